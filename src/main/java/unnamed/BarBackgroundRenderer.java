@@ -1,0 +1,45 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+final class BarBackgroundRenderer extends ScrollBar {
+
+	@Override
+	protected final void setup(int currentValue, int barHeight, int maxValue) {
+		this.trackWidth = 4;
+		this.trackHeight = barHeight;
+		// The 2-pixel thumb sits 1 pixel inside the 4-pixel track and spans its full height.
+		this.thumbWidth = this.trackWidth - 2;
+		this.thumbHeight = this.trackHeight;
+		this.thumbOffset = this.thumbWidth;
+		this.trackLength = maxValue;
+	}
+	
+	@Override
+	protected final void setPosition(int barX, int barY) {
+		this.trackX = barX;
+		this.trackY = barY;
+		this.thumbX = this.trackX + 1;
+		this.thumbMin = this.trackY;
+		this.thumbImage = this.thumbX;
+	}
+	
+	@Override
+	protected final void setMaxValue(int maxValue) {
+		super.setMaxValue(maxValue);
+	}
+	
+	@Override
+	protected final void drawTrack(Graphics g, int bx, int by, int bw, int bh) {
+		// Track and thumb take their colours from the shared Colors values.
+		g.setColor(Colors.backgroundColor);
+		g.fillRect(bx, by, bw, bh);
+	}
+
+	@Override
+	protected final void drawThumb(Graphics g, int sx, int sy, int sw, int sh) {
+		g.setColor(Colors.selectionColor);
+		g.fillRect(sx, sy, sw, sh);
+	}
+
+}

@@ -1,0 +1,96 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Game thread: runs init once, then tick, render, update, updateState and repaint about every 20
+ * ms until finished. The constructor sets the single instance and the canvas, so the static
+ * accessors need a constructed subclass first.
+ */
+public abstract class GameLoop extends Thread {
+	public static boolean paused;
+	public static boolean finished;
+	public static int keyCode;
+	public static int lastKey;
+	public static int stage;
+	public static int level;
+	public static int speed;
+	public static int counter;
+	public static int selection;
+	public static boolean dirty;
+	static GameLoop instance;
+	private static MainCanvas screen;
+
+	protected GameLoop() {
+		instance = this;
+		screen = new MainCanvas();
+	}
+
+	public static int getDimension(boolean axis) {
+		return axis ? screen.getWidth() : screen.getHeight();
+	}
+
+	public static Canvas getCanvas() {
+		return screen;
+	}
+
+	public final void shutdown() {
+		screen.resetKeys();
+		refresh();
+		onShutdown();
+	}
+
+	protected abstract void init();
+
+	protected abstract void update();
+
+	protected abstract void updateState();
+
+	protected abstract void paint(Graphics g);
+
+	protected abstract void onShutdown();
+
+	protected abstract void keyPressed(int key);
+
+	protected abstract void keyReleased(int key);
+
+	protected abstract void keyRepeated(int key);
+
+	protected abstract void render();
+
+	private static void refresh() {
+		if (Application.settings.hasMidp2) {
+			screen.requestFullScreen();
+		}
+	}
+
+	public final void run() {
+		this.init();
+		screen.markReady(true);
+		refresh();
+		// finished is rechecked after every step, so a step that ends the game skips the rest of
+		// that frame.
+		while (!finished) {
+			screen.tick();
+			if (finished) {
+				break;
+			}
+			render();
+			if (finished) {
+				break;
+			}
+			update();
+			if (finished) {
+				break;
+			}
+			this.updateState();
+			if (finished) {
+				break;
+			}
+			screen.repaintNow();
+			try { Thread.sleep(20); } catch (Exception _ex) { }
+		}
+	}
+}

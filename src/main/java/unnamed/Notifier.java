@@ -1,0 +1,135 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Queues notices and paints them in order. Only the head of the queue may wait out its delay;
+ * later delayed notices are skipped until they become the head.
+ */
+public final class Notifier {
+
+	private ContentBox[]	notices;		// 通知栏
+	private ContentBox		pending;		// 待插入通知
+
+	/** 显示多行文本通知 */
+	public final void showStrings(String[] lines, long d, long duration) {
+		pending = new ContentBox();
+		pending.setContent(null, lines, null, -1, 0, GraphicsUtil.currentFont, d, 0, 2);
+	}
+	
+	/** 显示文本通知 */
+	public final void showText(String text, long d, long duration) {
+		if (pending == null)
+			pending = new ContentBox();
+		// With no notices queued yet, the duration is forced to 0. Unlike the other show methods,
+		// this reuses an existing pending box.
+		if (notices == null) duration = 0;
+		pending.setContent(text, null, null, -1, 0, GraphicsUtil.currentFont, d, duration, 3);
+	}
+
+	/** 显示图片通知 */
+	public final void showImage(Image img, int imgWidth, int imgHeight, long d, long duration) {
+		pending = new ContentBox();
+		pending.setContent(null, null, img, imgWidth, 4, GraphicsUtil.currentFont, d, 0, 1);
+	}
+	
+	/**
+	 * 设置待插入通知的位置
+	 *
+	 */
+	public final void setPosition(int alignx, int aligny) {
+		if (pending == null) pending = new ContentBox();
+		pending.width = alignx;
+		pending.height = -1;
+	}
+	
+	/**
+	 * 在位于通知队列最后面加入待加入消息
+	 *
+	 */
+	public final void queuePending(int viewWidth, int viewHeight, int edgeMargin) {
+		if (pending == null) return;
+		pending.setPosition(viewWidth, viewHeight, edgeMargin);
+		// Appends the pending box at the tail and clears it, so calling again without a new show
+		// does nothing.
+		if (pending != null) {
+			if (notices == null) {
+				notices = new ContentBox[1];
+			} else {
+				ContentBox[] newNotices = new ContentBox[notices.length + 1];
+				System.arraycopy(notices, 0, newNotices, 0, notices.length);
+				notices = newNotices;
+			}
+			notices[notices.length - 1] = pending;
+			pending = null;
+		}
+	}
+	
+	public final void dismissAll() {
+		if (notices == null) return;
+		for (int i = 0; i < notices.length; i++) {
+			notices[i].hide(false);
+		}
+	}
+
+	/**
+	 * Returns 0 when nothing is pending.
+	 */
+	public final int getCoordinate(boolean alignx) {
+		if (pending == null) return 0;
+		if (alignx)
+			return pending.width;
+		else
+			return pending.height;
+	}
+
+	/**
+	 * 移除已不可见的通知
+	 *
+	 */
+	public final void removeExpired() {
+		if (notices == null) return;
+		for (int i = 0; i < notices.length; i++) {
+			if (!notices[i].isVisible()) {
+				int a = i;
+				if (notices.length == 1) {
+					notices = null;
+				} else {
+					ContentBox[]	newArray = new ContentBox[notices.length - 1];
+					// Copies the parts before and after index a, dropping the invisible notice. A
+					// single remaining notice empties the queue to null instead.
+					System.arraycopy(notices, 0, newArray, 0, a);
+					if (a < notices.length - 1) System.arraycopy(notices, a + 1, newArray, a, notices.length - a - 1);
+					notices = newArray;
+				}
+			}
+			if (notices == null) break;
+		}
+	}
+
+	/**
+	 * 绘制通知集合。
+	 *
+	 */
+	public final void render(Graphics g) {
+		if (notices == null) return;
+		for (int i = 0; i < notices.length; i++) {
+			if (notices[i].delay > 0 && i != 0) continue;
+			if (notices[i].delay > 0 && i == 0) {
+				// The first frame only records the start time and paints nothing. Clearing the
+				// delay once it has elapsed lets later frames paint directly.
+				if (notices[i].startTime == 0) {
+					notices[i].startTime = System.currentTimeMillis();
+					continue;
+				} else {
+					if (System.currentTimeMillis() - notices[i].startTime < notices[i].delay) continue;
+					notices[i].startTime = 0;
+					notices[i].delay = 0;
+				}
+			}
+			notices[i].paint(g);
+		}
+	}
+
+}

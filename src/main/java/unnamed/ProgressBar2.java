@@ -1,0 +1,55 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/** ===================================================
+* 用于正文滚动条的ProgressBar
+=================================================== */
+final class ProgressBar2 extends ScrollBar
+{
+	/** 设置metrics数据 */
+	protected final void setMetrics(int top, int width, int height)
+	{
+		//设置宽度
+		this.trackWidth = 4;
+		// The width argument becomes trackHeight. The track itself is fixed at 4 px, with a 2 px
+		// thumb inset by 1 px.
+		this.trackHeight = width;
+		this.thumbWidth = this.trackWidth - 2;
+		this.thumbHeight = this.trackHeight;
+		this.thumbOffset = this.thumbWidth;
+		this.trackLength = height;
+	}
+
+	/** 设置trackbar的位置 */
+	protected final void setOrigin(int x, int y)
+	{
+		// Call after setMetrics if thumb geometry depends on the metrics.
+		this.trackX = x;
+		this.trackY = y;
+		this.thumbX = this.trackX + 1;
+		this.thumbMin = this.trackY;
+		this.thumbImage = this.thumbX;
+	}
+
+	protected final void setMaxValue(int max)
+	{
+		super.setMaxValue(max);
+	}
+
+	/** 画被划过的track */
+	protected final void paintTrack(Graphics g, int x, int y,
+		int width, int height)
+	{
+		g.setColor(BrowserPanel.menuColorFour);
+		g.fillRect(x, y, width, height);
+	}
+
+	/** 画正常的track */
+	protected final void paintFill(Graphics g, int x, int y, int width,
+		int height)
+	{
+		g.setColor(BrowserPanel.menuColorFive);
+		g.fillRect(x, y, width, height);
+	}
+}

@@ -1,0 +1,82 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class ScrollBar {
+     protected int trackX;
+     protected int trackY;
+     protected int trackWidth;
+     protected int trackHeight;
+     protected int trackLength;
+     protected int thumbX;
+     protected int thumbMin;
+     protected int thumbWidth;
+     protected int thumbHeight;
+     private int thumbPos;
+     private int thumbLength;
+     protected int thumbImage;
+     private int maxValue;
+     protected int thumbOffset;
+
+
+    protected abstract void setBounds(int width, int height);
+
+    /**
+     * A thumbHeight of 10 or less gives a zero-length thumb, which disables setValue and thumb
+     * painting. Otherwise the thumb is proportional and at least 10. Example: trackLength 100,
+     * thumbHeight 200, maxValue 400 gives 50. A maxValue of 0 would divide by zero.
+     */
+    protected void setMaxValue(int maxValue) {
+        if (thumbHeight <= 10) {
+            thumbLength = 0;
+        } else {
+            this.maxValue = maxValue;
+            thumbLength = trackLength * thumbHeight / maxValue;
+            if (thumbLength < 10) {
+                thumbLength = 10;
+            }
+        }
+
+    }
+
+    /**
+     * Example: value -150, thumbHeight 200, thumbLength 50, maxValue 400, trackLength 100 gives
+     * 150*150/300 = 75 past thumbMin. maxValue must differ from trackLength.
+     */
+    public final void setValue(int value) {
+        if (thumbLength == 0) {
+            return;
+        }
+
+        thumbPos = -value * (thumbHeight - thumbLength) / (maxValue - trackLength) + thumbMin;
+    }
+
+    protected void paintTrack(Graphics g, int x, int y, int width, int height) {
+    }
+
+    protected void paintThumb(Graphics g, int thumbImage, int thumbPos, int thumbOffset, int thumbLength) {
+    }
+
+    public final void paint(Graphics g) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        g.setClip(trackX, trackY, trackWidth, trackHeight);
+        paintTrack(g, trackX, trackY, trackWidth, trackHeight);
+        if (thumbLength == 0) {
+            return;
+        }
+
+        // Clamps so the thumb always stays inside thumbMin..thumbMin+thumbHeight, whatever
+        // setValue computed.
+        if (thumbPos < thumbMin) {
+            thumbPos = thumbMin;
+        } else if (thumbPos + thumbLength > thumbMin + thumbHeight) {
+            thumbPos = thumbMin + thumbHeight - thumbLength;
+        }
+        g.setClip(thumbX, thumbMin, thumbWidth, thumbHeight);
+        paintThumb(g, thumbImage, thumbPos, thumbOffset, thumbLength);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+}

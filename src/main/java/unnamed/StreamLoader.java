@@ -1,0 +1,77 @@
+package unnamed;
+
+import java.io.InputStream;
+
+final class StreamLoader extends Thread {
+
+  private Archive owner;
+  private InputStream input;
+  boolean hasCompressed;
+  boolean hasControl;
+  boolean finished;
+
+  StreamLoader( Archive owner_, InputStream input_ ) {
+    this.owner = owner_;
+    this.input = input_;
+  }
+
+  public final void run() {
+    // read the chunk headers
+    for( int i = 0; i < owner.kinds.length; ++i ) {
+      if( this.finished ) return;
+      int start, end;
+      try {
+      	owner.kinds[i] = StreamIo.readInt( this.input );
+      	owner.names[i] = StreamIo.readString( this.input );
+      	start = StreamIo.readInt( this.input );
+      	end = StreamIo.readInt( this.input );
+      } catch( Exception ignore) {
+	this.finished = true;
+	return;
+      }
+      if( end > start ) {
+	owner.data[i] = new byte[ end - start ];
+      }
+      else {
+	this.finished = true;
+	return;
+      }
+    }
+    // read the chunk data
+    for( int i = 0; i < owner.kinds.length; ++i ) {
+      if( this.finished ) {
+	return;
+      }
+      int pos = 0;
+      try {
+      	int req;
+      	while( ( pos < owner.data[i].length ) && ( !this.finished ) &&
+  	       ( ( req = this.input.read( owner.data[i], pos, owner.data[i].length - pos )  ) >= 0 ) ) {
+  	  pos += req;
+  	  Application.settings.lastUpdateTime += (long) req;
+      	}
+      } catch( Exception ignore) {
+	this.finished = true;
+	return;
+      }
+      switch( owner.kinds[i] ) {
+        case 200:
+	  this.hasControl = true;
+	  break;
+        case 300:
+        case 301:
+        case 400:
+        case 401:
+      	  this.hasCompressed = true;
+          break;
+        default:
+          break;
+      }
+    }
+    while( ( !owner.isDone() ) && ( ( this.hasControl ) || ( this.hasCompressed ) ) ) {
+      try { sleep( 10 ); } catch( Exception ignore) {}
+    }
+    this.finished = true;
+  }
+
+}
