@@ -2,7 +2,7 @@ package Application;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.BrowserPanel;
+import unnamed.BrowserScreen;
 import unnamed.CarouselScreen;
 import unnamed.ChatView;
 import unnamed.CommandBar;
@@ -32,7 +32,7 @@ public final class MainCanvas extends GameLoop {
     private TrafficDialog toolPanel;
     private MediaPlayerScreen tray;
     public HistoryBookmarkScreen listPanel;
-    public BrowserPanel contentArea;
+    public BrowserScreen contentArea;
     private NetworkSyncTask animator;
     private Screen[] widgets;
     public Notifier overlay;
@@ -60,7 +60,7 @@ public final class MainCanvas extends GameLoop {
         tray = new MediaPlayerScreen();
         bottomBar = new CommandBar();
         softKeys = new ChatView();
-        contentArea = new BrowserPanel();
+        contentArea = new BrowserScreen();
         infoPanel = new ItemListScreen();
         listPanel = new HistoryBookmarkScreen();
         toolPanel = new TrafficDialog();

@@ -14,13 +14,13 @@ import unnamed.ItemListScreen;
 import unnamed.HtmlParser;
 import unnamed.UrlUtil;
 import unnamed.GraphicsUtil;
-import unnamed.BrowserPanel;
+import unnamed.BrowserScreen;
 import unnamed.SettingsScreen;
 import unnamed.CommandBar;
 import unnamed.CarouselScreen;
 import unnamed.TrafficDialog;
 import unnamed.HistoryBookmarkScreen;
-import unnamed.WidgetBox;
+import unnamed.MenuItem2;
 
 /**
  * Static holder for application-wide state and the routines that fill it from bundled resources,
@@ -217,7 +217,7 @@ public class a {
         keyMode = 2;
         flagAd = true;
         // Runs after the layout step so it sees the font mode just chosen.
-        BrowserPanel.updateFont();
+        BrowserScreen.updateFont();
         // Starts a new thread, and flagAv is set only after start() returns, so the worker can run
         // while flagAv is still false.
         runWorker(1);
@@ -381,7 +381,7 @@ public class a {
     }
 
     /**
-     * Expects the parser on the opening "items" tag. It fills the shared WidgetBox styles chosen
+     * Expects the parser on the opening "items" tag. It fills the shared MenuItem2 styles chosen
      * by each "type" value.
      */
     private final static void parseItems(HtmlParser parser) {
@@ -398,45 +398,45 @@ public class a {
                 if(parser.tagName.equals("text")) {
                     // Styles are created once and then reused, so a later skin overwrites only the
                     // colors it names. Other colors keep their earlier values.
-                    if(WidgetBox.plainStyle == null) {
-                        WidgetBox.plainStyle = new Declarations();
+                    if(MenuItem2.plainStyle == null) {
+                        MenuItem2.plainStyle = new Declarations();
                     }
-                    style = WidgetBox.plainStyle;
+                    style = MenuItem2.plainStyle;
                 } else if(parser.tagName.equals("Link")) {
-                    if(WidgetBox.highlightStyle == null) {
-                        WidgetBox.highlightStyle = new Declarations();
+                    if(MenuItem2.highlightStyle == null) {
+                        MenuItem2.highlightStyle = new Declarations();
                     }
-                    style = WidgetBox.highlightStyle;
+                    style = MenuItem2.highlightStyle;
                 } else if(parser.tagName.equals("LinkImage")) {
-                    if(WidgetBox.dimStyle == null) {
-                        WidgetBox.dimStyle = new Declarations();
+                    if(MenuItem2.dimStyle == null) {
+                        MenuItem2.dimStyle = new Declarations();
                     }
-                    style = WidgetBox.dimStyle;
+                    style = MenuItem2.dimStyle;
                 } else if(parser.tagName.equals("Input")) {
-                    if(WidgetBox.alertStyle == null) {
-                        WidgetBox.alertStyle = new Declarations();
+                    if(MenuItem2.alertStyle == null) {
+                        MenuItem2.alertStyle = new Declarations();
                     }
-                    style = WidgetBox.alertStyle;
+                    style = MenuItem2.alertStyle;
                 } else if(parser.tagName.equals("Choice")) {
-                    if(WidgetBox.tabStyle == null) {
-                        WidgetBox.tabStyle = new Declarations();
+                    if(MenuItem2.tabStyle == null) {
+                        MenuItem2.tabStyle = new Declarations();
                     }
-                    style = WidgetBox.tabStyle;
+                    style = MenuItem2.tabStyle;
                 } else if(parser.tagName.equals("button")) {
-                    if(WidgetBox.checkStyle == null) {
-                        WidgetBox.checkStyle = new Declarations();
+                    if(MenuItem2.checkStyle == null) {
+                        MenuItem2.checkStyle = new Declarations();
                     }
-                    style = WidgetBox.checkStyle;
+                    style = MenuItem2.checkStyle;
                 } else if(parser.tagName.equals("Title")) {
-                    if(WidgetBox.menuStyle == null) {
-                        WidgetBox.menuStyle = new Declarations();
+                    if(MenuItem2.menuStyle == null) {
+                        MenuItem2.menuStyle = new Declarations();
                     }
-                    style = WidgetBox.menuStyle;
+                    style = MenuItem2.menuStyle;
                 } else if(parser.tagName.equals("Div")) {
-                    if(WidgetBox.toggleStyle == null) {
-                        WidgetBox.toggleStyle = new Declarations();
+                    if(MenuItem2.toggleStyle == null) {
+                        MenuItem2.toggleStyle = new Declarations();
                     }
-                    style = WidgetBox.toggleStyle;
+                    style = MenuItem2.toggleStyle;
                 }
             } else if(parser.tagName.equals("iColor")) {
                 parser.parseNext();
@@ -486,8 +486,8 @@ public class a {
                 // reached. In practice that is the section's closing "scroll" tag. Other target
                 // names store nothing.
                 if(target.equals("form")) {
-                    BrowserPanel.menuColorFour = colorPair[0];
-                    BrowserPanel.menuColorFive = colorPair[1];
+                    BrowserScreen.menuColorFour = colorPair[0];
+                    BrowserScreen.menuColorFive = colorPair[1];
                 } else if(target.equals("dialog")) {
                     TrafficDialog.unusedColor = colorPair[0];
                     TrafficDialog.textColor = colorPair[1];
@@ -566,54 +566,54 @@ public class a {
                     // branch consumes its own closing tag.
                     if(parser.tagName.equals("Back")) {
                         parser.parseNext();
-                        BrowserPanel.bgColor = GraphicsUtil.parseHex(parser.tagName);
+                        BrowserScreen.bgColor = GraphicsUtil.parseHex(parser.tagName);
                         parser.parseNext();
                     } else if(parser.tagName.equals("line")) {
                         parser.parseNext();
-                        BrowserPanel.borderColor = GraphicsUtil.parseHex(parser.tagName);
+                        BrowserScreen.borderColor = GraphicsUtil.parseHex(parser.tagName);
                         parser.parseNext();
                     } else if(parser.tagName.equals("BackImgId")) {
                         parser.parseNext();
                         // Read as a decimal integer, not hex. Integer.parseInt throws
                         // NumberFormatException on other text, and nothing in this method catches
                         // it.
-                        BrowserPanel.backImageAlign = Integer.parseInt(parser.tagName);
+                        BrowserScreen.backImageAlign = Integer.parseInt(parser.tagName);
                         parser.parseNext();
                     } else if(parser.tagName.equals("title")) {
                         do {
                             parser.parseNext();
                             if(parser.tagName.equals("LCId")) {
                                 parser.parseNext();
-                                BrowserPanel.titleIndexZero = Integer.parseInt(parser.tagName);
+                                BrowserScreen.titleIndexZero = Integer.parseInt(parser.tagName);
                             } else if(parser.tagName.equals("CCId")) {
                                 parser.parseNext();
-                                BrowserPanel.titleIndexOne = Integer.parseInt(parser.tagName);
+                                BrowserScreen.titleIndexOne = Integer.parseInt(parser.tagName);
                             } else if(parser.tagName.equals("RCId")) {
                                 parser.parseNext();
-                                BrowserPanel.titleIndexTwo = Integer.parseInt(parser.tagName);
+                                BrowserScreen.titleIndexTwo = Integer.parseInt(parser.tagName);
                             } else if(parser.tagName.equals("LNSelId")) {
                                 parser.parseNext();
-                                BrowserPanel.titleIndexThree = Integer.parseInt(parser.tagName);
+                                BrowserScreen.titleIndexThree = Integer.parseInt(parser.tagName);
                             } else if(parser.tagName.equals("CNSelId")) {
                                 parser.parseNext();
-                                BrowserPanel.titleIndexFour = Integer.parseInt(parser.tagName);
+                                BrowserScreen.titleIndexFour = Integer.parseInt(parser.tagName);
                             } else if(parser.tagName.equals("RNSelId")) {
                                 parser.parseNext();
-                                BrowserPanel.titleIndexFive = Integer.parseInt(parser.tagName);
+                                BrowserScreen.titleIndexFive = Integer.parseInt(parser.tagName);
                             } else if(parser.tagName.equals("LSelId")) {
                                 parser.parseNext();
-                                BrowserPanel.titleIndexSix = Integer.parseInt(parser.tagName);
+                                BrowserScreen.titleIndexSix = Integer.parseInt(parser.tagName);
                             } else if(parser.tagName.equals("CSelId")) {
                                 parser.parseNext();
-                                BrowserPanel.titleIndexSeven = Integer.parseInt(parser.tagName);
+                                BrowserScreen.titleIndexSeven = Integer.parseInt(parser.tagName);
                             } else if(parser.tagName.equals("RSelId")) {
                                 parser.parseNext();
-                                BrowserPanel.titleIndexEight = Integer.parseInt(parser.tagName);
+                                BrowserScreen.titleIndexEight = Integer.parseInt(parser.tagName);
                             } else {
                                 if(!parser.tagName.equals("F"))
                                     break;
                                 parser.parseNext();
-                                BrowserPanel.highlightColor = GraphicsUtil.parseHex(parser.tagName);
+                                BrowserScreen.highlightColor = GraphicsUtil.parseHex(parser.tagName);
                             }
                             parser.parseNext();
                         } while(!parser.tagName.equals("title"));
@@ -626,21 +626,21 @@ public class a {
                             parser.parseNext();
                             if(parser.tagName.equals("back")) {
                                 parser.parseNext();
-                                BrowserPanel.menuColorSix = GraphicsUtil.parseHex(parser.tagName);
+                                BrowserScreen.menuColorSix = GraphicsUtil.parseHex(parser.tagName);
                             } else if(parser.tagName.equals("frame")) {
                                 parser.parseNext();
-                                BrowserPanel.menuColorSeven = GraphicsUtil.parseHex(parser.tagName);
+                                BrowserScreen.menuColorSeven = GraphicsUtil.parseHex(parser.tagName);
                             } else if(parser.tagName.equals("selBack")) {
                                 parser.parseNext();
-                                BrowserPanel.menuColorEight = GraphicsUtil.parseHex(parser.tagName);
+                                BrowserScreen.menuColorEight = GraphicsUtil.parseHex(parser.tagName);
                             } else if(parser.tagName.equals("F")) {
                                 parser.parseNext();
-                                BrowserPanel.menuColorNine = GraphicsUtil.parseHex(parser.tagName);
+                                BrowserScreen.menuColorNine = GraphicsUtil.parseHex(parser.tagName);
                             } else {
                                 if(!parser.tagName.equals("selF"))
                                     break;
                                 parser.parseNext();
-                                BrowserPanel.menuColorTen = GraphicsUtil.parseHex(parser.tagName);
+                                BrowserScreen.menuColorTen = GraphicsUtil.parseHex(parser.tagName);
                             }
                             parser.parseNext();
                         } while(!parser.tagName.equals("choiceGroup"));
@@ -649,15 +649,15 @@ public class a {
                             parser.parseNext();
                             if(parser.tagName.equals("GaugeBack")) {
                                 parser.parseNext();
-                                BrowserPanel.menuColorOne = GraphicsUtil.parseHex(parser.tagName);
+                                BrowserScreen.menuColorOne = GraphicsUtil.parseHex(parser.tagName);
                             } else if(parser.tagName.equals("Gauge")) {
                                 parser.parseNext();
-                                BrowserPanel.menuColorTwo = GraphicsUtil.parseHex(parser.tagName);
+                                BrowserScreen.menuColorTwo = GraphicsUtil.parseHex(parser.tagName);
                             } else {
                                 if(!parser.tagName.equals("GaugeF"))
                                     break;
                                 parser.parseNext();
-                                BrowserPanel.menuColorThree = GraphicsUtil.parseHex(parser.tagName);
+                                BrowserScreen.menuColorThree = GraphicsUtil.parseHex(parser.tagName);
                             }
                             parser.parseNext();
                         } while(!parser.tagName.equals("gauge"));

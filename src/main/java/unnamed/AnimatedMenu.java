@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-final class AnimatedMenu extends MenuBase
+final class AnimatedMenu extends Menu
 {
 
     AnimatedMenu(Font font)
@@ -299,9 +299,9 @@ final class AnimatedMenu extends MenuBase
                     {
                         // The message box is two-thirds of the width, so 240 gives 160, and it is
                         // centred over the menu.
-                        Application.settings.canvas.display.setSize(width / 3 << 1, -1);
-                        Application.settings.canvas.display.showMessage("\u63d0\u793a:\u6ce8\u610f,\u60a8\u5f53\u524d\u9009\u62e9\u7684\u8bbe\u7f6e,\u53ef\u80fd\u5bfc\u81f4\u7a0b\u5e8f\u5f02\u5e38!", 4000L, 1000L);
-                        Application.settings.canvas.display.moveTo(anchorX + (width - Application.settings.canvas.display.getSize(true)) / 2, anchorY + (height - Application.settings.canvas.display.getSize(false)) / 2, 1);
+                        Application.a.canvas.display.setSize(width / 3 << 1, -1);
+                        Application.a.canvas.display.showMessage("\u63d0\u793a:\u6ce8\u610f,\u60a8\u5f53\u524d\u9009\u62e9\u7684\u8bbe\u7f6e,\u53ef\u80fd\u5bfc\u81f4\u7a0b\u5e8f\u5f02\u5e38!", 4000L, 1000L);
+                        Application.a.canvas.display.moveTo(anchorX + (width - Application.a.canvas.display.getSize(true)) / 2, anchorY + (height - Application.a.canvas.display.getSize(false)) / 2, 1);
                     }
                 }
                 // Returns false even when a popup choice has just been applied.
@@ -360,7 +360,7 @@ final class AnimatedMenu extends MenuBase
                     }
 
                     popup = new ColoredListView(font);
-                    popup.setItems(ids, labels, BrowserPanel.menuColorSix, BrowserPanel.menuColorSeven, BrowserPanel.menuColorEight, BrowserPanel.menuColorNine, BrowserPanel.menuColorTen);
+                    popup.setItems(ids, labels, BrowserScreen.menuColorSix, BrowserScreen.menuColorSeven, BrowserScreen.menuColorEight, BrowserScreen.menuColorNine, BrowserScreen.menuColorTen);
                     popup.setWidth(widget.width);
                     int selIdx = popup.getSelectedIndex();
                     int spaceBelow = (viewY + viewHeight) - widget.top - widget.height;

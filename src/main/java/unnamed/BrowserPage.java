@@ -12,13 +12,13 @@ public final class BrowserPage {
     private int height;
 
     private ProgressBar2 scrollBar;
-    private Deck contentView;
+    private TextMenu contentView;
     private boolean enabled;
     private boolean acceptingInput;
 
-    public CommandEvent loadStatus;
+    public ResultSlot loadStatus;
 
-    public CommandEvent actionCommand;
+    public ResultSlot actionCommand;
     
     public int navMode = 1; // 1=加载 2=历史返回 3=刷新
     private Archive loadTask;
@@ -51,8 +51,8 @@ public final class BrowserPage {
     private long scrollStartTime; // 滚屏开始时间
 
     public BrowserPage() {
-        actionCommand = new CommandEvent();
-        loadStatus = new CommandEvent();
+        actionCommand = new ResultSlot();
+        loadStatus = new ResultSlot();
     }
 
     public final void reset() {
@@ -130,7 +130,7 @@ public final class BrowserPage {
         if (contentView == null) {
             return;
         }
-        contentView.setMode(Application.AppSettings.skinType);
+        contentView.setMode(Application.a.skinType);
     }
 
     // 获取当前标题
@@ -148,7 +148,7 @@ public final class BrowserPage {
         if (history == null) {
             return null;
         }
-        Deck deck = history[history.length - 1].data;
+        TextMenu deck = history[history.length - 1].data;
         String name = history[history.length - 1].name;
         if (name == null || deck == null) {
             return null;
@@ -229,7 +229,7 @@ public final class BrowserPage {
         if (url == null || url.length() < 1) {
             return;
         }
-        if (!CodecUtil.checkUrl(url, actionCommand)) {
+        if (!UrlUtil.checkUrl(url, actionCommand)) {
             // A rejected URL is replaced by the static fallbackUrl. clearFields() sets that field
             // to null.
             if (fallbackUrl == null) {
@@ -332,7 +332,7 @@ public final class BrowserPage {
                         }
                         String prefix = targetUrl.substring(0, start);
                         String suffix = end == -1 ? "" : targetUrl.substring(end);
-                        targetUrl = prefix + CodecUtil.resolveVar(varValue) + suffix;
+                        targetUrl = prefix + UrlUtil.resolveVar(varValue) + suffix;
                         start = targetUrl.indexOf('$');
                     }
                     pendingUrl = targetUrl;
@@ -396,12 +396,12 @@ public final class BrowserPage {
             history[history.length - 1] = nextPage;
             currentPage = history[history.length - 1];
             activatePage(true);
-            // Entries more than menuStyle places back lose their Deck and are marked 100, so @prev
+            // Entries more than menuStyle places back lose their TextMenu and are marked 100, so @prev
             // fetches them again by name. Only one entry is trimmed per commit. For example, with
             // menuStyle 3 and length 5, history[1] is trimmed.
-            if (history.length > Application.AppSettings.menuStyle) {
-                history[history.length - Application.AppSettings.menuStyle - 1].data = null;
-                history[history.length - Application.AppSettings.menuStyle - 1].index = 100;
+            if (history.length > Application.a.menuStyle) {
+                history[history.length - Application.a.menuStyle - 1].data = null;
+                history[history.length - Application.a.menuStyle - 1].index = 100;
             }
             startLoading(200);
             nextPage = null;
@@ -469,7 +469,7 @@ public final class BrowserPage {
             }
         }
 
-        if (!Application.AppSettings.flagAj && scrollHintImage != null) {
+        if (!Application.a.flagAj && scrollHintImage != null) {
             scrollHintImage = null;
         }
     }
@@ -576,7 +576,7 @@ public final class BrowserPage {
     /**
      * An entry that is already active (300) has its timers reset and spacing set to 200 so its
      * code-30 shortcut runs on the next poll. Entries at 200 or 400 become active. With clearFocus
-     * the Deck is laid out from scratch; without it setContent reuses the existing layout.
+     * the TextMenu is laid out from scratch; without it setContent reuses the existing layout.
      */
     private void activatePage(boolean clearFocus) {
         if (currentPage == null || currentPage.data == null) {
@@ -601,7 +601,7 @@ public final class BrowserPage {
         }
 
         if (clearFocus) {
-            Deck deck = currentPage.data;
+            TextMenu deck = currentPage.data;
             contentView = deck;
             if (deck != null) {
                 deck.configureSpacing(2, 2, 2);
@@ -615,7 +615,7 @@ public final class BrowserPage {
 
     }
 
-    private void setContent(Deck items) {
+    private void setContent(TextMenu items) {
         contentView = items;
         if (items == null) {
             return;
@@ -625,7 +625,7 @@ public final class BrowserPage {
         }
         layoutContent();
         // The mode is reapplied only when the mismatch involves mode 2.
-        if (items.mode != Application.AppSettings.skinType && (items.mode == 2 || Application.AppSettings.skinType == 2)) {
+        if (items.mode != Application.a.skinType && (items.mode == 2 || Application.a.skinType == 2)) {
             applyLayoutMode();
         }
     }
@@ -750,7 +750,7 @@ public final class BrowserPage {
 
         if (scrollBar != null) {
             scrollBar.setValue(contentView.getScrollOffset());
-            if (Application.AppSettings.flagAj) {
+            if (Application.a.flagAj) {
                 switch (key) {
                     // scrollSteps counts a run of presses in one direction, negative for down and
                     // positive for up. A reversal restarts the count and the timer.
@@ -777,16 +777,16 @@ public final class BrowserPage {
                     // touchY to 2, which stops the down hints.
                     case 49:
                     case 51:
-                        if (Application.AppSettings.touchX != 2) {
-                            Application.AppSettings.touchX = 2;
-                            Application.AppSettings.flagAv = true;
+                        if (Application.a.touchX != 2) {
+                            Application.a.touchX = 2;
+                            Application.a.flagAv = true;
                         }
                         break;
                     case 55:
                     case 57:
-                        if (Application.AppSettings.touchY != 2) {
-                            Application.AppSettings.touchY = 2;
-                            Application.AppSettings.flagAv = true;
+                        if (Application.a.touchY != 2) {
+                            Application.a.touchY = 2;
+                            Application.a.flagAv = true;
                         }
                         break;
                 }
@@ -799,10 +799,10 @@ public final class BrowserPage {
                 // s show the hint.
                 if (System.currentTimeMillis() - scrollStartTime > 2000L) {
                     scrollSteps = 0;
-                } else if (steps >= 6 && (Application.AppSettings.touchY != 2 || scrollSteps >= 0)
-                        && (Application.AppSettings.touchX != 2 || scrollSteps <= 0)) {
+                } else if (steps >= 6 && (Application.a.touchY != 2 || scrollSteps >= 0)
+                        && (Application.a.touchX != 2 || scrollSteps <= 0)) {
 
-                    Application.AppSettings.canvas.notifier.dismissAll();
+                    Application.a.canvas.notifier.dismissAll();
                     if (scrollHintImage == null) {
                         try {
                             scrollHintImage = Image.createImage("/BladderImg.png");
@@ -811,37 +811,37 @@ public final class BrowserPage {
                     }
 
                     if (scrollSteps < 0) {
-                        Application.AppSettings.canvas.notifier.showImage(scrollHintImage, 0, 4, 3000L, 0L);
-                        Application.AppSettings.canvas.notifier.queuePending(left + 2, top + height - 2, 2);
-                        Application.AppSettings.canvas.notifier.showImage(scrollHintImage, 1, 4, 3000L, 0L);
-                        Application.AppSettings.canvas.notifier.queuePending(left + width - 2, top + height - 2, 4);
+                        Application.a.canvas.notifier.showImage(scrollHintImage, 0, 4, 3000L, 0L);
+                        Application.a.canvas.notifier.queuePending(left + 2, top + height - 2, 2);
+                        Application.a.canvas.notifier.showImage(scrollHintImage, 1, 4, 3000L, 0L);
+                        Application.a.canvas.notifier.queuePending(left + width - 2, top + height - 2, 4);
                     } else {
-                        Application.AppSettings.canvas.notifier.showImage(scrollHintImage, 2, 4, 3000L, 0L);
-                        Application.AppSettings.canvas.notifier.queuePending(left + 2, top + 2, 1);
-                        Application.AppSettings.canvas.notifier.showImage(scrollHintImage, 3, 4, 3000L, 0L);
-                        Application.AppSettings.canvas.notifier.queuePending(left + width - 2, top + 2, 3);
+                        Application.a.canvas.notifier.showImage(scrollHintImage, 2, 4, 3000L, 0L);
+                        Application.a.canvas.notifier.queuePending(left + 2, top + 2, 1);
+                        Application.a.canvas.notifier.showImage(scrollHintImage, 3, 4, 3000L, 0L);
+                        Application.a.canvas.notifier.queuePending(left + width - 2, top + 2, 3);
                     }
 
                     // The text hint appears only while that direction's touch value is still 0.
                     // Setting the value to 1 makes it appear once per direction, while the images
                     // keep appearing.
-                    if ((Application.AppSettings.touchX <= 0 || scrollSteps <= 0)
-                            && (Application.AppSettings.touchY <= 0 || scrollSteps >= 0)) {
+                    if ((Application.a.touchX <= 0 || scrollSteps <= 0)
+                            && (Application.a.touchY <= 0 || scrollSteps >= 0)) {
 
-                        if (scrollSteps > 0 && Application.AppSettings.touchX == 0) {
-                            Application.AppSettings.touchX = 1;
-                        } else if (Application.AppSettings.touchY == 0) {
-                            Application.AppSettings.touchY = 1;
+                        if (scrollSteps > 0 && Application.a.touchX == 0) {
+                            Application.a.touchX = 1;
+                        } else if (Application.a.touchY == 0) {
+                            Application.a.touchY = 1;
 
                         }
 
-                        Application.AppSettings.canvas.notifier.showStrings(
+                        Application.a.canvas.notifier.showStrings(
                                 scrollSteps > 0
                                         ? new String[]{"\"1键\" 向上滚屏", "\"3\"键 移至首屏"}
                                         : new String[]{"\"7\"键 向下滚屏", "\"9\"键 移至尾屏"}, 4000L, 0L);
-                        Application.AppSettings.canvas.notifier.queuePending(
-                                left + (width - Application.AppSettings.canvas.notifier.getCoordinate(true)) / 2,
-                                top + (height - Application.AppSettings.canvas.notifier.getCoordinate(false)) / 2, 1);
+                        Application.a.canvas.notifier.queuePending(
+                                left + (width - Application.a.canvas.notifier.getCoordinate(true)) / 2,
+                                top + (height - Application.a.canvas.notifier.getCoordinate(false)) / 2, 1);
                     }
                 }
             }
@@ -908,8 +908,8 @@ public final class BrowserPage {
                                 if (field.tooltip.equals("password")) {
                                     type = 65536;
                                 }
-                                if (CodecUtil.promptInput("\u8f93\u5165", field.subtitle, 50, type)) {
-                                    field.subtitle = CodecUtil.promptResult;
+                                if (UrlUtil.promptInput("\u8f93\u5165", field.subtitle, 50, type)) {
+                                    field.subtitle = UrlUtil.promptResult;
                                     if (field.tooltip != null) {
                                         if (field.subtitle != null && type != 0) {
                                             char[] masked = new char[field.subtitle.length()];
@@ -932,8 +932,8 @@ public final class BrowserPage {
 
                             // 输入框
                             MenuItem2 searchField = item;
-                            if (CodecUtil.promptInput("\u8f93\u5165", searchField.subtitle, 512, 0)) {
-                                searchField.subtitle = CodecUtil.promptResult;
+                            if (UrlUtil.promptInput("\u8f93\u5165", searchField.subtitle, 512, 0)) {
+                                searchField.subtitle = UrlUtil.promptResult;
                                 searchField.initHeader(searchField.subtitle, null);
                                 searchField.applyAlertStyle(CacheReset.defaultValue);
                             }
@@ -945,11 +945,11 @@ public final class BrowserPage {
                         case 323:
 
                             if (item.title.equals("input")) {
-                                if (CodecUtil.promptInput("网址", "http://wap.", 128, 4)) {
-                                    openUrlFresh(CodecUtil.promptResult, false);
+                                if (UrlUtil.promptInput("网址", "http://wap.", 128, 4)) {
+                                    openUrlFresh(UrlUtil.promptResult, false);
                                 }
-                            } else if (item.title.equals("search") && CodecUtil.isSearchAvailable()) {
-                                openUrlFresh(CodecUtil.promptResult, false);
+                            } else if (item.title.equals("search") && UrlUtil.isSearchAvailable()) {
+                                openUrlFresh(UrlUtil.promptResult, false);
 
                             }
 

@@ -129,7 +129,7 @@ public final class BrowserScreen extends Screen {
      */
     public static void updateFont() {
         Font newFont = null;
-        switch (Application.instance.screenMode) {
+        switch (Application.a.screenMode) {
             case 1:
                 newFont = GraphicsUtil.largeFont;
                 break;
@@ -165,7 +165,7 @@ public final class BrowserScreen extends Screen {
     /**
      * Priority order: while loading, only the right key is labelled; while a dialog is open,
      * select and close; otherwise the right key depends on history and, with no back step, on
-     * whether Application.instance.names is set.
+     * whether Application.a.names is set.
      */
     public final LabelItem[] getSoftKeys() {
         LabelItem[] labels = new LabelItem[2];
@@ -191,8 +191,8 @@ public final class BrowserScreen extends Screen {
         } else {
             labels[0] = new LabelItem(8, 2);
             labels[0].addText("\u9009\u9879");
-            labels[1] = new LabelItem(Application.instance.names != null ? 2 : 0, Application.instance.names != null ? 1 : 0);
-            labels[1].addText(Application.instance.names != null ? "\u5207\u6362" : "");
+            labels[1] = new LabelItem(Application.a.names != null ? 2 : 0, Application.a.names != null ? 1 : 0);
+            labels[1].addText(Application.a.names != null ? "\u5207\u6362" : "");
         }
         return labels;
     }
@@ -217,7 +217,7 @@ public final class BrowserScreen extends Screen {
                 (this.tabs[this.currentIndex].history == null) || this.tabs[this.currentIndex].history[this.tabs[this.currentIndex].history.length - 1].url == null);
         navSubItems[2] = this.buildBookmarkItem();
         navSubItems[3] = PopupMenu.createItem("\u5feb\u6377\u83dc\u5355", 8, 3, false,
-                !Application.instance.canvas.canUseShortcuts());
+                !Application.a.canvas.canUseShortcuts());
         Widget[] sysMenu = null;
         sysMenu = new Widget[4];
         sysMenu[0] = PopupMenu.createItem("\u590d\u5236", 0, 0, false, this.tabs[this.currentIndex].history == null);
@@ -260,11 +260,11 @@ public final class BrowserScreen extends Screen {
         items[1] = PopupMenu.createItem("\u4e0a\u4e00\u4e2a\u7a97\u53e3", 3, 17, false, !active);
         // Must match the keyMode cap in addTab, or the item would be offered when no tab can be
         // added.
-        items[2] = PopupMenu.createItem("\u65b0\u5efa\u7a97\u53e3", 3, 19, false, this.tabs.length >= Application.instance.keyMode);
+        items[2] = PopupMenu.createItem("\u65b0\u5efa\u7a97\u53e3", 3, 19, false, this.tabs.length >= Application.a.keyMode);
         // Opening in the background needs room for a tab and a focused interactive element, whose
         // text openPage(300) loads.
         items[3] = PopupMenu.createItem("\u540e\u53f0\u6253\u5f00", 3, 3, false,
-                (this.tabs.length >= Application.instance.keyMode) || !this.tabs[this.currentIndex].isInteractiveFocused());
+                (this.tabs.length >= Application.a.keyMode) || !this.tabs[this.currentIndex].isInteractiveFocused());
         items[4] = PopupMenu.createItem("\u5173\u95ed\u7a97\u53e3", 3, 4, false, this.tabs.length <= 1);
         items[5] = PopupMenu.createItem("\u5173\u95ed\u5176\u5b83", 3, 5, false, this.tabs.length <= 1);
         return items;
@@ -364,19 +364,19 @@ public final class BrowserScreen extends Screen {
             this.dirty = true;
         } else if (cmd.flags == 6) {
             this.tabs[this.currentIndex].resetState();
-            if (!Application.instance.initialized) {
-                Application.instance.initialized = true;
+            if (!Application.a.initialized) {
+                Application.a.initialized = true;
                 BrowserScreen self = this;
                 TextMenu tm = null;
-                tm = new TextMenu(Application.instance.skinType);
-                tm.items = new WidgetBox[4];
-                tm.items[0] = new WidgetBox(null, null, BrowserPage.settings);
+                tm = new TextMenu(Application.a.skinType);
+                tm.items = new MenuItem2[4];
+                tm.items[0] = new MenuItem2(null, null, BrowserPage.settings);
                 tm.items[0].initPlain("\u521d\u59cb\u5316\u5931\u8d25\uff0c\u90e8\u5206\u529f\u80fd\u5c06\u53d7\u5230\u5f71\u54cd\u3002\u8bf7\u5c1d\u8bd5\u91cd\u65b0", null);
-                tm.items[1] = new WidgetBox(null, null, BrowserPage.settings);
+                tm.items[1] = new MenuItem2(null, null, BrowserPage.settings);
                 tm.items[1].initSpacer();
-                tm.items[2] = new WidgetBox("login://login", null, BrowserPage.settings);
+                tm.items[2] = new MenuItem2("login://login", null, BrowserPage.settings);
                 tm.items[2].initSelected("\u521d\u59cb\u5316", null);
-                tm.items[3] = new WidgetBox(null, null, BrowserPage.settings);
+                tm.items[3] = new MenuItem2(null, null, BrowserPage.settings);
                 tm.items[3].initPlain("\u3002", null);
                 MusicEntry entry = new MusicEntry("login://login", tm);
                 entry.index = 500;
@@ -386,15 +386,15 @@ public final class BrowserScreen extends Screen {
             this.tabs[this.currentIndex].closeDialog();
         } else if (cmd.flags == 8) {
             // Flags 9, 10, 11 and 12 read soft-key labels 1, 3, 2 and 4, in that order.
-            Application.instance.sessionKey = this.tabs[this.currentIndex].history[this.tabs[this.currentIndex].history.length - 1].url;
+            Application.a.sessionKey = this.tabs[this.currentIndex].history[this.tabs[this.currentIndex].history.length - 1].url;
         } else if (cmd.flags == 9) {
-            Application.instance.sessionKey = this.tabs[this.currentIndex].getSoftKeyLabel(1);
+            Application.a.sessionKey = this.tabs[this.currentIndex].getSoftKeyLabel(1);
         } else if (cmd.flags == 10) {
-            Application.instance.sessionKey = this.tabs[this.currentIndex].getSoftKeyLabel(3);
+            Application.a.sessionKey = this.tabs[this.currentIndex].getSoftKeyLabel(3);
         } else if (cmd.flags == 11) {
-            Application.instance.sessionKey = this.tabs[this.currentIndex].getSoftKeyLabel(2);
+            Application.a.sessionKey = this.tabs[this.currentIndex].getSoftKeyLabel(2);
         } else if (cmd.flags == 12) {
-            Application.instance.sessionKey = this.tabs[this.currentIndex].getSoftKeyLabel(4);
+            Application.a.sessionKey = this.tabs[this.currentIndex].getSoftKeyLabel(4);
         } else if (cmd.flags == 13) {
             if (cmd.payload != null) {
                 this.tabs[this.currentIndex].openUrl((String) cmd.payload, true);
@@ -432,8 +432,8 @@ public final class BrowserScreen extends Screen {
         } else if (cmd.flags == 23) {
             // Full screen is toggled before refreshLayout so the layout uses the new value.
             this.state = 8;
-            Application.instance.fullScreen = !Application.instance.fullScreen;
-            Application.instance.canvas.refreshLayout();
+            Application.a.fullScreen = !Application.a.fullScreen;
+            Application.a.canvas.refreshLayout();
         } else if ((cmd.flags == 26) && (this.tabs[this.currentIndex] != null)) {
             // The payload must be a MusicEntry.
             this.tabs[this.currentIndex].setPendingPage((MusicEntry) cmd.payload);
@@ -467,7 +467,7 @@ public final class BrowserScreen extends Screen {
         // The progress bar is shown only while this is the only stacked screen and the current tab
         // reports progress. It is created once, sized to one text line and placed at originY +
         // areaHeight, and after that only its value is updated.
-        if ((Application.instance.canvas.screens.length > 1) || (this.tabs[this.currentIndex].getLoadProgress() == 0)) {
+        if ((Application.a.canvas.screens.length > 1) || (this.tabs[this.currentIndex].getLoadProgress() == 0)) {
             if (this.loadingIndicator != null) {
                 this.loadingIndicator = null;
                 this.dirty = true;
@@ -475,7 +475,7 @@ public final class BrowserScreen extends Screen {
         } else {
             if (this.loadingIndicator == null) {
                 this.loadingIndicator = new ProgressBar();
-                this.loadingIndicator.setLabel(Application.instance.initialized ? "正在获取页面信息……"
+                this.loadingIndicator.setLabel(Application.a.initialized ? "正在获取页面信息……"
                         : "正在进行初始化……", 6, menuColorOne, menuColorTwo, menuColorThree);
                 this.loadingIndicator.setSize(this.areaWidth, textFont.getHeight());
                 this.loadingIndicator.setPosition(0, this.originY + this.areaHeight, 1);
@@ -485,13 +485,13 @@ public final class BrowserScreen extends Screen {
         }
         // Tab repaints are pushed only while this screen is on top. Both flags are cleared before
         // refreshTabs.
-        if ((Application.instance.canvas.screens.length <= 1) && (this.dirty || this.tabs[this.currentIndex].repaintNeeded)) {
+        if ((Application.a.canvas.screens.length <= 1) && (this.dirty || this.tabs[this.currentIndex].repaintNeeded)) {
             this.dirty = false;
             this.tabs[this.currentIndex].repaintNeeded = false;
-            Application.instance.canvas.refreshTabs();
+            Application.a.canvas.refreshTabs();
         }
-        if ((!Application.instance.canvas.menuBar.isActive()) && (Application.instance.canvas.screens.length <= 1)) {
-            Application.instance.canvas.titleBar.setText(this.tabs[this.currentIndex].getCurrentTitle());
+        if ((!Application.a.canvas.menuBar.isActive()) && (Application.a.canvas.screens.length <= 1)) {
+            Application.a.canvas.titleBar.setText(this.tabs[this.currentIndex].getCurrentTitle());
         }
     }
 
@@ -504,12 +504,12 @@ public final class BrowserScreen extends Screen {
     }
 
     /**
-     * Tabs are capped at Application.instance.keyMode; at the cap the page is dropped silently.
+     * Tabs are capped at Application.a.keyMode; at the cap the page is dropped silently.
      * The array grows by one on each call, and pageStack gets one item per tab so strip indices
      * match tab indices.
      */
     private void addTab(BrowserPage page, boolean isActive) {
-        if ((this.tabs != null) && (this.tabs.length >= Application.instance.keyMode)) {
+        if ((this.tabs != null) && (this.tabs.length >= Application.a.keyMode)) {
             return;
         }
         if (this.tabs == null) {
@@ -804,7 +804,7 @@ public final class BrowserScreen extends Screen {
         if (BrowserScreen.textFont != null) {
             g.setFont(BrowserScreen.textFont);
         }
-        if (!Application.instance.initialized) {
+        if (!Application.a.initialized) {
             Graphics gfx = g;
             BrowserScreen self = this;
             int center_y = 0;

@@ -17,11 +17,11 @@ final class Bubble extends Widget {
     super.initText(s, ChatView.accentColor, ChatView.textColor);
   }
 
-  final void setImage(SpriteImage image) {
+  final void setImage(IconImage image) {
     super.initPicture(image, null, ChatView.accentColor, ChatView.textColor);
   }
 
-  final void setImageLabel(SpriteImage image, String s) {
+  final void setImageLabel(IconImage image, String s) {
     super.initImage(image, s, ChatView.accentColor, ChatView.textColor);
   }
 }

@@ -32,34 +32,34 @@ final class ButtonItem extends Widget
 
 	final void setSelectedText( String label_, boolean selected_ ) {
 		highlight = -1;
-		initText( label_, ( selected_ ) ? Theme.colorWhite : Theme.colorBlack, 0 );
+		initText( label_, ( selected_ ) ? HistoryBookmarkScreen.colorWhite : HistoryBookmarkScreen.colorBlack, 0 );
 		flag2_ = selected_;
 	}
 
-	final void setSelectedImage( SpriteImage image_, String label_ ) {
-		initImage( image_, label_, Theme.colorTextDark, Theme.colorTextLight );
+	final void setSelectedImage( IconImage image_, String label_ ) {
+		initImage( image_, label_, HistoryBookmarkScreen.colorTextDark, HistoryBookmarkScreen.colorTextLight );
 	}
 
 	final void addText( String text_ ) {
-		initText( text_, Theme.colorForestMid, Theme.colorWhiteSoft );
+		initText( text_, HistoryBookmarkScreen.colorForestMid, HistoryBookmarkScreen.colorWhiteSoft );
 		setType( TYPE_TEXT );
 		setPadding( 1, 1 );
 	}
 
 	final void setCaption( String caption_ ) {
-		initText( caption_, Theme.colorSilverGray, Theme.colorBlueAccent );
+		initText( caption_, HistoryBookmarkScreen.colorSilverGray, HistoryBookmarkScreen.colorBlueAccent );
 		setType( TYPE_CAPTION );
 		setPadding( 4, 4 );
 	}
 
 	final void setFooter( String text_ ) {
-		initLabel( text_, Theme.colorSilverGray, Theme.colorBlueAccent );
+		initLabel( text_, HistoryBookmarkScreen.colorSilverGray, HistoryBookmarkScreen.colorBlueAccent );
 		setType( TYPE_LABEL );
 		setPadding( 2, 2 );
 	}
 
 	final void setNote( String text_ ) {
-		initText( text_, Theme.colorBlackSoft, Theme.colorWhiteBright );
+		initText( text_, HistoryBookmarkScreen.colorBlackSoft, HistoryBookmarkScreen.colorWhiteBright );
 		setType( TYPE_SELECT );
 		setPadding( 2, 1 );
 	}
@@ -138,20 +138,20 @@ final class ButtonItem extends Widget
 		case TYPE_TEXT:
 			focused_ = highlight > 0;
 			if ( focused_ ) {
-				graphics_.setColor( Theme.colorPressedTop );
+				graphics_.setColor( HistoryBookmarkScreen.colorPressedTop );
 				graphics_.fillRect( left, top, width, height / 2 );
-				graphics_.setColor( Theme.colorPressedBottom );
+				graphics_.setColor( HistoryBookmarkScreen.colorPressedBottom );
 				graphics_.fillRect( left, top + height / 2, width, height / 2 );
 			}
 			else {
 				GraphicsUtil.drawGradient( graphics_, innerX, innerY, width, height / 2,
-							   Theme.colorButtonTopStart, Theme.colorButtonTopEnd, true );
+							   HistoryBookmarkScreen.colorButtonTopStart, HistoryBookmarkScreen.colorButtonTopEnd, true );
 				GraphicsUtil.drawGradient( graphics_, innerX, innerY + height / 2, width, height / 2,
-							   Theme.colorButtonBottomStart, Theme.colorButtonBottomEnd, true );
+							   HistoryBookmarkScreen.colorButtonBottomStart, HistoryBookmarkScreen.colorButtonBottomEnd, true );
 			}
-			graphics_.setColor( ( focused_ ) ? Theme.colorButtonFocusBorder : Theme.colorButtonBorder );
+			graphics_.setColor( ( focused_ ) ? HistoryBookmarkScreen.colorButtonFocusBorder : HistoryBookmarkScreen.colorButtonBorder );
 			graphics_.drawRect( left, top, width - 1, height - 1 );
-			graphics_.setColor( Theme.colorButtonInnerBorder );
+			graphics_.setColor( HistoryBookmarkScreen.colorButtonInnerBorder );
 			graphics_.drawRect( left + 1, top + 1, width - 3, height - 3 );
 			cx_ = graphics_.getClipX();
 			cy_ = graphics_.getClipY();
@@ -173,31 +173,31 @@ final class ButtonItem extends Widget
 			return;
 		case TYPE_CAPTION:
 			focused_ = highlight > 0;
-			graphics_.setColor( ( focused_ ) ? Theme.colorForest : Theme.colorCaptionBackground );
+			graphics_.setColor( ( focused_ ) ? HistoryBookmarkScreen.colorForest : HistoryBookmarkScreen.colorCaptionBackground );
 			graphics_.fillRect( left, top, width, height );
-			graphics_.setColor( Theme.colorCaptionBorder );
+			graphics_.setColor( HistoryBookmarkScreen.colorCaptionBorder );
 			graphics_.drawRect( left, top, width - 1, height - 1 );
-			graphics_.setColor( Theme.colorCaptionInnerBorder );
+			graphics_.setColor( HistoryBookmarkScreen.colorCaptionInnerBorder );
 			graphics_.drawRect( left + 1, top + 1, width - 3, height - 3 );
 			paintClipped( graphics_, x_, y_, w_, h_ );
 			return;
 		case TYPE_LABEL:
 			focused_ = highlight > 0;
-			graphics_.setColor( ( focused_ ) ? Theme.colorForest : Theme.colorCaptionBackground );
+			graphics_.setColor( ( focused_ ) ? HistoryBookmarkScreen.colorForest : HistoryBookmarkScreen.colorCaptionBackground );
 			graphics_.fillRect( left, top, width, height );
-			graphics_.setColor( Theme.colorFooterBorder );
+			graphics_.setColor( HistoryBookmarkScreen.colorFooterBorder );
 			graphics_.drawRect( left, top, width - 1, height - 1 );
 			paintClipped( graphics_, x_, y_, w_, h_ );
 			return;
 		case TYPE_SELECT:
 			focused_ = highlight > 0;
 			if ( focused_ ) {
-				graphics_.setColor( Theme.colorNoteFocus );
+				graphics_.setColor( HistoryBookmarkScreen.colorNoteFocus );
 				graphics_.fillRect( left, top, width - 4 - 7, height );
 			}
 			GraphicsUtil.drawHatch( graphics_, 1, left + width - 1 - 2 - 3,
-						top + ( ( height - 4 ) >> 1 ) + 4, Theme.colorNoteArrow, 4 );
-			graphics_.setColor( Theme.colorNoteBorder );
+						top + ( ( height - 4 ) >> 1 ) + 4, HistoryBookmarkScreen.colorNoteArrow, 4 );
+			graphics_.setColor( HistoryBookmarkScreen.colorNoteBorder );
 			graphics_.drawRect( left, top, width - 1, height - 1 );
 			cx_ = graphics_.getClipX();
 			cy_ = graphics_.getClipY();
@@ -265,17 +265,17 @@ final class ButtonItem extends Widget
 		if ( type_ % 10 == 7 ) {
 			GraphicsUtil.drawGradient( graphics_, innerX + items_[ 0 ].width_, top + height,
 						   ( width_ - items_[ 0 ].width_ ) / 2, 2,
-						   Theme.colorPearl, Theme.colorCharcoal, false );
+						   HistoryBookmarkScreen.colorPearl, HistoryBookmarkScreen.colorCharcoal, false );
 			GraphicsUtil.drawGradient( graphics_, innerX + items_[ 0 ].width_ + ( width_ - items_[ 0 ].width_ ) / 2,
 						   top + height, ( width_ - items_[ 0 ].width_ ) / 2, 2,
-						   Theme.colorCharcoal, Theme.colorPearl, false );
+						   HistoryBookmarkScreen.colorCharcoal, HistoryBookmarkScreen.colorPearl, false );
 		}
 		else if ( flag2_ ) {
-			GraphicsUtil.drawGradient( graphics_, x_, y_, w_ / 2, h_, Theme.colorLavender, Theme.colorOcean, false );
-			GraphicsUtil.drawGradient( graphics_, x_ + ( w_ / 2 ), y_, width_ - ( w_ / 2 ), h_, Theme.colorOcean, Theme.colorIvory, false );
+			GraphicsUtil.drawGradient( graphics_, x_, y_, w_ / 2, h_, HistoryBookmarkScreen.colorLavender, HistoryBookmarkScreen.colorOcean, false );
+			GraphicsUtil.drawGradient( graphics_, x_ + ( w_ / 2 ), y_, width_ - ( w_ / 2 ), h_, HistoryBookmarkScreen.colorOcean, HistoryBookmarkScreen.colorIvory, false );
 		}
 		if ( highlighted_ ) {
-			graphics_.setColor( Theme.colorForest );
+			graphics_.setColor( HistoryBookmarkScreen.colorForest );
 			graphics_.fillRect( x_, y_, width_, h_ );
 		}
 	}

@@ -129,7 +129,7 @@ public final class CarouselScreen extends Screen {
 				// When focus is gained during a wrap, the item being wrapped to is reported, not
 				// the old focus.
 				int index = this.pendingIndex > -1 ? this.pendingIndex : this.list.focusIndex;
-				Application.AppSettings.canvas.browser.handleCommand(((MenuItem)this.list.items[index]).text);
+				Application.a.canvas.browser.handleCommand(((MenuItem)this.list.items[index]).text);
 			}
 
 			return true;
@@ -141,10 +141,10 @@ public final class CarouselScreen extends Screen {
 	}
 
 	public final void loadItems() {
-		if (Application.AppSettings.imageData != null && Application.AppSettings.offsets != null) {
-			CarouselScreen carousel = Application.AppSettings.canvas.carousel;
-			byte[] data = Application.AppSettings.imageData;
-			int frameCount = Application.AppSettings.offsets.length;
+		if (Application.a.imageData != null && Application.a.offsets != null) {
+			CarouselScreen carousel = Application.a.canvas.carousel;
+			byte[] data = Application.a.imageData;
+			int frameCount = Application.a.offsets.length;
 			if (data != null) {
 				try {
 					carousel.backgroundImage = Image.createImage(data, 0, data.length);
@@ -163,20 +163,20 @@ public final class CarouselScreen extends Screen {
 				return;
 			
 
-			MenuItem[] items = new MenuItem[Application.AppSettings.offsets.length];
+			MenuItem[] items = new MenuItem[Application.a.offsets.length];
 			int i;
 			boolean isAction;
 			for (i = 0; i < items.length; ++i) {
 				// A leading "%" marks an action item and is stripped. For example, "%go" gives the
 				// text "go".
-				isAction = Application.AppSettings.values[i].startsWith("%");
-				items[i] = new MenuItem(Application.AppSettings.names[i], isAction ? Application.AppSettings.values[i].substring(1) : Application.AppSettings.values[i], isAction);
-				items[i].initNumber(Application.AppSettings.offsets[i], null, 0, 0);
+				isAction = Application.a.values[i].startsWith("%");
+				items[i] = new MenuItem(Application.a.names[i], isAction ? Application.a.values[i].substring(1) : Application.a.values[i], isAction);
+				items[i].initNumber(Application.a.offsets[i], null, 0, 0);
 				items[i].setPadding(4, 4);
 			}
 			
 			// The stored count becomes the initial focus, and layout clamps it to the last index.
-			i = Application.AppSettings.count;
+			i = Application.a.count;
 			if (items.length > 1) {
 				// copies of the items, drawn beside the list so scrolling can wrap around
 				this.subItems = new MenuItem[items.length];
@@ -577,7 +577,7 @@ public final class CarouselScreen extends Screen {
 		// instead.
 		int index = this.pendingIndex > -1 ? this.pendingIndex : this.list.focusIndex;
 		if (this.focused) {
-			Application.AppSettings.canvas.browser.handleCommand(((MenuItem)this.list.items[index]).text);
+			Application.a.canvas.browser.handleCommand(((MenuItem)this.list.items[index]).text);
 		}
 
 		slot.length = 3;

@@ -116,10 +116,10 @@ public final class ChatView extends Screen {
         }
 
         ChatView chat = this;
-        if (Application.instance.hintsEnabled && !Application.instance.scrollHintShown && Application.instance.sessionId != null) {
-          Application.instance.canvas.notifier.dismissAll();
-          Application.instance.canvas.notifier.showStrings(new String[]{"\"下方向\"键 滚动查看"}, 2000L, 0L);
-          Application.instance.canvas.notifier.queuePending(chat.list.anchorX + (chat.list.width - Application.instance.canvas.notifier.getCoordinate(true)) / 2, chat.list.anchorY, 2);
+        if (Application.a.hintsEnabled && !Application.a.scrollHintShown && Application.a.sessionId != null) {
+          Application.a.canvas.notifier.dismissAll();
+          Application.a.canvas.notifier.showStrings(new String[]{"\"下方向\"键 滚动查看"}, 2000L, 0L);
+          Application.a.canvas.notifier.queuePending(chat.list.anchorX + (chat.list.width - Application.a.canvas.notifier.getCoordinate(true)) / 2, chat.list.anchorY, 2);
         }
 
         return true;
@@ -403,9 +403,9 @@ public final class ChatView extends Screen {
     switch (key) {
       case -2:
       case 56:
-        if(!Application.instance.scrollHintShown) {
-          Application.instance.scrollHintShown = true;
-          Application.instance.settingsChanged = true;
+        if(!Application.a.scrollHintShown) {
+          Application.a.scrollHintShown = true;
+          Application.a.settingsChanged = true;
         }
 
         Widget current = ((Bubble[]) this.list.items)[this.list.focusIndex];

@@ -45,7 +45,7 @@ public final class Clock {
         clock.timeMillis = System.currentTimeMillis();
         // The emulator setting uses a fixed +8 hours. Otherwise the raw zone offset is added,
         // which leaves daylight saving out.
-        if (Application.appSettings.isWtk) {
+        if (Application.a.isWtk) {
             clock.timeMillis += 8 * 3600 * 1000;
         } else {
             clock.timeMillis += clock.zoneOffset;
@@ -79,7 +79,7 @@ public final class Clock {
      */
     public final void update() {
         timeMillis = System.currentTimeMillis();
-        if (Application.appSettings.isWtk) {
+        if (Application.a.isWtk) {
             timeMillis += 8 * 3600 * 1000;
         } else {
             timeMillis += zoneOffset;

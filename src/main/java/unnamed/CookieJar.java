@@ -99,14 +99,14 @@ public final class CookieJar {
 			}
 		}
 		// The account value is also sent as a cookie to the host of the current login URL.
-		final String loginToken = Application.settings.buildLoginToken();
+		final String loginToken = Application.a.buildLoginToken();
 		String loginHost;
 
-		if (Application.settings.loginUrls == null || Application.settings.loginUrls.length < 1) {
+		if (Application.a.loginUrls == null || Application.a.loginUrls.length < 1) {
 			loginHost = null;
 		} else {
 			final String loginUrlParsed[] = UrlUtil.parseUrlParts(
-					Application.settings.loginUrls[Application.settings.index]);
+					Application.a.loginUrls[Application.a.index]);
 			loginHost = (loginUrlParsed == null) ? null : loginUrlParsed[0];
 		}
 

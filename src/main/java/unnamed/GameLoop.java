@@ -61,7 +61,7 @@ public abstract class GameLoop extends Thread {
 	protected abstract void render();
 
 	private static void refresh() {
-		if (Application.settings.hasMidp2) {
+		if (Application.a.hasMidp2) {
 			screen.requestFullScreen();
 		}
 	}

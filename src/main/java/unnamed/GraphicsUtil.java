@@ -519,9 +519,9 @@ public final class GraphicsUtil
 	public static final int smoothScroll(int distance, int step)
 	{
 		//根据设置，判断是否可用开关Effect
-		if (Application.settings.effectEnabled)
+		if (Application.a.effectEnabled)
 		{
-			Application.settings.flagAd = false;
+			Application.a.flagAd = false;
 			return distance;
 		}
 

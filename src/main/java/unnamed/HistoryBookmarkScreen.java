@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * list.
  */
 final public class HistoryBookmarkScreen extends Screen {
-    private static Font font = Fonts.currentFont;
+    private static Font font = GraphicsUtil.currentFont;
     public static int colorPaleCream = 14808062;
     public static int colorSlateBlue = 7377089;
     public static int colorDeepTeal = 7118557;
@@ -61,8 +61,8 @@ final public class HistoryBookmarkScreen extends Screen {
     private boolean visible;
     private boolean menuShown;
     private AnimatedMenu popupMenu;
-    private SpriteImage historyIcon;
-    private SpriteImage bookmarkIcon;
+    private IconImage historyIcon;
+    private IconImage bookmarkIcon;
 
     /**
      * A fresh result slot each time the screen is shown. If an icon fails to load, that icon stays
@@ -72,8 +72,8 @@ final public class HistoryBookmarkScreen extends Screen {
         this.result = new ResultSlot();
 
         try {
-            this.historyIcon = new SpriteImage("/Phistory.png");
-            this.bookmarkIcon = new SpriteImage("/Pbookmark.png");
+            this.historyIcon = new IconImage("/Phistory.png");
+            this.bookmarkIcon = new IconImage("/Pbookmark.png");
         } catch (Exception e) {
             // icons are optional
         }
@@ -259,73 +259,73 @@ final public class HistoryBookmarkScreen extends Screen {
                 fontSize = 3;
             }
 
-            Application.settings.setLayoutMode(fontSize);
+            Application.a.setLayoutMode(fontSize);
             option = (ButtonItem)this.popupMenu.items[4];
             if(option.text.equals("B")) {
-                Application.settings.screenMode = 1;
+                Application.a.screenMode = 1;
             }
             else if(option.text.equals("M")) {
-                Application.settings.screenMode = 2;
+                Application.a.screenMode = 2;
             }
             else if(option.text.equals("S")) {
-                Application.settings.screenMode = 3;
+                Application.a.screenMode = 3;
             }
 
-            BrowserPanel.updateFont();
+            BrowserScreen.updateFont();
             option = (ButtonItem)this.popupMenu.items[6];
-            Application.settings.receiveImages = option.text.equals("Y");
+            Application.a.receiveImages = option.text.equals("Y");
             option = (ButtonItem)this.popupMenu.items[8];
-            if((Application.settings.showTips = option.text.equals("Y"))) {
+            if((Application.a.showTips = option.text.equals("Y"))) {
                 // Turning tips on resets the touch position and both tip-shown flags, so the tips
                 // appear again.
-                Application.settings.touchX = Application.settings.touchY = 0;
-                Application.settings.tipShown = Application.settings.bufferTipShown = false;
+                Application.a.touchX = Application.a.touchY = 0;
+                Application.a.tipShown = Application.a.bufferTipShown = false;
             }
 
             option = (ButtonItem)this.popupMenu.items[10];
             boolean effects = option.text.equals("Y");
-            Application.settings.specialEffects = effects;
+            Application.a.specialEffects = effects;
             // effectEnabled is always stored as the inverse of specialEffects.
-            Application.settings.effectEnabled = !effects;
+            Application.a.effectEnabled = !effects;
             option = (ButtonItem)this.popupMenu.items[13];
             // The keys "s" and "d" from the choice list both fall through to the last branch.
             if(option.text.equals("o")) {
-                Application.settings.platformCopy = Application.settings.USER_AGENT;
+                Application.a.platformCopy = Application.a.USER_AGENT;
             }
             else if(option.text.equals("w")) {
-                Application.settings.platformCopy = Application.settings.GATEWAY;
+                Application.a.platformCopy = Application.a.GATEWAY;
             }
             else {
-                Application.settings.platformCopy = Application.settings.platform;
+                Application.a.platformCopy = Application.a.platform;
             }
 
             option = (ButtonItem)this.popupMenu.items[15];
-            Application.settings.isSonyEricsson = option.text.equals("Y");
+            Application.a.isSonyEricsson = option.text.equals("Y");
             option = (ButtonItem)this.popupMenu.items[17];
-            Application.settings.pagePrefetch = option.text.equals("Y");
+            Application.a.pagePrefetch = option.text.equals("Y");
             option = (ButtonItem)this.popupMenu.items[19];
-            Application.settings.sendUaTag = option.text.equals("Y");
+            Application.a.sendUaTag = option.text.equals("Y");
             option = (ButtonItem)this.popupMenu.items[21];
             // parseInt works only because the choice keys for rows 21 and 23 are all digits.
-            Application.settings.keyMode = Integer.parseInt(option.text);
+            Application.a.keyMode = Integer.parseInt(option.text);
             option = (ButtonItem)this.popupMenu.items[23];
-            Application.settings.menuStyle = Integer.parseInt(option.text);
+            Application.a.menuStyle = Integer.parseInt(option.text);
             option = (ButtonItem)this.popupMenu.items[26];
             // Compares the current buffer in KB with the chosen key. A limit of 131072 gives
             // "128", so choosing 128 marks the buffer tip as shown.
-            String currentBuffer = String.valueOf(Application.settings.memoryLimit / 1024);
+            String currentBuffer = String.valueOf(Application.a.memoryLimit / 1024);
             if(currentBuffer.endsWith(option.text)) {
-                Application.settings.bufferTipShown = true;
+                Application.a.bufferTipShown = true;
             }
 
             // The key is in KB and the limit is stored in bytes: "128" << 10 is 131072.
-            Application.settings.memoryLimit = Integer.parseInt(option.text) << 10;
+            Application.a.memoryLimit = Integer.parseInt(option.text) << 10;
             option = (ButtonItem)this.popupMenu.items[28];
-            Application.settings.segmentedMusic = option.text.equals("Y");
+            Application.a.segmentedMusic = option.text.equals("Y");
             option = (ButtonItem)this.popupMenu.items[30];
-            Application.settings.musicCompression = option.text.equals("Y");
+            Application.a.musicCompression = option.text.equals("Y");
             this.popupMenu = null;
-            Application.settings.settingsChanged = true;
+            Application.a.settingsChanged = true;
             this.state = 2;
         }
         else if(event.flags == 18) {
@@ -421,7 +421,7 @@ final public class HistoryBookmarkScreen extends Screen {
         }
 
         this.bookmarkItems = HistoryBookmarkScreen.addEntry(this.bookmarkItems, url, this.bookmarkIcon, label, true);
-        Application.settings.bookmarksChanged = true;
+        Application.a.bookmarksChanged = true;
         this.showBookmarkResult(true, silent);
     }
 
@@ -434,7 +434,7 @@ final public class HistoryBookmarkScreen extends Screen {
      * unchanged. A null label uses the url as the title. With unique set, a url already present as
      * some entry's text also returns the array unchanged.
      */
-    private static ButtonItem[] addEntry(ButtonItem[] items, String url, SpriteImage icon, String label, boolean unique) {
+    private static ButtonItem[] addEntry(ButtonItem[] items, String url, IconImage icon, String label, boolean unique) {
         if(url == null) {
             return items;
         }
@@ -532,7 +532,7 @@ final public class HistoryBookmarkScreen extends Screen {
 
     public void setScreenSize(int width, int height) {
         // Refreshes the shared font on resize. Only popups opened after this use it.
-        HistoryBookmarkScreen.font = Fonts.currentFont;
+        HistoryBookmarkScreen.font = GraphicsUtil.currentFont;
         this.screenWidth = width;
         this.screenHeight = height;
     }
@@ -647,7 +647,7 @@ final public class HistoryBookmarkScreen extends Screen {
                 rows[0].setStyle(3, 1);
                 rows[1] = new ButtonItem(null);
                 rows[1].setSelectedText("\u7CFB\u7EDF\u5B57\u4F53", false);
-                switch(Application.settings.layoutMode) {
+                switch(Application.a.layoutMode) {
                     case 1: {
                         label = "\u5927";
                         key = "B";
@@ -675,7 +675,7 @@ final public class HistoryBookmarkScreen extends Screen {
                 option.subtext = choices;
                 rows[3] = new ButtonItem(null);
                 rows[3].setSelectedText("\u9875\u9762\u5B57\u4F53", false);
-                switch(Application.settings.screenMode) {
+                switch(Application.a.screenMode) {
                     case 1: {
                         label = "\u5927";
                         key = "B";
@@ -701,24 +701,24 @@ final public class HistoryBookmarkScreen extends Screen {
                 option.subtext = choices;
                 rows[5] = new ButtonItem(null);
                 rows[5].setSelectedText("\u63A5\u6536\u56FE\u7247", false);
-                rows[6] = new ButtonItem(Application.settings.receiveImages ? "Y" : "N");
-                rows[6].setNote(Application.settings.receiveImages ? "\u5F00" : "\u5173");
+                rows[6] = new ButtonItem(Application.a.receiveImages ? "Y" : "N");
+                rows[6].setNote(Application.a.receiveImages ? "\u5F00" : "\u5173");
                 rows[6].setMaxWidth(this.screenWidth, 0);
                 option = rows[6];
                 choices = "Y*\u5F00*#N*\u5173*#";
                 option.subtext = choices;
                 rows[7] = new ButtonItem(null);
                 rows[7].setSelectedText("\u64CD\u4F5C\u63D0\u793A", false);
-                rows[8] = new ButtonItem(Application.settings.showTips ? "Y" : "N");
-                rows[8].setNote(Application.settings.showTips ? "\u5F00" : "\u5173");
+                rows[8] = new ButtonItem(Application.a.showTips ? "Y" : "N");
+                rows[8].setNote(Application.a.showTips ? "\u5F00" : "\u5173");
                 rows[8].setMaxWidth(this.screenWidth, 0);
                 option = rows[8];
                 choices = "Y*\u5F00*#N*\u5173*#";
                 option.subtext = choices;
                 rows[9] = new ButtonItem(null);
                 rows[9].setSelectedText("\u7279\u6548", false);
-                rows[10] = new ButtonItem(Application.settings.specialEffects ? "Y" : "N");
-                rows[10].setNote(Application.settings.specialEffects ? "\u5F00" : "\u5173");
+                rows[10] = new ButtonItem(Application.a.specialEffects ? "Y" : "N");
+                rows[10].setNote(Application.a.specialEffects ? "\u5F00" : "\u5173");
                 rows[10].setMaxWidth(this.screenWidth, 0);
                 option = rows[10];
                 choices = "Y*\u5F00*#N*\u5173*#";
@@ -728,11 +728,11 @@ final public class HistoryBookmarkScreen extends Screen {
                 rows[11].setStyle(3, 1);
                 rows[12] = new ButtonItem(null);
                 rows[12].setSelectedText("User-Agent", false);
-                if(Application.settings.platformCopy.equals(Application.settings.USER_AGENT)) {
+                if(Application.a.platformCopy.equals(Application.a.USER_AGENT)) {
                     label = "Opera";
                     key = "o";
                 }
-                else if(Application.settings.platformCopy.equals(Application.settings.GATEWAY)) {
+                else if(Application.a.platformCopy.equals(Application.a.GATEWAY)) {
                     label = "OPENWAVE";
                     key = "w";
                 }
@@ -749,40 +749,40 @@ final public class HistoryBookmarkScreen extends Screen {
                 option.subtext = choices;
                 rows[14] = new ButtonItem(null);
                 rows[14].setSelectedText("\u8D85\u65F6\u7EED\u8FDE", false);
-                rows[15] = new ButtonItem(Application.settings.isSonyEricsson ? "Y" : "N");
-                rows[15].setNote(Application.settings.isSonyEricsson ? "\u5F00" : "\u5173");
+                rows[15] = new ButtonItem(Application.a.isSonyEricsson ? "Y" : "N");
+                rows[15].setNote(Application.a.isSonyEricsson ? "\u5F00" : "\u5173");
                 rows[15].setMaxWidth(this.screenWidth, 0);
                 option = rows[15];
                 choices = "Y*\u5F00*#N*\u5173*#";
                 option.subtext = choices;
                 rows[16] = new ButtonItem(null);
                 rows[16].setSelectedText("\u9875\u9762\u9884\u53D6", false);
-                rows[17] = new ButtonItem(Application.settings.pagePrefetch ? "Y" : "N");
-                rows[17].setNote(Application.settings.pagePrefetch ? "\u5F00" : "\u5173");
+                rows[17] = new ButtonItem(Application.a.pagePrefetch ? "Y" : "N");
+                rows[17].setNote(Application.a.pagePrefetch ? "\u5F00" : "\u5173");
                 rows[17].setMaxWidth(this.screenWidth, 0);
                 option = rows[17];
                 choices = "Y*\u5F00*#N*\u5173*#";
                 option.subtext = choices;
                 rows[18] = new ButtonItem(null);
                 rows[18].setSelectedText("\u5728UA\u4E2D\u53D1\u9001\u84DD\u9CB8\u6807\u8BC6", false);
-                rows[19] = new ButtonItem(Application.settings.sendUaTag ? "Y" : "N");
-                rows[19].setNote(Application.settings.sendUaTag ? "\u662F" : "\u5426");
+                rows[19] = new ButtonItem(Application.a.sendUaTag ? "Y" : "N");
+                rows[19].setNote(Application.a.sendUaTag ? "\u662F" : "\u5426");
                 rows[19].setMaxWidth(this.screenWidth, 0);
                 option = rows[19];
                 choices = "Y*\u662F*#N*\u5426*#";
                 option.subtext = choices;
                 rows[20] = new ButtonItem(null);
                 rows[20].setSelectedText("\u591A\u7A97\u53E3\u6570\u91CF", false);
-                rows[21] = new ButtonItem(new StringBuffer(String.valueOf(Application.settings.keyMode)).toString());
-                rows[21].setNote(new StringBuffer(String.valueOf(Application.settings.keyMode)).toString());
+                rows[21] = new ButtonItem(new StringBuffer(String.valueOf(Application.a.keyMode)).toString());
+                rows[21].setNote(new StringBuffer(String.valueOf(Application.a.keyMode)).toString());
                 rows[21].setMaxWidth(this.screenWidth, 0);
                 option = rows[21];
                 choices = "1*1*#2*2*#3*3*#4*4*#6*6*#";
                 option.subtext = choices;
                 rows[22] = new ButtonItem(null);
                 rows[22].setSelectedText("\u5355\u7A97\u53E3\u7F13\u5B58\u9875\u9762\u6570\u91CF", false);
-                rows[23] = new ButtonItem(new StringBuffer(String.valueOf(Application.settings.menuStyle)).toString());
-                rows[23].setNote(new StringBuffer(String.valueOf(Application.settings.menuStyle)).toString());
+                rows[23] = new ButtonItem(new StringBuffer(String.valueOf(Application.a.menuStyle)).toString());
+                rows[23].setNote(new StringBuffer(String.valueOf(Application.a.menuStyle)).toString());
                 rows[23].setMaxWidth(this.screenWidth, 0);
                 option = rows[23];
                 choices = "1*1*#2*2*#3*3*#4*4*#5*5*#6*6*#8*8*#10*10*#";
@@ -793,24 +793,24 @@ final public class HistoryBookmarkScreen extends Screen {
                 rows[25] = new ButtonItem(null);
                 rows[25].setSelectedText("\u97F3\u4E50\u7F13\u51B2\u533A", false);
                 // Shown in KB, with "K" added only to the note.
-                rows[26] = new ButtonItem(new StringBuffer(String.valueOf(Application.settings.memoryLimit / 1024)).toString());
-                rows[26].setNote(new StringBuffer(String.valueOf(Application.settings.memoryLimit / 1024)).append("K").toString());
+                rows[26] = new ButtonItem(new StringBuffer(String.valueOf(Application.a.memoryLimit / 1024)).toString());
+                rows[26].setNote(new StringBuffer(String.valueOf(Application.a.memoryLimit / 1024)).append("K").toString());
                 rows[26].setMaxWidth(this.screenWidth, 0);
                 option = rows[26];
                 choices = "64*64K*#128*128K*#256*256K*#";
                 option.subtext = choices;
                 rows[27] = new ButtonItem(null);
                 rows[27].setSelectedText("\u97F3\u4E50\u4E0B\u8F7D\u5206\u6BB5", false);
-                rows[28] = new ButtonItem(Application.settings.segmentedMusic ? "Y" : "N");
-                rows[28].setNote(Application.settings.segmentedMusic ? "\u5F00" : "\u5173");
+                rows[28] = new ButtonItem(Application.a.segmentedMusic ? "Y" : "N");
+                rows[28].setNote(Application.a.segmentedMusic ? "\u5F00" : "\u5173");
                 rows[28].setMaxWidth(this.screenWidth, 0);
                 option = rows[28];
                 choices = "Y*\u5F00*#N*\u5173*#";
                 option.subtext = choices;
                 rows[29] = new ButtonItem(null);
                 rows[29].setSelectedText("\u97F3\u4E50\u4E2D\u8F6C\u538B\u7F29", false);
-                rows[30] = new ButtonItem(Application.settings.musicCompression ? "Y" : "N");
-                rows[30].setNote(Application.settings.musicCompression ? "\u5F00" : "\u5173");
+                rows[30] = new ButtonItem(Application.a.musicCompression ? "Y" : "N");
+                rows[30].setNote(Application.a.musicCompression ? "\u5F00" : "\u5173");
                 rows[30].setMaxWidth(this.screenWidth, 0);
                 option = rows[30];
                 choices = "Y*\u5F00*#N*\u5173*#";

@@ -59,7 +59,7 @@ final class HtmlPageParser {
     private String url;
     private String baseHost;
     private String basePath;
-    private Deck page;
+    private TextMenu page;
     private MenuItem2 current;
     private boolean pendingFlag;
     private int state;
@@ -68,14 +68,14 @@ final class HtmlPageParser {
      * Returns null only for null content. Element names are matched by their first one to three
      * letters, not compared whole. The page object is created by a tag starting with 'c'.
      */
-    final Deck parse(char[] content, String sourceUrl) {
+    final TextMenu parse(char[] content, String sourceUrl) {
         if (content == null) {
             return null;
         }
         this.source = content;
         this.length = content.length;
         this.url = sourceUrl;
-        String[] split = CodecUtil.splitUrl(sourceUrl);
+        String[] split = UrlUtil.splitUrl(sourceUrl);
         if (split != null) {
             this.baseHost = split[0];
             this.basePath = split[1];
@@ -134,7 +134,7 @@ final class HtmlPageParser {
                     if (peekChar() == LOWER_R) {
                         readTagEnd();
                         // A tag starting "br" adds an empty item.
-                        current = new MenuItem2(null, null, Config2.defaults);
+                        current = new MenuItem2(null, null, BrowserPage.settings);
                         current.setEmpty();
                         commitCurrent();
                         continue;
@@ -149,7 +149,7 @@ final class HtmlPageParser {
                     } else {
                         skipUntil(GT);
                         pos++;
-                        current = new MenuItem2(null, null, Config2.defaults);
+                        current = new MenuItem2(null, null, BrowserPage.settings);
                         current.setEmpty();
                         commitCurrent();
                         continue;
@@ -207,7 +207,7 @@ final class HtmlPageParser {
                             current.setTarget(cardTitle, null);
                         } else {
                             if (text != null && !text.equals("")) {
-                                current = new MenuItem2(cardTitle, null, Config2.defaults);
+                                current = new MenuItem2(cardTitle, null, BrowserPage.settings);
                                 current.setText(text, null);
                                 commitCurrent();
                             }
@@ -226,7 +226,7 @@ final class HtmlPageParser {
                 // Text outside any handled tag becomes a label item.
                 String text = readText(LT);
                 if (text.length() > 0) {
-                    current = new MenuItem2(null, null, Config2.defaults);
+                    current = new MenuItem2(null, null, BrowserPage.settings);
                     current.setLabel(text, null);
                     commitCurrent();
                 }
@@ -243,7 +243,7 @@ final class HtmlPageParser {
      * raw value.
      */
     private void parseRoot() {
-        page = new Deck(Application.AppSettings.skinType);
+        page = new TextMenu(Application.a.skinType);
         int r = readTagStart();
         if (r <= 0) {
             return;
@@ -261,7 +261,7 @@ final class HtmlPageParser {
                 pos++;
                 if (peekChar() == LOWER_T) {
                     String action = readAttrValue();
-                    page.addAction(10, CodecUtil.resolveUrl(action, baseHost, basePath));
+                    page.addAction(10, UrlUtil.resolveUrl(action, baseHost, basePath));
                 } else {
                     pos += 5;
                     if (peekChar() == LOWER_F) {
@@ -413,13 +413,13 @@ final class HtmlPageParser {
         if (url == null) {
             url = "@refresh";
         }
-        current = new MenuItem2(null, null, Config2.defaults);
+        current = new MenuItem2(null, null, BrowserPage.settings);
         current.setEmpty();
         commitCurrent();
-        current = new MenuItem2(url, null, Config2.defaults);
+        current = new MenuItem2(url, null, BrowserPage.settings);
         current.setLink(action, null);
         commitCurrent();
-        current = new MenuItem2(null, null, Config2.defaults);
+        current = new MenuItem2(null, null, BrowserPage.settings);
         current.setEmpty();
         commitCurrent();
     }
@@ -452,7 +452,7 @@ final class HtmlPageParser {
                 } else if (peekChar() == LOWER_M) {
                     String value = readAttrValue();
                     if (value.startsWith("t")) {
-                        current = new MenuItem2(null, null, Config2.defaults);
+                        current = new MenuItem2(null, null, BrowserPage.settings);
                         current.setLabel("@@@@@@@@@@@@@@@@@", null);
                         commitCurrent();
                         return;
@@ -533,7 +533,7 @@ final class HtmlPageParser {
                                     item[0] = optValue;
                                     item[1] = optLabel;
                                 } else {
-                                    item = new String[]{optValue, optLabel, CodecUtil.resolveUrl(optAction, baseHost, basePath)};
+                                    item = new String[]{optValue, optLabel, UrlUtil.resolveUrl(optAction, baseHost, basePath)};
                                 }
                             }
                         }
@@ -592,7 +592,7 @@ final class HtmlPageParser {
                 optAction = new StringBuffer(String.valueOf(optAction)).append("#").toString();
             }
             optAction = new StringBuffer(String.valueOf(optAction)).append("over").toString();
-            current = new MenuItem2(name, optAction, Config2.defaults);
+            current = new MenuItem2(name, optAction, BrowserPage.settings);
             current.setContent(optUrl, null);
             current.value = optText;
             current.setWidth(CacheReset.font.stringWidth(optUrl), -1);
@@ -613,7 +613,7 @@ final class HtmlPageParser {
         } else if (r > 0) {
             while (peekChar() != EOF) {
                 if (peekChar() == LOWER_H) {
-                    url = CodecUtil.resolveUrl(readAttrValue(), baseHost, basePath);
+                    url = UrlUtil.resolveUrl(readAttrValue(), baseHost, basePath);
                 } else if (peekChar() == SLASH) {
                     pos++;
                     skipSpaces();
@@ -642,7 +642,7 @@ final class HtmlPageParser {
             } else if (state == TOKEN_TEXT) {
                 String text = readText(LT);
                 if (text != null && !text.equals("")) {
-                    current = new MenuItem2(url, null, Config2.defaults);
+                    current = new MenuItem2(url, null, BrowserPage.settings);
                     current.setText(text, null);
                     commitCurrent();
                     return;
@@ -706,7 +706,7 @@ final class HtmlPageParser {
         if (defaultValue == null) {
             defaultValue = "";
         }
-        current = new MenuItem2(name, type, Config2.defaults);
+        current = new MenuItem2(name, type, BrowserPage.settings);
         current.value = defaultValue;
         current.setHint(defaultValue, null);
         // The width is the size times the width of one fixed character.
@@ -734,7 +734,7 @@ final class HtmlPageParser {
                         skipAttrValue();
                     }
                 } else if (peekChar() == LOWER_S) {
-                    url = CodecUtil.resolveUrl(readAttrValue(), baseHost, basePath);
+                    url = UrlUtil.resolveUrl(readAttrValue(), baseHost, basePath);
                 } else if (peekChar() == SLASH) {
                     pos++;
                     skipSpaces();
@@ -749,7 +749,7 @@ final class HtmlPageParser {
                 skipSpaces();
             }
         }
-        current = new MenuItem2(null, url, Config2.defaults);
+        current = new MenuItem2(null, url, BrowserPage.settings);
         current.setFields(null, null, text2, null);
         commitCurrent();
     }
@@ -765,7 +765,7 @@ final class HtmlPageParser {
                 boolean selfClose = false;
                 while (peekChar() != EOF) {
                     if (peekChar() == LOWER_H) {
-                        ref = CodecUtil.resolveUrl(readAttrValue(), baseHost, basePath);
+                        ref = UrlUtil.resolveUrl(readAttrValue(), baseHost, basePath);
                     } else if (peekChar() == LOWER_M) {
                         method = readAttrValue().toLowerCase();
                     } else if (peekChar() == GT) {
@@ -908,7 +908,7 @@ final class HtmlPageParser {
     }
 
     /**
-     * Values containing '$' are left unencoded; all others go through CodecUtil.encodeQuery. A
+     * Values containing '$' are left unencoded; all others go through UrlUtil.encodeQuery. A
      * missing name or value becomes "".
      */
     private String readParam() {
@@ -941,7 +941,7 @@ final class HtmlPageParser {
             value = "";
         }
         if (value.indexOf("$") == -1) {
-            value = CodecUtil.encodeQuery(value);
+            value = UrlUtil.encodeQuery(value);
         }
         return new StringBuffer(String.valueOf(name)).append("=").append(value).toString();
     }

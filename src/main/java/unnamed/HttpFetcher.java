@@ -181,14 +181,14 @@ final class HttpFetcher implements Runnable {
 				this.status = STATUS_FAILURE;
 				return;
 			}
-			Application.settings.elapsedTime += postData.length;
+			Application.a.elapsedTime += postData.length;
 		}
 		if (this.cancelled) {
 			return;
 		}
-		Application.settings.elapsedTime += 1024L;
+		Application.a.elapsedTime += 1024L;
 		this.readResponse();
-		Application.settings.lastUpdateTime += 1024L;
+		Application.a.lastUpdateTime += 1024L;
 		// readResponse sets STATUS_DONE itself on success; this check keeps a failure or redirect
 		// from being overwritten.
 		if (this.cancelled || this.status == STATUS_FAILURE || this.status == STATUS_REDIRECTED) {
@@ -334,7 +334,7 @@ final class HttpFetcher implements Runnable {
 				break;
 			}
 			readBytesCount += bytesRead;
-			Application.settings.lastUpdateTime += bytesRead;
+			Application.a.lastUpdateTime += bytesRead;
 			if (readBytesCount >= buffer.length) {
 				var newBuffer = new byte[buffer.length + 1024];
 				System.arraycopy(buffer, 0, newBuffer, 0, readBytesCount);
@@ -444,7 +444,7 @@ final class HttpFetcher implements Runnable {
 			} else {
 				checkConnection.setRequestProperty("Host", "wap.portal.example");
 			}
-			checkConnection.setRequestProperty("User-Agent", Application.settings.platform);
+			checkConnection.setRequestProperty("User-Agent", Application.a.platform);
 			checkConnection.getResponseCode();
 			// The result is recorded only if hostMode is unchanged, so a probe that outlives its
 			// 15 s window cannot report for the mode now being tested.

@@ -12,7 +12,7 @@ public final class HttpFetcher2 {
 		int retries = 0;
 		do {
 			HttpFetcher conn = null;
-			String pn = Application.appSettings.isWtk ? "Net-Http" : "Wap-Http";
+			String pn = Application.a.isWtk ? "Net-Http" : "Wap-Http";
 			if(pn.equals("Net-Http")) HttpFetcher.hostMode = -1;
 			conn = new HttpFetcher();
 			if(conn.checkConnectivity()) return true;
@@ -56,7 +56,7 @@ public final class HttpFetcher2 {
 
 	public final void setRequest(String req, int netmask, byte[] text, boolean isxml) {
 	    url = req;                    // URL地址
-	    baseUrl = CodecUtil.toRequestUrl(url);   // 文件服务器URL
+	    baseUrl = UrlUtil.toRequestUrl(url);   // 文件服务器URL
 	    requestType = netmask;         // 请求类型
 	    body = text;                   // Post参数列表
 	    isXml = isxml;
@@ -116,12 +116,12 @@ public final class HttpFetcher2 {
 			headers.put("Accept-Encoding", "gzip"); // 支持gzip
 			headers.put("Connection", "close");
 			String ua = null;
-			if(Application.appSettings.isWtk) {
+			if(Application.a.isWtk) {
 				headers.put("User-Agent", "Opera/9.64 (Windows NT 5.1; U; Edition IBIS; zh-cn) Presto/2.1.1");
 			} else {
-				ua = Application.appSettings.platformCopy;
+				ua = Application.a.platformCopy;
 				if(ua == null) ua = "";
-				headers.put("User-Agent", Application.appSettings.appendUserAgent ? ua + Application.appSettings.userAgentString : ua);
+				headers.put("User-Agent", Application.a.appendUserAgent ? ua + Application.a.userAgentString : ua);
 			}
 			if (lastReferer != null) {
 				headers.put("Referer", lastReferer);
@@ -139,7 +139,7 @@ public final class HttpFetcher2 {
 			    if(rangeEnd > 0) v2 += rangeEnd;
 			    headers.put("Range", new StringBuffer("bytes=").append(v1).append(v2).toString());
 			}
-			String[] domainAndUri = CodecUtil.splitDomainAndUri(baseUrl);
+			String[] domainAndUri = UrlUtil.splitDomainAndUri(baseUrl);
 			// domain and uri travel in the header table to the fetcher. Cookies are added only
 			// when both parts were split out.
 			if (domainAndUri != null && domainAndUri[0] != null
@@ -203,8 +203,8 @@ public final class HttpFetcher2 {
 				recursions++;
 				// The target is resolved against the current url and requested as type 100 with no
 				// body, whatever the first request was.
-				url = CodecUtil.resolveUrl(url, (String) connection.responseHeaders.get("location"));
-				baseUrl = CodecUtil.toRequestUrl(url);
+				url = UrlUtil.resolveUrl(url, (String) connection.responseHeaders.get("location"));
+				baseUrl = UrlUtil.toRequestUrl(url);
 				connection.closeConnection();
 	            connection = null;
 				requestType = 100;
@@ -272,7 +272,7 @@ public final class HttpFetcher2 {
 				return 0;
 			}
 			cr = cr.substring(begin + 1);
-			len = Integer.parseInt(CodecUtil.trimValue(cr));
+			len = Integer.parseInt(UrlUtil.trimValue(cr));
 		} else if (connection.responseHeaders.get("response-code").equals("200") && 
 				connection.responseHeaders.get("content-length") != null) {
 			len = Long.parseLong((String) connection.responseHeaders.get("content-length"));

@@ -73,7 +73,7 @@ public final class IconImage {
             }
             // GIF frames are decoded by hand only when MIDP 2 drawRGB is available. Otherwise, or
             // for an unrecognised signature, the platform decodes the bytes.
-            if (Application.AppSettings.hasMidp2 && format > 0) {
+            if (Application.a.hasMidp2 && format > 0) {
                 if (format == 2) {
                     this.image = Image.createImage(p_data, 0, p_data.length);
                     this.mode = 10;

@@ -65,10 +65,10 @@ public final class LoadTask extends StoppableThread {
                 loadBoRecord();
 
                 // 导航数据已存在时重新加载
-                if (Application.instance.names != null) {
+                if (Application.a.names != null) {
                     // names is filled by loadMsRecord above, so this call has to stay after it.
-                    Application.instance.canvas.siteBrowser.reload();
-                    Application.instance.flagH = true;
+                    Application.a.canvas.siteBrowser.reload();
+                    Application.a.flagH = true;
                 }
 
                 // 加载过程至少持续 3 秒
@@ -80,15 +80,15 @@ public final class LoadTask extends StoppableThread {
                 }
 
                 // 上次客户端异常退出时提示用户
-                if (Application.instance.flagS) {
+                if (Application.a.flagS) {
                     // flagS is set by saveSuRecord above.
-                    Application.instance.canvas.loginScreen.showMessage("\u63d0\u793a:\u7cfb\u7edf\u68c0\u6d4b\u4e0a\u6b21\u5ba2\u6237\u7aef\u5f02\u5e38\u9000\u51fa\uff0c\u53ef\u80fd\u5bfc\u81f4\u90e8\u5206\u4fe1\u606f\u4e22\u5931!", false);
+                    Application.a.canvas.loginScreen.showMessage("\u63d0\u793a:\u7cfb\u7edf\u68c0\u6d4b\u4e0a\u6b21\u5ba2\u6237\u7aef\u5f02\u5e38\u9000\u51fa\uff0c\u53ef\u80fd\u5bfc\u81f4\u90e8\u5206\u4fe1\u606f\u4e22\u5931!", false);
                 }
-                Application.instance.currentState = 1;
+                Application.a.currentState = 1;
 
                 // 加载完成后的跳转
-                ResultSlot resultSlot = Application.instance.canvas.loginScreen.resultSlot;
-                if (Application.instance.names != null) {
+                ResultSlot resultSlot = Application.a.canvas.loginScreen.resultSlot;
+                if (Application.a.names != null) {
                     resultSlot.nextPage = 2;
                     resultSlot.mode = 2;
                 } else {
@@ -105,30 +105,30 @@ public final class LoadTask extends StoppableThread {
             case 500:
                 // Without a cookie or token nothing is sent, but the ad flag check after this
                 // block still runs.
-                if (Application.instance.cookieValue != null || Application.instance.tokenValue != null) {
+                if (Application.a.cookieValue != null || Application.a.tokenValue != null) {
                     if (isStopRequested()) {
                         break;
                     }
                     StringBuffer requestBuffer;
                     (requestBuffer = new StringBuffer()).append("<c>");
-                    requestBuffer.append(Application.instance.buildXmlRequest());
+                    requestBuffer.append(Application.a.buildXmlRequest());
 
                     // Usage statistics
                     requestBuffer.append("<k>stat</k>")
                             .append("<nd><type>statistic</type>")
-                            .append("<id>").append(UrlUtil.encode(Application.instance.userName)).append("</id>");
+                            .append("<id>").append(UrlUtil.encode(Application.a.userName)).append("</id>");
 
                     // Elapsed time per entry
-                    if (Application.instance.timestamps != null) {
-                        requestBuffer.append("<nds><nums>").append(Application.instance.timestamps.length).append("</nums>");
-                        for (int idx = 0; idx < Application.instance.timestamps.length; idx++) {
+                    if (Application.a.timestamps != null) {
+                        requestBuffer.append("<nds><nums>").append(Application.a.timestamps.length).append("</nums>");
+                        for (int idx = 0; idx < Application.a.timestamps.length; idx++) {
                             requestBuffer.append("<nd><data1>");
                             // cacheNames is indexed in step with timestamps and must be at least
                             // as long. data2 is the milliseconds elapsed since each timestamp,
                             // e.g. now 50000 minus 20000 gives 30000.
-                            requestBuffer.append(UrlUtil.encode(Application.instance.cacheNames[idx]));
+                            requestBuffer.append(UrlUtil.encode(Application.a.cacheNames[idx]));
                             requestBuffer.append("</data1>")
-                                    .append("<data2>").append(System.currentTimeMillis() - Application.instance.timestamps[idx]).append("</data2>")
+                                    .append("<data2>").append(System.currentTimeMillis() - Application.a.timestamps[idx]).append("</data2>")
                                     .append("</nd>");
                         }
                         requestBuffer.append("</nds>");
@@ -148,7 +148,7 @@ public final class LoadTask extends StoppableThread {
                     } catch (Exception ex3) {
                     }
                     // The cookie wins over the token when both are set.
-                    fetcher.request((Application.instance.cookieValue == null ? Application.instance.tokenValue : Application.instance.cookieValue), 200, contentData, true);
+                    fetcher.request((Application.a.cookieValue == null ? Application.a.tokenValue : Application.a.cookieValue), 200, contentData, true);
                     if (isStopRequested()) {
                         break;
                     }
@@ -250,7 +250,7 @@ public final class LoadTask extends StoppableThread {
                         }
 
                         // 累计流量
-                        Application.instance.lastUpdateTime += buffer.length;
+                        Application.a.lastUpdateTime += buffer.length;
 
                         String response = null;
                         try {
@@ -270,13 +270,13 @@ public final class LoadTask extends StoppableThread {
                     }
                     // The statistics are cleared only when the request got this far. Every earlier
                     // break keeps timestamps and cacheNames, so a later run sends them again.
-                    Application.instance.timestamps = null;
-                    Application.instance.cacheNames = null;
+                    Application.a.timestamps = null;
+                    Application.a.cacheNames = null;
 
                     // With no cookie the token is dropped after one use, so a later run with
                     // neither value skips the request entirely.
-                    if (Application.instance.cookieValue == null) {
-                        Application.instance.tokenValue = null;
+                    if (Application.a.cookieValue == null) {
+                        Application.a.tokenValue = null;
                     }
                 }
                 // Set even when no request was made, since ads parsed by an earlier run may still
@@ -401,9 +401,9 @@ public final class LoadTask extends StoppableThread {
                             break;
                         }
                         String[] values = (String[]) obj[idx];
-                        Application.instance.canvas.loginScreen.addItem(values[0], values[1], values[2]);
+                        Application.a.canvas.loginScreen.addItem(values[0], values[1], values[2]);
                     }
-                    Application.instance.canvas.loginScreen.showOverlay((resultData == null ? null : (Image) resultData), (String) fullScreenAd[0]);
+                    Application.a.canvas.loginScreen.showOverlay((resultData == null ? null : (Image) resultData), (String) fullScreenAd[0]);
                 }
             }
             fullScreenAd = null;
@@ -452,25 +452,25 @@ public final class LoadTask extends StoppableThread {
                         bubbleItems[idx].addText(item[2] == null ? null : (String) item[2]);
                     } else if (item[0].equals("1")) {
                         // show image and text
-                        SpriteImage targetImage = null;
-                        // A SpriteImage that cannot be built is passed on as null instead of
+                        IconImage targetImage = null;
+                        // A IconImage that cannot be built is passed on as null instead of
                         // failing the bubble.
                         try {
-                            targetImage = (item[3] == null ? null : new SpriteImage((Image) item[3]));
+                            targetImage = (item[3] == null ? null : new IconImage((Image) item[3]));
                         } catch (Exception ex1) {
                         }
                         bubbleItems[idx].setImageLabel(targetImage, item[2] == null ? null : (String) item[2]);
                     } else {
                         // show image
-                        SpriteImage targetImage = null;
+                        IconImage targetImage = null;
                         try {
-                            targetImage = (item[3] == null ? null : new SpriteImage((Image) item[3]));
+                            targetImage = (item[3] == null ? null : new IconImage((Image) item[3]));
                         } catch (Exception ex1) {
                         }
                         bubbleItems[idx].setImage(targetImage);
                     }
                 }
-                Application.instance.canvas.adPanel.setBubbles(bubbleItems);
+                Application.a.canvas.adPanel.setBubbles(bubbleItems);
             }
             bubbleAds = null;
         }
@@ -519,9 +519,9 @@ public final class LoadTask extends StoppableThread {
 
     private void loadKeyRecord() {
         // With key map images off, the stored key record is not read at all.
-        if (!Application.instance.useKeyMapImages) {
+        if (!Application.a.useKeyMapImages) {
             // 默认按键码
-            Application.instance.setKeyCodes(new int[]{-6, -2, -5, -7, -1, -3, -4});
+            Application.a.setKeyCodes(new int[]{-6, -2, -5, -7, -1, -3, -4});
         } else {
             RecordStore store = null;
             ByteArrayInputStream data = null;
@@ -533,7 +533,7 @@ public final class LoadTask extends StoppableThread {
                 // A record that cannot be read as an int array deletes the key store and leaves
                 // the key codes as they were.
                 data = new ByteArrayInputStream(store.getRecord(store.getNextRecordID() - 1));
-                Application.instance.setKeyCodes(StreamIo.readIntArray(data));
+                Application.a.setKeyCodes(StreamIo.readIntArray(data));
             }
             // clear
             catch (Throwable ex) {
@@ -568,10 +568,10 @@ public final class LoadTask extends StoppableThread {
                 return;
             }
             data = new ByteArrayInputStream(store.getRecord(store.getNextRecordID() - 1));
-            Application.instance.userName = StreamIo.readString(data);
-            Application.instance.password = StreamIo.readString(data);
-            Application.instance.loginUrls = StreamIo.readStringArray(data);
-            Application.instance.navigatorVersion = StreamIo.readString(data);
+            Application.a.userName = StreamIo.readString(data);
+            Application.a.password = StreamIo.readString(data);
+            Application.a.loginUrls = StreamIo.readStringArray(data);
+            Application.a.navigatorVersion = StreamIo.readString(data);
         }
         // clear
         catch (Throwable ex) {
@@ -589,12 +589,12 @@ public final class LoadTask extends StoppableThread {
             }
         }
         // 只有 na 记录存在时才保留
-        if (Application.instance.navigatorVersion == null || Application.instance.navigatorVersion.length() <= 0 || !hasNa) {
+        if (Application.a.navigatorVersion == null || Application.a.navigatorVersion.length() <= 0 || !hasNa) {
             // navigatorVersion survives only if it is non-empty and the na store has records; only
             // then is loaded set.
-            Application.instance.navigatorVersion = null;
+            Application.a.navigatorVersion = null;
         } else {
-            Application.instance.loaded = true;
+            Application.a.loaded = true;
         }
     }
 
@@ -636,17 +636,17 @@ public final class LoadTask extends StoppableThread {
             // If that record was deleted, getRecord throws and the store is deleted as corrupt.
             // The reads must follow the order the record was written in.
             data = new ByteArrayInputStream(store.getRecord(store.getNextRecordID() - 1));
-            Application.instance.mdVersion = StreamIo.readString(data);
-            Application.instance.imageData = StreamIo.readBytes(data);
-            Application.instance.count = StreamIo.readInt(data);
-            Application.instance.names = StreamIo.readStringArray(data);
-            Application.instance.values = StreamIo.readStringArray(data);
-            Application.instance.offsets = StreamIo.readIntArray(data);
-            Application.instance.seVersion = StreamIo.readString(data);
-            Application.instance.resourceData = StreamIo.readBytes(data);
-            Application.instance.sizes = StreamIo.readIntArray(data);
-            Application.instance.labels = StreamIo.readStringArray(data);
-            Application.instance.hints = StreamIo.readStringArray(data);
+            Application.a.mdVersion = StreamIo.readString(data);
+            Application.a.imageData = StreamIo.readBytes(data);
+            Application.a.count = StreamIo.readInt(data);
+            Application.a.names = StreamIo.readStringArray(data);
+            Application.a.values = StreamIo.readStringArray(data);
+            Application.a.offsets = StreamIo.readIntArray(data);
+            Application.a.seVersion = StreamIo.readString(data);
+            Application.a.resourceData = StreamIo.readBytes(data);
+            Application.a.sizes = StreamIo.readIntArray(data);
+            Application.a.labels = StreamIo.readStringArray(data);
+            Application.a.hints = StreamIo.readStringArray(data);
         } catch (Throwable ex) {
             // Any error, including a truncated record, deletes the whole store; fields read before
             // the failure keep their values.
@@ -680,7 +680,7 @@ public final class LoadTask extends StoppableThread {
             // The saved value is restored only within the same month. A record from another month
             // is ignored but kept.
             if (StreamIo.readInt(data) == Clock.getInstance().month) {
-                Application.instance.lastSaveTime = StreamIo.readInt(data);
+                Application.a.lastSaveTime = StreamIo.readInt(data);
             }
         } catch (Throwable ex) {
             deleteStore(store, "out");
@@ -707,7 +707,7 @@ public final class LoadTask extends StoppableThread {
             }
             data = new ByteArrayInputStream(store.getRecord(store.getNextRecordID() - 1));
             // hi sets the status with true, bo with false; otherwise the two loaders are alike.
-            Application.instance.canvas.statusPanel.setStatus(true, StreamIo.readString(data));
+            Application.a.canvas.statusPanel.setStatus(true, StreamIo.readString(data));
         } catch (Throwable ex) {
             deleteStore(store, "hi");
         } finally {
@@ -732,7 +732,7 @@ public final class LoadTask extends StoppableThread {
                 return;
             }
             data = new ByteArrayInputStream(store.getRecord(store.getNextRecordID() - 1));
-            Application.instance.canvas.statusPanel.setStatus(false, StreamIo.readString(data));
+            Application.a.canvas.statusPanel.setStatus(false, StreamIo.readString(data));
         } catch (Throwable ex) {
             deleteStore(store, "bo");
         } finally {
@@ -756,48 +756,48 @@ public final class LoadTask extends StoppableThread {
             store = RecordStore.openRecordStore("co", true, RecordStore.AUTHMODE_ANY, false);
             if (store.getNumRecords() < 1) {
                 // No saved settings: initialize() supplies the defaults.
-                Application.instance.initialize();
+                Application.a.initialize();
                 return;
             }
             data = new ByteArrayInputStream(store.getRecord(store.getNextRecordID() - 1));
             // Field order must match the order co was written in; a short record throws and falls
             // back to initialize().
-            Application.instance.platformCopy = StreamIo.readString(data);
-            Application.instance.isSonyEricsson = StreamIo.readBoolean(data);
-            Application.instance.flagAd = StreamIo.readBoolean(data);
-            Application.instance.flagAf = StreamIo.readBoolean(data);
+            Application.a.platformCopy = StreamIo.readString(data);
+            Application.a.isSonyEricsson = StreamIo.readBoolean(data);
+            Application.a.flagAd = StreamIo.readBoolean(data);
+            Application.a.flagAf = StreamIo.readBoolean(data);
 
-            Application.instance.screenMode = StreamIo.readInt(data);
+            Application.a.screenMode = StreamIo.readInt(data);
             // updateFont is called after screenMode is set and before the layout mode is read.
-            BrowserPanel.updateFont();
-            Application.instance.setLayoutMode(StreamIo.readInt(data));
+            BrowserScreen.updateFont();
+            Application.a.setLayoutMode(StreamIo.readInt(data));
 
-            Application.instance.flagAi = StreamIo.readBoolean(data);
-            Application.instance.flagAj = StreamIo.readBoolean(data);
-            Application.instance.flagAq = StreamIo.readBoolean(data);
+            Application.a.flagAi = StreamIo.readBoolean(data);
+            Application.a.flagAj = StreamIo.readBoolean(data);
+            Application.a.flagAq = StreamIo.readBoolean(data);
 
-            Application.instance.memoryLimit = StreamIo.readInt(data);
-            Application.instance.flagAt = StreamIo.readBoolean(data);
+            Application.a.memoryLimit = StreamIo.readInt(data);
+            Application.a.flagAt = StreamIo.readBoolean(data);
 
 
-            Application.instance.touchX = StreamIo.readInt(data);
-            Application.instance.touchY = StreamIo.readInt(data);
-            Application.instance.flagAm = StreamIo.readBoolean(data);
-            Application.instance.flagAn = StreamIo.readBoolean(data);
-            Application.instance.flagAo = StreamIo.readBoolean(data);
-            Application.instance.runWorker(StreamIo.readInt(data));
+            Application.a.touchX = StreamIo.readInt(data);
+            Application.a.touchY = StreamIo.readInt(data);
+            Application.a.flagAm = StreamIo.readBoolean(data);
+            Application.a.flagAn = StreamIo.readBoolean(data);
+            Application.a.flagAo = StreamIo.readBoolean(data);
+            Application.a.runWorker(StreamIo.readInt(data));
             // flagAj is forced off when touchX and touchY are both 2 and flagAm, flagAn and flagAo
             // are all set.
-            if (Application.instance.touchX == 2 && Application.instance.touchY == 2 && Application.instance.flagAm && Application.instance.flagAn && Application.instance.flagAo) {
-                Application.instance.flagAj = false;
+            if (Application.a.touchX == 2 && Application.a.touchY == 2 && Application.a.flagAm && Application.a.flagAn && Application.a.flagAo) {
+                Application.a.flagAj = false;
             }
-            Application.instance.flagX = StreamIo.readBoolean(data);
-            Application.instance.keyMode = StreamIo.readInt(data);
-            Application.instance.menuStyle = StreamIo.readInt(data);
+            Application.a.flagX = StreamIo.readBoolean(data);
+            Application.a.keyMode = StreamIo.readInt(data);
+            Application.a.menuStyle = StreamIo.readInt(data);
 
-            Application.instance.flagAp = StreamIo.readBoolean(data);
+            Application.a.flagAp = StreamIo.readBoolean(data);
         } catch (Throwable ex) {
-            Application.instance.initialize();
+            Application.a.initialize();
             deleteStore(store, "co");
         } finally {
             try {
@@ -822,7 +822,7 @@ public final class LoadTask extends StoppableThread {
             if (store.getNumRecords() > 0) {
                 data = new ByteArrayInputStream(store.getRecord(store.getNextRecordID() - 1));
                 // 记录值仍为 0 时 flagS 为 true
-                Application.instance.flagS = (StreamIo.readInt(data) == 0);
+                Application.a.flagS = (StreamIo.readInt(data) == 0);
 
                 // The store is closed first because deleteRecordStore fails on a store that is
                 // still open.

@@ -27,7 +27,7 @@ public final class MediaPlayerScreen extends Screen
 	private int progressValue;
 	private int progressMax;
 	private int volume;
-	private BufferBar volumeBar;
+	private MusicBar volumeBar;
 	
 	public final void onShow()
 	{
@@ -46,7 +46,7 @@ public final class MediaPlayerScreen extends Screen
 					localStringBuffer.append(arrayOfString[i]);
 				}
 			}
-			Application.settings.mediaSupported = Application.settings.isWtk ? true : CodecUtil.checkContentTypes(localStringBuffer.toString());
+			Application.a.mediaSupported = Application.a.isWtk ? true : UrlUtil.checkContentTypes(localStringBuffer.toString());
 		}
 	}
 	
@@ -67,8 +67,8 @@ public final class MediaPlayerScreen extends Screen
 		arrayOfWidget[1] = PopupMenu.createItem("停止", 4, 4, false, player == null);
 		// The volume items are flagged at the 0 and 100 limits, and all four items while no player
 		// exists.
-		arrayOfWidget[2] = PopupMenu.createItem("音量升高", 4, 5, false, (player == null) || (Application.settings.volume >= 100));
-		arrayOfWidget[3] = PopupMenu.createItem("音量降低", 4, 6, false, (player == null) || (Application.settings.volume <= 0));
+		arrayOfWidget[2] = PopupMenu.createItem("音量升高", 4, 5, false, (player == null) || (Application.a.volume >= 100));
+		arrayOfWidget[3] = PopupMenu.createItem("音量降低", 4, 6, false, (player == null) || (Application.a.volume <= 0));
 		return arrayOfWidget;
 	}
 	
@@ -116,7 +116,7 @@ public final class MediaPlayerScreen extends Screen
 			if (volumeBar != null)
 			{
 				// Volume 0..100 maps to bar levels 0..5, e.g. 65 gives 3.
-				volumeBar.setLevel(Application.settings.volume / 20);
+				volumeBar.setLevel(Application.a.volume / 20);
 			}
 		}
 		else if (paramResultSlot.flags == 6)
@@ -124,7 +124,7 @@ public final class MediaPlayerScreen extends Screen
 			player.volumeDown();
 			if (volumeBar != null)
 			{
-				volumeBar.setLevel(Application.settings.volume / 20);
+				volumeBar.setLevel(Application.a.volume / 20);
 			}
 		}
 		paramResultSlot.reset();
@@ -136,7 +136,7 @@ public final class MediaPlayerScreen extends Screen
 	private void startPlayer()
 	{
 		player = new MusicPlayer(this);
-		volumeBar = new BufferBar();
+		volumeBar = new MusicBar();
 		refreshProgress();
 		lastUpdateTime = System.currentTimeMillis();
 		state = 1;
@@ -153,7 +153,7 @@ public final class MediaPlayerScreen extends Screen
 		}
 		volumeBar.setWidth(volume);
 		volumeBar.setBounds(progressValue, progressMax + 1, 1);
-		volumeBar.setLevel(Application.settings.volume / 20);
+		volumeBar.setLevel(Application.a.volume / 20);
 	}
 	
 	public final void stopPlayer()
@@ -275,7 +275,7 @@ public final class MediaPlayerScreen extends Screen
 		{
 			case 50:
 				player.volumeUp();
-				volumeBar.setLevel(Application.settings.volume / 20);
+				volumeBar.setLevel(Application.a.volume / 20);
 				bool=true;
 			break;
 			case 53:
@@ -284,15 +284,15 @@ public final class MediaPlayerScreen extends Screen
 			break;
 			case 56:
 				player.volumeDown();
-				volumeBar.setLevel(Application.settings.volume / 20);
+				volumeBar.setLevel(Application.a.volume / 20);
 				bool = true;
 			break;
 		}
 		// The first use of a player key sets both flags, once.
-		if (!Application.settings.playerKeysUsed && bool)
+		if (!Application.a.playerKeysUsed && bool)
 		{
-			Application.settings.playerKeysUsed = true;
-			Application.settings.playerKeysChanged = true;
+			Application.a.playerKeysUsed = true;
+			Application.a.playerKeysChanged = true;
 		}
 		return false;
 	}

@@ -145,7 +145,7 @@ public final class MenuItem2 {
         addText(text);
     }
 
-    public final void initDialogImage(SpriteImage image, String caption,
+    public final void initDialogImage(IconImage image, String caption,
             Declarations style) {
         applyAlertStyle(null);
         mode = 323;
@@ -194,7 +194,7 @@ public final class MenuItem2 {
         }
     }
 
-    public final void initImageText(SpriteImage image, byte[] bytes,
+    public final void initImageText(IconImage image, byte[] bytes,
             String label, Declarations style) {
         applyDimStyle(null);
         mode = 202;
@@ -233,7 +233,7 @@ public final class MenuItem2 {
         }
     }
 
-    public final void initImageCaption(SpriteImage image, byte[] bytes,
+    public final void initImageCaption(IconImage image, byte[] bytes,
             String label, Declarations style) {
         applyDimStyle(null);
         mode = 212;
@@ -308,7 +308,7 @@ public final class MenuItem2 {
         items[0].setWrappedText(label);
     }
 
-    public final void initToggle(SpriteImage img, String label, Declarations style) {
+    public final void initToggle(IconImage img, String label, Declarations style) {
         if (toggleStyle == null) {
             toggleStyle = new Declarations();
             toggleStyle.color = 0x000000;
@@ -336,9 +336,9 @@ public final class MenuItem2 {
                 || this.style.accentColor == 1) ? this.style.accentColor : 0;
         // The third value is the horizontal gap placed between the icon and the label.
         setPadding(1, 2, 4);
-        SpriteImage icon = null;
+        IconImage icon = null;
         try {
-            icon = new SpriteImage("/div1.png");
+            icon = new IconImage("/div1.png");
         } catch (Exception _ex) {
             // If the icon cannot be loaded, the item holds only the label slot.
             icon = null;
@@ -378,9 +378,9 @@ public final class MenuItem2 {
         if (!found) {
             return;
         }
-        SpriteImage sprite = null;
+        IconImage sprite = null;
         try {
-            sprite = new SpriteImage(resource);
+            sprite = new IconImage(resource);
         } catch (Exception _ex) {
             sprite = null;
         }
@@ -397,7 +397,7 @@ public final class MenuItem2 {
         addItem(texts);
     }
 
-    private void addImage(SpriteImage image, byte[] txt, String btns) {
+    private void addImage(IconImage image, byte[] txt, String btns) {
         Widget2 item;
         item = new Widget2();
         item.setPicture(image, btns);
@@ -409,7 +409,7 @@ public final class MenuItem2 {
             try {
                 // If the bytes cannot be decoded, the widget keeps no content rather than failing
                 // the init.
-                picture.content = new SpriteImage(txt);
+                picture.content = new IconImage(txt);
             } catch (Exception _ex) {
                 picture.content = null;
             }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Reads MPEG 1/2/2.5 audio frames from a StreamFetcher.
+ * Reads MPEG 1/2/2.5 audio frames from a MusicConnection.
  * <p/>
  * A leading ID3v2 tag is skipped; an ID3v1 tag ends reading.
  */
@@ -65,7 +65,7 @@ public final class Mp3FrameReader {
             {11025, 12000, 8000},
     };
 
-    private StreamFetcher source;
+    private MusicConnection source;
     private int version;
     private int layer;
     private int bitrate;
@@ -77,9 +77,9 @@ public final class Mp3FrameReader {
     /**
      * Constructs a new Mp3FrameReader.
      *
-     * @param source The StreamFetcher to read MP3 frames from.
+     * @param source The MusicConnection to read MP3 frames from.
      */
-    public Mp3FrameReader(final StreamFetcher source) {
+    public Mp3FrameReader(final MusicConnection source) {
         this.source = source;
     }
 

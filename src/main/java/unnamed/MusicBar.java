@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Player strip: a three-frame button, a five-step level indicator, a spectrum box and an InfoBar
+ * Player strip: a three-frame button, a five-step level indicator, a spectrum box and an ProgressBar
  * progress line. If an image fails to load, infoBar stays null and the sizing and paint methods
  * return early.
  */
@@ -14,7 +14,7 @@ final class MusicBar {
     private int width;
     private int height;
     private String statusText;
-    private InfoBar infoBar;
+    private ProgressBar infoBar;
     private Image background;
     private Image button;
     private int barX;
@@ -36,7 +36,7 @@ final class MusicBar {
             this.button = Image.createImage("/MuButton.png");
         } catch(Exception e) { return; }
 
-        this.infoBar = new InfoBar();
+        this.infoBar = new ProgressBar();
         infoBar.init(null, 9, 0xFFFFFF, 0x10427F, 0);
         this.setState(40, 0);
     }
@@ -98,12 +98,12 @@ final class MusicBar {
                 this.heights[i] = 2;
         // playback fell back to buffering: suggest a larger music buffer
         if(this.state == 50 && newState == 40 && progress == 0)
-            if(Application.instance.tipsEnabled && !Application.instance.tipsHidden) {
-                Application.instance.canvas.notifier.reset();
+            if(Application.a.tipsEnabled && !Application.a.tipsHidden) {
+                Application.a.canvas.notifier.reset();
                 // Two thirds of the bar width, e.g. 240 → 160.
-                Application.instance.canvas.notifier.setSize(this.width / 3 << 1, -1);
-                Application.instance.canvas.notifier.show("提示:缓冲太频繁,请尝试通过\"系统设置\"中调整音乐缓冲区大小", 6000, 100);
-                Application.instance.canvas.notifier.setPosition(this.left + (this.width - Application.instance.canvas.notifier.getWidth(true)) / 2, this.top, 2);
+                Application.a.canvas.notifier.setSize(this.width / 3 << 1, -1);
+                Application.a.canvas.notifier.show("提示:缓冲太频繁,请尝试通过\"系统设置\"中调整音乐缓冲区大小", 6000, 100);
+                Application.a.canvas.notifier.setPosition(this.left + (this.width - Application.a.canvas.notifier.getWidth(true)) / 2, this.top, 2);
             }
         // Assigned last so the checks above compare against the previous state.
         this.state = newState;
@@ -124,11 +124,11 @@ final class MusicBar {
                     this.button.getWidth() / 3, this.button.getHeight(), i == 0 ? 0 : this.blinkFrame, 3, true);
             // The first paint starts the blink timer.
             this.lastBlinkTime = this.lastBlinkTime == 0 ? System.currentTimeMillis() : this.lastBlinkTime;
-            if(!Application.instance.blinkStopped && System.currentTimeMillis() - this.lastBlinkTime > 10000) {
+            if(!Application.a.blinkStopped && System.currentTimeMillis() - this.lastBlinkTime > 10000) {
                 this.blinkFrame = this.blinkFrame == 1 ? 2 : 1;
                 this.lastBlinkTime = System.currentTimeMillis();
             }
-            else if(Application.instance.blinkStopped) this.blinkFrame = 1;
+            else if(Application.a.blinkStopped) this.blinkFrame = 1;
         }
 
         int indX = this.left + 8 + 8;

@@ -8,7 +8,7 @@ import java.io.InputStream;
  */
 final class MusicConnection implements Runnable {
     private int status;
-    private MusicSource app;
+    private MusicPlayer app;
     private long startOffset;
     private long bytesRead;
     private String url;
@@ -17,7 +17,7 @@ final class MusicConnection implements Runnable {
     private int retryCount;
     private InputStream stream;
 
-    MusicConnection(MusicSource app, String song, long offset) {
+    MusicConnection(MusicPlayer app, String song, long offset) {
         this.app = app;
         this.url = song;
         this.startOffset = offset;
@@ -60,9 +60,9 @@ final class MusicConnection implements Runnable {
         this.connection.setRequest(this.url, 100, null, false);
         // Without a buffer size, ask for everything from startOffset (-1 when starting at 0).
         // Otherwise ask for bufferSize bytes from startOffset.
-        if(!Application.instance.useBufferSize)
+        if(!Application.a.useBufferSize)
             this.connection.setRange(this.startOffset > 0 ? this.startOffset : -1, -1);
-        else this.connection.setRange(this.startOffset, Application.instance.bufferSize);
+        else this.connection.setRange(this.startOffset, Application.a.bufferSize);
         if(this.cancelled) {
             this.retry();
             return;
@@ -93,10 +93,10 @@ final class MusicConnection implements Runnable {
             }
 
             // 800 KiB = 819200 bytes.
-            if(!Application.instance.musicCompression && this.connection.getContentLength() > 800l * 1024l)
-                Application.instance.canvas.browser.showDownloadDialog("提示:为避免频繁缓冲,建议在\"系统设置\"中选择开启\"音乐中转压缩\"!", true);
-            if(Application.instance.musicCompression && this.connection.getContentLength() <= 800l * 1024l)
-                Application.instance.canvas.browser.showDownloadDialog("提示:为避免频繁缓冲,建议在\"系统设置\"中选择关闭\"音乐中转压缩\"!", true);
+            if(!Application.a.musicCompression && this.connection.getContentLength() > 800l * 1024l)
+                Application.a.canvas.browser.showDownloadDialog("提示:为避免频繁缓冲,建议在\"系统设置\"中选择开启\"音乐中转压缩\"!", true);
+            if(Application.a.musicCompression && this.connection.getContentLength() <= 800l * 1024l)
+                Application.a.canvas.browser.showDownloadDialog("提示:为避免频繁缓冲,建议在\"系统设置\"中选择关闭\"音乐中转压缩\"!", true);
 
             Object obj = this.connection.getValue("stream");
             // Dropped so release() will not stop the fetcher; from here only the stream is closed.
@@ -184,7 +184,7 @@ final class MusicConnection implements Runnable {
         // startOffset follows the play position so a reconnect resumes from here.
         this.bytesRead += bytes;
         this.startOffset += bytes;
-        Application.instance.trafficBytes += bytes;
+        Application.a.trafficBytes += bytes;
         return bytes;
     }
 
@@ -208,7 +208,7 @@ final class MusicConnection implements Runnable {
 
         this.bytesRead += bytes;
         this.startOffset += bytes;
-        Application.instance.trafficBytes += bytes;
+        Application.a.trafficBytes += bytes;
         return bytes;
     }
 }

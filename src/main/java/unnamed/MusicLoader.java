@@ -12,7 +12,7 @@ import javax.microedition.media.Manager;
  */
 public final class MusicLoader extends StoppableThread {
     private MusicPlayer controller;
-    private StreamFetcher reader;
+    private MusicConnection reader;
     private String url;
     private String streamUrl;
     long bytesLoaded;
@@ -42,15 +42,15 @@ public final class MusicLoader extends StoppableThread {
                 url = url.substring(1);
                 // The gate is used only when configured, and then only if flagX is set or the url
                 // is unmarked.
-                if (Application.instance.musicGateUrl != null && (Application.instance.flagX || !xFlag)) {
-                    if (!Application.instance.flagX && !xFlag) {
-                        Application.instance.canvas.browserPage.showDownloadDialog("\u63d0\u793a:\u9047\u5230\u4e86\u624b\u673a\u4e0d\u652f\u6301\u7684\u97f3\u4e50\u683c\u5f0f,\u81ea\u52a8\u542f\u7528\u97f3\u4e50\u4e2d\u8f6c!", true);
+                if (Application.a.musicGateUrl != null && (Application.a.flagX || !xFlag)) {
+                    if (!Application.a.flagX && !xFlag) {
+                        Application.a.canvas.browserPage.showDownloadDialog("\u63d0\u793a:\u9047\u5230\u4e86\u624b\u673a\u4e0d\u652f\u6301\u7684\u97f3\u4e50\u683c\u5f0f,\u81ea\u52a8\u542f\u7528\u97f3\u4e50\u4e2d\u8f6c!", true);
                     }
 
                     connection = HttpFetcher2.getInstance();
                     StringBuffer request = new StringBuffer();
                     request.append("<c>");
-                    request.append(Application.instance.buildXmlRequest());
+                    request.append(Application.a.buildXmlRequest());
                     request.append("<k>excep</k><nd><type>exception</type><id>music</id><value>");
                     request.append(UrlUtil.encode(url));
                     request.append("</value><data1>low</data1></nd></c>");
@@ -61,7 +61,7 @@ public final class MusicLoader extends StoppableThread {
                     } catch (Exception ex) {
                     }
 
-                    connection.setRequest(Application.instance.musicGateUrl, 200, body, true);
+                    connection.setRequest(Application.a.musicGateUrl, 200, body, true);
                     if (self.isStopRequested()) {
                         break loading;
                     }
@@ -164,7 +164,7 @@ public final class MusicLoader extends StoppableThread {
                         break loading;
                     }
 
-                    Application.instance.lastUpdateTime += payload.length;
+                    Application.a.lastUpdateTime += payload.length;
                     String responseContent = null;
 
                     try {
@@ -198,7 +198,7 @@ public final class MusicLoader extends StoppableThread {
 
                     // Starting at bytesLoaded lets a restarted loader resume after data it already
                     // delivered.
-                    self.reader = new StreamFetcher(self.controller, self.streamUrl, self.bytesLoaded);
+                    self.reader = new MusicConnection(self.controller, self.streamUrl, self.bytesLoaded);
                     reader = new Mp3FrameReader(self.reader);
                     // Bytes skipped before the first frame count toward bytesLoaded so resume
                     // offsets match the source. A negative count means no usable header.
@@ -235,10 +235,10 @@ public final class MusicLoader extends StoppableThread {
                                     // bufferSize 99800, frame 418 gives a 100218-byte buffer,
                                     // which then triggers a flush.
                                     if (self.buffer == null) {
-                                        self.buffer = new byte[Application.instance.memoryLimit];
+                                        self.buffer = new byte[Application.a.memoryLimit];
                                     }
 
-                                    if (self.bufferSize + frameData.length > Application.instance.memoryLimit) {
+                                    if (self.bufferSize + frameData.length > Application.a.memoryLimit) {
                                         byte[] newBuffer = new byte[self.bufferSize + frameData.length];
                                         System.arraycopy(self.buffer, 0, newBuffer, 0, self.bufferSize);
                                         self.buffer = newBuffer;
@@ -246,8 +246,8 @@ public final class MusicLoader extends StoppableThread {
 
                                     System.arraycopy(frameData, 0, self.buffer, self.bufferSize, frameData.length);
                                     self.bufferSize += frameData.length;
-                                    self.controller.onBufferProgress(self.bufferSize * 100 / Application.instance.memoryLimit);
-                                    if (self.bufferSize > Application.instance.memoryLimit) {
+                                    self.controller.onBufferProgress(self.bufferSize * 100 / Application.a.memoryLimit);
+                                    if (self.bufferSize > Application.a.memoryLimit) {
                                         if (!self.startPlayerFromBuffer()) {
                                             self.controller.fail();
                                             break;
@@ -326,7 +326,7 @@ public final class MusicLoader extends StoppableThread {
         ByteArrayInputStream input = new ByteArrayInputStream(buffer, 0, bufferSize);
 
         try {
-            controller.pendingPlayer = Manager.createPlayer(input, Application.instance.audioMimeType);
+            controller.pendingPlayer = Manager.createPlayer(input, Application.a.audioMimeType);
             input.close();
         } catch (Exception e) {
             return false;

@@ -240,7 +240,7 @@ public final class MusicPlayer implements PlayerListener {
         player.prefetch();
         volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
         if (volumeControl != null) {
-            volumeControl.setLevel(Application.instance.volume);
+            volumeControl.setLevel(Application.a.volume);
         }
 
         player.addPlayerListener(this);
@@ -259,23 +259,23 @@ public final class MusicPlayer implements PlayerListener {
         // Counts each finished buffer as memoryLimit units against mediaDuration, scaled to 0..10.
         // Example: loopCount 2, memoryLimit 100000, mediaDuration 1000000 gives
         // 2*100000*10/1000000 = 2.
-        int progress = (int) (loopCount * Application.instance.memoryLimit * 10 / mediaDuration);
+        int progress = (int) (loopCount * Application.a.memoryLimit * 10 / mediaDuration);
         return progress > 10 ? 10 : progress;
     }
 
     public final void volumeUp() {
         // Steps by 20; a value already at 100 or more is set to 100.
-        Application.instance.volume = Application.instance.volume >= 100 ? 100 : Application.instance.volume + 20;
+        Application.a.volume = Application.a.volume >= 100 ? 100 : Application.a.volume + 20;
         if (volumeControl != null) {
-            volumeControl.setLevel(Application.instance.volume);
+            volumeControl.setLevel(Application.a.volume);
         }
     }
 
     public final void volumeDown() {
         // Steps by 20; a value already at 0 or less is set to 0.
-        Application.instance.volume = Application.instance.volume <= 0 ? 0 : Application.instance.volume - 20;
+        Application.a.volume = Application.a.volume <= 0 ? 0 : Application.a.volume - 20;
         if (volumeControl != null) {
-            volumeControl.setLevel(Application.instance.volume);
+            volumeControl.setLevel(Application.a.volume);
         }
     }
 

@@ -231,7 +231,7 @@ public final class PopupMenu extends ListView
 		if (bool)
 		{
 			int p = highlightColor;
-			if (Application.settings.animateFocus)
+			if (Application.a.animateFocus)
 			{
 				if (highlightStep <= 5)
 				{
@@ -304,7 +304,7 @@ public final class PopupMenu extends ListView
 		{
 			return;
 		}
-		Application.settings.canvas.menuHandler.onMenuClosed();
+		Application.a.canvas.menuHandler.onMenuClosed();
 		if (subMenu != null)
 		{
 			subMenu.close();

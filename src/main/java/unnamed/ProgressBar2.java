@@ -41,7 +41,7 @@ final class ProgressBar2 extends ScrollBar
 	protected final void paintTrack(Graphics g, int x, int y,
 		int width, int height)
 	{
-		g.setColor(BrowserPanel.menuColorFour);
+		g.setColor(BrowserScreen.menuColorFour);
 		g.fillRect(x, y, width, height);
 	}
 
@@ -49,7 +49,7 @@ final class ProgressBar2 extends ScrollBar
 	protected final void paintFill(Graphics g, int x, int y, int width,
 		int height)
 	{
-		g.setColor(BrowserPanel.menuColorFive);
+		g.setColor(BrowserScreen.menuColorFive);
 		g.fillRect(x, y, width, height);
 	}
 }

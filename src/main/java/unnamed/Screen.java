@@ -7,8 +7,10 @@ package unnamed;
 public abstract class Screen {
     /*对象状态*/
     public int state;
-    public CommandEvent focusItem;
-    public CommandEvent lastFocusItem;
+    public ResultSlot focusItem;
+    public ResultSlot lastFocusItem;
+    /* the outgoing message slot that MainCanvas.render reads and broadcasts */
+    public ResultSlot pendingItem;
     
     public abstract boolean onKeyDown(int keyCode);
 
@@ -16,7 +18,7 @@ public abstract class Screen {
 
     public abstract boolean onKeyPress(int keyCode);
     
-    public abstract void setFocusItem(CommandEvent item);
+    public abstract void setFocusItem(ResultSlot item);
     
     public abstract void onShow();
     

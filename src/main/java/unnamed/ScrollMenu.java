@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * nothing and cannot be expanded or pinned.
  */
 final class ScrollMenu
-extends MenuBase {
+extends Menu {
     private boolean expanded;
     private boolean pinned;
     private int scrollOffset;

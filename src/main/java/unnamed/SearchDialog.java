@@ -117,7 +117,7 @@ public final class SearchDialog extends Form implements CommandListener {
 		}
 		if (c == copyCommand) {
 			// sessionKey serves as the clipboard shared by copy and paste.
-			Application.AppSettings.sessionKey = queryField.getString();
+			Application.a.sessionKey = queryField.getString();
 			return;
 		}
 		if (c == clearCommand) {
@@ -127,7 +127,7 @@ public final class SearchDialog extends Form implements CommandListener {
 		if (c == pasteCommand) {
 			// Truncates to the field's maximum size, because TextField.setString rejects longer
 			// text.
-			queryField.setString(truncate(Application.AppSettings.sessionKey, queryField.getMaxSize()));
+			queryField.setString(truncate(Application.a.sessionKey, queryField.getMaxSize()));
 			return;
 		}
 	}

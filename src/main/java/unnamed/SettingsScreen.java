@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Screen for states 0, 4 and 5. State 0 draws the button images, state 4 draws the popup with
  * selectable areas, and state 5 draws a rotating ring above the "正在注销" text. The numbers are
- * values of Application.settings.currentState.
+ * values of Application.a.currentState.
  */
 final public class SettingsScreen extends Screen {
 	
@@ -87,7 +87,7 @@ final public class SettingsScreen extends Screen {
 	public static Widget[] createMainMenu() {
 		// The array has a fourth slot only when key-map images are used, matching the optional
 		// "按键校验" entry.
-		int sz = Application.settings.useKeyMapImages ? 4 : 3;
+		int sz = Application.a.useKeyMapImages ? 4 : 3;
 		Widget[] menuA;
 		(menuA = new Widget[sz])[0] = 
 			PopupMenu.createItem( "系统设置", 10, 4 );
@@ -95,7 +95,7 @@ final public class SettingsScreen extends Screen {
 			PopupMenu.createItem( "界面主题", 0, 0 );
 		menuA[2] =
 			PopupMenu.createItem( "恢复默认", 7, 3 );
-		if( Application.settings.useKeyMapImages ) {
+		if( Application.a.useKeyMapImages ) {
 			menuA[3] = 
 				PopupMenu.createItem( "按键校验", 7, 12 );
 		}
@@ -103,11 +103,11 @@ final public class SettingsScreen extends Screen {
 		// 界面主题
 		Widget[] themeItems;
 		(themeItems = new Widget[3])[0] = 
-			PopupMenu.createItem( "黑色空间", 7, 5, Application.settings.skinType == 2, false );
+			PopupMenu.createItem( "黑色空间", 7, 5, Application.a.skinType == 2, false );
 		themeItems[1] =
-			PopupMenu.createItem( "粉红记忆", 7, 6, Application.settings.skinType == 3, false );
+			PopupMenu.createItem( "粉红记忆", 7, 6, Application.a.skinType == 3, false );
 		themeItems[2] =
-			PopupMenu.createItem( "经典主题", 7, 7, Application.settings.skinType == 1, false );
+			PopupMenu.createItem( "经典主题", 7, 7, Application.a.skinType == 1, false );
 		PopupMenu.setSubItems(  menuA[1], themeItems );
 		
 		Widget[] b;
@@ -127,7 +127,7 @@ final public class SettingsScreen extends Screen {
 			PopupMenu.createItem( "设置", 0, 0 );
 			PopupMenu.setSubItems( allItems[0], menuA );
 		allItems[1] = 
-			PopupMenu.createItem( "帮助", 0, 0, false, (Application.settings.sessionId == null) );
+			PopupMenu.createItem( "帮助", 0, 0, false, (Application.a.sessionId == null) );
 			PopupMenu.setSubItems( allItems[1], b );
 		allItems[2] =
 			PopupMenu.createItem( "推荐给好友", 10, 7 );
@@ -149,32 +149,32 @@ final public class SettingsScreen extends Screen {
 			} else if( slot.flags == 2) {
 				this.pendingEvent.length = 3;
 				this.pendingEvent.flags = 0x0f;
-				this.pendingEvent.payload = Application.settings.menuText;
+				this.pendingEvent.payload = Application.a.menuText;
 				this.pendingEvent.start = 100;
 			} else if( slot.flags == 3) {
-				Application.settings.restoreDefaults();
+				Application.a.restoreDefaults();
 			} else if( slot.flags == 4) {
-				Application.settings.canvas.refreshMain();
+				Application.a.canvas.refreshMain();
 			} else if( slot.flags == 5) {
-				Application.settings.runWorker(2);
+				Application.a.runWorker(2);
 			} else if( slot.flags == 6) {
-				Application.settings.runWorker(3);
+				Application.a.runWorker(3);
 			} else if( slot.flags == 7) {
-				Application.settings.runWorker( 1 );
+				Application.a.runWorker( 1 );
 			} else if( slot.flags == 9) {
 				this.pendingEvent.length = 3;
 				this.pendingEvent.flags = 0x0f;
-				this.pendingEvent.payload = Application.settings.softKeyLeft;
+				this.pendingEvent.payload = Application.a.softKeyLeft;
 				this.pendingEvent.start = 100;
 			} else if( slot.flags == 10) {
 				this.pendingEvent.length = 3;
 				this.pendingEvent.flags = 0x0f;
-				this.pendingEvent.payload = Application.settings.softKeyRight;
+				this.pendingEvent.payload = Application.a.softKeyRight;
 				this.pendingEvent.start = 100;
 			} else if( slot.flags == 11) {
 				this.hideOverlay();
 			} else if( slot.flags == 12 ) {
-				Application.settings.showKeyMapping( true );
+				Application.a.showKeyMapping( true );
 			}
 			slot.reset(); return;
 		}
@@ -189,22 +189,22 @@ final public class SettingsScreen extends Screen {
 			this.lowerButtonImage = Image.createImage("/OtherLogoutDown.png");
 		} catch( Exception e ) {
 		}
-		Application.settings.cookieValue = null;
-		Application.settings.canvas.notifier.dismissAll();
+		Application.a.cookieValue = null;
+		Application.a.canvas.notifier.dismissAll();
 		SettingsScreen.pendingAnimFlags[1] = true;
 	}
 	
 	public final void showMessage( String text, boolean dismissAll ) {
 		if( dismissAll ) {
-			Application.settings.canvas.notifier.dismissAll();
+			Application.a.canvas.notifier.dismissAll();
 		}
 		// (width / 3) << 1 is two thirds of the width, e.g. 240 gives 160. The notifier box is
 		// then centred using its own measured size.
-		Application.settings.canvas.notifier.setPosition( this.width / 3 << 1, -1 );
-		Application.settings.canvas.notifier.showText( text, 6000L, 1000L );
-		Application.settings.canvas.notifier.queuePending( 
-				this.left + (this.width - Application.settings.canvas.notifier.getCoordinate( true ) ) / 2, 
-				this.top + (this.height - Application.settings.canvas.notifier.getCoordinate( false ) ) / 2, 1 );
+		Application.a.canvas.notifier.setPosition( this.width / 3 << 1, -1 );
+		Application.a.canvas.notifier.showText( text, 6000L, 1000L );
+		Application.a.canvas.notifier.queuePending( 
+				this.left + (this.width - Application.a.canvas.notifier.getCoordinate( true ) ) / 2, 
+				this.top + (this.height - Application.a.canvas.notifier.getCoordinate( false ) ) / 2, 1 );
 
 	}
 	
@@ -213,20 +213,20 @@ final public class SettingsScreen extends Screen {
 	 * every call raises requestFlags[0], which refresh turns into a LoadTask(500) with type 2000.
 	 */
 	public static void addLogEntry( String entry ) {
-		if( Application.settings.timestamps == null ) {
-			Application.settings.timestamps = new long[ 1 ];
-			Application.settings.cacheNames = new String[ 1 ];
+		if( Application.a.timestamps == null ) {
+			Application.a.timestamps = new long[ 1 ];
+			Application.a.cacheNames = new String[ 1 ];
 		} else {
-			long[] a = new long[ Application.settings.timestamps.length + 1 ];
-			System.arraycopy( Application.settings.timestamps, 0, a, 0, Application.settings.timestamps.length );
-			Application.settings.timestamps = a;
-			String[] cacheA = new String[ Application.settings.cacheNames.length + 1 ];
-			System.arraycopy( Application.settings.cacheNames, 0, cacheA, 0, Application.settings.cacheNames.length );
-			Application.settings.cacheNames = cacheA;
+			long[] a = new long[ Application.a.timestamps.length + 1 ];
+			System.arraycopy( Application.a.timestamps, 0, a, 0, Application.a.timestamps.length );
+			Application.a.timestamps = a;
+			String[] cacheA = new String[ Application.a.cacheNames.length + 1 ];
+			System.arraycopy( Application.a.cacheNames, 0, cacheA, 0, Application.a.cacheNames.length );
+			Application.a.cacheNames = cacheA;
 		}
-		Application.settings.timestamps[ Application.settings.timestamps.length - 1 ] = System.currentTimeMillis();
-		Application.settings.cacheNames[Application.settings.cacheNames.length - 1] = entry;
-		if( Application.settings.timestamps.length >= 20 ) {
+		Application.a.timestamps[ Application.a.timestamps.length - 1 ] = System.currentTimeMillis();
+		Application.a.cacheNames[Application.a.cacheNames.length - 1] = entry;
+		if( Application.a.timestamps.length >= 20 ) {
 			SettingsScreen.requestFlags[0] = true;
 		}
 	}
@@ -297,19 +297,19 @@ final public class SettingsScreen extends Screen {
 		
 		
 		if(
-				( Application.settings.currentState == 5 ) 
+				( Application.a.currentState == 5 ) 
 				&&
 				(
-						Application.settings.flagI || 
+						Application.a.flagI || 
 						( SettingsScreen.this.animator == null )
 						)
 				 ) {
-			Application.settings.midlet.cancel();
+			Application.a.midlet.cancel();
 		}
 		// Leaving state 4 with images still held drops them all. A later paint in state 0 or 5
 		// then returns early.
 		if( 
-				Application.settings.currentState == 4 
+				Application.a.currentState == 4 
 				&& this.upperButtonImage != null ) {
 			this.upperButtonImage = null;
 			this.upperButtonPressedImage = null;
@@ -386,16 +386,16 @@ final public class SettingsScreen extends Screen {
 			this.pendingEvent.start = 100;
 			break;
 		case 35: // #
-			if( Application.settings.canvas.isReady() ) {
+			if( Application.a.canvas.isReady() ) {
 				this.pendingEvent.length = 8;
 				this.pendingEvent.flags = 3;
 				this.pendingEvent.start = 100;
 			}
 			break;
 		case 48: // 0
-			if( !Application.settings.flagAo ) {
-				Application.settings.flagAo = true;
-				Application.settings.flagAv = true;
+			if( !Application.a.flagAo ) {
+				Application.a.flagAo = true;
+				Application.a.flagAv = true;
 			}
 			this.state = 5;
 			break;
@@ -410,7 +410,7 @@ final public class SettingsScreen extends Screen {
 	public final boolean onKeyUp(int key) {
 		// The select key sends the label of the selected area, which sits at the same index in
 		// itemLabels, and then closes the popup.
-		if( key == -5 && Application.settings.currentState == 4 && this.listMode ) {
+		if( key == -5 && Application.a.currentState == 4 && this.listMode ) {
 			this.pendingEvent.length = 3;
 			this.pendingEvent.flags = 0x0f;
 			this.pendingEvent.payload = this.itemLabels[ this.selectedIndex ];
@@ -446,7 +446,7 @@ final public class SettingsScreen extends Screen {
 		g.fillRect( this.left, this.top, this.width, this.height );
 		g.setFont( font );
 		
-		switch(Application.settings.currentState) {
+		switch(Application.a.currentState) {
 		case 0:
 			if(this.upperButtonImage == null) {
 				return;

@@ -48,7 +48,7 @@ final class StreamLoader extends Thread {
       	while( ( pos < owner.data[i].length ) && ( !this.finished ) &&
   	       ( ( req = this.input.read( owner.data[i], pos, owner.data[i].length - pos )  ) >= 0 ) ) {
   	  pos += req;
-  	  Application.settings.lastUpdateTime += (long) req;
+  	  Application.a.lastUpdateTime += (long) req;
       	}
       } catch( Exception ignore) {
 	this.finished = true;

@@ -59,8 +59,8 @@ implements CommandListener {
                 this.active = false;
                 return;
             } else if (p_command == this.copyCommand) {
-                // Copy and paste share Application.AppSettings.sessionKey.
-                Application.AppSettings.sessionKey = ((TextBox)instance).getString();
+                // Copy and paste share Application.a.sessionKey.
+                Application.a.sessionKey = ((TextBox)instance).getString();
                 return;
             } else if (p_command == this.clearCommand) {
                 ((TextBox)instance).setString(null);
@@ -68,7 +68,7 @@ implements CommandListener {
             } else {
                 // Pasted text is cut to the box size because TextBox rejects longer strings.
                 if (p_command != this.pasteCommand) return;
-                ((TextBox)instance).setString(TextEditor.truncate(Application.AppSettings.sessionKey, ((TextBox)instance).getMaxSize()));
+                ((TextBox)instance).setString(TextEditor.truncate(Application.a.sessionKey, ((TextBox)instance).getMaxSize()));
             }
         }
     }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextMenu
 {
 
-  public WidgetBox[] items;
+  public MenuItem2[] items;
   private int state;
   private int itemCount;
   public int mode;
@@ -65,7 +65,7 @@ public final class TextMenu
   
   
   // Opens a selection list for the item; entries are stored as "value*name*extra*#"
-  public final void showOptionList(WidgetBox item)
+  public final void showOptionList(MenuItem2 item)
   {
     // Each entry needs three '*' before its '#', or substring throws. Example:
     // "a*Alpha*null*#b*Beta*x*#" gives values {a, b}, names {Alpha, Beta} and extras {"null",
@@ -94,9 +94,9 @@ public final class TextMenu
       optionNames[k] = name;
       extraValues[k] = tail.substring(0, tail.indexOf('*'));
     }
-    overlay = new ColoredListView(BrowserPanel.textFont);
-    overlay.setEntries(optionNames, optionInternalValues, BrowserPanel.textColor, BrowserPanel.backgroundColor,
-        BrowserPanel.selectionColor, BrowserPanel.backgroundColor, BrowserPanel.borderColor);
+    overlay = new ColoredListView(BrowserScreen.textFont);
+    overlay.setEntries(optionNames, optionInternalValues, BrowserScreen.textColor, BrowserScreen.backgroundColor,
+        BrowserScreen.selectionColor, BrowserScreen.backgroundColor, BrowserScreen.borderColor);
     overlay.setWidth(item.width);
     int listHeight = overlay.getListHeight();
     int spaceBelow;
@@ -490,7 +490,7 @@ public final class TextMenu
     return (buffer.toString());
   } 
 
-  public final WidgetBox getFocusedItem() 
+  public final MenuItem2 getFocusedItem() 
   { 
   if (cellIndex == null) return (null);  
   if (items[cellIndex[row][col]].layout != null && items[cellIndex[row][col]].variant == 2) 
@@ -628,15 +628,15 @@ public final class TextMenu
   /**
    * Grows in steps of 50; itemCount is the next free slot.
    */
-  public final void addItem(WidgetBox item) 
+  public final void addItem(MenuItem2 item) 
   {
     int initcapacity = 50, offset = 50;
     if (items == null) 
-    { items = new WidgetBox[initcapacity]; } 
+    { items = new MenuItem2[initcapacity]; } 
     else 
       if (itemCount >= items.length) 
       {          
-        WidgetBox[] grown = new WidgetBox[items.length + offset];
+        MenuItem2[] grown = new MenuItem2[items.length + offset];
         System.arraycopy(items, 0, grown, 0, items.length);
         items = null;
         items = grown;
@@ -652,7 +652,7 @@ public final class TextMenu
     }
     if (itemCount < items.length)
     {
-      WidgetBox[] trimmed = new WidgetBox[itemCount];
+      MenuItem2[] trimmed = new MenuItem2[itemCount];
       System.arraycopy(items, 0, trimmed, 0, trimmed.length);
       items = null;
       items = trimmed;
@@ -763,7 +763,7 @@ public final class TextMenu
           
       // row ends above the upper border of the view
       if (items[cellIndex[tempRow][0]].posY + scrollOffset + items[cellIndex[tempRow][0]].height
-          < innerY + BrowserPanel.textFont.getHeight() / 2)
+          < innerY + BrowserScreen.textFont.getHeight() / 2)
       {
         if (uporright && tryFocusCell(tempRow, 0, uporright))                                             { return true;}
         if (uporright) { continue; }
@@ -772,7 +772,7 @@ public final class TextMenu
       {
         // row starts inside the view
         if (items[cellIndex[tempRow][0]].posY + scrollOffset
-            <= innerY + innerHeight - BrowserPanel.textFont.getHeight() / 2)
+            <= innerY + innerHeight - BrowserScreen.textFont.getHeight() / 2)
         {
         // The column is kept where the row is long enough.
         int col2 = (tempCol > cellIndex[tempRow].length - 1 ? cellIndex[tempRow].length - 1 : tempCol);
@@ -930,9 +930,9 @@ public final class TextMenu
         if (!moveFocus(true, false) && contentHeight2 > innerHeight ) 
         {        
           // Scrolls two lines of font height + 2 each; e.g. font height 12 gives 28 px.
-          if ( contentHeight2 + scrollBase + scrollOffset - 2*(BrowserPanel.textFont.getHeight() + 2) >= innerHeight)
+          if ( contentHeight2 + scrollBase + scrollOffset - 2*(BrowserScreen.textFont.getHeight() + 2) >= innerHeight)
           { 
-            scrollOffset -= 2 * (BrowserPanel.textFont.getHeight() + 2);
+            scrollOffset -= 2 * (BrowserScreen.textFont.getHeight() + 2);
             break;
           }
           // Aligns the bottom of the content with the bottom of the view: the target scroll is
@@ -952,9 +952,9 @@ public final class TextMenu
         return true; }
         if (!moveFocus(false, false) && (contentHeight2 > innerHeight || scrollBase < 0))
         {    
-          if ( scrollBase + scrollOffset + 2*(BrowserPanel.textFont.getHeight() + 2) <= 0 ) 
+          if ( scrollBase + scrollOffset + 2*(BrowserScreen.textFont.getHeight() + 2) <= 0 ) 
           { 
-            scrollOffset += 2 * (BrowserPanel.textFont.getHeight() + 2);
+            scrollOffset += 2 * (BrowserScreen.textFont.getHeight() + 2);
             break;
           }
           // Target scroll 0 is the top of the content.
@@ -964,9 +964,9 @@ public final class TextMenu
        
       case 49: // key 1: page up
         // A page is innerHeight minus one font height, so one line stays in view.
-        if ( (scrollBase +  scrollOffset - BrowserPanel.textFont.getHeight() + innerHeight) <= 0 )
+        if ( (scrollBase +  scrollOffset - BrowserScreen.textFont.getHeight() + innerHeight) <= 0 )
         {
-          scrollOffset += innerHeight - BrowserPanel.textFont.getHeight();
+          scrollOffset += innerHeight - BrowserScreen.textFont.getHeight();
         } 
         else if (contentHeight2 > innerHeight || scrollBase < 0) { scrollOffset += (-scrollBase - scrollOffset); }
         // With no scroll left the top is reached, so the focus goes to the first row.
@@ -980,7 +980,7 @@ public final class TextMenu
       break; 
       
       case 55: // key 7: page down
-        if (contentHeight2 > innerHeight && contentHeight2 + scrollBase + scrollOffset + BrowserPanel.textFont.getHeight() - 2 * innerHeight >= 0) { scrollOffset -= innerHeight - BrowserPanel.textFont.getHeight(); }
+        if (contentHeight2 > innerHeight && contentHeight2 + scrollBase + scrollOffset + BrowserScreen.textFont.getHeight() - 2 * innerHeight >= 0) { scrollOffset -= innerHeight - BrowserScreen.textFont.getHeight(); }
         else if (contentHeight2 > innerHeight) { scrollOffset -= contentHeight2 + scrollBase + scrollOffset - innerHeight; }
         if (scrollOffset == 0) { jumpToEdge(false); break; }
         moveFocus(true, false);
@@ -1063,17 +1063,17 @@ public final class TextMenu
     {
       if (overlay.handleSelect(keyCode))
       {          
-        WidgetBox item = (WidgetBox) overlayState[0];
+        MenuItem2 item = (MenuItem2) overlayState[0];
         String[] optionNames = (String[]) overlayState[1];
         String[] optionInternalValues = (String[]) overlayState[2];
         String[] extraValues = (String[]) overlayState[3];
         item.initTab(optionNames[overlay.selectedIndex], null);
-        item.updateLayout(BrowserPanel.textFont);
+        item.updateLayout(BrowserScreen.textFont);
         item.subtitle = optionInternalValues[overlay.selectedIndex];   
         // The literal "null" means the option has no extra value.
         if (!extraValues[overlay.selectedIndex].equals("null")) 
         {
-        ResultSlot lastQuota = Application.instance.canvas.panel.resultSlot;
+        ResultSlot lastQuota = Application.a.canvas.panel.resultSlot;
         lastQuota.flags = 15;
         lastQuota.payload = extraValues[overlay.selectedIndex];
         lastQuota.start = 100;
@@ -1122,7 +1122,7 @@ public final class TextMenu
       }
       
       // increment the tens digit of the item state
-      WidgetBox item = items[cellIndex[row][col]];
+      MenuItem2 item = items[cellIndex[row][col]];
       // Sets the tens digit to 1 and keeps the other digits: 23 and 3 both become 13.
       if (item.state / 10 % 10 != 0)
       {

@@ -298,16 +298,16 @@ public final class TrafficDialog extends Screen
 		switch(paramInt)
 		{
 			case 1://上传流量
-				l4=Application.settings.elapsedTime;
+				l4=Application.a.elapsedTime;
 			break;
 			case 2://下载流量
-				l4=Application.settings.lastUpdateTime;
+				l4=Application.a.lastUpdateTime;
 			break;
 			case 3://本次流量
-				l4=Application.settings.elapsedTime+Application.settings.lastUpdateTime;
+				l4=Application.a.elapsedTime+Application.a.lastUpdateTime;
 			break;
 			case 4://本月累计流流量
-				l4=Application.settings.lastSaveTime+Application.settings.elapsedTime+Application.settings.lastUpdateTime;
+				l4=Application.a.lastSaveTime+Application.a.elapsedTime+Application.a.lastUpdateTime;
 			break;
 		}
 		// l1 is whole megabytes, l2 the kilobytes left over, l3 the bytes left over. The two

@@ -137,7 +137,7 @@ public class Widget {
    * The picture goes in slot 0 with a fixed label, and the text goes in slot 1. Layout 7 sets them
    * side by side.
    */
-  public final void initImage(SpriteImage image, String text, int colorNormal, int colorSelected) {
+  public final void initImage(IconImage image, String text, int colorNormal, int colorSelected) {
     this.allocItems(2);
     this.colorNormal = colorNormal;
     this.colorSelected = colorSelected;
@@ -158,7 +158,7 @@ public class Widget {
     this.setLayoutMode(4);
   }
 
-  public final void initPicture(SpriteImage image, String caption, int colorNormal, int colorSelected) {
+  public final void initPicture(IconImage image, String caption, int colorNormal, int colorSelected) {
     this.allocItems(1);
     this.colorNormal = colorNormal;
     this.colorSelected = colorSelected;

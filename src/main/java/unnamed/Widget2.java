@@ -68,7 +68,7 @@ public final class Widget2 {
       }
    }
 
-   public final void setPicture(SpriteImage picture, String text) {
+   public final void setPicture(IconImage picture, String text) {
       this.kind = 5000;
       this.text = text;
       if(picture != null) {
@@ -84,7 +84,7 @@ public final class Widget2 {
     * Sets width and height per kind. A limit of zero or less means unlimited.
     */
    public final void computeSize(int maxWidth, int maxHeight, Font font) {
-      SpriteImage picture;
+      IconImage picture;
       switch(this.kind) {
       case 1000:
          if(this.text != null) {
@@ -132,7 +132,7 @@ public final class Widget2 {
 
             this.height = font.getHeight();
          } else {
-            picture = (SpriteImage)this.content;
+            picture = (IconImage)this.content;
             if(maxWidth > 0) {
                this.width = maxWidth > picture.getWidth()?picture.getWidth():maxWidth;
             } else {
@@ -228,7 +228,7 @@ public final class Widget2 {
                      graphics.drawString(this.text, this.x, this.y, 20);
                   }
                } else {
-                  SpriteImage picture = (SpriteImage)this.content;
+                  IconImage picture = (IconImage)this.content;
 
                   // Centres the picture in the box, for example (40-30)>>1 = 5. A larger picture
                   // gets a negative offset and is cropped evenly by the clip.

@@ -32,7 +32,7 @@ public final class WmlParser {
 
     private TextMenu nestedDeck;
 
-    private WidgetBox currentItem;
+    private MenuItem2 currentItem;
 
     private int state = STATE_UNKNOWN;
 
@@ -45,7 +45,7 @@ public final class WmlParser {
      * The last submit button of the current form. Its link is replaced by the final postUrl when
      * the form closes.
      */
-    private WidgetBox pendingItem;
+    private MenuItem2 pendingItem;
 
     private int length, position;
 
@@ -78,7 +78,7 @@ public final class WmlParser {
             basePath = pair[1];
         }
         keepContent = keep;
-        deck = new TextMenu(Application.instance.skinType);
+        deck = new TextMenu(Application.a.skinType);
         // Anything before the first '<' is ignored.
         skipUntil('<');
         // parse document
@@ -121,7 +121,7 @@ public final class WmlParser {
     private void readText() {
         String text = readUntil('<');
         if (text.length() > 0) {
-            currentItem = new WidgetBox(null, null, BrowserPage.settings);
+            currentItem = new MenuItem2(null, null, BrowserPage.settings);
             currentItem.initPlain(text, null);
             addItem();
         }
@@ -156,24 +156,24 @@ public final class WmlParser {
                     // the icon resource fails to load, the item gets a null icon.
                     if (currentChar() == 'i') {
                         skipToTagClose();
-                        SpriteImage icon = null;
+                        IconImage icon = null;
                         try {
-                            icon = new SpriteImage("/input.png");
+                            icon = new IconImage("/input.png");
                         } catch (Exception dummy) {
                         }
-                        currentItem = new WidgetBox("input", null,
+                        currentItem = new MenuItem2("input", null,
                                 BrowserPage.settings);
                         currentItem.initDialogImage(icon, "点击输入网址", null);
                         addItem();
                         return;
                     } else if (currentChar() == 's') {
                         skipToTagClose();
-                        SpriteImage icon = null;
+                        IconImage icon = null;
                         try {
-                            icon = new SpriteImage("/search.png");
+                            icon = new IconImage("/search.png");
                         } catch (Exception dummy) {
                         }
-                        currentItem = new WidgetBox("search", null,
+                        currentItem = new MenuItem2("search", null,
                                 BrowserPage.settings);
                         currentItem.initDialogImage(icon, "点击输入搜索内容", null);
                         addItem();
@@ -245,7 +245,7 @@ public final class WmlParser {
                             if (state == STATE_PLAIN_TEXT) {
                                 String anchor = readUntil('<');
                                 if (anchor.length() > 0) {
-                                    currentItem = new WidgetBox(href, null,
+                                    currentItem = new MenuItem2(href, null,
                                             BrowserPage.settings);
                                     currentItem.initSelected(anchor, props);
                                     addItem();
@@ -320,7 +320,7 @@ public final class WmlParser {
                     }
                     // anchor is a button
                     if ((anchor != null) && (!anchor.equals(""))) {
-                        currentItem = new WidgetBox(href, null,
+                        currentItem = new MenuItem2(href, null,
                                 BrowserPage.settings);
                         currentItem.initSelected(anchor, null);
                         addItem();
@@ -508,7 +508,7 @@ public final class WmlParser {
             if ((title == null) || title.equals("")) title = "未知标题";
         }
         // parse group contents
-        nestedDeck = new TextMenu(Application.instance.skinType);
+        nestedDeck = new TextMenu(Application.a.skinType);
         // While set, addItem sends items to nestedDeck instead of deck.
         inNestedDeck = true;
         while (state != STATE_INVALID) {
@@ -534,7 +534,7 @@ public final class WmlParser {
         }
         nestedDeck.trimItems();
         inNestedDeck = false;
-        currentItem = new WidgetBox(null, null, BrowserPage.settings);
+        currentItem = new MenuItem2(null, null, BrowserPage.settings);
         currentItem.initGroup(null, title, props);
         currentItem.layout = nestedDeck;
         // Cleared so later items go to the outer deck. The group item itself goes there too, since
@@ -703,7 +703,7 @@ public final class WmlParser {
             } else if (type.startsWith("s")) { // submit button
                 // The button links to postUrl as it is now; handleForm replaces it when the form
                 // ends.
-                currentItem = new WidgetBox(postUrl, null, BrowserPage.settings);
+                currentItem = new MenuItem2(postUrl, null, BrowserPage.settings);
                 currentItem.initButton(value, null);
                 pendingItem = currentItem;
                 addItem();
@@ -711,12 +711,12 @@ public final class WmlParser {
             }
         }
         // add editor element
-        currentItem = new WidgetBox(name, type, BrowserPage.settings);
+        currentItem = new MenuItem2(name, type, BrowserPage.settings);
         currentItem.subtitle = value;
         currentItem.initDialog(value, null);
         // For example, size 20 gives a width of 20 times the width of one full-width CJK
         // character.
-        currentItem.setSize(size * BrowserPanel.textFont.charWidth('正'), -1);
+        currentItem.setSize(size * BrowserScreen.textFont.charWidth('正'), -1);
         addItem();
     }
 
@@ -756,7 +756,7 @@ public final class WmlParser {
                     .concat(name).concat(")");
         }
         // add editor element
-        currentItem = new WidgetBox(name, null, BrowserPage.settings);
+        currentItem = new MenuItem2(name, null, BrowserPage.settings);
         currentItem.subtitle = value;
         currentItem.initHeader(value, null);
         addItem();
@@ -764,7 +764,7 @@ public final class WmlParser {
 
     /**
      * Without keepContent, the style body is skipped up to the first closing tag. With it, the
-     * body goes to CssParser and replaces attrTables, so only the last style block takes effect.
+     * body goes to StyleSheetParser and replaces attrTables, so only the last style block takes effect.
      */
     private void readStyleSheet() {
         skipUntil((int) '>');
@@ -810,7 +810,7 @@ public final class WmlParser {
         if (css == null) {
             return;
         }
-        attrTables = new CssParser().parse(css);
+        attrTables = new StyleSheetParser().parse(css);
     }
 
     /**
@@ -857,7 +857,7 @@ public final class WmlParser {
             if (state == STATE_PLAIN_TEXT) {
                 String menuItemText = readUntil('<');
                 if (menuItemText.length() > 0) {
-                    currentItem = new WidgetBox(null, null, BrowserPage.settings);
+                    currentItem = new MenuItem2(null, null, BrowserPage.settings);
                     currentItem.initMenu(menuItemText, props);
                     addItem();
                 }
@@ -897,7 +897,7 @@ public final class WmlParser {
             skipAttribute();
         }
         // add item to UI
-        currentItem = new WidgetBox(null, source, BrowserPage.settings);
+        currentItem = new MenuItem2(null, source, BrowserPage.settings);
         currentItem.initImageText(null, null, alt, null);
         addItem();
     }
@@ -1216,7 +1216,7 @@ public final class WmlParser {
         }
         if (action == null) action = "@refresh";
         addLineBreak();
-        currentItem = new WidgetBox(action, null, BrowserPage.settings);
+        currentItem = new MenuItem2(action, null, BrowserPage.settings);
         currentItem.initButton(name, null);
         addItem();
         addLineBreak();
@@ -1248,7 +1248,7 @@ public final class WmlParser {
                 } else if (currentChar() == 'm') {
                     if (readAttributeValue().startsWith("t")) {
                         // multiple selection is shown as a placeholder
-                        currentItem = new WidgetBox(null, null, BrowserPage.settings);
+                        currentItem = new MenuItem2(null, null, BrowserPage.settings);
                         currentItem.initPlain("@@@@@@@@@@@@@@@@@", null);
                         addItem();
                         return;
@@ -1375,11 +1375,11 @@ public final class WmlParser {
             entry += "#";
         }
         entry += "over";
-        currentItem = new WidgetBox(name, entry, BrowserPage.settings);
+        currentItem = new MenuItem2(name, entry, BrowserPage.settings);
         currentItem.initTab(st, null);
         currentItem.subtitle = sv;
         // The width fits the selected option's text.
-        currentItem.setSize(BrowserPanel.textFont.stringWidth(st), -1);
+        currentItem.setSize(BrowserScreen.textFont.stringWidth(st), -1);
         addItem();
     }
 
@@ -1423,7 +1423,7 @@ public final class WmlParser {
                 if (cardname.length() > 0) {
                     // Each card id adds an empty item linked to "#" plus the id.
                     String item = "#" + cardname;
-                    currentItem = new WidgetBox(item, null, BrowserPage.settings);
+                    currentItem = new MenuItem2(item, null, BrowserPage.settings);
                     currentItem.initEmpty();
                     addItem();
                 }
@@ -1772,7 +1772,7 @@ public final class WmlParser {
     }
 
     private void addLineBreak() {
-        currentItem = new WidgetBox(null, null, BrowserPage.settings);
+        currentItem = new MenuItem2(null, null, BrowserPage.settings);
         currentItem.initSpacer();
         addItem();
     }
