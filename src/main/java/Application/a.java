@@ -116,6 +116,16 @@ public class a {
     public static String menuText;
     public static String softKeyLeft;
     public static String softKeyRight;
+    /* full screen: the title bar, command bar and ticker are hidden */
+    public static boolean fullScreen;
+    /* set once the state is saved, so that destroyApp does not save it again */
+    public static boolean skipSaveOnExit;
+    public static boolean themeLoading;
+    public static boolean mediaSupported;
+    public static boolean bookmarksChanged;
+    public static boolean tipShown;
+    /* relay (music gate) POST target, from the login reply */
+    public static String musicGateUrl;
     
     static {
         gateUrls = (new String[]{
