@@ -45,6 +45,10 @@ public class Main extends MIDlet {
     // Activates the display and starts the rendering engine
     protected void startApp() {
         Display.getDisplay(a.midlet).setCurrent(GameLoop.getCanvas());
+        // After pauseApp the engine thread is still running, and a thread starts only once.
+        if (a.canvas.isAlive()) {
+            return;
+        }
         a.canvas.start();
     }
 }

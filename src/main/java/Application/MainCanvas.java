@@ -28,7 +28,7 @@ public final class MainCanvas extends GameLoop {
     public CarouselScreen subTitleBar;
     public CommandBar bottomBar;
     public ChatView softKeys;
-    private ItemListScreen infoPanel;
+    public ItemListScreen infoPanel;
     private TrafficDialog toolPanel;
     private MediaPlayerScreen tray;
     public HistoryBookmarkScreen listPanel;
@@ -378,7 +378,7 @@ public final class MainCanvas extends GameLoop {
         // State 5 keeps mainMenu visible through processTransitions.
         a.currentState = 5;
 
-        contentArea.resetContent();
+        contentArea.onHide2();
         tray.stopPlayer();
         animator.closeConnection();
 
@@ -432,7 +432,7 @@ public final class MainCanvas extends GameLoop {
         }
 
         paused = false;
-        a.parseSkin(popup.getKeys());
+        a.setKeyCodes(popup.getKeys());
         SettingsScreen.pendingAnimFlags[4] = true;
         popup.reset();
         popup = null;
@@ -507,22 +507,22 @@ public final class MainCanvas extends GameLoop {
             width = GameLoop.getDimension(true);
             height = getDimension(false);
 
-            mainMenu.setSize(width, height);
+            mainMenu.arrange(width, height);
             mainMenu.resetPosition(0, 0);
 
             titleBar.setVisible(!a.fullScreen);
             titleBar.setBarHeight(width);
-            titleBar.setPosition(0, 0);
+            titleBar.setBounds(0, 0);
 
             subTitleBar.scrollToIndex(width);
             subTitleBar.setBounds(0, 0 + titleBar.getContentHeight());
 
             bottomBar.setVisible(!a.fullScreen);
             bottomBar.setWidth(width);
-            bottomBar.setOrigin(0, 0 + height - bottomBar.getPreferredHeight(false));
+            bottomBar.arrange(0, 0 + height - bottomBar.getPreferredHeight(false));
 
             tray.setVolume(width);
-            tray.setProgress(0, height - bottomBar.getPreferredHeight(false));
+            tray.setScreenPosition(0, height - bottomBar.getPreferredHeight(false));
 
             // For example, a 240x320 canvas with title 20, subtitle 30 and bottom bar 25 gives
             // contentArea 240x245 at y 50.
@@ -561,7 +561,9 @@ public final class MainCanvas extends GameLoop {
         listPanel.paint(g);
         infoPanel.paint(g);
         toolPanel.paint(g);
-        mainMenu.drawContent(g);
+        mainMenu.paint(g);
+        // The soft-key bar stays above the full-screen ad, whose 关闭 is the right soft key.
+        bottomBar.paint(g);
         overlay.render(g);
     }
 
@@ -569,7 +571,7 @@ public final class MainCanvas extends GameLoop {
     protected final void keyPressed(int keyCode) {
         // While a popup is open it receives key presses alone. Repeats and releases are dropped.
         if (popup != null) {
-            popup.handleKey(keyCode);
+            popup.keyPressed(keyCode);
             return;
         }
 

@@ -28,6 +28,8 @@ final class ThemeLoader extends Thread {
         try {
             InputStream is = Class.forName("Application.a").getResourceAsStream(path);
             a.parseSkin(is);
+            // The skin is a stored setting, so a new one marks the settings for saving ("co").
+            a.flagAv = true;
             is.close();
         } catch (Exception e) {
             // On any exception the loader returns without requesting a refresh.

@@ -252,7 +252,7 @@ public class a {
         // The length check keeps at least one character. Null version fields are concatenated as
         // the text "null".
         if(userName != null && password != null && password.length() >= 5)
-            return "" + UrlUtil.encode(userName) + "|" + password.substring(4) + "|" + GameLoop.getDimension(true) + UrlUtil.encode(":") + GameLoop.getDimension(false) + "|" + UrlUtil.encode(platform) + "|" + version + "|" + mdVersion + "|" + seVersion + "|" + deviceId + "|" + navigatorVersion;
+            return "" + UrlUtil.encodeValue(userName) + "|" + password.substring(4) + "|" + GameLoop.getDimension(true) + UrlUtil.encodeValue(":") + GameLoop.getDimension(false) + "|" + UrlUtil.encodeValue(platform) + "|" + version + "|" + mdVersion + "|" + seVersion + "|" + deviceId + "|" + navigatorVersion;
         else
             return null;
     }
@@ -329,8 +329,8 @@ public class a {
         keyCodes = codes;
         // keyCodes is replaced before the reads, so an array shorter than seven throws
         // ArrayIndexOutOfBoundsException after the reference has already changed.
-        GameLoop.frameCounter = codes[0];
-        GameLoop.tickCount = codes[1];
+        GameLoop.counter = codes[0];
+        GameLoop.selection = codes[1];
         GameLoop.speed = codes[2];
         GameLoop.keyCode = codes[3];
         GameLoop.lastKey = codes[4];
@@ -453,16 +453,16 @@ public class a {
                 style.color = GraphicsUtil.parseHex(parser.tagName);
             } else if(parser.tagName.equals("iSelColor")) {
                 parser.parseNext();
-                style.selColor = GraphicsUtil.parseHex(parser.tagName);
+                style.highlightColor = GraphicsUtil.parseHex(parser.tagName);
             } else if(parser.tagName.equals("iFireColor")) {
                 parser.parseNext();
-                style.fireColor = GraphicsUtil.parseHex(parser.tagName);
+                style.accentColor = GraphicsUtil.parseHex(parser.tagName);
             } else if(parser.tagName.equals("iBackColor")) {
                 parser.parseNext();
-                style.backColor = GraphicsUtil.parseHex(parser.tagName);
+                style.normalColor = GraphicsUtil.parseHex(parser.tagName);
             } else if(parser.tagName.equals("iSelBackColor")) {
                 parser.parseNext();
-                style.selBackColor = GraphicsUtil.parseHex(parser.tagName);
+                style.edgeColor = GraphicsUtil.parseHex(parser.tagName);
             } else if(parser.tagName.equals("item")) {
                 parseItems(parser);
                 return;

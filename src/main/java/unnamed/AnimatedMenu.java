@@ -41,7 +41,7 @@ final class AnimatedMenu extends Menu
         title = header;
         items = contents;
         refresh();
-        ButtonItem.setLayoutMode(viewWidth);
+        ButtonItem.setWidth(viewWidth);
     }
 
     private void refresh()
@@ -52,10 +52,10 @@ final class AnimatedMenu extends Menu
         // the items and follows scrollDelta.
         if(contentHeight > viewHeight)
         {
-            scrollBar = new Scrollbar();
+            scrollBar = new ScrollBar();
             if(scrollBar != null)
             {
-                scrollBar.init(4, height, viewHeight);
+                scrollBar.setup(4, height, viewHeight);
                 scrollBar.setMaxValue(contentHeight);
                 scrollBar.setPosition(anchorX + width, anchorY);
                 scrollBar.setValue(scrollDelta);
@@ -69,7 +69,7 @@ final class AnimatedMenu extends Menu
 
     final void moveSelection(boolean up)
     {
-        // Swaps the focused item with its neighbour, so the item moves while focusIndex stays put.
+        // Swaps the focused item with its neighbour; the focus moves with the item.
         // At either end it swaps with itself.
         if(items.length <= 1)
             return;
@@ -81,6 +81,7 @@ final class AnimatedMenu extends Menu
             nextFocus = ++nextFocus < items.length ? nextFocus : items.length - 1;
         items[focusIndex] = items[nextFocus];
         items[nextFocus] = temp;
+        focusIndex = nextFocus;
         for(int idx = 0; idx < items.length; idx++)
             items[idx].highlight = 0;
         items[focusIndex].highlight = 1;
@@ -126,7 +127,7 @@ final class AnimatedMenu extends Menu
             if(progress < height3)
             {
                 // Fills upward from the bottom edge by a step computed from the remaining height.
-                int step = GraphicsUtil.computeStep(height3 - progress, 10);
+                int step = GraphicsUtil.smoothScroll(height3 - progress, 10);
                 progress += step;
                 G.fillRect(anchorX, (top + height3) - progress, width3, progress);
             } else
@@ -166,7 +167,7 @@ final class AnimatedMenu extends Menu
             }
             if(progress < height3 && !phaseTwo)
             {
-                int step = GraphicsUtil.computeStep(height3 - progress, 10);
+                int step = GraphicsUtil.smoothScroll(height3 - progress, 10);
                 progress += step;
                 // Phase one moves a 10-pixel band upward. Phase two starts only when progress
                 // lands exactly on height3, then fills down from the top.
@@ -179,7 +180,7 @@ final class AnimatedMenu extends Menu
             } else
             if(phaseTwo)
             {
-                int step = GraphicsUtil.computeStep(height3 - progress, 10);
+                int step = GraphicsUtil.smoothScroll(height3 - progress, 10);
                 progress += step;
                 G.fillRect(anchorX, top, width3, progress);
                 if(height3 == progress)
@@ -225,7 +226,7 @@ final class AnimatedMenu extends Menu
         if(selectedIndex != 1)
             return false;
         if(popupActive)
-            return popup.processKey(keyCode);
+            return popup.moveFocus(keyCode);
         switch(keyCode)
         {
         default:
@@ -250,7 +251,7 @@ final class AnimatedMenu extends Menu
     {
         if(popupActive)
         {
-            if(popup.processConfirm(keyCode))
+            if(popup.handleSelect(keyCode))
             {
                 // pendingSelection is {widget, ids, labels} as stored when the popup opened. The
                 // widget's note takes the second field of the chosen entry and its text takes the
@@ -262,7 +263,7 @@ final class AnimatedMenu extends Menu
                 updatedItem.setNote(newValue);
                 newValue = keys[popup.focusIndex];
                 updatedItem.text = newValue;
-                updatedItem.updateLayout(font);
+                updatedItem.layoutAll(font);
                 pendingSelection = null;
                 popup = null;
                 popupActive = false;
@@ -273,24 +274,23 @@ final class AnimatedMenu extends Menu
                     // NumberFormatException if the chosen text is not a number.
                     switch(focusIndex)
                     {
-                    case 21: // '\025'
+                    case 23: // '\027'
                         int backlight = Integer.parseInt(newValue);
                         needsWarning = backlight > 3;
                         break;
 
-                    case 19: // '\023'
+                    case 21: // '\025'
                         int brightness = Integer.parseInt(newValue);
                         needsWarning = brightness > 3;
                         break;
 
-                    case 24: // '\030'
+                    case 26: // '\032'
                         needsWarning = Integer.parseInt(newValue) > 128;
                         break;
 
                     case 18: // '\022'
                     case 20: // '\024'
                     case 22: // '\026'
-                    case 23: // '\027'
                     default:
                         needsWarning = false;
                         break;
@@ -299,9 +299,9 @@ final class AnimatedMenu extends Menu
                     {
                         // The message box is two-thirds of the width, so 240 gives 160, and it is
                         // centred over the menu.
-                        Application.a.canvas.display.setSize(width / 3 << 1, -1);
-                        Application.a.canvas.display.showMessage("\u63d0\u793a:\u6ce8\u610f,\u60a8\u5f53\u524d\u9009\u62e9\u7684\u8bbe\u7f6e,\u53ef\u80fd\u5bfc\u81f4\u7a0b\u5e8f\u5f02\u5e38!", 4000L, 1000L);
-                        Application.a.canvas.display.moveTo(anchorX + (width - Application.a.canvas.display.getSize(true)) / 2, anchorY + (height - Application.a.canvas.display.getSize(false)) / 2, 1);
+                        Application.a.canvas.overlay.setPosition(width / 3 << 1, -1);
+                        Application.a.canvas.overlay.showText("\u63d0\u793a:\u6ce8\u610f,\u60a8\u5f53\u524d\u9009\u62e9\u7684\u8bbe\u7f6e,\u53ef\u80fd\u5bfc\u81f4\u7a0b\u5e8f\u5f02\u5e38!", 4000L, 1000L);
+                        Application.a.canvas.overlay.queuePending(anchorX + (width - Application.a.canvas.overlay.getCoordinate(true)) / 2, anchorY + (height - Application.a.canvas.overlay.getCoordinate(false)) / 2, 1);
                     }
                 }
                 // Returns false even when a popup choice has just been applied.
@@ -360,20 +360,20 @@ final class AnimatedMenu extends Menu
                     }
 
                     popup = new ColoredListView(font);
-                    popup.setItems(ids, labels, BrowserScreen.menuColorSix, BrowserScreen.menuColorSeven, BrowserScreen.menuColorEight, BrowserScreen.menuColorNine, BrowserScreen.menuColorTen);
+                    popup.setEntries(ids, labels, BrowserScreen.menuColorSix, BrowserScreen.menuColorSeven, BrowserScreen.menuColorEight, BrowserScreen.menuColorNine, BrowserScreen.menuColorTen);
                     popup.setWidth(widget.width);
-                    int selIdx = popup.getSelectedIndex();
+                    int selIdx = popup.getListHeight();
                     int spaceBelow = (viewY + viewHeight) - widget.top - widget.height;
                     // Opens above the widget only when both tests hold; otherwise it opens below,
                     // limited to the space there.
                     if(spaceBelow < selIdx && spaceBelow < widget.top - viewY)
                     {
-                        popup.layoutItems(widget.top - viewY);
-                        popup.showAt(widget.left, widget.top, 2);
+                        popup.setMaxHeight(widget.top - viewY);
+                        popup.setPosition(widget.left, widget.top, 2);
                     } else
                     {
-                        popup.layoutItems(spaceBelow);
-                        popup.showAt(widget.left, widget.top + widget.height, 1);
+                        popup.setMaxHeight(spaceBelow);
+                        popup.setPosition(widget.left, widget.top + widget.height, 1);
                     }
                     popup.setMode(1);
                     pendingSelection = new Object[3];
@@ -412,7 +412,7 @@ final class AnimatedMenu extends Menu
         return false;
     }
 
-    private Scrollbar scrollBar;
+    private ScrollBar scrollBar;
     private int top;
     private Font font;
     public int width3;

@@ -30,15 +30,15 @@ final class BarBackgroundRenderer extends ScrollBar {
 	}
 	
 	@Override
-	protected final void drawTrack(Graphics g, int bx, int by, int bw, int bh) {
-		// Track and thumb take their colours from the shared Colors values.
-		g.setColor(Colors.backgroundColor);
+	protected final void paintTrack(Graphics g, int bx, int by, int bw, int bh) {
+		// Track and thumb take their colours from the dialog skin's scroll colours.
+		g.setColor(TrafficDialog.unusedColor);
 		g.fillRect(bx, by, bw, bh);
 	}
 
 	@Override
-	protected final void drawThumb(Graphics g, int sx, int sy, int sw, int sh) {
-		g.setColor(Colors.selectionColor);
+	protected final void paintThumb(Graphics g, int sx, int sy, int sw, int sh) {
+		g.setColor(TrafficDialog.textColor);
 		g.fillRect(sx, sy, sw, sh);
 	}
 

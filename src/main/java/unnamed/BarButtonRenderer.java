@@ -32,7 +32,7 @@ final class BarButtonRenderer extends ScrollBar {
 	}
 	
 	@Override
-	protected final void drawTrack(Graphics g, int bx, int by, int bw, int bh) {
+	protected final void paintTrack(Graphics g, int bx, int by, int bw, int bh) {
 		g.setColor(0xdedbe1);
 		g.fillRect(bx, by, bw, bh);
 		g.setColor(0x7e8895);
@@ -49,7 +49,7 @@ final class BarButtonRenderer extends ScrollBar {
 	}
 
 	@Override
-	protected final void drawThumb(Graphics g, int tx, int ty, int tw, int th) {
+	protected final void paintThumb(Graphics g, int tx, int ty, int tw, int th) {
 		g.setColor(0xbcddf0);
 		g.fillRect(tx, ty, tw, th);
 		// The edge line is drawn only when the thumb is away from that end, so it does not double

@@ -106,15 +106,15 @@ public final class BrowserPage {
         }
         int selected = dialog.getCurrentItemX();
         if (selected == 3) {
-            actionCommand.state = 100;
-            actionCommand.type = 3;
-            actionCommand.code = 15;
-            actionCommand.text = "browser://" + url;
+            actionCommand.start = 100;
+            actionCommand.length = 3;
+            actionCommand.flags = 15;
+            actionCommand.payload = "browser://" + url;
         } else if (selected != 0) {
-            actionCommand.state = 100;
-            actionCommand.type = 4;
-            actionCommand.code = 1;
-            actionCommand.text = selected == 1 ? "Y" + url : "N" + url;
+            actionCommand.start = 100;
+            actionCommand.length = 4;
+            actionCommand.flags = 1;
+            actionCommand.payload = selected == 1 ? "Y" + url : "N" + url;
         }
         closeDialog();
     }
@@ -138,7 +138,7 @@ public final class BrowserPage {
         if (currentPage == null || currentPage.data == null) {
             return null;
         }
-        return currentPage.data.title;
+        return currentPage.data.label;
     }
 
     // 获取当前标题和页面名称
@@ -153,7 +153,7 @@ public final class BrowserPage {
         if (name == null || deck == null) {
             return null;
         }
-        String title = deck.title;
+        String title = deck.label;
         if (title == null) {
             title = name;
         }
@@ -175,13 +175,13 @@ public final class BrowserPage {
         }
         switch (index) {
             case 1:
-                return currentPage.data.getFirstInfo();
+                return currentPage.data.getFocusedText();
             case 2:
-                return currentPage.data.getSecondInfo();
+                return currentPage.data.getFocusedName();
             case 3:
-                return currentPage.data.getThirdInfo();
+                return currentPage.data.getVisibleText();
             case 4:
-                return currentPage.data.getFourthInfo();
+                return currentPage.data.getAllText();
             default:
                 return null;
         }
@@ -289,25 +289,11 @@ public final class BrowserPage {
                     if (!targetUrl.startsWith("http://")) {
                         targetUrl = "http://" + targetUrl;
                     }
-                    // Text after '^' is written into the current page's items and is not sent as
-                    // part of the URL. Only pairs followed by '&' are applied, so "^a=1&b=2&" sets
-                    // a and b, while "^a=1&b=2" sets only a.
+                    // Text after '^' is not sent as part of the URL; setVars writes it into the
+                    // current page's items once the $ references below are filled in.
                     int pos = targetUrl.indexOf('^');
                     if (pos >= 0) {
-                        String queryString = targetUrl.substring(pos + 1);
                         targetUrl = targetUrl.substring(0, pos);
-                        pos = queryString.indexOf('&');
-                        while (pos > 0) {
-                            String entry = queryString.substring(0, pos);
-                            queryString = queryString.substring(pos + 1);
-                            int eq = entry.indexOf('=');
-                            String key = entry.substring(0, eq);
-                            String value = entry.substring(eq + 1);
-                            if (currentPage != null && currentPage.data != null) {
-                                currentPage.data.setItemText(key, value);
-                            }
-                            pos = queryString.indexOf('&');
-                        }
                     }
                     // 获取 $var 或 $(var)
                     int start = targetUrl.indexOf('$');
@@ -335,6 +321,7 @@ public final class BrowserPage {
                         targetUrl = prefix + UrlUtil.resolveVar(varValue) + suffix;
                         start = targetUrl.indexOf('$');
                     }
+                    setVars(url);
                     pendingUrl = targetUrl;
                     ret = 100;
                 }
@@ -356,6 +343,29 @@ public final class BrowserPage {
     }
 
     /**
+     * Writes the "^a=1&b=2" part of an action into the current page's items. Every pair is
+     * applied, with or without a trailing '&'.
+     */
+    private void setVars(String targetUrl) {
+        int pos = targetUrl.indexOf('^');
+        if (pos >= 0) {
+            String queryString = targetUrl.substring(pos + 1) + "&";
+            pos = queryString.indexOf('&');
+            while (pos > 0) {
+                String entry = queryString.substring(0, pos);
+                queryString = queryString.substring(pos + 1);
+                int eq = entry.indexOf('=');
+                String key = entry.substring(0, eq);
+                String value = entry.substring(eq + 1);
+                if (currentPage != null && currentPage.data != null) {
+                    currentPage.data.setItemText(key, value);
+                }
+                pos = queryString.indexOf('&');
+            }
+        }
+    }
+
+    /**
      * This is the per-frame step. Its order is: commit nextPage into history, apply a requested
      * reload, start a delayed load, run page shortcuts, then drop the hint image.
      */
@@ -363,11 +373,11 @@ public final class BrowserPage {
         if (nextPage != null) {
             // Pages with index 500 and unnamed pages are not reported.
             if (nextPage.index != 500 && nextPage.name != null) {
-                actionCommand.code = 9;
-                actionCommand.type = 10;
-                actionCommand.text = new String[]{nextPage.name, nextPage.data.title};
-                actionCommand.state = 100;
-                FlagHolder.setFlag(nextPage.name);
+                actionCommand.flags = 9;
+                actionCommand.length = 10;
+                actionCommand.payload = new String[]{nextPage.name, nextPage.data.label};
+                actionCommand.start = 100;
+                Application.a.canvas.mainMenu.addLogEntry(nextPage.name);
             }
             if (urlChanged) {
                 lastUrl = pendingUrl; // 记录每次提交的合法URL
@@ -411,7 +421,7 @@ public final class BrowserPage {
         if (reloadRequested) {
             reloadRequested = false;
             if (currentPage != null && currentPage.data != null) {
-                currentPage.data.openOverlay(CacheReset.defaultValue);//重载
+                currentPage.data.layoutItems(BrowserScreen.textFont);//重载
                 setContent(currentPage.data);
             }
         }
@@ -423,44 +433,44 @@ public final class BrowserPage {
             loadDeadline = 0L;
         }
 
-        // Spacing 100 opens the first code-20 shortcut and spacing 200 the first code-30 one.
-        // Spacing is reset to 0 so each fires once. activatePage sets 200 when a page that is
+        // enterPhase 100 opens the first code-20 shortcut and enterPhase 200 the first code-30 one.
+        // enterPhase is reset to 0 so each fires once. activatePage sets 200 when a page that is
         // already active is shown again.
         polling:
         if (pollingEnabled && currentPage != null && currentPage.data.shortcutCodes != null) {
 
-            if (currentPage.data.spacing == 100) {
+            if (currentPage.data.enterPhase == 100) {
                 for (int i = 0; i < currentPage.data.shortcutCodes.length; i++) {
                     if (currentPage.data.shortcutCodes[i] == 20) {
                         openUrlFresh(currentPage.data.shortcutNames[i], false);
-                        currentPage.data.spacing = 0;
+                        currentPage.data.enterPhase = 0;
                         break polling;
                     }
                 }
-            } else if (currentPage.data.spacing == 200) {
+            } else if (currentPage.data.enterPhase == 200) {
                 for (int i = 0; i < currentPage.data.shortcutCodes.length; i++) {
                     if (currentPage.data.shortcutCodes[i] == 30) {
                         openUrlFresh(currentPage.data.shortcutNames[i], false);
-                        currentPage.data.spacing = 0;
+                        currentPage.data.enterPhase = 0;
                         break polling;
                     }
                 }
             }
             // anchor counts down in 100 ms units from the first tick, so anchor 30 fires after
-            // about 3 s. lineHeight 1 marks the timer as expired, and -1 marks that a code-10
+            // about 3 s. timerState 1 marks the timer as expired, and -1 marks that a code-10
             // shortcut was opened, so the timer fires only once. openUrlFresh turns polling off
             // until the next page is activated.
-            if (currentPage.data.anchor > 0 && currentPage.data.lineHeight == 0) {
+            if (currentPage.data.anchor > 0 && currentPage.data.timerState == 0) {
                 if (currentPage.data.lastTick <= 0L) {
                     currentPage.data.lastTick = System.currentTimeMillis();
                 } else {
                     int elapsed = (int) (System.currentTimeMillis() - currentPage.data.lastTick) / 100;
                     if (currentPage.data.anchor - elapsed <= 0) {
-                        currentPage.data.lineHeight = 1;
+                        currentPage.data.timerState = 1;
                         for (int i = 0; i < currentPage.data.shortcutCodes.length; i++) {
                             if (currentPage.data.shortcutCodes[i] == 10) {
                                 openUrlFresh(currentPage.data.shortcutNames[i], false);
-                                currentPage.data.lineHeight = -1;
+                                currentPage.data.timerState = -1;
                                 break;
                             }
                         }
@@ -480,15 +490,15 @@ public final class BrowserPage {
      * 100 from startLoading, waits.
      */
     public final void pollLoad() {// 轮询
-        if (loadStatus.state != 0) {
+        if (loadStatus.start != 0) {
             // 开始加载
-            if (loadStatus.state == 200) {
-                loadStatus.state = 300;
+            if (loadStatus.start == 200) {
+                loadStatus.start = 300;
                 loadTask.start();
                 return;
             }
             // 加载完成
-            if (loadStatus.state == 400 || loadStatus.state == 500 || loadStatus.state == 300 && loadTask.isDone()) {
+            if (loadStatus.start == 400 || loadStatus.start == 500 || loadStatus.start == 300 && loadTask.isDone()) {
                 clearFields();
                 stopLoading();
                 return;
@@ -500,8 +510,8 @@ public final class BrowserPage {
      * The index goes to Archive: 100 for URL loads, 200 for committed or reactivated pages.
      */
     private void startLoading(int index) {
-        loadStatus.delay = 4000;
-        loadStatus.state = 100;
+        loadStatus.type = 4000;
+        loadStatus.start = 100;
         loadTask = new Archive(this, index);
         repaintNeeded = true;
     }
@@ -528,7 +538,7 @@ public final class BrowserPage {
     }
 
     private void stopLoading() {
-        loadStatus.state = 0;
+        loadStatus.start = 0;
         if (loadTask != null) {
             if (!loadTask.isDone()) {
                 loadTask.cancel();
@@ -565,7 +575,7 @@ public final class BrowserPage {
             if (currentPage == null || currentPage.data == null) {
                 return;
             }
-            currentPage.data.focusItem(command.substring(1));
+            currentPage.data.focusItem(command);
         }
     }
 
@@ -574,7 +584,7 @@ public final class BrowserPage {
     }
 
     /**
-     * An entry that is already active (300) has its timers reset and spacing set to 200 so its
+     * An entry that is already active (300) has its timers reset and enterPhase set to 200 so its
      * code-30 shortcut runs on the next poll. Entries at 200 or 400 become active. With clearFocus
      * the TextMenu is laid out from scratch; without it setContent reuses the existing layout.
      */
@@ -588,9 +598,9 @@ public final class BrowserPage {
 
         switch (currentPage.index) {
             case 300: {
-                currentPage.data.lineHeight = 0;
+                currentPage.data.timerState = 0;
                 currentPage.data.lastTick = 0L;
-                currentPage.data.spacing = 200;
+                currentPage.data.enterPhase = 200;
                 break;
             }
             case 200:
@@ -644,7 +654,7 @@ public final class BrowserPage {
         // 判断是否需要显示滚动条
         if (contentView.getContentHeight() > h - 4) {
             scrollBar = new ProgressBar2();
-            scrollBar.setMetrics(4, h, h - 4);
+            scrollBar.setup(4, h, h - 4);
             scrollBar.setMaxValue(contentView.getContentHeight());
         } else {
             scrollBar = null;
@@ -654,7 +664,7 @@ public final class BrowserPage {
     private void moveContent(int x, int y) {
         contentView.setOrigin(x, y);
         if (scrollBar != null) {
-            scrollBar.setOrigin(x + width - 4, y);
+            scrollBar.setPosition(x + width - 4, y);
             scrollBar.setValue(contentView.getScrollOffset());
         }
     }
@@ -802,7 +812,7 @@ public final class BrowserPage {
                 } else if (steps >= 6 && (Application.a.touchY != 2 || scrollSteps >= 0)
                         && (Application.a.touchX != 2 || scrollSteps <= 0)) {
 
-                    Application.a.canvas.notifier.dismissAll();
+                    Application.a.canvas.overlay.dismissAll();
                     if (scrollHintImage == null) {
                         try {
                             scrollHintImage = Image.createImage("/BladderImg.png");
@@ -811,15 +821,15 @@ public final class BrowserPage {
                     }
 
                     if (scrollSteps < 0) {
-                        Application.a.canvas.notifier.showImage(scrollHintImage, 0, 4, 3000L, 0L);
-                        Application.a.canvas.notifier.queuePending(left + 2, top + height - 2, 2);
-                        Application.a.canvas.notifier.showImage(scrollHintImage, 1, 4, 3000L, 0L);
-                        Application.a.canvas.notifier.queuePending(left + width - 2, top + height - 2, 4);
+                        Application.a.canvas.overlay.showImage(scrollHintImage, 0, 4, 3000L, 0L);
+                        Application.a.canvas.overlay.queuePending(left + 2, top + height - 2, 2);
+                        Application.a.canvas.overlay.showImage(scrollHintImage, 1, 4, 3000L, 0L);
+                        Application.a.canvas.overlay.queuePending(left + width - 2, top + height - 2, 4);
                     } else {
-                        Application.a.canvas.notifier.showImage(scrollHintImage, 2, 4, 3000L, 0L);
-                        Application.a.canvas.notifier.queuePending(left + 2, top + 2, 1);
-                        Application.a.canvas.notifier.showImage(scrollHintImage, 3, 4, 3000L, 0L);
-                        Application.a.canvas.notifier.queuePending(left + width - 2, top + 2, 3);
+                        Application.a.canvas.overlay.showImage(scrollHintImage, 2, 4, 3000L, 0L);
+                        Application.a.canvas.overlay.queuePending(left + 2, top + 2, 1);
+                        Application.a.canvas.overlay.showImage(scrollHintImage, 3, 4, 3000L, 0L);
+                        Application.a.canvas.overlay.queuePending(left + width - 2, top + 2, 3);
                     }
 
                     // The text hint appears only while that direction's touch value is still 0.
@@ -835,13 +845,13 @@ public final class BrowserPage {
 
                         }
 
-                        Application.a.canvas.notifier.showStrings(
+                        Application.a.canvas.overlay.showStrings(
                                 scrollSteps > 0
                                         ? new String[]{"\"1键\" 向上滚屏", "\"3\"键 移至首屏"}
                                         : new String[]{"\"7\"键 向下滚屏", "\"9\"键 移至尾屏"}, 4000L, 0L);
-                        Application.a.canvas.notifier.queuePending(
-                                left + (width - Application.a.canvas.notifier.getCoordinate(true)) / 2,
-                                top + (height - Application.a.canvas.notifier.getCoordinate(false)) / 2, 1);
+                        Application.a.canvas.overlay.queuePending(
+                                left + (width - Application.a.canvas.overlay.getCoordinate(true)) / 2,
+                                top + (height - Application.a.canvas.overlay.getCoordinate(false)) / 2, 1);
                     }
                 }
             }
@@ -894,7 +904,7 @@ public final class BrowserPage {
                             } else {
                                 openUrlFresh(item.title, false);
                             }
-                            currentPage.data.normalizeItemTypes();
+                            currentPage.data.resetItemStates();
                             pendingPage = null;
                             break;
                         case 222:
@@ -909,7 +919,7 @@ public final class BrowserPage {
                                     type = 65536;
                                 }
                                 if (UrlUtil.promptInput("\u8f93\u5165", field.subtitle, 50, type)) {
-                                    field.subtitle = UrlUtil.promptResult;
+                                    field.subtitle = UrlUtil.inputResult;
                                     if (field.tooltip != null) {
                                         if (field.subtitle != null && type != 0) {
                                             char[] masked = new char[field.subtitle.length()];
@@ -921,7 +931,7 @@ public final class BrowserPage {
                                             field.initDialog(field.subtitle, null);
                                         }
 
-                                        field.applyAlertStyle(CacheReset.defaultValue);
+                                        field.updateLayout(BrowserScreen.textFont);
                                     }
                                 }
                             }
@@ -933,23 +943,23 @@ public final class BrowserPage {
                             // 输入框
                             MenuItem2 searchField = item;
                             if (UrlUtil.promptInput("\u8f93\u5165", searchField.subtitle, 512, 0)) {
-                                searchField.subtitle = UrlUtil.promptResult;
+                                searchField.subtitle = UrlUtil.inputResult;
                                 searchField.initHeader(searchField.subtitle, null);
-                                searchField.applyAlertStyle(CacheReset.defaultValue);
+                                searchField.updateLayout(BrowserScreen.textFont);
                             }
                             break;
                         case 252:
-                            currentPage.data.openOverlay(item);
+                            currentPage.data.showOptionList(item);
                             break;
 
                         case 323:
 
                             if (item.title.equals("input")) {
                                 if (UrlUtil.promptInput("网址", "http://wap.", 128, 4)) {
-                                    openUrlFresh(UrlUtil.promptResult, false);
+                                    openUrlFresh(UrlUtil.inputResult, false);
                                 }
                             } else if (item.title.equals("search") && UrlUtil.isSearchAvailable()) {
-                                openUrlFresh(UrlUtil.promptResult, false);
+                                openUrlFresh(UrlUtil.inputResult, false);
 
                             }
 

@@ -68,10 +68,10 @@ public final class BrowserScreen extends Screen {
      */
     public final boolean setActive(boolean focused) {
         if (!focused) {
-            this.tabs[this.currentIndex].setActive(false);
+            this.tabs[this.currentIndex].setAcceptingInput(false);
             this.pageStack.setExpanded(false);
         }
-        else if (!this.tabs[this.currentIndex].setActive(true)) {
+        else if (!this.tabs[this.currentIndex].setAcceptingInput(true)) {
             this.pageStack.setExpanded(true);
         }
         this.focused = focused;
@@ -108,7 +108,7 @@ public final class BrowserScreen extends Screen {
         }
         // The slots and pageStack must exist before openPage, because addTab adds a strip item.
         // tabs is still null at this point, so openPage has no old tabs to disable.
-        this.commandSlot = new ResultSlot();
+        this.pendingItem = new ResultSlot();
         this.focusItem = new ResultSlot();
         this.pageStack = new ScrollMenu();
         this.openPage(200);
@@ -214,10 +214,10 @@ public final class BrowserScreen extends Screen {
         navSubItems = new Widget[4];
         navSubItems[0] = PopupMenu.createItem("\u540e\u9000", 3, 2, false, this.canGoBack());
         navSubItems[1] = PopupMenu.createItem("\u5237\u65b0", 3, 20, false,
-                (this.tabs[this.currentIndex].history == null) || this.tabs[this.currentIndex].history[this.tabs[this.currentIndex].history.length - 1].url == null);
+                (this.tabs[this.currentIndex].history == null) || this.tabs[this.currentIndex].history[this.tabs[this.currentIndex].history.length - 1].name == null);
         navSubItems[2] = this.buildBookmarkItem();
         navSubItems[3] = PopupMenu.createItem("\u5feb\u6377\u83dc\u5355", 8, 3, false,
-                !Application.a.canvas.canUseShortcuts());
+                !Application.a.canvas.isHomeScreen());
         Widget[] sysMenu = null;
         sysMenu = new Widget[4];
         sysMenu[0] = PopupMenu.createItem("\u590d\u5236", 0, 0, false, this.tabs[this.currentIndex].history == null);
@@ -238,7 +238,7 @@ public final class BrowserScreen extends Screen {
         copySubItems[3] = PopupMenu.createItem("\u9875\u9762\u5185\u5bb9", 3, 12, false,
                 (self.tabs[self.currentIndex].history == null));
         copySubItems[4] = PopupMenu.createItem("\u9875\u9762\u94fe\u63a5", 3, 8, false,
-                self.tabs[self.currentIndex].history == null || self.tabs[self.currentIndex].history[self.tabs[self.currentIndex].history.length - 1].url == null);
+                self.tabs[self.currentIndex].history == null || self.tabs[self.currentIndex].history[self.tabs[self.currentIndex].history.length - 1].name == null);
         PopupMenu.setSubItems(copyItem, copySubItems);
         Widget[] sendSubItems = null;
         sendSubItems = new Widget[2];
@@ -273,7 +273,7 @@ public final class BrowserScreen extends Screen {
     private Widget buildBookmarkItem() {
         Widget item = null;
         item = PopupMenu.createItem("\u52a0\u5165\u4e66\u7b7e", 3, 1, false,
-                (this.tabs[this.currentIndex].history == null) || this.tabs[this.currentIndex].history[this.tabs[this.currentIndex].history.length - 1].url == null);
+                (this.tabs[this.currentIndex].history == null) || this.tabs[this.currentIndex].history[this.tabs[this.currentIndex].history.length - 1].name == null);
         return item;
     }
 
@@ -311,7 +311,7 @@ public final class BrowserScreen extends Screen {
     public final void syncMenu() {
         // This shares the tab's actionCommand object rather than copying it, so later writes to
         // commandSlot land in that tab's slot.
-        this.commandSlot = this.tabs[this.currentIndex].actionCommand;
+        this.pendingItem = this.tabs[this.currentIndex].actionCommand;
     }
 
     /**
@@ -341,15 +341,15 @@ public final class BrowserScreen extends Screen {
                 items[0] = new Widget();
                 items[0].initLabel("\u4e66\u7b7e\u6dfb\u52a0\u5931\u8d25!!!", TrafficDialog.accentColor,
                         TrafficDialog.accentColor);
-                this.commandSlot.length = 11;
-                this.commandSlot.flags = 2;
-                this.commandSlot.payload = new Object[] { labels, items };
-                this.commandSlot.start = 100;
+                this.pendingItem.length = 11;
+                this.pendingItem.flags = 2;
+                this.pendingItem.payload = new Object[] { labels, "\u63d0\u793a\u4fe1\u606f", items };
+                this.pendingItem.start = 100;
             } else {
-                this.commandSlot.length = 10;
-                this.commandSlot.flags = 8;
-                this.commandSlot.payload = result;
-                this.commandSlot.start = 100;
+                this.pendingItem.length = 10;
+                this.pendingItem.flags = 8;
+                this.pendingItem.payload = result;
+                this.pendingItem.start = 100;
             }
         } else if (cmd.flags == 2) {
             this.tabs[this.currentIndex].openUrlFresh("@prev", false);
@@ -364,8 +364,8 @@ public final class BrowserScreen extends Screen {
             this.dirty = true;
         } else if (cmd.flags == 6) {
             this.tabs[this.currentIndex].resetState();
-            if (!Application.a.initialized) {
-                Application.a.initialized = true;
+            if (!Application.a.flagH) {
+                Application.a.flagH = true;
                 BrowserScreen self = this;
                 TextMenu tm = null;
                 tm = new TextMenu(Application.a.skinType);
@@ -386,15 +386,15 @@ public final class BrowserScreen extends Screen {
             this.tabs[this.currentIndex].closeDialog();
         } else if (cmd.flags == 8) {
             // Flags 9, 10, 11 and 12 read soft-key labels 1, 3, 2 and 4, in that order.
-            Application.a.sessionKey = this.tabs[this.currentIndex].history[this.tabs[this.currentIndex].history.length - 1].url;
+            Application.a.sessionKey = this.tabs[this.currentIndex].history[this.tabs[this.currentIndex].history.length - 1].name;
         } else if (cmd.flags == 9) {
-            Application.a.sessionKey = this.tabs[this.currentIndex].getSoftKeyLabel(1);
+            Application.a.sessionKey = this.tabs[this.currentIndex].getPageInfo(1);
         } else if (cmd.flags == 10) {
-            Application.a.sessionKey = this.tabs[this.currentIndex].getSoftKeyLabel(3);
+            Application.a.sessionKey = this.tabs[this.currentIndex].getPageInfo(3);
         } else if (cmd.flags == 11) {
-            Application.a.sessionKey = this.tabs[this.currentIndex].getSoftKeyLabel(2);
+            Application.a.sessionKey = this.tabs[this.currentIndex].getPageInfo(2);
         } else if (cmd.flags == 12) {
-            Application.a.sessionKey = this.tabs[this.currentIndex].getSoftKeyLabel(4);
+            Application.a.sessionKey = this.tabs[this.currentIndex].getPageInfo(4);
         } else if (cmd.flags == 13) {
             if (cmd.payload != null) {
                 this.tabs[this.currentIndex].openUrl((String) cmd.payload, true);
@@ -409,8 +409,8 @@ public final class BrowserScreen extends Screen {
             }
         } else if (cmd.flags == 16) {
             // The url is opened only when the prompt returns true.
-            if (UrlUtil.promptUrl("\u8bf7\u8f93\u5165\u7f51\u5740", "http://wap.", 128, 4)) {
-                this.tabs[this.currentIndex].openUrlFresh(UrlUtil.pendingUrl, false);
+            if (UrlUtil.promptInput("\u8bf7\u8f93\u5165\u7f51\u5740", "http://wap.", 128, 4)) {
+                this.tabs[this.currentIndex].openUrlFresh(UrlUtil.inputResult, false);
             }
         } else if (cmd.flags == 17) {
             this.switchTab(false);
@@ -424,8 +424,8 @@ public final class BrowserScreen extends Screen {
                 this.tabs[this.currentIndex].openUrlFresh("@refresh", false);
             }
         } else if (cmd.flags == 21) {
-            if (UrlUtil.isNetworkReady()) {
-                this.tabs[this.currentIndex].openUrlFresh(UrlUtil.pendingUrl, false);
+            if (UrlUtil.isSearchAvailable()) {
+                this.tabs[this.currentIndex].openUrlFresh(UrlUtil.inputResult, false);
             }
         } else if (cmd.flags == 22) {
             this.tabs[this.currentIndex].handleDialogChoice();
@@ -433,7 +433,7 @@ public final class BrowserScreen extends Screen {
             // Full screen is toggled before refreshLayout so the layout uses the new value.
             this.state = 8;
             Application.a.fullScreen = !Application.a.fullScreen;
-            Application.a.canvas.refreshLayout();
+            Application.a.canvas.onShutdown();
         } else if ((cmd.flags == 26) && (this.tabs[this.currentIndex] != null)) {
             // The payload must be a MusicEntry.
             this.tabs[this.currentIndex].setPendingPage((MusicEntry) cmd.payload);
@@ -457,7 +457,7 @@ public final class BrowserScreen extends Screen {
             if (this.tabs[i].loadStatus.start == 100) {
                 if ((this.focusItem.start == 0) || (this.focusItem.start == 500)) {
                     this.focusItem = this.tabs[i].loadStatus;
-                } else if (this.focusItem.priority < this.tabs[i].loadStatus.priority) {
+                } else if (this.focusItem.type < this.tabs[i].loadStatus.type) {
                     this.focusItem.start = 400;
                     this.focusItem = this.tabs[i].loadStatus;
                 }
@@ -467,7 +467,7 @@ public final class BrowserScreen extends Screen {
         // The progress bar is shown only while this is the only stacked screen and the current tab
         // reports progress. It is created once, sized to one text line and placed at originY +
         // areaHeight, and after that only its value is updated.
-        if ((Application.a.canvas.screens.length > 1) || (this.tabs[this.currentIndex].getLoadProgress() == 0)) {
+        if ((Application.a.canvas.screenStack.length > 1) || (this.tabs[this.currentIndex].getLoadProgress() == 0)) {
             if (this.loadingIndicator != null) {
                 this.loadingIndicator = null;
                 this.dirty = true;
@@ -475,7 +475,7 @@ public final class BrowserScreen extends Screen {
         } else {
             if (this.loadingIndicator == null) {
                 this.loadingIndicator = new ProgressBar();
-                this.loadingIndicator.setLabel(Application.a.initialized ? "正在获取页面信息……"
+                this.loadingIndicator.setLabel(Application.a.flagH ? "正在获取页面信息……"
                         : "正在进行初始化……", 6, menuColorOne, menuColorTwo, menuColorThree);
                 this.loadingIndicator.setSize(this.areaWidth, textFont.getHeight());
                 this.loadingIndicator.setPosition(0, this.originY + this.areaHeight, 1);
@@ -485,12 +485,12 @@ public final class BrowserScreen extends Screen {
         }
         // Tab repaints are pushed only while this screen is on top. Both flags are cleared before
         // refreshTabs.
-        if ((Application.a.canvas.screens.length <= 1) && (this.dirty || this.tabs[this.currentIndex].repaintNeeded)) {
+        if ((Application.a.canvas.screenStack.length <= 1) && (this.dirty || this.tabs[this.currentIndex].repaintNeeded)) {
             this.dirty = false;
             this.tabs[this.currentIndex].repaintNeeded = false;
-            Application.a.canvas.refreshTabs();
+            Application.a.canvas.postStatus();
         }
-        if ((!Application.a.canvas.menuBar.isActive()) && (Application.a.canvas.screens.length <= 1)) {
+        if ((!Application.a.canvas.subTitleBar.isActive()) && (Application.a.canvas.screenStack.length <= 1)) {
             Application.a.canvas.titleBar.setText(this.tabs[this.currentIndex].getCurrentTitle());
         }
     }
@@ -529,7 +529,7 @@ public final class BrowserScreen extends Screen {
             this.currentIndex = this.tabs.length - 1;
         }
         this.tabs[this.tabs.length - 1] = page;
-        this.pageStack.index = this.currentIndex;
+        this.pageStack.focusIndex = this.currentIndex;
     }
 
     /**
@@ -545,7 +545,7 @@ public final class BrowserScreen extends Screen {
                 BrowserScreen self = this;
                 if (self.tabs != null) {
                     for (int index = 0; index < self.tabs.length; index++) {
-                        self.tabs[index].setActive(false);
+                        self.tabs[index].setAcceptingInput(false);
                         self.tabs[index].setEnabled(false);
                     }
                 }
@@ -576,7 +576,7 @@ public final class BrowserScreen extends Screen {
             this.tabHistory = null;
             for (int i = 0; i < this.tabs.length; i++) {
                 if (i != this.currentIndex) {
-                    this.tabs[i].setActive(false);
+                    this.tabs[i].setAcceptingInput(false);
                     this.tabs[i].setEnabled(false);
                     this.tabs[i].resetState();
                     this.pageStack.removeItem();
@@ -585,7 +585,7 @@ public final class BrowserScreen extends Screen {
             newTabs = new BrowserPage[1];
             System.arraycopy(this.tabs, this.currentIndex, newTabs, 0, 1);
         } else {
-            this.tabs[this.currentIndex].setActive(false);
+            this.tabs[this.currentIndex].setAcceptingInput(false);
             this.tabs[this.currentIndex].setEnabled(false);
             this.tabs[this.currentIndex].resetState();
             BrowserScreen self = this;
@@ -633,40 +633,41 @@ public final class BrowserScreen extends Screen {
             this.requestRepaint();
             this.pageStack.setExpanded(false);
         }
-        this.pageStack.index = this.currentIndex;
+        this.pageStack.focusIndex = this.currentIndex;
         this.tabs[this.currentIndex].setEnabled(this.active);
         // If the remaining tab refuses focus and it is the only one, state 6 is set and nothing
         // else happens. Otherwise a refusal expands the strip so focus lands there.
-        if (!this.tabs[this.currentIndex].setActive(this.focused) && this.tabs.length < 2) {
+        if (!this.tabs[this.currentIndex].setAcceptingInput(this.focused) && this.tabs.length < 2) {
             this.state = 6;
             return;
         }
-        if (!this.tabs[this.currentIndex].setActive(this.focused)) {
+        if (!this.tabs[this.currentIndex].setAcceptingInput(this.focused)) {
             this.pageStack.setExpanded(this.focused);
         }
     }
 
     /**
      * Wraps around at both ends. Example with 3 tabs: next from 2 goes to 0, and previous from 0
-     * goes to 2. The recently-used list is not updated here, and the new tab is activated only
+     * goes to 2. The new tab goes to the front of the recently-used list; it is activated only
      * while the strip is collapsed.
      */
     private void switchTab(boolean next) {
         if (this.tabs.length <= 1) {
             return;
         }
-        this.tabs[this.currentIndex].setActive(false);
+        this.tabs[this.currentIndex].setAcceptingInput(false);
         this.tabs[this.currentIndex].setEnabled(false);
         if (next) {
             this.currentIndex = this.currentIndex < (this.tabs.length - 1) ? this.currentIndex + 1 : 0;
         } else {
             this.currentIndex = this.currentIndex > 0 ? this.currentIndex - 1 : this.tabs.length - 1;
         }
-        this.pageStack.index = this.currentIndex;
+        this.pageStack.focusIndex = this.currentIndex;
         this.tabs[this.currentIndex].setEnabled(this.active);
         if (!this.pageStack.isExpanded()) {
-            this.tabs[this.currentIndex].setActive(this.focused);
+            this.tabs[this.currentIndex].setAcceptingInput(this.focused);
         }
+        this.touchTab(this.currentIndex);
         this.dirty = true;
     }
 
@@ -754,7 +755,7 @@ public final class BrowserScreen extends Screen {
             }
             int i = 0;
             while (i < this.pageStack.items.length) {
-                this.pageStack.items[i].setSize(BrowserScreen.highlightColor, BrowserScreen.highlightColor);
+                this.pageStack.items[i].setColors(BrowserScreen.highlightColor, BrowserScreen.highlightColor);
                 i++;
             }
             i = 0;
@@ -767,11 +768,11 @@ public final class BrowserScreen extends Screen {
     }
 
     public final int getX(boolean arg0) {
-        return this.areaWidth;
+        return this.originX;
     }
 
     public final int getWidth(boolean arg0) {
-        return this.originX;
+        return this.areaWidth;
     }
 
     public final void requestRepaint() {
@@ -804,7 +805,7 @@ public final class BrowserScreen extends Screen {
         if (BrowserScreen.textFont != null) {
             g.setFont(BrowserScreen.textFont);
         }
-        if (!Application.a.initialized) {
+        if (!Application.a.flagH) {
             Graphics gfx = g;
             BrowserScreen self = this;
             int center_y = 0;
@@ -872,7 +873,7 @@ public final class BrowserScreen extends Screen {
         // current tab below. Any other result selects the strip's tab and moves it to the front of
         // the recently-used list.
         if (this.pageStack.handleAction(keyCode)) {
-            switch (this.pageStack.takeResult()) {
+            switch (this.pageStack.takeScrollDelta()) {
                 case -1: {
                     this.pageStack.setExpanded(false);
                     this.state = 6;
@@ -880,13 +881,13 @@ public final class BrowserScreen extends Screen {
                 }
                 case -2: {
                     this.pageStack.setExpanded(false);
-                    if (!this.tabs[this.currentIndex].setActive(true)) {
+                    if (!this.tabs[this.currentIndex].setAcceptingInput(true)) {
                         this.state = 7;
                     }
                     return true;
                 }
                 default: {
-                    int newIndex = this.pageStack.index;
+                    int newIndex = this.pageStack.focusIndex;
                     BrowserScreen self = this;
                     self.tabs[self.currentIndex].setEnabled(false);
                     self.currentIndex = newIndex;
@@ -905,7 +906,7 @@ public final class BrowserScreen extends Screen {
                         this.state = 6;
                         break;
                     }
-                    this.tabs[this.currentIndex].setActive(false);
+                    this.tabs[this.currentIndex].setAcceptingInput(false);
                     break;
                 }
                 case -2: {

@@ -10,10 +10,10 @@ final class ButtonItem extends Widget
 	final static int TYPE_LABEL		= 30;
 	final static int TYPE_SELECT		= 40;
 
-	String text_;
-	int item_;
-	String value_;
-	int index_;
+	String text;
+	int scrollOffset;
+	String subtext;
+	int index;
 	private boolean flag2_;
 	// scroll direction of the value text: true while scrolling back
 	private boolean flag_;
@@ -21,13 +21,13 @@ final class ButtonItem extends Widget
 	private static int width_;
 
 	public ButtonItem( String text_ ) {
-		this.text_ = text_;
-		item_ = 0;
+		this.text = text_;
+		scrollOffset = 0;
 	}
 
 	public ButtonItem( String text_, int newDefaultItem_ ) {
-		this.text_ = text_;
-		item_ = 0;
+		this.text = text_;
+		scrollOffset = 0;
 	}
 
 	final void setSelectedText( String label_, boolean selected_ ) {
@@ -36,7 +36,7 @@ final class ButtonItem extends Widget
 		flag2_ = selected_;
 	}
 
-	final void setSelectedImage( IconImage image_, String label_ ) {
+	final void setImage( IconImage image_, String label_ ) {
 		initImage( image_, label_, HistoryBookmarkScreen.colorTextDark, HistoryBookmarkScreen.colorTextLight );
 	}
 
@@ -46,7 +46,7 @@ final class ButtonItem extends Widget
 		setPadding( 1, 1 );
 	}
 
-	final void setCaption( String caption_ ) {
+	final void setHeader( String caption_ ) {
 		initText( caption_, HistoryBookmarkScreen.colorSilverGray, HistoryBookmarkScreen.colorBlueAccent );
 		setType( TYPE_CAPTION );
 		setPadding( 4, 4 );
@@ -64,6 +64,10 @@ final class ButtonItem extends Widget
 		setPadding( 2, 1 );
 	}
 
+	final void setMaxWidth( int width_, int height_ ) {
+		setSize( width_, height_ );
+	}
+
 	static void setWidth( int newWidth_ ) {
 		width_ = newWidth_;
 	}
@@ -71,7 +75,7 @@ final class ButtonItem extends Widget
 	public final void layoutContent( int availableWidth_, int newPadding_,
 					 Font font_ ) {
 		int w_;
-		switch ( type_ - ( type_ % 10 ) ) {
+		switch ( layout - ( layout % 10 ) ) {
 		case TYPE_TEXT:
 		case TYPE_CAPTION:
 		case TYPE_SELECT:
@@ -85,11 +89,11 @@ final class ButtonItem extends Widget
 				w_ = availableWidth_;
 			}
 			this.width = w_;
-			contentWidth_ = this.width - ( padX_ << 1 );
+			contentWidth = this.width - ( padX << 1 );
 			return;
 		case TYPE_LABEL:
 			w_ = this.width;
-			super.layoutContent( availableWidth_ - ( padX_ << 1 ), newPadding_, font_ );
+			super.layoutContent( availableWidth_ - ( padX << 1 ), newPadding_, font_ );
 			if ( ( w_ = ( w_ <= 0 ) ? this.width : w_ ) <
 			     ( font_.stringWidth( "\u6b63" ) << 2 ) ) {
 				w_ = font_.stringWidth( "\u6b63" ) << 2;
@@ -98,10 +102,10 @@ final class ButtonItem extends Widget
 				w_ = availableWidth_;
 			}
 			this.width = w_;
-			contentWidth_ = this.width - ( padX_ << 1 );
+			contentWidth = this.width - ( padX << 1 );
 			height = ( height < ( font_.getHeight() << 2 ) ) ?
 				( font_.getHeight() << 2 ) : height;
-			contentHeight_ = height - ( padY_ << 1 );
+			contentHeight = height - ( padY << 1 );
 			return;
 		default:
 			super.layoutContent( availableWidth_, newPadding_, font_ );
@@ -110,16 +114,16 @@ final class ButtonItem extends Widget
 	}
 
 	public final void placeAt( int x_, int y_ ) {
-		switch ( type_ - ( type_ % 10 ) ) {
+		switch ( layout - ( layout % 10 ) ) {
 		case TYPE_TEXT:
 			this.left = x_;
 			this.top = y_;
-			this.innerX = this.left + this.padX_;
-			this.innerY = this.top + this.padY_;
+			this.innerX = this.left + this.padX;
+			this.innerY = this.top + this.padY;
 			// the text is centred horizontally inside the button
-			this.items_[ 0 ].left = this.innerX + ( ( this.contentWidth_ - 
-						this.items_[ 0 ].width_ ) >> 1 );
-			this.items_[ 0 ].top = this.innerY;
+			this.items[ 0 ].x = this.innerX + ( ( this.contentWidth - 
+						this.items[ 0 ].width ) >> 1 );
+			this.items[ 0 ].y = this.innerY;
 			return;
 		default:
 			super.placeAt( x_, y_ );
@@ -134,77 +138,77 @@ final class ButtonItem extends Widget
 		int cy_;
 		int cw_;
 		int ch_;
-		switch ( type_ - ( type_ % 10 ) ) {
+		switch ( layout - ( layout % 10 ) ) {
 		case TYPE_TEXT:
 			focused_ = highlight > 0;
 			if ( focused_ ) {
-				graphics_.setColor( HistoryBookmarkScreen.colorPressedTop );
+				graphics_.setColor( HistoryBookmarkScreen.colorSage );
 				graphics_.fillRect( left, top, width, height / 2 );
-				graphics_.setColor( HistoryBookmarkScreen.colorPressedBottom );
+				graphics_.setColor( HistoryBookmarkScreen.colorIndigo );
 				graphics_.fillRect( left, top + height / 2, width, height / 2 );
 			}
 			else {
 				GraphicsUtil.drawGradient( graphics_, innerX, innerY, width, height / 2,
-							   HistoryBookmarkScreen.colorButtonTopStart, HistoryBookmarkScreen.colorButtonTopEnd, true );
+							   HistoryBookmarkScreen.colorPeach, HistoryBookmarkScreen.colorRoseDark, true );
 				GraphicsUtil.drawGradient( graphics_, innerX, innerY + height / 2, width, height / 2,
-							   HistoryBookmarkScreen.colorButtonBottomStart, HistoryBookmarkScreen.colorButtonBottomEnd, true );
+							   HistoryBookmarkScreen.colorStoneDark, HistoryBookmarkScreen.colorBlushDark, true );
 			}
-			graphics_.setColor( ( focused_ ) ? HistoryBookmarkScreen.colorButtonFocusBorder : HistoryBookmarkScreen.colorButtonBorder );
+			graphics_.setColor( ( focused_ ) ? HistoryBookmarkScreen.colorForestDark : HistoryBookmarkScreen.colorOlive );
 			graphics_.drawRect( left, top, width - 1, height - 1 );
-			graphics_.setColor( HistoryBookmarkScreen.colorButtonInnerBorder );
+			graphics_.setColor( HistoryBookmarkScreen.colorSnow );
 			graphics_.drawRect( left + 1, top + 1, width - 3, height - 3 );
 			cx_ = graphics_.getClipX();
 			cy_ = graphics_.getClipY();
 			cw_ = graphics_.getClipWidth();
 			ch_ = graphics_.getClipHeight();
 			graphics_.clipRect( this.innerX, this.innerY, 
-					    this.contentWidth_, this.contentHeight_ );
-			int textX_ = this.items_[ 0 ].left;
-			int textY_ = this.items_[ 0 ].top;
+					    this.contentWidth, this.contentHeight );
+			int textX_ = this.items[ 0 ].x;
+			int textY_ = this.items[ 0 ].y;
 			if ( this.highlight == 1 ) {
 				// pressed look: the text moves one pixel down and right
-				this.items_[ 0 ].left = textX_ + 1;
-				this.items_[ 0 ].top = textY_ + 1;
+				this.items[ 0 ].x = textX_ + 1;
+				this.items[ 0 ].y = textY_ + 1;
 			}
 			super.paintWidget( graphics_, x_, y_, w_, h_ );
-			this.items_[ 0 ].left = textX_;
-			this.items_[ 0 ].top = textY_;
+			this.items[ 0 ].x = textX_;
+			this.items[ 0 ].y = textY_;
 			graphics_.setClip( cx_, cy_, cw_, ch_ );
 			return;
 		case TYPE_CAPTION:
 			focused_ = highlight > 0;
-			graphics_.setColor( ( focused_ ) ? HistoryBookmarkScreen.colorForest : HistoryBookmarkScreen.colorCaptionBackground );
+			graphics_.setColor( ( focused_ ) ? HistoryBookmarkScreen.colorForest : HistoryBookmarkScreen.colorLinen );
 			graphics_.fillRect( left, top, width, height );
-			graphics_.setColor( HistoryBookmarkScreen.colorCaptionBorder );
+			graphics_.setColor( HistoryBookmarkScreen.colorPlum );
 			graphics_.drawRect( left, top, width - 1, height - 1 );
-			graphics_.setColor( HistoryBookmarkScreen.colorCaptionInnerBorder );
+			graphics_.setColor( HistoryBookmarkScreen.colorSteel );
 			graphics_.drawRect( left + 1, top + 1, width - 3, height - 3 );
 			paintClipped( graphics_, x_, y_, w_, h_ );
 			return;
 		case TYPE_LABEL:
 			focused_ = highlight > 0;
-			graphics_.setColor( ( focused_ ) ? HistoryBookmarkScreen.colorForest : HistoryBookmarkScreen.colorCaptionBackground );
+			graphics_.setColor( ( focused_ ) ? HistoryBookmarkScreen.colorForest : HistoryBookmarkScreen.colorLinen );
 			graphics_.fillRect( left, top, width, height );
-			graphics_.setColor( HistoryBookmarkScreen.colorFooterBorder );
+			graphics_.setColor( HistoryBookmarkScreen.colorSteelDark );
 			graphics_.drawRect( left, top, width - 1, height - 1 );
 			paintClipped( graphics_, x_, y_, w_, h_ );
 			return;
 		case TYPE_SELECT:
 			focused_ = highlight > 0;
 			if ( focused_ ) {
-				graphics_.setColor( HistoryBookmarkScreen.colorNoteFocus );
+				graphics_.setColor( HistoryBookmarkScreen.colorForestAlt );
 				graphics_.fillRect( left, top, width - 4 - 7, height );
 			}
 			GraphicsUtil.drawHatch( graphics_, 1, left + width - 1 - 2 - 3,
-						top + ( ( height - 4 ) >> 1 ) + 4, HistoryBookmarkScreen.colorNoteArrow, 4 );
-			graphics_.setColor( HistoryBookmarkScreen.colorNoteBorder );
+						top + ( ( height - 4 ) >> 1 ) + 4, HistoryBookmarkScreen.colorPurple, 4 );
+			graphics_.setColor( HistoryBookmarkScreen.colorMaroon );
 			graphics_.drawRect( left, top, width - 1, height - 1 );
 			cx_ = graphics_.getClipX();
 			cy_ = graphics_.getClipY();
 			cw_ = graphics_.getClipWidth();
 			ch_ = graphics_.getClipHeight();
 			graphics_.clipRect( this.innerX, this.innerY, 
-					    this.contentWidth_ - 9, this.contentHeight_ );
+					    this.contentWidth - 9, this.contentHeight );
 			super.paintWidget( graphics_, x_, y_, w_, h_ );
 			graphics_.setClip( cx_, cy_, cw_, ch_ );
 			return;
@@ -220,20 +224,20 @@ final class ButtonItem extends Widget
 		int cy_ = graphics_.getClipY();
 		int cw_ = graphics_.getClipWidth();
 		int ch_ = graphics_.getClipHeight();
-		graphics_.clipRect( innerX, innerY, contentWidth_, contentHeight_ );
+		graphics_.clipRect( innerX, innerY, contentWidth, contentHeight );
 		super.paintWidget( graphics_, x_, y_, w_, h_ );
 		graphics_.setClip( cx_, cy_, cw_, ch_ );
 	}
 
 	protected final void paintContent( Graphics graphics_, int x_, int y_, int w_, int h_ )
 	{
-		int visible_ = w_ - this.items_[ 0 ].width_ - 2;
+		int visible_ = w_ - this.items[ 0 ].width - 2;
 		// a focused value wider than the area scrolls back and forth
 		if ( ( this.highlight == 1 ) && ( this.width > w_ ) ) {
-			if ( ( this.offset_ > ( visible_ - this.items_[ 1 ].width_ ) ) &&
+			if ( ( this.offset_ > ( visible_ - this.items[ 1 ].width ) ) &&
 			     ( !this.flag_ ) ) {
 				this.offset_--;
-				this.flag_ = this.offset_ <= ( visible_ - this.items_[ 1 ].width_ );
+				this.flag_ = this.offset_ <= ( visible_ - this.items[ 1 ].width );
 			}
 			else if ( ( this.offset_ < 0 ) && ( this.flag_ ) ) {
 				this.offset_++;
@@ -244,30 +248,30 @@ final class ButtonItem extends Widget
 			this.offset_ = 0;
 			this.flag_ = false;
 		}
-		this.items_[ 1 ].left = this.items_[ 0 ].left + this.items_[ 0 ].width_ + 2
+		this.items[ 1 ].x = this.items[ 0 ].x + this.items[ 0 ].width + 2
 			+ this.offset_;
-		this.items_[ 0 ].paint( graphics_, 0, false );
+		this.items[ 0 ].draw( graphics_, 0, false );
 		int cx_ = graphics_.getClipX();
 		int cy_ = graphics_.getClipY();
 		int cw_ = graphics_.getClipWidth();
 		int ch_ = graphics_.getClipHeight();
-		graphics_.clipRect( this.items_[ 0 ].left + this.items_[ 0 ].width_ + 2,
-				    this.innerY, visible_, this.contentHeight_ );
-		this.items_[ 1 ].paintColored( graphics_, x_, y_, w_, h_,
-					       ( this.highlight == 1 ) ? focusTextColor_ : textColor_, false );
+		graphics_.clipRect( this.items[ 0 ].x + this.items[ 0 ].width + 2,
+				    this.innerY, visible_, this.contentHeight );
+		this.items[ 1 ].drawWithin( graphics_, x_, y_, w_, h_,
+					       ( this.highlight == 1 ) ? colorSelected : colorNormal, false );
 		graphics_.setClip( cx_, cy_, cw_, ch_ );
 	}
 
 	protected final void paintBackground( Graphics graphics_, boolean highlighted_, int x_, int y_, int w_, int h_ ) {
-		if ( type_ / 10 != 0 ) {
+		if ( layout / 10 != 0 ) {
 			return;
 		}
-		if ( type_ % 10 == 7 ) {
-			GraphicsUtil.drawGradient( graphics_, innerX + items_[ 0 ].width_, top + height,
-						   ( width_ - items_[ 0 ].width_ ) / 2, 2,
+		if ( layout % 10 == 7 ) {
+			GraphicsUtil.drawGradient( graphics_, innerX + items[ 0 ].width, top + height,
+						   ( width_ - items[ 0 ].width ) / 2, 2,
 						   HistoryBookmarkScreen.colorPearl, HistoryBookmarkScreen.colorCharcoal, false );
-			GraphicsUtil.drawGradient( graphics_, innerX + items_[ 0 ].width_ + ( width_ - items_[ 0 ].width_ ) / 2,
-						   top + height, ( width_ - items_[ 0 ].width_ ) / 2, 2,
+			GraphicsUtil.drawGradient( graphics_, innerX + items[ 0 ].width + ( width_ - items[ 0 ].width ) / 2,
+						   top + height, ( width_ - items[ 0 ].width ) / 2, 2,
 						   HistoryBookmarkScreen.colorCharcoal, HistoryBookmarkScreen.colorPearl, false );
 		}
 		else if ( flag2_ ) {

@@ -74,7 +74,7 @@ public final class CarouselScreen extends Screen {
 	}
 	
 	public final void onShow() {
-		slot = new ResultSlot();
+		pendingItem = new ResultSlot();
 		try {
 			arrowImage = Image.createImage("/MArrow.png");
 			flashImage = Image.createImage("/MFlash.png");
@@ -92,7 +92,8 @@ public final class CarouselScreen extends Screen {
 				return;
 			} else if (event.flags == 1) {
 				state = 8;
-				
+				// The carousel takes focus first, since an unfocused carousel ignores the step key.
+				setActive(true);
 				onKeyDown(-4);
 			} else if (event.flags == 2) {
 				state = 8;
@@ -129,7 +130,7 @@ public final class CarouselScreen extends Screen {
 				// When focus is gained during a wrap, the item being wrapped to is reported, not
 				// the old focus.
 				int index = this.pendingIndex > -1 ? this.pendingIndex : this.list.focusIndex;
-				Application.a.canvas.browser.handleCommand(((MenuItem)this.list.items[index]).text);
+				Application.a.canvas.titleBar.setText(((MenuItem)this.list.items[index]).text);
 			}
 
 			return true;
@@ -142,7 +143,7 @@ public final class CarouselScreen extends Screen {
 
 	public final void loadItems() {
 		if (Application.a.imageData != null && Application.a.offsets != null) {
-			CarouselScreen carousel = Application.a.canvas.carousel;
+			CarouselScreen carousel = this;
 			byte[] data = Application.a.imageData;
 			int frameCount = Application.a.offsets.length;
 			if (data != null) {
@@ -185,7 +186,7 @@ public final class CarouselScreen extends Screen {
 					MenuItem[] copies = this.subItems;
 					MenuItem source = items[index];
 					MenuItem copy;
-					(copy = new MenuItem(source.name, source.text, source.isAction)).setPadding(source.paddingX, source.paddingY);
+					(copy = new MenuItem(source.name, source.text, source.isAction)).setPadding(source.padX, source.padY);
 					copy.layout = source.layout;
 					copy.colorNormal = source.colorNormal;
 					copy.colorSelected = source.colorSelected;
@@ -577,13 +578,13 @@ public final class CarouselScreen extends Screen {
 		// instead.
 		int index = this.pendingIndex > -1 ? this.pendingIndex : this.list.focusIndex;
 		if (this.focused) {
-			Application.a.canvas.browser.handleCommand(((MenuItem)this.list.items[index]).text);
+			Application.a.canvas.titleBar.setText(((MenuItem)this.list.items[index]).text);
 		}
 
-		slot.length = 3;
+		pendingItem.length = 3;
 		// 0xD marks a change made from a key, and 0xE a change requested through setFocusItem.
-		slot.flags = fromKey ? 0xD : 0xE;
-		slot.payload = ((MenuItem)this.list.items[index]).name;
-		slot.start = 100;
+		pendingItem.flags = fromKey ? 0xD : 0xE;
+		pendingItem.payload = ((MenuItem)this.list.items[index]).name;
+		pendingItem.start = 100;
 	}
 }

@@ -39,7 +39,7 @@ public final class ChatView extends Screen {
   public final void onShow() {
     this.session = Clock.getInstance();
     this.focusItem = new ResultSlot();
-    this.itemSlot = new ResultSlot();
+    this.pendingItem = new ResultSlot();
   }
 
   public final void refresh() {
@@ -116,10 +116,10 @@ public final class ChatView extends Screen {
         }
 
         ChatView chat = this;
-        if (Application.a.hintsEnabled && !Application.a.scrollHintShown && Application.a.sessionId != null) {
-          Application.a.canvas.notifier.dismissAll();
-          Application.a.canvas.notifier.showStrings(new String[]{"\"下方向\"键 滚动查看"}, 2000L, 0L);
-          Application.a.canvas.notifier.queuePending(chat.list.anchorX + (chat.list.width - Application.a.canvas.notifier.getCoordinate(true)) / 2, chat.list.anchorY, 2);
+        if (Application.a.flagAj && !Application.a.flagAm && Application.a.sessionId != null) {
+          Application.a.canvas.overlay.dismissAll();
+          Application.a.canvas.overlay.showStrings(new String[]{"\"下方向\"键 滚动查看"}, 2000L, 0L);
+          Application.a.canvas.overlay.queuePending(chat.list.anchorX + (chat.list.width - Application.a.canvas.overlay.getCoordinate(true)) / 2, chat.list.anchorY, 2);
         }
 
         return true;
@@ -207,8 +207,11 @@ public final class ChatView extends Screen {
   }
 
   public final void reset() {
-    // The background is regenerated at the current list height, and every row is recoloured.
-    this.background = GraphicsUtil.createGradientImage(32, this.list.height, bgColor, borderColor, true);
+    // The background is regenerated at the current list height, and every row is recoloured. An
+    // unsized list (height 0) gets its background in setViewSize instead.
+    if (this.list.height > 0) {
+      this.background = GraphicsUtil.createGradientImage(32, this.list.height, bgColor, borderColor, true);
+    }
     if (this.list.items == null) {
       return;
     }
@@ -403,9 +406,9 @@ public final class ChatView extends Screen {
     switch (key) {
       case -2:
       case 56:
-        if(!Application.a.scrollHintShown) {
-          Application.a.scrollHintShown = true;
-          Application.a.settingsChanged = true;
+        if(!Application.a.flagAm) {
+          Application.a.flagAm = true;
+          Application.a.flagAv = true;
         }
 
         Widget current = ((Bubble[]) this.list.items)[this.list.focusIndex];
@@ -463,10 +466,10 @@ public final class ChatView extends Screen {
       // The payload is the bubble's own text field, not its displayed text. The date and time
       // bubbles hold "", so they send nothing.
       if ((label = ((Bubble)list.items[list.focusIndex]).text) != null && !label.trim().equals("")) {
-        itemSlot.length = 3;
-        itemSlot.flags = 15;
-        itemSlot.payload = label;
-        itemSlot.start = 100;
+        pendingItem.length = 3;
+        pendingItem.flags = 15;
+        pendingItem.payload = label;
+        pendingItem.start = 100;
         return true;
       } else {
         return false;

@@ -20,7 +20,7 @@ public final class Clock {
 
     private int second;
 
-    private int lastMinute;
+    private int lastMinute = -1;
 
     public int year;
 

@@ -40,7 +40,7 @@ final public class CommandBar extends Screen {
 			// paint skips the tiling.
 			this.height = 22;
 		}
-		this.pendingEvent = new ResultSlot();
+		this.pendingItem = new ResultSlot();
 		
 		// Both label areas are sized from this one character's width and are recomputed when the
 		// font changes in setWidth.
@@ -211,9 +211,9 @@ final public class CommandBar extends Screen {
 	 */
 	public final void activateItem( boolean isLeft ) {
 		LabelItem item = isLeft ? this.leftItem : this.rightItem;
-		this.pendingEvent.length = item.gridCol;
-		this.pendingEvent.flags = item.gridRow;
-		this.pendingEvent.start = 100;
+		this.pendingItem.length = item.gridCol;
+		this.pendingItem.flags = item.gridRow;
+		this.pendingItem.start = 100;
 	}
 	
 	public final boolean onKeyDown(int key) {

@@ -105,7 +105,7 @@ public final class CookieJar {
 		if (Application.a.loginUrls == null || Application.a.loginUrls.length < 1) {
 			loginHost = null;
 		} else {
-			final String loginUrlParsed[] = UrlUtil.parseUrlParts(
+			final String loginUrlParsed[] = UrlUtil.splitDomainAndUri(
 					Application.a.loginUrls[Application.a.index]);
 			loginHost = (loginUrlParsed == null) ? null : loginUrlParsed[0];
 		}

@@ -114,7 +114,10 @@ public final class HeaderBar extends Screen {
     }
 
     public final void reset() {
-        background = GraphicsUtil.createGradientImage(32, layout.height, colorLight, colorDark, true);
+        // An unsized bar (height 0) gets its background in setBarHeight instead.
+        if (layout.height > 0) {
+            background = GraphicsUtil.createGradientImage(32, layout.height, colorLight, colorDark, true);
+        }
         if (text == null) {
             return;
         }

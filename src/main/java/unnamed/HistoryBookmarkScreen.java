@@ -69,7 +69,7 @@ final public class HistoryBookmarkScreen extends Screen {
      * null and entries are built without it.
      */
     public void onShow() {
-        this.result = new ResultSlot();
+        this.pendingItem = new ResultSlot();
 
         try {
             this.historyIcon = new IconImage("/Phistory.png");
@@ -156,10 +156,10 @@ final public class HistoryBookmarkScreen extends Screen {
         widgets[0] = new Widget();
         String message = success ? "\u5DF2\u6DFB\u52A0\u81F3\u4E66\u7B7E\u5217\u8868!" : "\u4E66\u7B7E\u5217\u8868\u5DF2\u8FBE\u5230\u4E0A\u9650\uFF0C\u8BF7\u5220\u9664\u90E8\u5206\u4E66\u7B7E\u540E\u518D\u6DFB\u52A0!";
         widgets[0].initLabel(message, TrafficDialog.accentColor, TrafficDialog.accentColor);
-        this.result.payload = new Object[]{keys, "\u63D0\u793A\u4FE1\u606F", widgets};
-        this.result.length = 11;
-        this.result.flags = 2;
-        this.result.start = 100;
+        this.pendingItem.payload = new Object[]{keys, "\u63D0\u793A\u4FE1\u606F", widgets};
+        this.pendingItem.length = 11;
+        this.pendingItem.flags = 2;
+        this.pendingItem.start = 100;
     }
 
     /**
@@ -238,9 +238,9 @@ final public class HistoryBookmarkScreen extends Screen {
         else if(event.flags == 16) {
             // Renames the focused popup row from user input limited to 20 characters. The row is
             // left as it was if the prompt returns false.
-            if(UrlUtil.promptInput("\u8BF7\u8F93\u5165\u65B0\u540D\u5B57", this.popupMenu.items[this.popupMenu.focusIndex].getValue(), 20, 0)) {
-                this.popupMenu.items[this.popupMenu.focusIndex].setValue(UrlUtil.inputResult);
-                this.popupMenu.items[this.popupMenu.focusIndex].setFont(font);
+            if(UrlUtil.promptInput("\u8BF7\u8F93\u5165\u65B0\u540D\u5B57", this.popupMenu.items[this.popupMenu.focusIndex].getText(), 20, 0)) {
+                this.popupMenu.items[this.popupMenu.focusIndex].setText(UrlUtil.inputResult);
+                this.popupMenu.items[this.popupMenu.focusIndex].layoutAll(font);
             }
         }
         else if(event.flags == 17) {
@@ -273,27 +273,30 @@ final public class HistoryBookmarkScreen extends Screen {
 
             BrowserScreen.updateFont();
             option = (ButtonItem)this.popupMenu.items[6];
-            Application.a.receiveImages = option.text.equals("Y");
+            Application.a.flagAi = option.text.equals("Y");
             option = (ButtonItem)this.popupMenu.items[8];
-            if((Application.a.showTips = option.text.equals("Y"))) {
+            if((Application.a.flagAj = option.text.equals("Y"))) {
                 // Turning tips on resets the touch position and both tip-shown flags, so the tips
                 // appear again.
                 Application.a.touchX = Application.a.touchY = 0;
-                Application.a.tipShown = Application.a.bufferTipShown = false;
+                Application.a.tipShown = Application.a.flagAp = false;
             }
 
             option = (ButtonItem)this.popupMenu.items[10];
             boolean effects = option.text.equals("Y");
-            Application.a.specialEffects = effects;
+            Application.a.flagAd = effects;
             // effectEnabled is always stored as the inverse of specialEffects.
             Application.a.effectEnabled = !effects;
             option = (ButtonItem)this.popupMenu.items[13];
-            // The keys "s" and "d" from the choice list both fall through to the last branch.
+            // The key "s" from the choice list falls through to the last branch.
             if(option.text.equals("o")) {
-                Application.a.platformCopy = Application.a.USER_AGENT;
+                Application.a.platformCopy = Application.a.browserName;
             }
             else if(option.text.equals("w")) {
-                Application.a.platformCopy = Application.a.GATEWAY;
+                Application.a.platformCopy = Application.a.gatewayName;
+            }
+            else if(option.text.equals("d")) {
+                Application.a.platformCopy = Application.a.userAgentString;
             }
             else {
                 Application.a.platformCopy = Application.a.platform;
@@ -302,9 +305,9 @@ final public class HistoryBookmarkScreen extends Screen {
             option = (ButtonItem)this.popupMenu.items[15];
             Application.a.isSonyEricsson = option.text.equals("Y");
             option = (ButtonItem)this.popupMenu.items[17];
-            Application.a.pagePrefetch = option.text.equals("Y");
+            Application.a.flagAf = option.text.equals("Y");
             option = (ButtonItem)this.popupMenu.items[19];
-            Application.a.sendUaTag = option.text.equals("Y");
+            Application.a.flagAq = option.text.equals("Y");
             option = (ButtonItem)this.popupMenu.items[21];
             // parseInt works only because the choice keys for rows 21 and 23 are all digits.
             Application.a.keyMode = Integer.parseInt(option.text);
@@ -315,32 +318,34 @@ final public class HistoryBookmarkScreen extends Screen {
             // "128", so choosing 128 marks the buffer tip as shown.
             String currentBuffer = String.valueOf(Application.a.memoryLimit / 1024);
             if(currentBuffer.endsWith(option.text)) {
-                Application.a.bufferTipShown = true;
+                Application.a.flagAp = true;
             }
 
             // The key is in KB and the limit is stored in bytes: "128" << 10 is 131072.
             Application.a.memoryLimit = Integer.parseInt(option.text) << 10;
             option = (ButtonItem)this.popupMenu.items[28];
-            Application.a.segmentedMusic = option.text.equals("Y");
+            Application.a.flagAt = option.text.equals("Y");
             option = (ButtonItem)this.popupMenu.items[30];
-            Application.a.musicCompression = option.text.equals("Y");
+            Application.a.flagX = option.text.equals("Y");
             this.popupMenu = null;
-            Application.a.settingsChanged = true;
+            Application.a.flagAv = true;
             this.state = 2;
         }
         else if(event.flags == 18) {
             // Dial popup: row 1 holds the number, sent as a "tel:" URI. An empty value (null)
             // launches nothing.
-            String number = this.popupMenu.items[1].getValue();
+            String number = this.popupMenu.items[1].getText();
             if(number != null) {
                 UrlUtil.launchUri(new StringBuffer("tel:").append(number).toString());
             }
         }
         else if(event.flags == 19) {
             // SMS popup: row 1 is the number and row 3 the message text.
-            UrlUtil.sendSms(this.popupMenu.items[1].getValue(), this.popupMenu.items[3].getValue(), false);
+            UrlUtil.sendSms(this.popupMenu.items[1].getText(), this.popupMenu.items[3].getText(), false);
         }
 
+        // deleting, moving and renaming bookmarks also changes what is saved
+        Application.a.bookmarksChanged |= event.flags == 10 || event.flags == 12 || event.flags >= 14 && event.flags <= 16;
         event.reset();
     }
 
@@ -358,7 +363,7 @@ final public class HistoryBookmarkScreen extends Screen {
 
         int count = 0;
         String rest = entries;
-        while(count < rest.length()) {
+        while(rest.indexOf(']') >= 0) {
             int end = rest.indexOf("]");
             int separator = rest.indexOf("}");
             String label = rest.substring(0, separator);
@@ -390,7 +395,7 @@ final public class HistoryBookmarkScreen extends Screen {
         while(index >= 0) {
             // The part before "}" is read back as the label and the part after it as the url.
             // Swapping these two appends changes what parseEntries restores.
-            buffer.append(items[index].getValue());
+            buffer.append(items[index].getText());
             buffer.append("}");
             buffer.append(items[index].text);
             buffer.append("]");
@@ -427,6 +432,7 @@ final public class HistoryBookmarkScreen extends Screen {
 
     private void clearBookmarks(boolean full) {
         this.bookmarkItems = this.removeEntry(this.bookmarkItems, full);
+        if(this.popupMenu != null && this.bookmarkItems != null) this.popupMenu.items = this.bookmarkItems; // the panel shows the list itself
     }
 
     /**
@@ -644,7 +650,7 @@ final public class HistoryBookmarkScreen extends Screen {
                 ButtonItem[] rows = new ButtonItem[31];
                 rows[0] = new ButtonItem(null);
                 rows[0].setSelectedText("\u663E\u793A\u8BBE\u7F6E", true);
-                rows[0].setStyle(3, 1);
+                rows[0].setPadding(3, 1);
                 rows[1] = new ButtonItem(null);
                 rows[1].setSelectedText("\u7CFB\u7EDF\u5B57\u4F53", false);
                 switch(Application.a.layoutMode) {
@@ -701,40 +707,44 @@ final public class HistoryBookmarkScreen extends Screen {
                 option.subtext = choices;
                 rows[5] = new ButtonItem(null);
                 rows[5].setSelectedText("\u63A5\u6536\u56FE\u7247", false);
-                rows[6] = new ButtonItem(Application.a.receiveImages ? "Y" : "N");
-                rows[6].setNote(Application.a.receiveImages ? "\u5F00" : "\u5173");
+                rows[6] = new ButtonItem(Application.a.flagAi ? "Y" : "N");
+                rows[6].setNote(Application.a.flagAi ? "\u5F00" : "\u5173");
                 rows[6].setMaxWidth(this.screenWidth, 0);
                 option = rows[6];
                 choices = "Y*\u5F00*#N*\u5173*#";
                 option.subtext = choices;
                 rows[7] = new ButtonItem(null);
                 rows[7].setSelectedText("\u64CD\u4F5C\u63D0\u793A", false);
-                rows[8] = new ButtonItem(Application.a.showTips ? "Y" : "N");
-                rows[8].setNote(Application.a.showTips ? "\u5F00" : "\u5173");
+                rows[8] = new ButtonItem(Application.a.flagAj ? "Y" : "N");
+                rows[8].setNote(Application.a.flagAj ? "\u5F00" : "\u5173");
                 rows[8].setMaxWidth(this.screenWidth, 0);
                 option = rows[8];
                 choices = "Y*\u5F00*#N*\u5173*#";
                 option.subtext = choices;
                 rows[9] = new ButtonItem(null);
                 rows[9].setSelectedText("\u7279\u6548", false);
-                rows[10] = new ButtonItem(Application.a.specialEffects ? "Y" : "N");
-                rows[10].setNote(Application.a.specialEffects ? "\u5F00" : "\u5173");
+                rows[10] = new ButtonItem(Application.a.flagAd ? "Y" : "N");
+                rows[10].setNote(Application.a.flagAd ? "\u5F00" : "\u5173");
                 rows[10].setMaxWidth(this.screenWidth, 0);
                 option = rows[10];
                 choices = "Y*\u5F00*#N*\u5173*#";
                 option.subtext = choices;
                 rows[11] = new ButtonItem(null);
                 rows[11].setSelectedText("\u7F51\u7EDC\u8BBE\u7F6E", true);
-                rows[11].setStyle(3, 1);
+                rows[11].setPadding(3, 1);
                 rows[12] = new ButtonItem(null);
                 rows[12].setSelectedText("User-Agent", false);
-                if(Application.a.platformCopy.equals(Application.a.USER_AGENT)) {
+                if(Application.a.platformCopy.equals(Application.a.browserName)) {
                     label = "Opera";
                     key = "o";
                 }
-                else if(Application.a.platformCopy.equals(Application.a.GATEWAY)) {
+                else if(Application.a.platformCopy.equals(Application.a.gatewayName)) {
                     label = "OPENWAVE";
                     key = "w";
+                }
+                else if(Application.a.platformCopy.equals(Application.a.userAgentString)) {
+                    label = "\u84DD\u9CB8";
+                    key = "d";
                 }
                 else {
                     label = "\u7CFB\u7EDF\u9ED8\u8BA4";
@@ -757,16 +767,16 @@ final public class HistoryBookmarkScreen extends Screen {
                 option.subtext = choices;
                 rows[16] = new ButtonItem(null);
                 rows[16].setSelectedText("\u9875\u9762\u9884\u53D6", false);
-                rows[17] = new ButtonItem(Application.a.pagePrefetch ? "Y" : "N");
-                rows[17].setNote(Application.a.pagePrefetch ? "\u5F00" : "\u5173");
+                rows[17] = new ButtonItem(Application.a.flagAf ? "Y" : "N");
+                rows[17].setNote(Application.a.flagAf ? "\u5F00" : "\u5173");
                 rows[17].setMaxWidth(this.screenWidth, 0);
                 option = rows[17];
                 choices = "Y*\u5F00*#N*\u5173*#";
                 option.subtext = choices;
                 rows[18] = new ButtonItem(null);
                 rows[18].setSelectedText("\u5728UA\u4E2D\u53D1\u9001\u84DD\u9CB8\u6807\u8BC6", false);
-                rows[19] = new ButtonItem(Application.a.sendUaTag ? "Y" : "N");
-                rows[19].setNote(Application.a.sendUaTag ? "\u662F" : "\u5426");
+                rows[19] = new ButtonItem(Application.a.flagAq ? "Y" : "N");
+                rows[19].setNote(Application.a.flagAq ? "\u662F" : "\u5426");
                 rows[19].setMaxWidth(this.screenWidth, 0);
                 option = rows[19];
                 choices = "Y*\u662F*#N*\u5426*#";
@@ -789,7 +799,7 @@ final public class HistoryBookmarkScreen extends Screen {
                 option.subtext = choices;
                 rows[24] = new ButtonItem(null);
                 rows[24].setSelectedText("\u97F3\u4E50\u8BBE\u7F6E", true);
-                rows[24].setStyle(3, 1);
+                rows[24].setPadding(3, 1);
                 rows[25] = new ButtonItem(null);
                 rows[25].setSelectedText("\u97F3\u4E50\u7F13\u51B2\u533A", false);
                 // Shown in KB, with "K" added only to the note.
@@ -801,16 +811,16 @@ final public class HistoryBookmarkScreen extends Screen {
                 option.subtext = choices;
                 rows[27] = new ButtonItem(null);
                 rows[27].setSelectedText("\u97F3\u4E50\u4E0B\u8F7D\u5206\u6BB5", false);
-                rows[28] = new ButtonItem(Application.a.segmentedMusic ? "Y" : "N");
-                rows[28].setNote(Application.a.segmentedMusic ? "\u5F00" : "\u5173");
+                rows[28] = new ButtonItem(Application.a.flagAt ? "Y" : "N");
+                rows[28].setNote(Application.a.flagAt ? "\u5F00" : "\u5173");
                 rows[28].setMaxWidth(this.screenWidth, 0);
                 option = rows[28];
                 choices = "Y*\u5F00*#N*\u5173*#";
                 option.subtext = choices;
                 rows[29] = new ButtonItem(null);
                 rows[29].setSelectedText("\u97F3\u4E50\u4E2D\u8F6C\u538B\u7F29", false);
-                rows[30] = new ButtonItem(Application.a.musicCompression ? "Y" : "N");
-                rows[30].setNote(Application.a.musicCompression ? "\u5F00" : "\u5173");
+                rows[30] = new ButtonItem(Application.a.flagX ? "Y" : "N");
+                rows[30].setNote(Application.a.flagX ? "\u5F00" : "\u5173");
                 rows[30].setMaxWidth(this.screenWidth, 0);
                 option = rows[30];
                 choices = "Y*\u5F00*#N*\u5173*#";
@@ -867,7 +877,7 @@ final public class HistoryBookmarkScreen extends Screen {
             return false;
         }
 
-        if(!this.popupMenu.handleKey(keyCode)) {
+        if(!this.popupMenu.handleSelect(keyCode)) {
             return false;
         }
 
@@ -875,12 +885,12 @@ final public class HistoryBookmarkScreen extends Screen {
         switch(this.menuType) {
             case 1:
             case 2: {
-                this.result.length = 3;
-                this.result.flags = 15;
-                this.result.payload = ((ButtonItem)this.popupMenu.items[this.popupMenu.focusIndex]).text;
+                this.pendingItem.length = 3;
+                this.pendingItem.flags = 15;
+                this.pendingItem.payload = ((ButtonItem)this.popupMenu.items[this.popupMenu.focusIndex]).text;
                 // A list selection returns the focused entry's text with length 3, flags 15 and
                 // start 100, and marks the popup closed with state 2.
-                this.result.start = 100;
+                this.pendingItem.start = 100;
                 this.state = 2;
                 break;
             }
@@ -889,7 +899,7 @@ final public class HistoryBookmarkScreen extends Screen {
                 if(menu.items != null && menu.items[menu.focusIndex] != null) {
                     ButtonItem item = (ButtonItem)menu.items[menu.focusIndex];
                     // values in the 10..19 range mark action buttons
-                    if(item.value - item.value % 10 == 10) {
+                    if(item.layout - item.layout % 10 == 10) {
                         selected = item;
                     }
                 }
@@ -897,9 +907,9 @@ final public class HistoryBookmarkScreen extends Screen {
                 if(selected != null) {
                     // The button's index and scrollOffset carry its action code. For example, the
                     // SMS send button yields length 10 and flags 19.
-                    this.result.length = selected.index;
-                    this.result.flags = selected.scrollOffset;
-                    this.result.start = 100;
+                    this.pendingItem.length = selected.index;
+                    this.pendingItem.flags = selected.scrollOffset;
+                    this.pendingItem.start = 100;
                 }
 
                 break;

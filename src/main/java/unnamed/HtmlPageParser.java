@@ -66,16 +66,17 @@ final class HtmlPageParser {
 
     /**
      * Returns null only for null content. Element names are matched by their first one to three
-     * letters, not compared whole. The page object is created by a tag starting with 'c'.
+     * letters, not compared whole. Each tag starting with 'c' starts a new page object.
      */
     final TextMenu parse(char[] content, String sourceUrl) {
         if (content == null) {
             return null;
         }
         this.source = content;
+        this.pos = 0; this.state = 0; this.pendingFlag = false; this.page = new TextMenu(Application.a.skinType);
         this.length = content.length;
         this.url = sourceUrl;
-        String[] split = UrlUtil.splitUrl(sourceUrl);
+        String[] split = UrlUtil.splitDomainAndUri(sourceUrl);
         if (split != null) {
             this.baseHost = split[0];
             this.basePath = split[1];
@@ -135,7 +136,7 @@ final class HtmlPageParser {
                         readTagEnd();
                         // A tag starting "br" adds an empty item.
                         current = new MenuItem2(null, null, BrowserPage.settings);
-                        current.setEmpty();
+                        current.initSpacer();
                         commitCurrent();
                         continue;
                     }
@@ -150,7 +151,7 @@ final class HtmlPageParser {
                         skipUntil(GT);
                         pos++;
                         current = new MenuItem2(null, null, BrowserPage.settings);
-                        current.setEmpty();
+                        current.initSpacer();
                         commitCurrent();
                         continue;
                     }
@@ -204,11 +205,11 @@ final class HtmlPageParser {
                         // committed. Without one, a text item is added only when text is
                         // non-empty.
                         if (hasImg) {
-                            current.setTarget(cardTitle, null);
+                            current.initCaption(cardTitle, null);
                         } else {
                             if (text != null && !text.equals("")) {
                                 current = new MenuItem2(cardTitle, null, BrowserPage.settings);
-                                current.setText(text, null);
+                                current.initSelected(text, null);
                                 commitCurrent();
                             }
                         }
@@ -227,12 +228,12 @@ final class HtmlPageParser {
                 String text = readText(LT);
                 if (text.length() > 0) {
                     current = new MenuItem2(null, null, BrowserPage.settings);
-                    current.setLabel(text, null);
+                    current.initPlain(text, null);
                     commitCurrent();
                 }
             }
         }
-        page.finish();
+        page.trimItems();
         return page;
     }
 
@@ -255,21 +256,21 @@ final class HtmlPageParser {
                     new StringBuffer("#").append(id).toString();
                 }
             } else if (peekChar() == LOWER_T) {
-                page.title = readAttrValue();
+                page.label = readAttrValue();
             } else if (peekChar() == LOWER_O) {
                 pos++;
                 pos++;
                 if (peekChar() == LOWER_T) {
                     String action = readAttrValue();
-                    page.addAction(10, UrlUtil.resolveUrl(action, baseHost, basePath));
+                    page.addShortcut(10, UrlUtil.resolveUrl(action, baseHost, basePath));
                 } else {
                     pos += 5;
                     if (peekChar() == LOWER_F) {
                         String label = readAttrValue();
-                        page.addAction(20, label);
+                        page.addShortcut(20, label);
                     } else if (peekChar() == LOWER_B) {
                         String label = readAttrValue();
-                        page.addAction(30, label);
+                        page.addShortcut(30, label);
                     } else {
                         skipAttrValue();
                     }
@@ -328,7 +329,7 @@ final class HtmlPageParser {
             nextToken(true);
             if (state == TOKEN_TAG_START) {
                 if (peekChar() == LOWER_G || ((peekChar() == LOWER_P && source[pos + 3] == 'v') || peekChar() == LOWER_R)) {
-                    page.addAction(type, readAction());
+                    page.addShortcut(type, readAction());
                 } else {
                     rewindToTag(LT);
                     return;
@@ -340,7 +341,7 @@ final class HtmlPageParser {
     }
 
     /**
-     * A 'v' attribute sets page.timeout; a value that is not an integer sets it to 0.
+     * A 'v' attribute sets page.anchor; a value that is not an integer sets it to 0.
      */
     private void parseTimer() {
         int r = readTagStart();
@@ -350,9 +351,9 @@ final class HtmlPageParser {
             while (peekChar() != EOF) {
                 if (peekChar() == LOWER_V) {
                     try {
-                        page.timeout = Integer.parseInt(readAttrValue());
+                        page.anchor = Integer.parseInt(readAttrValue());
                     } catch (Exception e) {
-                        page.timeout = 0;
+                        page.anchor = 0;
                     }
                 } else if (peekChar() == GT) {
                     pos++;
@@ -414,13 +415,13 @@ final class HtmlPageParser {
             url = "@refresh";
         }
         current = new MenuItem2(null, null, BrowserPage.settings);
-        current.setEmpty();
+        current.initSpacer();
         commitCurrent();
         current = new MenuItem2(url, null, BrowserPage.settings);
-        current.setLink(action, null);
+        current.initButton(action, null);
         commitCurrent();
         current = new MenuItem2(null, null, BrowserPage.settings);
-        current.setEmpty();
+        current.initSpacer();
         commitCurrent();
     }
 
@@ -453,7 +454,7 @@ final class HtmlPageParser {
                     String value = readAttrValue();
                     if (value.startsWith("t")) {
                         current = new MenuItem2(null, null, BrowserPage.settings);
-                        current.setLabel("@@@@@@@@@@@@@@@@@", null);
+                        current.initPlain("@@@@@@@@@@@@@@@@@", null);
                         commitCurrent();
                         return;
                     }
@@ -593,9 +594,9 @@ final class HtmlPageParser {
             }
             optAction = new StringBuffer(String.valueOf(optAction)).append("over").toString();
             current = new MenuItem2(name, optAction, BrowserPage.settings);
-            current.setContent(optUrl, null);
-            current.value = optText;
-            current.setWidth(CacheReset.font.stringWidth(optUrl), -1);
+            current.initTab(optUrl, null);
+            current.subtitle = optText;
+            current.setSize(BrowserScreen.textFont.stringWidth(optUrl), -1);
             commitCurrent();
         }
     }
@@ -633,7 +634,7 @@ final class HtmlPageParser {
             if (state == TOKEN_TAG_START) {
                 if (peekChar() == LOWER_I) {
                     parseImage();
-                    current.setTarget(url, null);
+                    current.initCaption(url, null);
                     return;
                 } else {
                     rewindToTag(LT);
@@ -643,7 +644,7 @@ final class HtmlPageParser {
                 String text = readText(LT);
                 if (text != null && !text.equals("")) {
                     current = new MenuItem2(url, null, BrowserPage.settings);
-                    current.setText(text, null);
+                    current.initSelected(text, null);
                     commitCurrent();
                     return;
                 }
@@ -707,10 +708,10 @@ final class HtmlPageParser {
             defaultValue = "";
         }
         current = new MenuItem2(name, type, BrowserPage.settings);
-        current.value = defaultValue;
-        current.setHint(defaultValue, null);
+        current.subtitle = defaultValue;
+        current.initDialog(defaultValue, null);
         // The width is the size times the width of one fixed character.
-        current.setWidth(maxSize * CacheReset.font.charWidth('\u6b63'), -1);
+        current.setSize(maxSize * BrowserScreen.textFont.charWidth('\u6b63'), -1);
         commitCurrent();
     }
 
@@ -750,7 +751,7 @@ final class HtmlPageParser {
             }
         }
         current = new MenuItem2(null, url, BrowserPage.settings);
-        current.setFields(null, null, text2, null);
+        current.initImageText(null, null, text2, null);
         commitCurrent();
     }
 
@@ -908,7 +909,7 @@ final class HtmlPageParser {
     }
 
     /**
-     * Values containing '$' are left unencoded; all others go through UrlUtil.encodeQuery. A
+     * Values containing '$' are left unencoded; all others go through UrlUtil.encodeValue. A
      * missing name or value becomes "".
      */
     private String readParam() {
@@ -941,7 +942,7 @@ final class HtmlPageParser {
             value = "";
         }
         if (value.indexOf("$") == -1) {
-            value = UrlUtil.encodeQuery(value);
+            value = UrlUtil.encodeValue(value);
         }
         return new StringBuffer(String.valueOf(name)).append("=").append(value).toString();
     }
@@ -1046,10 +1047,10 @@ final class HtmlPageParser {
         if (current == null || page == null) {
             return;
         }
-        if (page.cards == null) {
+        if (page.items == null) {
             pendingFlag = true;
         }
-        if (current.kind == 121) {
+        if (current.mode == 121) {
             if (pendingFlag) {
                 return;
             }
@@ -1057,7 +1058,7 @@ final class HtmlPageParser {
         } else {
             pendingFlag = false;
         }
-        page.addCard(current);
+        page.addItem(current);
     }
 
     private void skipToTagEnd() {

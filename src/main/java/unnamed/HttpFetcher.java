@@ -27,6 +27,9 @@ final class HttpFetcher implements Runnable {
 	static final int RETRY_WAIT_MILLIS = 500;
 	// 0: through the WAP gateway proxy, 1: direct to the host; negative while probing
 	static int hostMode = 0;
+	// The WAP gateway as host[:port]: system property wap.gateway, read once, else 10.0.0.172.
+	static final String GATEWAY = System.getProperty("wap.gateway") == null ? "10.0.0.172"
+			: System.getProperty("wap.gateway");
 	static final int STATUS_FAILURE = -1;
 	static final int STATUS_READY = 0;
 	static final int STATUS_DONE = 1;
@@ -96,7 +99,7 @@ final class HttpFetcher implements Runnable {
 		// domain and uri are kept in requestHeaders, so retries reuse them, and a caller that
 		// presets both overrides what the url would give.
 		if (this.requestHeaders.get("domain") == null || this.requestHeaders.get("uri") == null) {
-			String[] urlParts = UrlUtil.splitUrl(url);
+			String[] urlParts = UrlUtil.splitDomainAndUri(url);
 			if (urlParts == null || urlParts[0] == null || urlParts[1] == null) {
 				return;
 			}
@@ -109,7 +112,7 @@ final class HttpFetcher implements Runnable {
 					// Gateway mode sends only the path to the proxy address; the real host goes in
 					// X-Online-Host below.
 					this.connection = (HttpConnection) Connector
-							.open(new StringBuffer("http://").append("10.0.0.172")
+							.open(new StringBuffer("http://").append(GATEWAY)
 									.append(this.requestHeaders.get("uri")).toString());
 					break;
 
@@ -436,7 +439,7 @@ final class HttpFetcher implements Runnable {
 		HttpConnection checkConnection = null;
 		try {
 			checkConnection = (HttpConnection) Connector
-					.open(new StringBuffer("http://").append(resolvedMode == 0 ? "10.0.0.172" : "wap.portal.example")
+					.open(new StringBuffer("http://").append(resolvedMode == 0 ? GATEWAY : "wap.portal.example")
 							.append("/").toString());
 			checkConnection.setRequestMethod("GET");
 			if (resolvedMode == 0) {

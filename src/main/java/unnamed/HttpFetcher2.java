@@ -121,7 +121,7 @@ public final class HttpFetcher2 {
 			} else {
 				ua = Application.a.platformCopy;
 				if(ua == null) ua = "";
-				headers.put("User-Agent", Application.a.appendUserAgent ? ua + Application.a.userAgentString : ua);
+				headers.put("User-Agent", Application.a.flagAq ? ua + Application.a.userAgentString : ua);
 			}
 			if (lastReferer != null) {
 				headers.put("Referer", lastReferer);

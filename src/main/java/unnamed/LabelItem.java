@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Menu item with a grid position. It paints no background of its own, only its widget content.
  */
 final class LabelItem
-extends MenuItem {
+extends Widget {
     int gridRow;
     int gridCol;
 

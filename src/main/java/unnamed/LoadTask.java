@@ -67,7 +67,7 @@ public final class LoadTask extends StoppableThread {
                 // 导航数据已存在时重新加载
                 if (Application.a.names != null) {
                     // names is filled by loadMsRecord above, so this call has to stay after it.
-                    Application.a.canvas.siteBrowser.reload();
+                    Application.a.canvas.subTitleBar.loadItems();
                     Application.a.flagH = true;
                 }
 
@@ -82,24 +82,24 @@ public final class LoadTask extends StoppableThread {
                 // 上次客户端异常退出时提示用户
                 if (Application.a.flagS) {
                     // flagS is set by saveSuRecord above.
-                    Application.a.canvas.loginScreen.showMessage("\u63d0\u793a:\u7cfb\u7edf\u68c0\u6d4b\u4e0a\u6b21\u5ba2\u6237\u7aef\u5f02\u5e38\u9000\u51fa\uff0c\u53ef\u80fd\u5bfc\u81f4\u90e8\u5206\u4fe1\u606f\u4e22\u5931!", false);
+                    Application.a.canvas.mainMenu.showMessage("\u63d0\u793a:\u7cfb\u7edf\u68c0\u6d4b\u4e0a\u6b21\u5ba2\u6237\u7aef\u5f02\u5e38\u9000\u51fa\uff0c\u53ef\u80fd\u5bfc\u81f4\u90e8\u5206\u4fe1\u606f\u4e22\u5931!", false);
                 }
                 Application.a.currentState = 1;
 
                 // 加载完成后的跳转
-                ResultSlot resultSlot = Application.a.canvas.loginScreen.resultSlot;
+                ResultSlot resultSlot = Application.a.canvas.mainMenu.pendingItem;
                 if (Application.a.names != null) {
-                    resultSlot.nextPage = 2;
-                    resultSlot.mode = 2;
+                    resultSlot.flags = 2;
+                    resultSlot.length = 2;
                 } else {
-                    resultSlot.nextPage = 15;
-                    resultSlot.url = "login://login";
-                    resultSlot.mode = 3;
+                    resultSlot.flags = 15;
+                    resultSlot.payload = "login://login";
+                    resultSlot.length = 3;
                 }
 
                 // state is written after nextPage, url and mode, so those are already set once it
                 // reads 100.
-                resultSlot.state = 100;
+                resultSlot.start = 100;
                 break;
 
             case 500:
@@ -116,7 +116,7 @@ public final class LoadTask extends StoppableThread {
                     // Usage statistics
                     requestBuffer.append("<k>stat</k>")
                             .append("<nd><type>statistic</type>")
-                            .append("<id>").append(UrlUtil.encode(Application.a.userName)).append("</id>");
+                            .append("<id>").append(UrlUtil.encodeValue(Application.a.userName)).append("</id>");
 
                     // Elapsed time per entry
                     if (Application.a.timestamps != null) {
@@ -126,7 +126,7 @@ public final class LoadTask extends StoppableThread {
                             // cacheNames is indexed in step with timestamps and must be at least
                             // as long. data2 is the milliseconds elapsed since each timestamp,
                             // e.g. now 50000 minus 20000 gives 30000.
-                            requestBuffer.append(UrlUtil.encode(Application.a.cacheNames[idx]));
+                            requestBuffer.append(UrlUtil.encodeValue(Application.a.cacheNames[idx]));
                             requestBuffer.append("</data1>")
                                     .append("<data2>").append(System.currentTimeMillis() - Application.a.timestamps[idx]).append("</data2>")
                                     .append("</nd>");
@@ -148,17 +148,17 @@ public final class LoadTask extends StoppableThread {
                     } catch (Exception ex3) {
                     }
                     // The cookie wins over the token when both are set.
-                    fetcher.request((Application.a.cookieValue == null ? Application.a.tokenValue : Application.a.cookieValue), 200, contentData, true);
+                    fetcher.setRequest((Application.a.cookieValue == null ? Application.a.tokenValue : Application.a.cookieValue), 200, contentData, true);
                     if (isStopRequested()) {
                         break;
                     }
                     fetcher.execute();
                     // Anything but responseCode 100 with response-type "app" ends the task.
-                    if (fetcher.responseCode != 100 ||
+                    if (fetcher.result != 100 ||
                             fetcher.getHeader("response-type") == null || !fetcher.getHeader("response-type").equals("app")) {
                         break;
                     }
-                    Object streamObj = fetcher.getResult("stream");
+                    Object streamObj = fetcher.getValue("stream");
                     if (isStopRequested()) {
                         break;
                     }
@@ -296,7 +296,7 @@ public final class LoadTask extends StoppableThread {
         // Marks the task stopped whichever case ran, and closes any fetcher a break left open.
         requestStop();
         if (fetcher != null) {
-            fetcher.close();
+            fetcher.stop();
             fetcher = null;
         }
         System.gc();
@@ -304,25 +304,25 @@ public final class LoadTask extends StoppableThread {
 
     private static void parseAdResponse(String responseText) {
         HtmlParser parser;
-        (parser = new HtmlParser(responseText.toCharArray())).next();
+        (parser = new HtmlParser(responseText.toCharArray())).parseNext();
 
         // Token types used here: 1 start tag, 2 text, 3 end tag, -1 end of input. The closing c
         // tag ends parsing.
-        while (parser.tokenType != -1) {
-            parser.next();
-            if (parser.tokenType == 1) { // 起始标签
-                if (parser.text.equals("k")) {
-                    parser.next();
-                    if (parser.tokenType != 2) {
+        while (parser.status != -1) {
+            parser.parseNext();
+            if (parser.status == 1) { // 起始标签
+                if (parser.tagName.equals("k")) {
+                    parser.parseNext();
+                    if (parser.status != 2) {
                         break;
                     }
                     // A k tag whose text is not "adver" makes the whole response be ignored; a k
                     // tag with no text after it stops parsing.
-                    if (!parser.text.equals("adver")) {
+                    if (!parser.tagName.equals("adver")) {
                         return;
                     }
                 }
-                if (parser.text.equals("nd")) {
+                if (parser.tagName.equals("nd")) {
                     XmlNode node;
                     if ((node = XmlNode.parse(parser)).type.equals("fullad")) {
                         // 全屏广告
@@ -372,7 +372,7 @@ public final class LoadTask extends StoppableThread {
                     }
                     System.gc();
                 }
-            } else if (parser.tokenType == 3 && parser.text.equals("c")) { // 结束标签
+            } else if (parser.status == 3 && parser.tagName.equals("c")) { // 结束标签
                 return;
             }
         }
@@ -401,9 +401,9 @@ public final class LoadTask extends StoppableThread {
                             break;
                         }
                         String[] values = (String[]) obj[idx];
-                        Application.a.canvas.loginScreen.addItem(values[0], values[1], values[2]);
+                        Application.a.canvas.mainMenu.addItem(values[0], values[1], values[2]);
                     }
-                    Application.a.canvas.loginScreen.showOverlay((resultData == null ? null : (Image) resultData), (String) fullScreenAd[0]);
+                    Application.a.canvas.mainMenu.showOverlay((resultData == null ? null : (Image) resultData), (String) fullScreenAd[0]);
                 }
             }
             fullScreenAd = null;
@@ -449,7 +449,7 @@ public final class LoadTask extends StoppableThread {
                     }
                     // show text
                     if (item[0].equals("0")) {
-                        bubbleItems[idx].addText(item[2] == null ? null : (String) item[2]);
+                        bubbleItems[idx].setTextContent(item[2] == null ? null : (String) item[2]);
                     } else if (item[0].equals("1")) {
                         // show image and text
                         IconImage targetImage = null;
@@ -470,7 +470,7 @@ public final class LoadTask extends StoppableThread {
                         bubbleItems[idx].setImage(targetImage);
                     }
                 }
-                Application.a.canvas.adPanel.setBubbles(bubbleItems);
+                Application.a.canvas.softKeys.setBubbles(bubbleItems);
             }
             bubbleAds = null;
         }
@@ -489,23 +489,23 @@ public final class LoadTask extends StoppableThread {
         if (isStopRequested()) {
             return null;
         }
-        fetcher.request(imageUrl, 100, null, true);
+        fetcher.setRequest(imageUrl, 100, null, true);
         if (isStopRequested()) {
             return null;
         }
         fetcher.execute();
-        if (fetcher.responseCode != 100) {
+        if (fetcher.result != 100) {
             return null;
         }
         // Only responses typed "image" are decoded; bytes that do not decode yield null.
         if (!"image".equals(fetcher.getHeader("response-type"))) {
             return null;
         }
-        result = fetcher.getResult("byte");
+        result = fetcher.getValue("byte");
         if (result == null) {
             return null;
         }
-        fetcher.close();
+        fetcher.stop();
         fetcher = null;
         byte[] resultData = (byte[]) result;
         Image targetImage = null;
@@ -707,7 +707,7 @@ public final class LoadTask extends StoppableThread {
             }
             data = new ByteArrayInputStream(store.getRecord(store.getNextRecordID() - 1));
             // hi sets the status with true, bo with false; otherwise the two loaders are alike.
-            Application.a.canvas.statusPanel.setStatus(true, StreamIo.readString(data));
+            Application.a.canvas.listPanel.parseEntries(true, StreamIo.readString(data));
         } catch (Throwable ex) {
             deleteStore(store, "hi");
         } finally {
@@ -732,7 +732,7 @@ public final class LoadTask extends StoppableThread {
                 return;
             }
             data = new ByteArrayInputStream(store.getRecord(store.getNextRecordID() - 1));
-            Application.a.canvas.statusPanel.setStatus(false, StreamIo.readString(data));
+            Application.a.canvas.listPanel.parseEntries(false, StreamIo.readString(data));
         } catch (Throwable ex) {
             deleteStore(store, "bo");
         } finally {

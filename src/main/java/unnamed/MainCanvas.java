@@ -84,11 +84,11 @@ final class MainCanvas extends Canvas {
   // maps device key codes to the standard soft key and direction codes
   private static int mapKey( int keyCode_ ) {
     if( GameLoop.paused ) return keyCode_;
-    else if( keyCode_ == GameLoop.frameCounter ) return -6;
+    else if( keyCode_ == GameLoop.counter ) return -6;
     else if( keyCode_ == GameLoop.keyCode ) return -7;
     else if( keyCode_ == GameLoop.speed ) return -5;
     else if( keyCode_ == GameLoop.lastKey ) return -1;
-    else if( keyCode_ == GameLoop.tickCount ) return -2;
+    else if( keyCode_ == GameLoop.selection ) return -2;
     else if( keyCode_ == GameLoop.stage ) return -3;
     else if( keyCode_ == GameLoop.level ) return -4;
     switch( keyCode_ ) {

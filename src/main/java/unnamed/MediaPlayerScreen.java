@@ -31,7 +31,7 @@ public final class MediaPlayerScreen extends Screen
 	
 	public final void onShow()
 	{
-		resultSlot=new ResultSlot();
+		pendingItem=new ResultSlot();
 		focusItem = new ResultSlot();
 		String[] arrayOfString;
 		// All supported types are joined without separators and checked as one string; on the WTK
@@ -158,6 +158,11 @@ public final class MediaPlayerScreen extends Screen
 	
 	public final void stopPlayer()
 	{
+		// With no player open there is nothing to pop.
+		if (player == null)
+		{
+			return;
+		}
 		if (player != null)
 		{
 			player.reset();
@@ -289,10 +294,10 @@ public final class MediaPlayerScreen extends Screen
 			break;
 		}
 		// The first use of a player key sets both flags, once.
-		if (!Application.a.playerKeysUsed && bool)
+		if (!Application.a.flagAn && bool)
 		{
-			Application.a.playerKeysUsed = true;
-			Application.a.playerKeysChanged = true;
+			Application.a.flagAn = true;
+			Application.a.flagAv = true;
 		}
 		return false;
 	}

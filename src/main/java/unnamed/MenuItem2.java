@@ -64,7 +64,7 @@ public final class MenuItem2 {
 
     public MenuItem2(String title, String subtitle, Container parent) {
         this.title = title;
-        this.subtitle = subtitle;
+        this.tooltip = subtitle;
         if (this.parent == null) {
             // Without a parent, paint skips fills, frames and bevels in most modes and draws only
             // the widgets.
@@ -846,7 +846,7 @@ public final class MenuItem2 {
             case 101: // normal
                 drawColor = focused ? style.highlightColor : style.color;
                 for (int i = 0; i < items.length; i++) {
-                    items[i].drawClipped(g, clipX, clipY, clipW, clipH,
+                    items[i].drawWithin(g, clipX, clipY, clipW, clipH,
                             drawColor, false);
                 }
                 return;

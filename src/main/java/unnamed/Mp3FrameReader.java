@@ -106,8 +106,12 @@ public final class Mp3FrameReader {
             }
             int headerSize = ((b[3] & 0x7F) << 21) | ((b[4] & 0x7F) << 14) | ((b[5] & 0x7F) << 7) | (b[6] & 0x7F);
             long toSkip = headerSize;
-            for (long skipped = 0; skipped < toSkip; ) {
-                skipped += source.skip(toSkip - skipped);
+            for (long skipped = 0, s; skipped < toSkip; ) {
+                // skip gives -1 at the end and -2 on failure; 0 means nothing is left.
+                if ((s = source.skip(toSkip - skipped)) <= 0) {
+                    return -1;
+                }
+                skipped += s;
             }
             skip = headerSize + 10;
             // Read the first MP3 header.

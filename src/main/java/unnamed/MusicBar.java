@@ -37,7 +37,7 @@ final class MusicBar {
         } catch(Exception e) { return; }
 
         this.infoBar = new ProgressBar();
-        infoBar.init(null, 9, 0xFFFFFF, 0x10427F, 0);
+        infoBar.setLabel(null, 9, 0xFFFFFF, 0x10427F, 0);
         this.setState(40, 0);
     }
 
@@ -48,7 +48,7 @@ final class MusicBar {
         // The button image holds three frames side by side, so one frame is width / 3. Example:
         // width 240, button 60 → barWidth 240 - 20 - 16 = 204.
         this.barWidth = this.width - this.button.getWidth() / 3 - 16;
-        this.infoBar.resize(this.barWidth, 2);
+        this.infoBar.setSize(this.barWidth, 2);
     }
 
     final void setBounds(int x, int y, int width) {
@@ -98,12 +98,12 @@ final class MusicBar {
                 this.heights[i] = 2;
         // playback fell back to buffering: suggest a larger music buffer
         if(this.state == 50 && newState == 40 && progress == 0)
-            if(Application.a.tipsEnabled && !Application.a.tipsHidden) {
-                Application.a.canvas.notifier.reset();
+            if(Application.a.flagAj && !Application.a.flagAp) {
+                Application.a.canvas.overlay.dismissAll();
                 // Two thirds of the bar width, e.g. 240 → 160.
-                Application.a.canvas.notifier.setSize(this.width / 3 << 1, -1);
-                Application.a.canvas.notifier.show("提示:缓冲太频繁,请尝试通过\"系统设置\"中调整音乐缓冲区大小", 6000, 100);
-                Application.a.canvas.notifier.setPosition(this.left + (this.width - Application.a.canvas.notifier.getWidth(true)) / 2, this.top, 2);
+                Application.a.canvas.overlay.setPosition(this.width / 3 << 1, -1);
+                Application.a.canvas.overlay.showText("提示:缓冲太频繁,请尝试通过\"系统设置\"中调整音乐缓冲区大小", 6000, 100);
+                Application.a.canvas.overlay.queuePending(this.left + (this.width - Application.a.canvas.overlay.getCoordinate(true)) / 2, this.top, 2);
             }
         // Assigned last so the checks above compare against the previous state.
         this.state = newState;
@@ -124,11 +124,11 @@ final class MusicBar {
                     this.button.getWidth() / 3, this.button.getHeight(), i == 0 ? 0 : this.blinkFrame, 3, true);
             // The first paint starts the blink timer.
             this.lastBlinkTime = this.lastBlinkTime == 0 ? System.currentTimeMillis() : this.lastBlinkTime;
-            if(!Application.a.blinkStopped && System.currentTimeMillis() - this.lastBlinkTime > 10000) {
+            if(!Application.a.flagAn && System.currentTimeMillis() - this.lastBlinkTime > 10000) {
                 this.blinkFrame = this.blinkFrame == 1 ? 2 : 1;
                 this.lastBlinkTime = System.currentTimeMillis();
             }
-            else if(Application.a.blinkStopped) this.blinkFrame = 1;
+            else if(Application.a.flagAn) this.blinkFrame = 1;
         }
 
         int indX = this.left + 8 + 8;
@@ -189,7 +189,7 @@ final class MusicBar {
             for(int i = 0; i < this.heights.length; i++) {
                 // Small random jitter per column. A peak is raised to sit 2 px above its column
                 // whenever the column overtakes it.
-                int k = UrlUtil.randomInt(0, 5) - 2;
+                int k = UrlUtil.randomInRange(0, 5) - 2;
                 this.heights[i] += k;
                 this.peaks[i] = this.peaks[i] < this.heights[i] + 2 ? this.heights[i] + 2 : this.peaks[i];
             }
@@ -223,62 +223,62 @@ final class MusicBar {
      */
     private static int randomLevel(int index) {
         int result = 0;
-        int baseLevel = UrlUtil.randomInt(1, 100);
+        int baseLevel = UrlUtil.randomInRange(1, 100);
 
         if(baseLevel < 11) switch(index) {
             case 1:
-                result = UrlUtil.randomInt(1, 11);
+                result = UrlUtil.randomInRange(1, 11);
                 break;
             case 2:
-                result = UrlUtil.randomInt(1, 11);
+                result = UrlUtil.randomInRange(1, 11);
                 break;
             case 3:
-                result = UrlUtil.randomInt(2, 9);
+                result = UrlUtil.randomInRange(2, 9);
                 break;
             case 4:
-                result = UrlUtil.randomInt(2, 7);
+                result = UrlUtil.randomInRange(2, 7);
                 break;
             }
         else if(baseLevel < 26) switch(index) {
         case 1:
-            result = UrlUtil.randomInt(5, 10);
+            result = UrlUtil.randomInRange(5, 10);
             break;
         case 2:
-            result = UrlUtil.randomInt(4, 10);
+            result = UrlUtil.randomInRange(4, 10);
             break;
         case 3:
-            result = UrlUtil.randomInt(1, 7);
+            result = UrlUtil.randomInRange(1, 7);
             break;
         case 4:
-            result = UrlUtil.randomInt(1, 6);
+            result = UrlUtil.randomInRange(1, 6);
             break;
         }
         else if(baseLevel < 51) switch(index) {
             case 1:
-                result = UrlUtil.randomInt(6, 11);
+                result = UrlUtil.randomInRange(6, 11);
                 break;
             case 2:
-                result = UrlUtil.randomInt(5, 9);
+                result = UrlUtil.randomInRange(5, 9);
                 break;
             case 3:
-                result = UrlUtil.randomInt(2, 7);
+                result = UrlUtil.randomInRange(2, 7);
                 break;
             case 4:
-                result = UrlUtil.randomInt(2, 5);
+                result = UrlUtil.randomInRange(2, 5);
                 break;
             }
         else  switch(index) {
             case 1:
-                result = UrlUtil.randomInt(7, 11);
+                result = UrlUtil.randomInRange(7, 11);
                 break;
             case 2:
-                result = UrlUtil.randomInt(5, 9);
+                result = UrlUtil.randomInRange(5, 9);
                 break;
             case 3:
-                result = UrlUtil.randomInt(3, 7);
+                result = UrlUtil.randomInRange(3, 7);
                 break;
             case 4:
-                result = UrlUtil.randomInt(1, 5);
+                result = UrlUtil.randomInRange(1, 5);
                 break;
             }
 

@@ -60,7 +60,7 @@ final class MusicConnection implements Runnable {
         this.connection.setRequest(this.url, 100, null, false);
         // Without a buffer size, ask for everything from startOffset (-1 when starting at 0).
         // Otherwise ask for bufferSize bytes from startOffset.
-        if(!Application.a.useBufferSize)
+        if(!Application.a.flagAt)
             this.connection.setRange(this.startOffset > 0 ? this.startOffset : -1, -1);
         else this.connection.setRange(this.startOffset, Application.a.bufferSize);
         if(this.cancelled) {
@@ -93,10 +93,10 @@ final class MusicConnection implements Runnable {
             }
 
             // 800 KiB = 819200 bytes.
-            if(!Application.a.musicCompression && this.connection.getContentLength() > 800l * 1024l)
-                Application.a.canvas.browser.showDownloadDialog("提示:为避免频繁缓冲,建议在\"系统设置\"中选择开启\"音乐中转压缩\"!", true);
-            if(Application.a.musicCompression && this.connection.getContentLength() <= 800l * 1024l)
-                Application.a.canvas.browser.showDownloadDialog("提示:为避免频繁缓冲,建议在\"系统设置\"中选择关闭\"音乐中转压缩\"!", true);
+            if(!Application.a.flagX && this.connection.getContentLength() > 800l * 1024l)
+                Application.a.canvas.mainMenu.showMessage("提示:为避免频繁缓冲,建议在\"系统设置\"中选择开启\"音乐中转压缩\"!", true);
+            if(Application.a.flagX && this.connection.getContentLength() <= 800l * 1024l)
+                Application.a.canvas.mainMenu.showMessage("提示:为避免频繁缓冲,建议在\"系统设置\"中选择关闭\"音乐中转压缩\"!", true);
 
             Object obj = this.connection.getValue("stream");
             // Dropped so release() will not stop the fetcher; from here only the stream is closed.
@@ -137,6 +137,8 @@ final class MusicConnection implements Runnable {
         // up to two new attempts before giving up
         if(this.retryCount < 2) {
             this.retryCount++;
+            // startOffset already follows what was read, so the new response needs no skip.
+            this.bytesRead = 0;
             this.start2();
             return;
         }
@@ -184,7 +186,7 @@ final class MusicConnection implements Runnable {
         // startOffset follows the play position so a reconnect resumes from here.
         this.bytesRead += bytes;
         this.startOffset += bytes;
-        Application.a.trafficBytes += bytes;
+        Application.a.lastUpdateTime += bytes;
         return bytes;
     }
 
@@ -208,7 +210,7 @@ final class MusicConnection implements Runnable {
 
         this.bytesRead += bytes;
         this.startOffset += bytes;
-        Application.a.trafficBytes += bytes;
+        Application.a.lastUpdateTime += bytes;
         return bytes;
     }
 }

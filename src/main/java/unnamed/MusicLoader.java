@@ -44,7 +44,7 @@ public final class MusicLoader extends StoppableThread {
                 // is unmarked.
                 if (Application.a.musicGateUrl != null && (Application.a.flagX || !xFlag)) {
                     if (!Application.a.flagX && !xFlag) {
-                        Application.a.canvas.browserPage.showDownloadDialog("\u63d0\u793a:\u9047\u5230\u4e86\u624b\u673a\u4e0d\u652f\u6301\u7684\u97f3\u4e50\u683c\u5f0f,\u81ea\u52a8\u542f\u7528\u97f3\u4e50\u4e2d\u8f6c!", true);
+                        Application.a.canvas.mainMenu.showMessage("\u63d0\u793a:\u9047\u5230\u4e86\u624b\u673a\u4e0d\u652f\u6301\u7684\u97f3\u4e50\u683c\u5f0f,\u81ea\u52a8\u542f\u7528\u97f3\u4e50\u4e2d\u8f6c!", true);
                     }
 
                     connection = HttpFetcher2.getInstance();
@@ -52,7 +52,7 @@ public final class MusicLoader extends StoppableThread {
                     request.append("<c>");
                     request.append(Application.a.buildXmlRequest());
                     request.append("<k>excep</k><nd><type>exception</type><id>music</id><value>");
-                    request.append(UrlUtil.encode(url));
+                    request.append(UrlUtil.encodeValue(url));
                     request.append("</value><data1>low</data1></nd></c>");
                     byte[] body = null;
 
@@ -226,6 +226,7 @@ public final class MusicLoader extends StoppableThread {
                                         }
 
                                         self.controller.downloadDone = true;
+                                        self.controller.stop();
                                         break;
                                     }
 

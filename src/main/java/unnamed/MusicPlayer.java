@@ -35,7 +35,7 @@ public final class MusicPlayer implements PlayerListener {
      * a stop/start pair continues from there instead of from byte 0.
      */
     public final void start() {
-        app.timing.shortDelay = 300;
+        app.focusItem.start = 300;
         loader = new MusicLoader(this, url, resumeTime);
         loader.start();
     }
@@ -44,10 +44,15 @@ public final class MusicPlayer implements PlayerListener {
      * Precondition: start() has run, since loader is used without a null check.
      */
     public final void stop() {
+        // Once the whole stream is in players the network is no longer needed: only free the slot.
+        if (downloadDone) {
+            app.focusItem.start = 0;
+            return;
+        }
         loader.requestStop();
         resumeTime = loader.bytesLoaded;
-        app.timing.longDelay = 3000;
-        app.timing.shortDelay = 100;
+        app.focusItem.type = 3000;
+        app.focusItem.start = 100;
     }
 
     /**
@@ -117,8 +122,8 @@ public final class MusicPlayer implements PlayerListener {
                     return;
                 }
                 setState(40);
-                app.timing.longDelay = 3000;
-                app.timing.shortDelay = 100;
+                app.focusItem.type = 3000;
+                app.focusItem.start = 100;
                 return;
             case 60:
                 // Paused with no player and nothing queued: go back to loading rather than to 50
@@ -163,7 +168,7 @@ public final class MusicPlayer implements PlayerListener {
      * set the state themselves. The loader is only asked to stop; its thread does its own cleanup.
      */
     public final void reset() {
-        app.timing.shortDelay = 0;
+        app.focusItem.start = 0;
 
         if (loader != null) {
             loader.requestStop();
@@ -295,11 +300,11 @@ public final class MusicPlayer implements PlayerListener {
             return;
         }
 
-        app.setBounds(40, percent);
+        app.setScreenSize(40, percent);
     }
 
     private void setState(int newState) {
         state = newState;
-        app.setBounds(state, 0);
+        app.setScreenSize(state, 0);
     }
 }

@@ -231,7 +231,7 @@ public final class PopupMenu extends ListView
 		if (bool)
 		{
 			int p = highlightColor;
-			if (Application.a.animateFocus)
+			if (!Application.a.effectEnabled)
 			{
 				if (highlightStep <= 5)
 				{
@@ -304,7 +304,7 @@ public final class PopupMenu extends ListView
 		{
 			return;
 		}
-		Application.a.canvas.menuHandler.onMenuClosed();
+		Application.a.canvas.infoPanel.onMenuClosed();
 		if (subMenu != null)
 		{
 			subMenu.close();
@@ -317,7 +317,7 @@ public final class PopupMenu extends ListView
 		}
 	}
 	
-	public final boolean takeScrollDelta()
+	public final int takeScrollDelta()
 	{
 		if (subMenu != null)
 		{

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 final class ProgressBar2 extends ScrollBar
 {
 	/** 设置metrics数据 */
-	protected final void setMetrics(int top, int width, int height)
+	protected final void setup(int top, int width, int height)
 	{
 		//设置宽度
 		this.trackWidth = 4;
@@ -22,9 +22,9 @@ final class ProgressBar2 extends ScrollBar
 	}
 
 	/** 设置trackbar的位置 */
-	protected final void setOrigin(int x, int y)
+	protected final void setPosition(int x, int y)
 	{
-		// Call after setMetrics if thumb geometry depends on the metrics.
+		// Call after setup if thumb geometry depends on the metrics.
 		this.trackX = x;
 		this.trackY = y;
 		this.thumbX = this.trackX + 1;
@@ -46,7 +46,7 @@ final class ProgressBar2 extends ScrollBar
 	}
 
 	/** 画正常的track */
-	protected final void paintFill(Graphics g, int x, int y, int width,
+	protected final void paintThumb(Graphics g, int x, int y, int width,
 		int height)
 	{
 		g.setColor(BrowserScreen.menuColorFive);

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class ScrollBar {
+public class ScrollBar {
      protected int trackX;
      protected int trackY;
      protected int trackWidth;
@@ -19,7 +19,23 @@ public abstract class ScrollBar {
      protected int thumbOffset;
 
 
-    protected abstract void setBounds(int width, int height);
+    protected void setPosition(int x, int y) {
+        trackX = x;
+        trackY = y;
+        thumbX = trackX + 1;
+        thumbMin = trackY;
+        thumbImage = thumbX;
+    }
+
+    /** A 4-pixel track, with a 2-pixel thumb inset one pixel that starts as tall as the view. */
+    protected void setup(int size, int viewLength, int trackLength) {
+        trackWidth = 4;
+        trackHeight = viewLength;
+        thumbWidth = trackWidth - 2;
+        thumbHeight = trackHeight;
+        thumbOffset = thumbWidth;
+        this.trackLength = trackLength;
+    }
 
     /**
      * A thumbHeight of 10 or less gives a zero-length thumb, which disables setValue and thumb
@@ -55,6 +71,8 @@ public abstract class ScrollBar {
     }
 
     protected void paintThumb(Graphics g, int thumbImage, int thumbPos, int thumbOffset, int thumbLength) {
+        g.setColor(HistoryBookmarkScreen.colorDeepTeal);
+        g.fillRect(thumbImage, thumbPos, thumbOffset, thumbLength);
     }
 
     public final void paint(Graphics g) {

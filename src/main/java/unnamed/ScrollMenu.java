@@ -49,7 +49,7 @@ extends Menu {
     }
 
     final void setHeight(int p_height) {
-        super.setSize(p_height, CacheReset.expandedMid.getHeight());
+        super.setSize(p_height, BrowserScreen.titleImageSeven.getHeight());
     }
 
     /**
@@ -81,15 +81,15 @@ extends Menu {
      */
     final void addItem() {
         if (this.items == null) {
-            this.items = new MenuItem[1];
+            this.items = new Widget[1];
         } else {
-            MenuItem[] updatedItems = new MenuItem[this.items.length + 1];
+            Widget[] updatedItems = new Widget[this.items.length + 1];
             System.arraycopy(this.items, 0, updatedItems, 0, this.items.length);
             this.items = updatedItems;
         }
-        MenuItem newMenuItem;
-        newMenuItem = new MenuItem();
-        newMenuItem.initText(new StringBuffer().append(this.items.length).toString(), CacheReset.labelFlags, CacheReset.labelFlags);
+        Widget newMenuItem;
+        newMenuItem = new Widget();
+        newMenuItem.initText(new StringBuffer().append(this.items.length).toString(), BrowserScreen.highlightColor, BrowserScreen.highlightColor);
         this.items[this.items.length - 1] = newMenuItem;
         this.scrollAmount = 0;
         this.scrollOffset = 0;
@@ -101,7 +101,7 @@ extends Menu {
      */
     final void removeItem() {
         if (this.items == null || this.items.length <= 1) return;
-        MenuItem[] updatedItems = new MenuItem[this.items.length - 1];
+        Widget[] updatedItems = new Widget[this.items.length - 1];
         System.arraycopy(this.items, 0, updatedItems, 0, updatedItems.length);
         this.items = updatedItems;
         this.layoutItems();
@@ -115,12 +115,12 @@ extends Menu {
         if (this.selectedIndex == -100)
             this.selectedIndex = 0;
         if (this.items.length <= 1) {
-            this.items[0].layoutContent(-1, -1, CacheReset.labelFont);
+            this.items[0].layoutContent(-1, -1, BrowserScreen.textFont);
             return;
         }
-        MenuItem lastMenuItem;
+        Widget lastMenuItem;
         (lastMenuItem = this.items[this.items.length - 1]).setPadding(0, 0);
-        lastMenuItem.layoutContent(-1, -1, CacheReset.labelFont);
+        lastMenuItem.layoutContent(-1, -1, BrowserScreen.textFont);
         // split the view width evenly; the last item takes the leftover pixels
         int itemWidth = (this.viewWidth + this.itemSpacing) / this.items.length - this.itemSpacing;
         // With viewWidth 101, spacing 2 and 3 items: itemWidth = 103 / 3 - 2 = 32 and the row uses
@@ -179,18 +179,18 @@ extends Menu {
             Image rightImage;
             if (index == this_.focusIndex) {
                 if (this_.expanded) {
-                    leftImage = CacheReset.expandedLeft;
-                    midImage = CacheReset.expandedMid;
-                    rightImage = CacheReset.expandedRight;
+                    leftImage = BrowserScreen.titleImageSix;
+                    midImage = BrowserScreen.titleImageSeven;
+                    rightImage = BrowserScreen.titleImageEight;
                 } else {
-                    leftImage = CacheReset.collapsedLeft;
-                    midImage = CacheReset.collapsedMid;
-                    rightImage = CacheReset.collapsedRight;
+                    leftImage = BrowserScreen.titleImageZero;
+                    midImage = BrowserScreen.titleImageOne;
+                    rightImage = BrowserScreen.titleImageTwo;
                 }
             } else {
-                leftImage = CacheReset.normalLeft;
-                midImage = CacheReset.normalMid;
-                rightImage = CacheReset.normalRight;
+                leftImage = BrowserScreen.titleImageThree;
+                midImage = BrowserScreen.titleImageFour;
+                rightImage = BrowserScreen.titleImageFive;
             }
             // The middle tile spans the item width minus two left-cap widths, so the right cap is
             // treated as being the same width as the left cap.

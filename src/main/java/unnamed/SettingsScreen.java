@@ -77,7 +77,7 @@ final public class SettingsScreen extends Screen {
 		// These arrays are created here, so addLogEntry and refresh must not run before onShow.
 		SettingsScreen.requestFlags = new boolean[2];
 		SettingsScreen.pendingAnimFlags = new boolean[5];
-		this.pendingEvent = new ResultSlot();
+		this.pendingItem = new ResultSlot();
 		this.focusItem = new ResultSlot();
 		this.animPhase = 0;
 	}
@@ -147,14 +147,14 @@ final public class SettingsScreen extends Screen {
 			if( slot.flags == 0) {
 				slot.reset(); return;
 			} else if( slot.flags == 2) {
-				this.pendingEvent.length = 3;
-				this.pendingEvent.flags = 0x0f;
-				this.pendingEvent.payload = Application.a.menuText;
-				this.pendingEvent.start = 100;
+				this.pendingItem.length = 3;
+				this.pendingItem.flags = 0x0f;
+				this.pendingItem.payload = Application.a.menuText;
+				this.pendingItem.start = 100;
 			} else if( slot.flags == 3) {
-				Application.a.restoreDefaults();
+				Application.a.initialize();
 			} else if( slot.flags == 4) {
-				Application.a.canvas.refreshMain();
+				Application.a.canvas.reset();
 			} else if( slot.flags == 5) {
 				Application.a.runWorker(2);
 			} else if( slot.flags == 6) {
@@ -162,15 +162,15 @@ final public class SettingsScreen extends Screen {
 			} else if( slot.flags == 7) {
 				Application.a.runWorker( 1 );
 			} else if( slot.flags == 9) {
-				this.pendingEvent.length = 3;
-				this.pendingEvent.flags = 0x0f;
-				this.pendingEvent.payload = Application.a.softKeyLeft;
-				this.pendingEvent.start = 100;
+				this.pendingItem.length = 3;
+				this.pendingItem.flags = 0x0f;
+				this.pendingItem.payload = Application.a.softKeyLeft;
+				this.pendingItem.start = 100;
 			} else if( slot.flags == 10) {
-				this.pendingEvent.length = 3;
-				this.pendingEvent.flags = 0x0f;
-				this.pendingEvent.payload = Application.a.softKeyRight;
-				this.pendingEvent.start = 100;
+				this.pendingItem.length = 3;
+				this.pendingItem.flags = 0x0f;
+				this.pendingItem.payload = Application.a.softKeyRight;
+				this.pendingItem.start = 100;
 			} else if( slot.flags == 11) {
 				this.hideOverlay();
 			} else if( slot.flags == 12 ) {
@@ -190,21 +190,21 @@ final public class SettingsScreen extends Screen {
 		} catch( Exception e ) {
 		}
 		Application.a.cookieValue = null;
-		Application.a.canvas.notifier.dismissAll();
+		Application.a.canvas.overlay.dismissAll();
 		SettingsScreen.pendingAnimFlags[1] = true;
 	}
 	
 	public final void showMessage( String text, boolean dismissAll ) {
 		if( dismissAll ) {
-			Application.a.canvas.notifier.dismissAll();
+			Application.a.canvas.overlay.dismissAll();
 		}
 		// (width / 3) << 1 is two thirds of the width, e.g. 240 gives 160. The notifier box is
 		// then centred using its own measured size.
-		Application.a.canvas.notifier.setPosition( this.width / 3 << 1, -1 );
-		Application.a.canvas.notifier.showText( text, 6000L, 1000L );
-		Application.a.canvas.notifier.queuePending( 
-				this.left + (this.width - Application.a.canvas.notifier.getCoordinate( true ) ) / 2, 
-				this.top + (this.height - Application.a.canvas.notifier.getCoordinate( false ) ) / 2, 1 );
+		Application.a.canvas.overlay.setPosition( this.width / 3 << 1, -1 );
+		Application.a.canvas.overlay.showText( text, 6000L, 1000L );
+		Application.a.canvas.overlay.queuePending( 
+				this.left + (this.width - Application.a.canvas.overlay.getCoordinate( true ) ) / 2, 
+				this.top + (this.height - Application.a.canvas.overlay.getCoordinate( false ) ) / 2, 1 );
 
 	}
 	
@@ -304,7 +304,7 @@ final public class SettingsScreen extends Screen {
 						( SettingsScreen.this.animator == null )
 						)
 				 ) {
-			Application.a.midlet.cancel();
+			Application.a.midlet.quit();
 		}
 		// Leaving state 4 with images still held drops them all. A later paint in state 0 or 5
 		// then returns early.
@@ -332,11 +332,11 @@ final public class SettingsScreen extends Screen {
 			this.ticker.start();
 		} else if( this.focusItem.start == 400 ) {
 			this.ticker.requestStop();
-			this.ticker = new LoadTask( this.ticker.actionId );
+			this.ticker = new LoadTask( this.ticker.action );
 			this.focusItem.start = 100;
 		} else if( 
 				( this.focusItem.start == 300 ) 
-				&& this.ticker.isDone() ) {
+				&& this.ticker.isStopRequested() ) {
 			this.focusItem.start = 0;
 			this.ticker.requestStop();
 			this.ticker = null;
@@ -381,15 +381,15 @@ final public class SettingsScreen extends Screen {
 		}
 		switch ( key ) {
 		case 42: // *
-			this.pendingEvent.length = 3;
-			this.pendingEvent.flags = 0x12;
-			this.pendingEvent.start = 100;
+			this.pendingItem.length = 3;
+			this.pendingItem.flags = 0x12;
+			this.pendingItem.start = 100;
 			break;
 		case 35: // #
-			if( Application.a.canvas.isReady() ) {
-				this.pendingEvent.length = 8;
-				this.pendingEvent.flags = 3;
-				this.pendingEvent.start = 100;
+			if( Application.a.canvas.isHomeScreen() ) {
+				this.pendingItem.length = 8;
+				this.pendingItem.flags = 3;
+				this.pendingItem.start = 100;
 			}
 			break;
 		case 48: // 0
@@ -411,10 +411,10 @@ final public class SettingsScreen extends Screen {
 		// The select key sends the label of the selected area, which sits at the same index in
 		// itemLabels, and then closes the popup.
 		if( key == -5 && Application.a.currentState == 4 && this.listMode ) {
-			this.pendingEvent.length = 3;
-			this.pendingEvent.flags = 0x0f;
-			this.pendingEvent.payload = this.itemLabels[ this.selectedIndex ];
-			this.pendingEvent.start = 100;
+			this.pendingItem.length = 3;
+			this.pendingItem.flags = 0x0f;
+			this.pendingItem.payload = this.itemLabels[ this.selectedIndex ];
+			this.pendingItem.start = 100;
 			this.hideOverlay();
 		}
 		return false;

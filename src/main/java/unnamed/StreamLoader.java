@@ -9,6 +9,8 @@ final class StreamLoader extends Thread {
   boolean hasCompressed;
   boolean hasControl;
   boolean finished;
+  // all chunk bodies are read
+  boolean loaded;
 
   StreamLoader( Archive owner_, InputStream input_ ) {
     this.owner = owner_;
@@ -68,6 +70,7 @@ final class StreamLoader extends Thread {
           break;
       }
     }
+    this.loaded = true;
     while( ( !owner.isDone() ) && ( ( this.hasControl ) || ( this.hasCompressed ) ) ) {
       try { sleep( 10 ); } catch( Exception ignore) {}
     }

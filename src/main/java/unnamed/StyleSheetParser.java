@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * Turns a style sheet held as chars into three tables: element and '#' selectors in slot 1, '.'
- * selectors in slot 2. Each maps a selector name to its Declarations.
+ * Turns a style sheet held as chars into three tables: element selectors in slot 0, '#' selectors
+ * in slot 1, '.' selectors in slot 2. Each maps a selector name to its Declarations.
  */
 final class StyleSheetParser {
    private Hashtable[] tables;
@@ -51,9 +51,11 @@ final class StyleSheetParser {
          switch(this.tokenType) {
          case 0:
             this.skipWhitespace();
-            // A non-null selector has stopped exactly on '{'. Null means the name was empty or
-            // ended on something else.
+            // Null means the name was empty; that rule is skipped. A name that stopped on '.' or
+            // ',' skips its rule too, so "h1,h2{...}" files nothing.
             if ((selector = this.readSelector()) == null) {
+               this.skipUntil(125);
+               ++this.position;
                break;
             }
 
@@ -73,13 +75,13 @@ final class StyleSheetParser {
 
                ++this.position;
                this.skipWhitespace();
-               this.tables[1].put(selector, this.parseDeclarations());
+               this.tables[0].put(selector, this.parseDeclarations());
                break;
             }
 
             ++this.position;
             this.skipWhitespace();
-            this.tables[1].put(selector, this.parseDeclarations());
+            this.tables[0].put(selector, this.parseDeclarations());
             break;
          case 1:
             // Skips the '#' or '.', so the table key is stored without its prefix.
@@ -144,26 +146,26 @@ final class StyleSheetParser {
             case -1:
                return decl;
             case 98:
-               decl.background = this.readPropertyValue();
+               decl.normalColor = this.readPropertyValue();
                break;
             case 99:
                decl.color = this.readPropertyValue();
                break;
             case 102:
-               decl.font = this.readPropertyValue();
+               decl.flag = this.readPropertyValue();
                break;
             case 115:
                // Jumps nine chars past the 's'. The char landed on ('b' or 'c') picks the field,
                // and any other leaves both unset.
                this.position += 9;
                if (this.peek() == 98) {
-                  decl.selectBackground = this.readPropertyValue();
+                  decl.edgeColor = this.readPropertyValue();
                } else if (this.peek() == 99) {
-                  decl.selectColor = this.readPropertyValue();
+                  decl.highlightColor = this.readPropertyValue();
                }
                break;
             case 118:
-               decl.visibility = this.readPropertyValue();
+               decl.accentColor = this.readPropertyValue();
                break;
             case 125:
                ++this.position;
@@ -201,8 +203,8 @@ final class StyleSheetParser {
    }
 
    /**
-    * Reads printable chars up to '.', ',', '{' or a blank. Returns the name only when it is
-    * non-empty and followed directly by '{'.
+    * Reads printable chars up to '.', ',', '{' or a blank. Returns the name when it is non-empty,
+    * wherever it stopped.
     */
    private String readSelector() {
       int ch = this.peek();
@@ -212,7 +214,7 @@ final class StyleSheetParser {
          ++this.position;
       }
 
-      return ch >= 0 && this.position > start && ch == 123 ? new String(this.source, start, this.position - start) : null;
+      return ch >= 0 && this.position > start ? new String(this.source, start, this.position - start) : null;
    }
 
    /**

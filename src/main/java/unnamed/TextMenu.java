@@ -52,6 +52,10 @@ public final class TextMenu
   private Object[] overlayState;
   private boolean overlayActive;  
   public long lastTick;
+  // WML events as BrowserPage polls them: enterPhase 100 = entered forward, 200 = back, 0 = done;
+  // timerState 0 = timer running, 1 = expired, -1 = its ontimer link was opened
+  public int enterPhase;
+  public int timerState;
   
   
   
@@ -70,7 +74,7 @@ public final class TextMenu
     // Each entry needs three '*' before its '#', or substring throws. Example:
     // "a*Alpha*null*#b*Beta*x*#" gives values {a, b}, names {Alpha, Beta} and extras {"null",
     // "x"}, and an empty string gives empty lists.
-    String data = item.optionData;
+    String data = item.tooltip;
     int count = 0;
     for (int k = 0; k < data.length(); k++)
     {
@@ -95,8 +99,8 @@ public final class TextMenu
       extraValues[k] = tail.substring(0, tail.indexOf('*'));
     }
     overlay = new ColoredListView(BrowserScreen.textFont);
-    overlay.setEntries(optionNames, optionInternalValues, BrowserScreen.textColor, BrowserScreen.backgroundColor,
-        BrowserScreen.selectionColor, BrowserScreen.backgroundColor, BrowserScreen.borderColor);
+    overlay.setEntries(optionNames, optionInternalValues, BrowserScreen.menuColorSix, BrowserScreen.menuColorSeven,
+        BrowserScreen.menuColorEight, BrowserScreen.menuColorNine, BrowserScreen.menuColorTen);
     overlay.setWidth(item.width);
     int listHeight = overlay.getListHeight();
     int spaceBelow;
@@ -113,7 +117,7 @@ public final class TextMenu
       overlay.setMaxHeight(spaceBelow);
       overlay.setPosition(item.posX, item.posY + item.height, 1);
     }
-    overlay.setState(1);
+    overlay.setMode(1);
     // processKey reads these back by position 0 to 3, so keep this order.
     overlayState = new Object[] { item, optionNames, optionInternalValues, extraValues };
     overlayActive = true;
@@ -226,7 +230,7 @@ public final class TextMenu
         // The focus is remembered before the grid is replaced, and the old highlight is cleared
         // because the cell may move.
         savedRow = row; savedCol = col;
-        items[cellIndex[row][col]].setKind(0);
+        items[cellIndex[row][col]].setFocus(0);
       }
       cellIndex = new int[5][5];
       cellIndex[0][0] = -1; // stays -1 while no cell has been stored
@@ -435,11 +439,11 @@ public final class TextMenu
     }
     if (newState != 1)
     {
-      items[cellIndex[row][col]].setKind(0);
+      items[cellIndex[row][col]].setFocus(0);
     }
     else
     {
-      items[cellIndex[row][col]].setKind(1);
+      items[cellIndex[row][col]].setFocus(1);
     }
     return true;
   }
@@ -587,39 +591,23 @@ public final class TextMenu
       // Only the first item with this title and mode 131 is handled.
       if (items[i] != null && name.equals(items[i].title) && items[i].mode == 131) 
       { 
-        // An item must follow the match. The scroll is set as scrollOffset so that paint animates
+        // The scroll is set as scrollOffset so that paint animates
         // it.
-        if (!items[i+1].painted) // scroll the following item into view
+        if (i + 1 < items.length && !items[i+1].painted) // scroll the following item into view
         {
           int itemY = items[i+1].posY;
           if (itemY < innerY)  { scrollOffset = innerY - itemY;  }
-          else if (itemY > (innerY + innerHeight)) { scrollOffset = (innerY + innerHeight) - itemY; }
+          else if (itemY > (innerY + innerHeight)) { scrollOffset = innerY - itemY; }
         }
-        int startRow = colIndex;
-        int y = rowIndex;
-        boolean rc;
-        if (y >= 0 && startRow >= 0)
-        {
-          int q = startRow;
-          while (true)
-          {
-            if (q >= cellIndex.length) { rc = false; break; }
-            if (y >= cellIndex[q].length) { q++; y = 0; }
-            if (items[cellIndex[q][y]].state != -1) { row = startRow; col = y; rc = true; break; }
-            y++;
-          }
-        }
-        else
-        {
-          rc = false;
-        }
+        // The focus goes to the first grid cell that holds an item after the match.
+        boolean rc = false;
+        for (int r = 0; cellIndex != null && r < cellIndex.length && !rc; r++)
+          for (int c = 0; c < cellIndex[r].length && !rc; c++)
+            if (cellIndex[r][c] > i) { releaseFocus(); row = r; col = c; rc = true; }
         if (rc == false) {return;}          
-        releaseFocus();
-        items[cellIndex[row][col]].setKind(1);            
+        items[cellIndex[row][col]].setFocus(1);            
         return; 
       }
-      // cellIndex does not include command items
-      if ( items[i].state != -1) { if (++colIndex >= cellIndex[rowIndex].length) {rowIndex++; colIndex = 0;} }
     }
   } 
   
@@ -777,7 +765,7 @@ public final class TextMenu
         // The column is kept where the row is long enough.
         int col2 = (tempCol > cellIndex[tempRow].length - 1 ? cellIndex[tempRow].length - 1 : tempCol);
         releaseFocus(); 
-        items[cellIndex[tempRow][col2]].setKind(1); 
+        items[cellIndex[tempRow][col2]].setFocus(1); 
         row = tempRow; col = col2; 
         return true; 
         }     
@@ -820,7 +808,7 @@ public final class TextMenu
    */
   private void releaseFocus() 
   { 
-    items[cellIndex[row][col]].setKind(0);
+    items[cellIndex[row][col]].setFocus(0);
     if (items[cellIndex[row][col]].layout != null && items[cellIndex[row][col]].variant == 2) 
     {     
       items[cellIndex[row][col]].layout.setState(0);
@@ -998,8 +986,8 @@ public final class TextMenu
     // the new one.
     if (consumedkey) 
     {       
-      items[moveItem].setKind(0);      
-      items[cellIndex[row][col]].setKind(1);
+      items[moveItem].setFocus(0);      
+      items[cellIndex[row][col]].setFocus(1);
     }
     return true;
   } 
@@ -1026,7 +1014,7 @@ public final class TextMenu
       items[cellIndex[rows][col]].layout.state = state; }
     else 
     {
-      items[cellIndex[rows][col]].setKind(1);
+      items[cellIndex[rows][col]].setFocus(1);
     }
     row = rows;
     this.col = col;
@@ -1067,15 +1055,15 @@ public final class TextMenu
         String[] optionNames = (String[]) overlayState[1];
         String[] optionInternalValues = (String[]) overlayState[2];
         String[] extraValues = (String[]) overlayState[3];
-        item.initTab(optionNames[overlay.selectedIndex], null);
+        item.initTab(optionNames[overlay.focusIndex], null);
         item.updateLayout(BrowserScreen.textFont);
-        item.subtitle = optionInternalValues[overlay.selectedIndex];   
+        item.subtitle = optionInternalValues[overlay.focusIndex];   
         // The literal "null" means the option has no extra value.
-        if (!extraValues[overlay.selectedIndex].equals("null")) 
+        if (!extraValues[overlay.focusIndex].equals("null")) 
         {
-        ResultSlot lastQuota = Application.a.canvas.panel.resultSlot;
+        ResultSlot lastQuota = Application.a.canvas.contentArea.pendingItem;
         lastQuota.flags = 15;
-        lastQuota.payload = extraValues[overlay.selectedIndex];
+        lastQuota.payload = extraValues[overlay.focusIndex];
         lastQuota.start = 100;
         lastQuota.length = 3;   
         }

@@ -169,7 +169,7 @@ public final class TrafficDialog extends Screen
 	
 	public final void onShow()
 	{
-		resultSlot=new ResultSlot();
+		pendingItem=new ResultSlot();
 	}
 	
 	public final LabelItem[] getButtons()
@@ -420,7 +420,7 @@ public final class TrafficDialog extends Screen
 			this.scrollBar = new BarBackgroundRenderer();
 			this.scrollBar.setup(4, this.dialogPanel.height, this.dialogPanel.viewHeight);
 			this.scrollBar.setMaxValue(this.dialogPanel.contentHeight);
-			this.scrollBar.setBounds(this.dialogPanel.anchorX + this.dialogPanel.width, this.dialogPanel.anchorY);
+			this.scrollBar.setPosition(this.dialogPanel.anchorX + this.dialogPanel.width, this.dialogPanel.anchorY);
 			this.scrollBar.setValue(this.dialogPanel.scrollDelta);
 			return;
 		}

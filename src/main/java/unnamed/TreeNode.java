@@ -4,7 +4,7 @@ package unnamed;
  * Menu item with a grid position, child nodes, and visibility and focus flags.
  */
 final class TreeNode
-extends MenuItem {
+extends Widget {
     int row;
     int col;
     TreeNode[] children;

@@ -62,7 +62,7 @@ public class Widget {
    * This keeps the units digit and adds the higher digits of flags. For example, layout 27 with
    * flags 130 becomes 137.
    */
-  protected final void setLayoutFlags(int flags) {
+  protected final void setType(int flags) {
     if(this.layout % 10 != 0) {
       this.layout %= 10;
     }

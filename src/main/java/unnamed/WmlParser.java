@@ -69,10 +69,11 @@ public final class WmlParser {
     public final TextMenu parse(char[] data, String base, boolean keep) {
         if (data == null) return null;
         source = data;
+        position = 0; state = STATE_UNKNOWN; lastWasBreak = true; attrTables = null; postUrl = null; pendingItem = null; nestedDeck = null; inNestedDeck = false;
         length = source.length;
         baseUrl = base;
-        // If splitBase returns null, baseHost and basePath keep their previous values.
-        String[] pair = UrlUtil.splitBase(base);
+        // If splitDomainAndUri returns null, baseHost and basePath keep their previous values.
+        String[] pair = UrlUtil.splitDomainAndUri(base);
         if (pair != null) {
             baseHost = pair[0];
             basePath = pair[1];
@@ -216,7 +217,7 @@ public final class WmlParser {
                                     continue;
                                 } else if (currentChar() == 'h') {
                                     href = UrlUtil
-                                            .resolve(readAttributeValue(),
+                                            .resolveUrl(readAttributeValue(),
                                                     baseHost, basePath);
                                     continue;
                                 }
@@ -535,7 +536,7 @@ public final class WmlParser {
         nestedDeck.trimItems();
         inNestedDeck = false;
         currentItem = new MenuItem2(null, null, BrowserPage.settings);
-        currentItem.initGroup(null, title, props);
+        currentItem.initToggle(null, title, props);
         currentItem.layout = nestedDeck;
         // Cleared so later items go to the outer deck. The group item itself goes there too, since
         // inNestedDeck is already false.
@@ -573,7 +574,7 @@ public final class WmlParser {
         // A missing action targets the current page, and a missing method means post.
         if (action == null) action = baseUrl;
         if (method == null) method = "post";
-        postUrl = UrlUtil.resolve(action, baseHost, basePath);
+        postUrl = UrlUtil.resolveUrl(action, baseHost, basePath);
         // Method letters are compared case-sensitively, so "GET" counts as neither get nor post
         // and leaves postUrl unchanged. An action that already has a '?' keeps it, and fields are
         // joined with '&'.
@@ -887,7 +888,7 @@ public final class WmlParser {
                 position++;
                 break;
             } else if (currentChar() == 's') {
-                source = UrlUtil.resolve(readAttributeValue(), baseHost,
+                source = UrlUtil.resolveUrl(readAttributeValue(), baseHost,
                         basePath);
                 continue;
             } else if (currentChar() == 'a') {
@@ -1010,7 +1011,7 @@ public final class WmlParser {
                 boolean closed = false;
                 while (currentChar() != -1) {
                     if (currentChar() == 'h') {
-                        url = UrlUtil.resolve(readAttributeValue(), baseHost,
+                        url = UrlUtil.resolveUrl(readAttributeValue(), baseHost,
                                 basePath);
                     } else if (currentChar() == 'm') {
                         method = readAttributeValue().toLowerCase();
@@ -1113,9 +1114,9 @@ public final class WmlParser {
                     }
                     break;
                 case 's':
-                    if ((peekChar(1) == 'e') && (peekChar(2) == 't')
+                    if (!((peekChar(1) == 'e') && (peekChar(2) == 't')
                             && (peekChar(3) == 'v') && (peekChar(4) == 'a')
-                            && (peekChar(5) == 'r')) {
+                            && (peekChar(5) == 'r'))) {
                         exit = true;
                         rewindToTag('<');
                         break;
@@ -1319,7 +1320,7 @@ public final class WmlParser {
                             item = new String[] { val, text, null };
                         } else {
                             item = new String[] { val, text,
-                                    UrlUtil.resolve(url, baseHost, basePath) };
+                                    UrlUtil.resolveUrl(url, baseHost, basePath) };
                         }
                         if (item != null) {
                             if (options == null) {
@@ -1432,17 +1433,17 @@ public final class WmlParser {
             } else if (currentChar() == 'o') {
                 // Skipping "on" lands on the 't' of ontimer (code 10, URL resolved). Otherwise 5
                 // more characters reach the 'f' of onenterforward (20) or the 'b' of
-                // onenterbackward (30), whose values are stored unresolved.
+                // onenterbackward (30); all three URLs are resolved.
                 position += 2;
                 if (currentChar() == 't') {
-                    deck.addShortcut(10, UrlUtil.resolve(readAttributeValue(),
+                    deck.addShortcut(10, UrlUtil.resolveUrl(readAttributeValue(),
                             baseHost, basePath)); // add link to options
                 } else {
                     position += 5;
                     if (currentChar() == 'f') {
-                        deck.addShortcut(20, readAttributeValue());
+                        deck.addShortcut(20, UrlUtil.resolveUrl(readAttributeValue(), baseHost, basePath));
                     } else if (currentChar() == 'b') {
-                        deck.addShortcut(30, readAttributeValue());
+                        deck.addShortcut(30, UrlUtil.resolveUrl(readAttributeValue(), baseHost, basePath));
                     } else {
                         skipAttribute();
                     }

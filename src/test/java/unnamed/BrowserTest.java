@@ -1,0 +1,171 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import Application.a;
+
+/* Pages parsed, shown and used in a window: WML cards, CSS, HTML, forms, copy and windows. */
+public class BrowserTest {
+    @BeforeClass
+    public static void setUp() {
+        TestDevice.init();
+        GraphicsUtil.selectFont(3);
+        a.screenMode = 3;
+        BrowserScreen.updateFont();
+        a.menuStyle = 5;
+        a.keyMode = 3;
+        a.flagH = true;
+    }
+
+    private static BrowserPage show(TextMenu deck) {
+        BrowserPage page = new BrowserPage();
+        page.setEnabled(true);
+        page.setBounds(240, 200, BrowserScreen.textFont);
+        MusicEntry entry = new MusicEntry(null, deck);
+        entry.index = 500; // a local page: nothing is reported to the history screen
+        page.setPendingPage(entry);
+        page.update();
+        page.setAcceptingInput(true);
+        page.paint(Image.createImage(240, 200).getGraphics());
+        return page;
+    }
+
+    private static MenuItem2 item(TextMenu deck, int mode) {
+        for (int i = 0; i < deck.items.length; i++) {
+            if (deck.items[i].mode == mode) {
+                return deck.items[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void wmlDeckIsShownAndJumpsToItsSecondCard() {
+        TextMenu deck = new WmlParser().parse(("<?xml version=\"1.0\"?><wml><card id=\"home\" title=\"首页\" ontimer=\"next.wml\">"
+                + "<timer value=\"30\"/><p>欢迎<br/><img src=\"logo.png\" alt=\"标志\"/><a href=\"/news.wml\">新闻</a>"
+                + "<a href=\"#more\">更多</a></p></card><card id=\"more\"><p>第二张<br/><a href=\"#home\">回</a></p></card></wml>")
+                .toCharArray(), "http://wap.example/d/index.wml", true);
+        assertEquals(30, deck.anchor);
+        assertEquals("http://wap.example/d/next.wml", deck.shortcutNames[0]);
+        assertEquals("http://wap.example/d/logo.png", item(deck, 202).tooltip);
+        BrowserPage page = show(deck);
+        assertEquals("http://wap.example/news.wml", page.getFocusedElementText());
+        page.openUrlFresh("#more", false);
+        assertEquals("#home", page.getFocusedElementText());
+    }
+
+    @Test(timeout = 5000)
+    public void styleBlockColoursTheLinks() throws Exception {
+        TextMenu deck = new WmlParser().parse(("<html><head><style type=\"text/css\">h1,h2{color:#c00000}\n"
+                + "a{color:#008000}\n#top{color:#ff6600}</style></head><body><a href=\"a\">一</a><br/>"
+                + "<a id=\"top\" href=\"b\">二</a></body></html>").toCharArray(), "http://wap.example/", true);
+        Field style = MenuItem2.class.getDeclaredField("style");
+        style.setAccessible(true);
+        assertEquals(0x008000, ((Declarations) style.get(deck.items[0])).color);
+        assertEquals(0xff6600, ((Declarations) style.get(deck.items[2])).color);
+    }
+
+    @Test
+    public void htmlPageShowsItsTitleTextLinkAndImage() {
+        TextMenu deck = new HtmlPageParser().parse(("<html><body><center title=\"普通网页\"><p>网页</p>"
+                + "<img src=\"/img/a.gif\" alt=\"动画\"/><br/><a href=\"/index.wml\">首页</a></center></body></html>")
+                .toCharArray(), "http://wap.example/plain.html");
+        assertEquals("普通网页", deck.label);
+        assertEquals("http://wap.example/img/a.gif", item(deck, 202).tooltip);
+        assertEquals("http://wap.example/index.wml", show(deck).getFocusedElementText());
+    }
+
+    @Test
+    public void formPostsTypedValuesAndChosenOptionThenSetsVar() {
+        TextMenu deck = new WmlParser().parse(("<wml><card><p><select name=\"city\" value=\"bj\"><option value=\"bj\">北京</option>"
+                + "<option value=\"sh\">上海</option></select><input name=\"name\"/><input name=\"pw\" type=\"password\"/>"
+                + "<anchor>提交<go method=\"post\" href=\"/echo\"><postfield name=\"n\" value=\"$(name)\"/>"
+                + "<postfield name=\"c\" value=\"$(city)\"/><setvar name=\"name\" value=\"ok\"/></go></anchor>"
+                + "<anchor>查<go href=\"/q\"><postfield name=\"w\" value=\"$(pw)\"/></go></anchor></p></card></wml>").toCharArray(), "http://wap.example/f.wml", true);
+        BrowserPage page = show(deck);
+        page.handleFireKey(-5); // the select opens its option list
+        page.handleKeyPressed(-2);
+        page.handleFireKey(-5);
+        deck.setItemText("name", "Tom");
+        deck.setItemText("pw", "x y");
+        assertEquals("password", deck.items[2].tooltip);
+        page.openUrlFresh(deck.items[3].title, false);
+        assertEquals("http://wap.example/echo*post|n=Tom&c=sh", page.pendingUrl);
+        assertEquals("ok", deck.getItemText("name"));
+        page.openUrlFresh(deck.items[4].title, false);
+        assertEquals("http://wap.example/q*null|w=x%20y", page.pendingUrl);
+    }
+
+    private static BrowserScreen screen() {
+        BrowserScreen s = new BrowserScreen();
+        s.onShow();
+        s.setVisible(true);
+        s.setActive(true);
+        s.setSize(240, 280);
+        return s;
+    }
+
+    private static void post(BrowserScreen s, int flags, Object payload) {
+        ResultSlot e = new ResultSlot();
+        e.start = 100;
+        e.length = 3;
+        e.flags = flags;
+        e.payload = payload;
+        s.setFocusItem(e);
+    }
+
+    // gives the current window a page named url and commits it
+    private static void load(BrowserScreen s, String url, String wml) throws Exception {
+        MusicEntry entry = new MusicEntry(url, new WmlParser().parse(wml.toCharArray(), url, true));
+        entry.index = 500;
+        post(s, 26, entry);
+        Field tabs = BrowserScreen.class.getDeclaredField("tabs");
+        tabs.setAccessible(true);
+        BrowserPage[] pages = (BrowserPage[]) tabs.get(s);
+        for (int i = 0; i < pages.length; i++) {
+            pages[i].update();
+        }
+        s.requestRepaint();
+        s.paint(Image.createImage(240, 300).getGraphics());
+        s.setActive(true);
+    }
+
+    @Test
+    public void copyCommandsPutPageTextInTheClipboard() throws Exception {
+        BrowserScreen s = screen();
+        load(s, "http://wap.example/", "<wml><card><p>你好<a href=\"/x\">链接</a></p></card></wml>");
+        post(s, 9, null);
+        assertEquals("链接", a.sessionKey);
+        post(s, 11, null);
+        assertEquals("http://wap.example/x", a.sessionKey);
+        post(s, 12, null);
+        assertEquals("你好链接", a.sessionKey);
+        post(s, 8, null);
+        assertEquals("http://wap.example/", a.sessionKey);
+    }
+
+    @Test
+    public void windowsKeepTheirPagesAndClosingReturnsToTheLastUsed() throws Exception {
+        BrowserScreen s = screen();
+        load(s, "http://a/", "<wml><card><p>A</p></card></wml>");
+        post(s, 19, null);
+        load(s, "http://b/", "<wml><card><p>B</p></card></wml>");
+        post(s, 19, null);
+        load(s, "http://c/", "<wml><card><p>C</p></card></wml>");
+        post(s, 18, null); // next: a
+        post(s, 18, null); // next: b
+        post(s, 8, null);
+        assertEquals("http://b/", a.sessionKey);
+        post(s, 4, null); // close b: back to a, used before it
+        post(s, 8, null);
+        assertEquals("http://a/", a.sessionKey);
+    }
+}
