@@ -16,6 +16,7 @@ public final class IconImage {
     private int mode;
     private Image image;
     private int[][] frames;
+    private Image[] frameImages;
     private int[] frameDelays;
     private int frameIndex;
     private long lastFrameTime;
@@ -122,7 +123,7 @@ public final class IconImage {
             case 20: {
                 try {
                     // A frame that cannot be drawn is skipped silently.
-                    p_g.drawRGB(this.frames[0], 0, this.width, p_x, p_y, this.width, this.height, true);
+                    p_g.drawImage(this.frameImage(0), p_x, p_y, 20);
                     return;
                 }
                 catch (Exception ignored) {
@@ -138,7 +139,7 @@ public final class IconImage {
                     this.frameIndex = (this.frameIndex + 1) % this.frames.length;
                 }
                 try {
-                    p_g.drawRGB(this.frames[this.frameIndex], 0, this.width, p_x, p_y, this.width, this.height, true);
+                    p_g.drawImage(this.frameImage(this.frameIndex), p_x, p_y, 20);
                     return;
                 }
                 catch (Exception ignored) {
@@ -146,6 +147,18 @@ public final class IconImage {
                 }
             }
         }
+    }
+
+    // A frame as an Image, made once; drawImage keeps the translation and clip that some
+    // platforms' drawRGB ignores.
+    private Image frameImage(int index) {
+        if (this.frameImages == null) {
+            this.frameImages = new Image[this.frames.length];
+        }
+        if (this.frameImages[index] == null) {
+            this.frameImages[index] = Image.createRGBImage(this.frames[index], this.width, this.height, true);
+        }
+        return this.frameImages[index];
     }
 
     public final int getWidth() {

@@ -51,8 +51,8 @@ final class StyleSheetParser {
          switch(this.tokenType) {
          case 0:
             this.skipWhitespace();
-            // Null means the name was empty; that rule is skipped. A name that stopped on '.' or
-            // ',' skips its rule too, so "h1,h2{...}" files nothing.
+            // A non-null selector has stopped exactly on '{'. Null means the name was empty or
+            // ended on something else; that rule is skipped, so "h1,h2{...}" files nothing.
             if ((selector = this.readSelector()) == null) {
                this.skipUntil(125);
                ++this.position;
@@ -203,8 +203,8 @@ final class StyleSheetParser {
    }
 
    /**
-    * Reads printable chars up to '.', ',', '{' or a blank. Returns the name when it is non-empty,
-    * wherever it stopped.
+    * Reads printable chars up to '.', ',', '{' or a blank. Returns the name only when it is
+    * non-empty and followed directly by '{'.
     */
    private String readSelector() {
       int ch = this.peek();
@@ -214,7 +214,7 @@ final class StyleSheetParser {
          ++this.position;
       }
 
-      return ch >= 0 && this.position > start ? new String(this.source, start, this.position - start) : null;
+      return ch >= 0 && this.position > start && ch == 123 ? new String(this.source, start, this.position - start) : null;
    }
 
    /**

@@ -28,7 +28,8 @@ public class ArchiveTest {
     private static final String PAGE = "<wml><card title=\"起始页\"><p>你好</p></card></wml>";
     private static HttpServer server;
     private static byte[] sheet;
-    private static String cookieAtB, loginRequest;
+    private static String cookieAtB, loginRequest, statRequest;
+    private static final java.util.List<String> images = new java.util.ArrayList<String>();
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -83,6 +84,19 @@ public class ArchiveTest {
                     + "</nd></nds></nd></c>";
             body = envelope(new int[] {200, 301, 401}, gzip(control.getBytes("UTF-8")), PAGE.getBytes("UTF-8"), sheet);
             x.getResponseHeaders().add("Content-Type", "application/octet-stream");
+        } else if (path.equals("/stat.do")) {
+            statRequest = new String(x.getRequestBody().readAllBytes(), "UTF-8");
+            String ads = "<c><k>adver</k><nd><type>fullad</type><value>AD</value><data1>http://wap.portal.example/i/full.png"
+                    + "</data1><nds><nums>1</nums><nd><id>http://wap.portal.example/m</id><data1>0:0:8:8</data1>"
+                    + "<data2>FF0000</data2></nd></nds></nd><nd><type>statead</type><data1>t</data1><nds><nums>2</nums>"
+                    + "<nd><type>0</type><id>http://wap.portal.example/t</id><value>TEXT</value></nd><nd><type>2</type>"
+                    + "<id>http://wap.portal.example/p</id><data1>http://wap.portal.example/i/b.png</data1></nd></nds></nd></c>";
+            body = envelope(new int[] {200}, gzip(ads.getBytes("UTF-8")));
+            x.getResponseHeaders().add("Content-Type", "application/octet-stream");
+        } else if (path.startsWith("/i/")) {
+            images.add(path);
+            body = sheet;
+            x.getResponseHeaders().add("Content-Type", "image/png");
         }
         x.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
         x.getResponseBody().write(body);
@@ -150,6 +164,25 @@ public class ArchiveTest {
         assertEquals("login://login", entry.name);
         assertEquals(200, entry.index);
         assertNotNull(entry.data);
+    }
+
+    @Test
+    public void statisticsUploadBringsTheAds() throws Exception {
+        a.canvas.mainMenu = new SettingsScreen();
+        a.canvas.mainMenu.onShow();
+        a.canvas.softKeys = new ChatView();
+        a.cookieValue = "http://wap.portal.example/stat.do";
+        for (int i = 0; i < 20; i++) {
+            SettingsScreen.addLogEntry("http://wap.portal.example/p" + i);
+        }
+        assertTrue(SettingsScreen.requestFlags[0]);
+        new LoadTask(500).run();
+        assertTrue(statRequest, statRequest.contains("<k>stat</k><nd><type>statistic</type>"));
+        assertTrue(statRequest, statRequest.contains("<nums>20</nums><nd><data1>http%3A%2F%2Fwap.portal.example%2Fp0</data1>"));
+        assertTrue(SettingsScreen.requestFlags[1]);
+        new LoadTask(600).run();
+        assertEquals("[/i/full.png, /i/b.png]", images.toString());
+        assertTrue(a.canvas.mainMenu.isListMode());
     }
 
     @Test

@@ -86,19 +86,20 @@ public class BrowserTest {
     @Test
     public void formPostsTypedValuesAndChosenOptionThenSetsVar() {
         TextMenu deck = new WmlParser().parse(("<wml><card><p><select name=\"city\" value=\"bj\"><option value=\"bj\">北京</option>"
-                + "<option value=\"sh\">上海</option></select><input name=\"name\"/><input name=\"pw\" type=\"password\"/>"
+                + "<option value=\"sh\">上海</option><option value=\"gz\">广州</option></select><input name=\"name\"/><input name=\"pw\" type=\"password\"/>"
                 + "<anchor>提交<go method=\"post\" href=\"/echo\"><postfield name=\"n\" value=\"$(name)\"/>"
                 + "<postfield name=\"c\" value=\"$(city)\"/><setvar name=\"name\" value=\"ok\"/></go></anchor>"
                 + "<anchor>查<go href=\"/q\"><postfield name=\"w\" value=\"$(pw)\"/></go></anchor></p></card></wml>").toCharArray(), "http://wap.example/f.wml", true);
         BrowserPage page = show(deck);
         page.handleFireKey(-5); // the select opens its option list
         page.handleKeyPressed(-2);
+        page.handleKeyPressed(-2);
         page.handleFireKey(-5);
         deck.setItemText("name", "Tom");
         deck.setItemText("pw", "x y");
         assertEquals("password", deck.items[2].tooltip);
         page.openUrlFresh(deck.items[3].title, false);
-        assertEquals("http://wap.example/echo*post|n=Tom&c=sh", page.pendingUrl);
+        assertEquals("http://wap.example/echo*post|n=Tom&c=gz", page.pendingUrl);
         assertEquals("ok", deck.getItemText("name"));
         page.openUrlFresh(deck.items[4].title, false);
         assertEquals("http://wap.example/q*null|w=x%20y", page.pendingUrl);
@@ -107,6 +108,10 @@ public class BrowserTest {
     private static BrowserScreen screen() {
         BrowserScreen s = new BrowserScreen();
         s.onShow();
+        // resources do not load without a running MIDlet: the tab strip gets plain images
+        BrowserScreen.titleImageZero = BrowserScreen.titleImageOne = BrowserScreen.titleImageTwo = BrowserScreen.titleImageThree
+                = BrowserScreen.titleImageFour = BrowserScreen.titleImageFive = BrowserScreen.titleImageSix
+                = BrowserScreen.titleImageSeven = BrowserScreen.titleImageEight = Image.createImage(8, 20);
         s.setVisible(true);
         s.setActive(true);
         s.setSize(240, 280);

@@ -45,6 +45,7 @@ public class SaveTaskTest {
         a.keyCodes = new int[] {-21, -22, -20, -23, 1, 2, 5};
         a.lastSaveTime = 1000;
         a.lastUpdateTime = 234;
+        a.elapsedTime = 0;
         a.canvas.listPanel = panel();
         a.canvas.listPanel.parseEntries(true, "H}http://h/]");
         a.canvas.listPanel.parseEntries(false, "B}http://b/]C}http://c/]");

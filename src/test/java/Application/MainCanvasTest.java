@@ -1,0 +1,145 @@
+package Application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.BrowserScreen;
+import unnamed.CarouselScreen;
+import unnamed.ChatView;
+import unnamed.CommandBar;
+import unnamed.GameLoop;
+import unnamed.HeaderBar;
+import unnamed.HistoryBookmarkScreen;
+import unnamed.ItemListScreen;
+import unnamed.SettingsScreen;
+import unnamed.TestDevice;
+import unnamed.TrafficDialog;
+
+/* The engine as it starts, the options menu, skins, full screen and the exit, through its own frame steps. */
+public class MainCanvasTest {
+    private MainCanvas canvas;
+    private Image screen;
+
+    @BeforeClass
+    public static void setUpDevice() {
+        TestDevice.init();
+    }
+
+    @Before
+    public void start() {
+        canvas = new MainCanvas();
+        a.canvas = canvas;
+        a.currentState = 0;
+        canvas.init();
+        screen = Image.createImage(GameLoop.getDimension(true), GameLoop.getDimension(false));
+    }
+
+    /* one engine frame without the key queue; the start-up LoadTask is left out */
+    private void frame() {
+        canvas.mainMenu.pendingStart = false;
+        canvas.render();
+        canvas.update();
+        canvas.updateState();
+        canvas.paint(screen.getGraphics());
+    }
+
+    private void toMainScreen() {
+        a.setKeyCodes(new int[] { -6, -2, -5, -7, -1, -3, -4 });
+        a.currentState = 1;
+        frame();
+        frame(); // the start-up focus moves settle
+    }
+
+    private void post(int target, int command) {
+        canvas.mainMenu.pendingItem.length = target;
+        canvas.mainMenu.pendingItem.flags = command;
+        canvas.mainMenu.pendingItem.start = 100;
+        frame();
+    }
+
+    private int top() {
+        return canvas.screenStack[canvas.screenStack.length - 1];
+    }
+
+    @Test
+    public void startShowsTheFramedSplash() {
+        frame();
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        // the frames are drawn only once every splash image has loaded
+        assertEquals(SettingsScreen.frameColorA, pixel[0] & 0xffffff);
+    }
+
+    @Test
+    public void skinResetBeforeTheFirstLayoutKeepsTheEngineAlive() {
+        canvas.requestRefresh();
+        a.currentState = 4;
+        canvas.updateState();
+    }
+
+    @Test
+    public void optionsMenuPickRunsItsJob() {
+        toMainScreen();
+        post(8, 2);
+        assertEquals(1, top());
+        canvas.keyPressed(56);
+        canvas.keyReleased(56); // 8. 退出 (11,3)
+        frame();
+        frame();
+        assertEquals(2, top()); // the exit question
+    }
+
+    @Test
+    public void fullScreenHidesAndShowsTheBars() {
+        toMainScreen();
+        post(3, 23);
+        assertEquals(0, canvas.titleBar.getContentHeight() + canvas.bottomBar.getPreferredHeight(false));
+        post(3, 23);
+        assertTrue(canvas.titleBar.getContentHeight() > 0 && canvas.bottomBar.getPreferredHeight(false) > 0);
+    }
+
+    @Test
+    public void exitSavesOnTheLogoutScreen() throws InterruptedException {
+        toMainScreen();
+        post(7, 4); // 是
+        assertEquals(5, a.currentState);
+        Thread save = canvas.mainMenu.animator;
+        save.join();
+        assertNull(canvas.mainMenu.animator);
+        assertTrue(a.skipSaveOnExit);
+        a.skipSaveOnExit = false;
+    }
+
+    @Test
+    public void skinsGiveThreeColourSets() throws Exception {
+        int[][] sets = new int[3][];
+        String[] files = { "/Ablack.xml", "/Apink.xml", "/Adefault.xml" };
+        int[] before = skinColours();
+        for (int i = 0; i < files.length; i++) {
+            a.parseSkin(MainCanvasTest.class.getResourceAsStream(files[i]));
+            assertEquals(i == 2 ? 1 : i + 2, a.skinType);
+            sets[i] = skinColours();
+        }
+        for (int k = 0; k < before.length; k++) {
+            assertEquals(before[k], sets[2][k]);
+            assertNotEquals(before[k], sets[0][k]);
+            assertNotEquals(before[k], sets[1][k]);
+            assertNotEquals(sets[0][k], sets[1][k]);
+        }
+    }
+
+    /* one colour from late in each section, so a section that stops early shows */
+    private static int[] skinColours() {
+        return new int[] { HeaderBar.colorDark, CarouselScreen.shadowColor, BrowserScreen.menuColorFive,
+                HistoryBookmarkScreen.colorMaroon, TrafficDialog.textColor, ItemListScreen.colorSelected,
+                ChatView.accentColor, CommandBar.dividerColor };
+    }
+}
