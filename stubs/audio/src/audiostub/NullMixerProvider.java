@@ -1,6 +1,6 @@
 // Stand-in audio output for machines without a sound device: a Java Sound mixer whose Clip takes
 // the PCM, "plays" it at its real speed and discards it, with the position, START/STOP events and
-// open/close a Clip has. Registered through META-INF/services; build with ../build.sh.
+// open/close a Clip has (STOP only at the end of the data, see stop()). Registered through META-INF/services; build with ../build.sh.
 package audiostub;
 
 import java.io.ByteArrayOutputStream;
@@ -330,7 +330,8 @@ public final class NullMixerProvider extends MixerProvider {
             position = currentPosition();
             running = false;
             player = null;
-            post(LineEvent.Type.STOP);
+            // No STOP event here: MicroEmulator's player takes every STOP for the end of the media,
+            // so a paused song would skip on. Only the end of the data (tick) reports STOP.
         }
 
         public synchronized boolean isRunning() {
