@@ -245,8 +245,8 @@ public final class BrowserPage {
             navMode = 1;
             if (targetUrl.startsWith("#")) {
                 // "#" alone reloads the newest history entry with navMode 3 and queues nothing
-                // when history is empty. Any other "#..." focuses an item, and text from a '*'
-                // after index 0 onward is dropped.
+                // when history is empty. Any other "#..." focuses an item and applies its setvars;
+                // the rest from a '*' after index 0 onward is dropped.
                 if (targetUrl.equals("#")) {
                     // 刷新页面
                     String name = getLastUrl();
@@ -263,6 +263,7 @@ public final class BrowserPage {
                     } else {
                         handleCommand(targetUrl);
                     }
+                    setVars(targetUrl);
                 }
             } else if (targetUrl.startsWith("@")) {
                 if (targetUrl.startsWith("@refresh")) {
@@ -358,7 +359,7 @@ public final class BrowserPage {
                 String key = entry.substring(0, eq);
                 String value = entry.substring(eq + 1);
                 if (currentPage != null && currentPage.data != null) {
-                    currentPage.data.setItemText(key, value);
+                    currentPage.data.setItemText(key, UrlUtil.decodeValue(value));
                 }
                 pos = queryString.indexOf('&');
             }

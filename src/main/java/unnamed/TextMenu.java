@@ -578,6 +578,19 @@ public final class TextMenu
       if (items[i].title != null && items[i].title.equals(title)) 
       { 
         items[i].subtitle= text;
+        // A text field or option list shows the new value, as after an input or a pick.
+        int k = items[i].tooltip == null ? -1 : ("#" + items[i].tooltip).indexOf("#" + text + "*");
+        if (items[i].mode == 252 && k >= 0)
+        {
+          String rest = items[i].tooltip.substring(k + text.length() + 1);
+          items[i].initTab(rest.substring(0, rest.indexOf('*')), null);
+          items[i].updateLayout(BrowserScreen.textFont);
+        }
+        else if (items[i].mode == 222 && !"password".equals(items[i].tooltip))
+        {
+          items[i].initDialog(text, null);
+          items[i].updateLayout(BrowserScreen.textFont);
+        }
       }
     }
   } 

@@ -89,7 +89,8 @@ public class BrowserTest {
                 + "<option value=\"sh\">上海</option><option value=\"gz\">广州</option></select><input name=\"name\"/><input name=\"pw\" type=\"password\"/>"
                 + "<anchor>提交<go method=\"post\" href=\"/echo\"><postfield name=\"n\" value=\"$(name)\"/>"
                 + "<postfield name=\"c\" value=\"$(city)\"/><setvar name=\"name\" value=\"ok\"/></go></anchor>"
-                + "<anchor>查<go href=\"/q\"><postfield name=\"w\" value=\"$(pw)\"/></go></anchor></p></card></wml>").toCharArray(), "http://wap.example/f.wml", true);
+                + "<anchor>查<go href=\"/q\"><postfield name=\"w\" value=\"$(pw)\"/></go></anchor>"
+                + "<anchor>例<go href=\"#f\"><setvar name=\"name\" value=\"小明\"/></go></anchor></p></card></wml>").toCharArray(), "http://wap.example/f.wml", true);
         BrowserPage page = show(deck);
         page.handleFireKey(-5); // the select opens its option list
         page.handleKeyPressed(-2);
@@ -103,6 +104,8 @@ public class BrowserTest {
         assertEquals("ok", deck.getItemText("name"));
         page.openUrlFresh(deck.items[4].title, false);
         assertEquals("http://wap.example/q*null|w=x%20y", page.pendingUrl);
+        page.openUrlFresh(deck.items[5].title, false);
+        assertEquals("小明", deck.getItemText("name"));
     }
 
     private static BrowserScreen screen() {
