@@ -2,7 +2,6 @@ package Application;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -35,6 +34,7 @@ public class MainCanvasTest {
 
     @Before
     public void start() {
+        new Main(); // the current MIDlet, whose class loads the resource images
         canvas = new MainCanvas();
         a.canvas = canvas;
         a.currentState = 0;
@@ -111,28 +111,30 @@ public class MainCanvasTest {
         toMainScreen();
         post(7, 4); // 是
         assertEquals(5, a.currentState);
-        Thread save = canvas.mainMenu.animator;
-        save.join();
-        assertNull(canvas.mainMenu.animator);
-        assertTrue(a.skipSaveOnExit);
+        // the logout screen ends the MIDlet once its SaveTask (500) has saved
+        for (int i = 0; i < 200 && !GameLoop.finished; i++) {
+            Thread.sleep(10);
+            frame();
+        }
+        assertTrue(GameLoop.finished && a.skipSaveOnExit);
+        GameLoop.finished = false;
         a.skipSaveOnExit = false;
     }
 
     @Test
-    public void skinsGiveThreeColourSets() throws Exception {
-        int[][] sets = new int[3][];
-        String[] files = { "/Ablack.xml", "/Apink.xml", "/Adefault.xml" };
-        int[] before = skinColours();
+    public void skinsGiveThreeColourSets() {
+        String[] files = { "/Adefault.xml", "/Ablack.xml", "/Apink.xml", "/Adefault.xml" };
+        int[][] sets = new int[files.length][];
         for (int i = 0; i < files.length; i++) {
             a.parseSkin(MainCanvasTest.class.getResourceAsStream(files[i]));
-            assertEquals(i == 2 ? 1 : i + 2, a.skinType);
+            assertEquals(i % 3 + 1, a.skinType);
             sets[i] = skinColours();
         }
-        for (int k = 0; k < before.length; k++) {
-            assertEquals(before[k], sets[2][k]);
-            assertNotEquals(before[k], sets[0][k]);
-            assertNotEquals(before[k], sets[1][k]);
+        for (int k = 0; k < sets[0].length; k++) {
             assertNotEquals(sets[0][k], sets[1][k]);
+            assertNotEquals(sets[0][k], sets[2][k]);
+            assertNotEquals(sets[1][k], sets[2][k]);
+            assertEquals(sets[0][k], sets[3][k]);
         }
     }
 
