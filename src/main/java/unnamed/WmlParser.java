@@ -1429,7 +1429,9 @@ public final class WmlParser {
                     addItem();
                 }
             } else if (currentChar() == 't') {
-                deck.label = readAttributeValue();
+                // the first card's title names the page
+                String title = readAttributeValue();
+                if (deck.label == null) deck.label = title;
             } else if (currentChar() == 'o') {
                 // Skipping "on" lands on the 't' of ontimer (code 10, URL resolved). Otherwise 5
                 // more characters reach the 'f' of onenterforward (20) or the 'b' of

@@ -49,14 +49,17 @@ public class BrowserTest {
 
     @Test
     public void wmlDeckIsShownAndJumpsToItsSecondCard() {
-        TextMenu deck = new WmlParser().parse(("<?xml version=\"1.0\"?><wml><card id=\"home\" title=\"首页\" ontimer=\"next.wml\">"
+        TextMenu deck = new WmlParser().parse(("<?xml version=\"1.0\"?><wml><card id=\"home\" title=\"首页\" ontimer=\"next.wml\" onenterforward=\"f.wml\">"
                 + "<timer value=\"30\"/><p>欢迎<br/><img src=\"logo.png\" alt=\"标志\"/><a href=\"/news.wml\">新闻</a>"
-                + "<a href=\"#more\">更多</a></p></card><card id=\"more\"><p>第二张<br/><a href=\"#home\">回</a></p></card></wml>")
+                + "<a href=\"#more\">更多</a></p></card><card id=\"more\" title=\"更多\"><p>第二张<br/><a href=\"#home\">回</a></p></card></wml>")
                 .toCharArray(), "http://wap.example/d/index.wml", true);
+        assertEquals("首页", deck.label);
         assertEquals(30, deck.anchor);
         assertEquals("http://wap.example/d/next.wml", deck.shortcutNames[0]);
         assertEquals("http://wap.example/d/logo.png", item(deck, 202).tooltip);
+        deck.enterPhase = 100; // as the loader marks a page reached going forward
         BrowserPage page = show(deck);
+        assertEquals("http://wap.example/d/f.wml", page.pendingUrl);
         assertEquals("http://wap.example/news.wml", page.getFocusedElementText());
         page.openUrlFresh("#more", false);
         assertEquals("#home", page.getFocusedElementText());
