@@ -1,0 +1,203 @@
+package Application;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.BrowserPage;
+import unnamed.Clock;
+import unnamed.GameLoop;
+import unnamed.LoadTask;
+import unnamed.Menu;
+import unnamed.MusicEntry;
+import unnamed.SettingsScreen;
+import unnamed.TestDevice;
+import unnamed.Widget;
+import unnamed.WmlParser;
+
+/* Key calibration, traffic, carousel sections, ticker, notices, back and refresh, through the engine's frame steps. */
+public class ScreensTest {
+    private MainCanvas canvas;
+    private Image screen;
+
+    @BeforeClass
+    public static void setUpDevice() {
+        TestDevice.init();
+    }
+
+    @Before
+    public void start() {
+        new Main();
+        canvas = new MainCanvas();
+        a.canvas = canvas;
+        a.currentState = 0;
+        canvas.init();
+        screen = Image.createImage(GameLoop.getDimension(true), GameLoop.getDimension(false));
+    }
+
+    @After
+    public void dropSharedState() { // the sections, the login flag and the visit log would reach other tests
+        a.imageData = null;
+        a.flagH = false;
+        a.timestamps = null;
+    }
+
+    private void frame() {
+        canvas.mainMenu.pendingStart = false;
+        canvas.render();
+        canvas.update();
+        canvas.updateState();
+        canvas.paint(screen.getGraphics());
+    }
+
+    private void toMainScreen() {
+        a.setKeyCodes(new int[] { -6, -2, -5, -7, -1, -3, -4 });
+        a.currentState = 1;
+        frame();
+        frame();
+    }
+
+    private void post(int target, int command, Object payload) {
+        canvas.mainMenu.pendingItem.length = target;
+        canvas.mainMenu.pendingItem.flags = command;
+        canvas.mainMenu.pendingItem.payload = payload;
+        canvas.mainMenu.pendingItem.start = 100;
+        frame();
+    }
+
+    private int top() {
+        return canvas.screenStack[canvas.screenStack.length - 1];
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private BrowserPage tab() throws Exception {
+        return ((BrowserPage[]) field(canvas.contentArea, "tabs"))[0];
+    }
+
+    /* two sections as the login reply leaves them, the carousel focused */
+    private void sections() throws Exception {
+        a.names = new String[] { "http://s.example/a", "http://s.example/b" };
+        a.values = new String[] { "甲", "乙" };
+        a.offsets = new int[] { 0, 1 };
+        a.count = 0;
+        a.imageData = getClass().getResourceAsStream("/MArrow.png").readAllBytes();
+        canvas.subTitleBar.loadItems();
+        toMainScreen();
+        assertEquals(6, top());
+    }
+
+    @Test
+    public void keyCalibrationRefusesARepeatAndUsesTheNewKeys() {
+        toMainScreen();
+        post(7, 12, null); // 设置 > 按键校验
+        for (int key : new int[] { -21, -22, -21, -23, -24, -25, -26, -27 }) {
+            canvas.keyPressed(key); // the second -21 is refused
+        }
+        frame();
+        assertArrayEquals(new int[] { -21, -22, -23, -24, -25, -26, -27 }, new int[] { GameLoop.counter,
+                GameLoop.selection, GameLoop.speed, GameLoop.keyCode, GameLoop.lastKey, GameLoop.stage, GameLoop.level });
+        assertTrue(canvas.popup == null && SettingsScreen.pendingAnimFlags[4]); // SaveTask 400 asked for
+    }
+
+    @Test
+    public void trafficDialogShowsTheFourTotals() throws Exception {
+        toMainScreen();
+        a.elapsedTime = 512;
+        a.lastUpdateTime = 617;
+        a.lastSaveTime = 2048;
+        post(11, 5, null); // 工具 > 查看流量
+        Widget[] rows = ((Menu) field(field(canvas, "toolPanel"), "dialogPanel")).items;
+        String[] texts = new String[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            texts[i] = rows[i].getText();
+        }
+        assertArrayEquals(new String[] { "上传流量:512b", "下载流量:617b", "您本次总流量:1.10Kb", "您本月总流量:3.10Kb" }, texts);
+        assertEquals(2, top());
+    }
+
+    @Test
+    public void rightOnTheCarouselOpensTheNextSection() throws Exception {
+        sections();
+        canvas.keyPressed(-4);
+        frame();
+        assertEquals("乙", ((Widget) field(canvas.titleBar, "text")).getText());
+        assertEquals("http://s.example/b", tab().pendingUrl);
+    }
+
+    @Test
+    public void zeroCyclesFocusToTheTickerWhoseAdPostsItsLink() throws Exception {
+        Field minute = Clock.class.getDeclaredField("lastMinute");
+        minute.setAccessible(true);
+        minute.setInt(Clock.getInstance(), -1); // the shared clock hands the time row to one ticker a minute
+        sections();
+        Method ads = LoadTask.class.getDeclaredMethod("parseAdResponse", String.class);
+        ads.setAccessible(true);
+        ads.invoke(null, "<c><k>adver</k><nd><type>statead</type><nds><nums>1</nums><nd><type>0</type>"
+                + "<id>http://ad.example/</id><value>广告</value></nd></nds></nd></c>");
+        new LoadTask(600).run();
+        for (int screenId : new int[] { 7, 9 }) {
+            canvas.keyPressed(48);
+            frame();
+            assertEquals(screenId, top());
+        }
+        canvas.keyReleased(-5);
+        assertEquals(15, canvas.softKeys.pendingItem.flags);
+        assertEquals("http://ad.example/", canvas.softKeys.pendingItem.payload);
+    }
+
+    private int noticePixels() {
+        int[] rgb = new int[screen.getWidth() * screen.getHeight()];
+        screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        int n = 0;
+        for (int p : rgb) {
+            n += (p & 0xffffff) == 0xf0f0f0 ? 1 : 0; // the notice box's fill
+        }
+        return n;
+    }
+
+    @Test
+    public void noticeShowsAndGoesAfterItsTime() throws Exception {
+        toMainScreen();
+        int before = noticePixels();
+        canvas.mainMenu.showMessage("提示:测试", false);
+        frame();
+        frame();
+        assertTrue(noticePixels() > before);
+        Thread.sleep(6000);
+        frame();
+        frame();
+        assertEquals(before, noticePixels());
+    }
+
+    @Test
+    public void backShowsThePreviousPageAndRefreshReloadsIt() throws Exception {
+        a.flagH = true; // logged in: the browser shows pages, not its start-up text
+        a.menuStyle = 3; // the history depth the start-up load leaves
+        toMainScreen();
+        for (String name : new String[] { "rms://a", "rms://b" }) { // local names keep the reload off the network
+            MusicEntry entry = new MusicEntry(name, new WmlParser().parse(("<wml><card><p><a href=\"http://x/"
+                    + name.charAt(6) + "\">链接</a></p></card></wml>").toCharArray(), name, true));
+            entry.index = 200;
+            post(3, 26, entry);
+        }
+        post(3, 2, null); // 导航 > 后退
+        assertEquals("http://x/a", tab().getFocusedElementText());
+        post(3, 20, null); // 导航 > 刷新
+        assertEquals("rms://a", tab().pendingUrl);
+    }
+}
