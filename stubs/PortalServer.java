@@ -119,6 +119,15 @@ public class PortalServer {
 			send(x, 206, type, Arrays.copyOfRange(d, a, b + 1), false);
 			return;
 		}
+		Map<String, String> cookies = cookies(x);
+		String user = host.equals(PORTAL) && name.endsWith(".wml") && !cookies.containsKey("SID")
+				? account(cookies.get("ACCOUNT")) : null;
+		if (user != null) { // the page comes with a control chunk that opens a session
+			String sid = Long.toHexString(RND.nextLong() & Long.MAX_VALUE);
+			System.out.println("  session " + sid + " opened for " + user);
+			envelope(x, new int[] {200, 301}, ("<c><k>session</k>" + session(x, sid) + "</c>").getBytes(UTF_8), d);
+			return;
+		}
 		send(x, 200, type, d, type.contains("text") || type.contains("xml"));
 	}
 
@@ -161,10 +170,8 @@ public class PortalServer {
 		for (String line : Files.readAllLines(dir.resolve("nav.txt"), UTF_8))
 			if (!line.isBlank() && !line.startsWith("#")) nav.add(line.trim());
 		StringBuilder c = new StringBuilder("<c><k>login</k><nd><type>user</type><id>" + esc(user) + "</id><value>"
-				+ esc(pwd) + "</value><data1>2</data1></nd><nd><type>session</type><id>" + sid + "</id><value>" + BASE
-				+ "/wapng23/stat.do</value><data1>" + BASE + "/wapng23/music.do</data1></nd><nd><type>help</type><id>"
-				+ BASE + "/help/keys.wml</id><value>" + BASE + "/help/about.wml</value><data1>" + BASE
-				+ "/help/online.wml</data1></nd><nd><type>nav</type><id>" + Integer.toHexString(nav.hashCode())
+				+ esc(pwd) + "</value><data1>2</data1></nd>" + session(x, sid) + "<nd><type>nav</type><id>"
+				+ Integer.toHexString(nav.hashCode())
 				+ "</id><value>0</value><nds><nums>" + nav.size() + "</nums>");
 		for (int i = 0; i < nav.size(); i++) {
 			String[] lu = nav.get(i).split("\\s+", 2);
@@ -177,6 +184,26 @@ public class PortalServer {
 		System.out.println("  login ok: " + user + (created ? " (new guest)" : "") + ", session " + sid);
 		envelope(x, new int[] {200, 301, 401}, c.toString().getBytes(UTF_8), start.getBytes(UTF_8),
 				Files.readAllBytes(dir.resolve("nav.png")));
+	}
+
+	/** The session and help nodes of a control reply; the SID cookie marks the session as open. */
+	static String session(HttpExchange x, String sid) {
+		x.getResponseHeaders().add("Set-Cookie", "SID=" + sid + "; Path=/");
+		return "<nd><type>session</type><id>" + sid + "</id><value>" + BASE + "/wapng23/stat.do</value><data1>" + BASE
+				+ "/wapng23/music.do</data1></nd><nd><type>help</type><id>" + BASE + "/help/keys.wml</id><value>" + BASE
+				+ "/help/about.wml</value><data1>" + BASE + "/help/online.wml</data1></nd>";
+	}
+
+	/** The account an ACCOUNT token stands for (user|password tail|...) when users.txt agrees, else null. */
+	static String account(String token) throws IOException {
+		String[] t = token == null ? new String[0] : token.split("\\|", -1);
+		if (t.length < 2) return null;
+		for (String line : Files.readAllLines(dir.resolve("users.txt"), UTF_8)) {
+			String[] up = line.trim().split("\\s+");
+			if (up.length == 2 && up[0].equals(dec(t[0])) && up[1].length() > 4 && up[1].substring(4).equals(t[1]))
+				return up[0];
+		}
+		return null;
 	}
 
 	/** Statistics POST: logs the entries and answers with the ads of ads.xml, filled from the request. */

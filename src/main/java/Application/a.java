@@ -36,6 +36,8 @@ public class a {
     public static boolean isWtk;
     public static boolean hasMidp2;
     public static boolean effectEnabled;
+    // the EFFECTC value of /config.xml, which 恢复默认 brings back
+    public static boolean effectDefault;
     public static boolean soundEnabled;
     public static boolean flagH;
     public static boolean flagI;
@@ -150,6 +152,7 @@ public class a {
                 if(parser.tagName.equals("EFFECTC")) {
                     parser.parseNext();
                     effectEnabled = parser.tagName.equals("1");
+                    effectDefault = effectEnabled;
                 } else if(parser.tagName.equals("VERSION")) {
                     parser.parseNext();
                     version = parser.tagName;
@@ -226,6 +229,7 @@ public class a {
         menuStyle = 3;
         keyMode = 2;
         flagAd = true;
+        effectEnabled = effectDefault;
         // Runs after the layout step so it sees the font mode just chosen.
         BrowserScreen.updateFont();
         // Starts a new thread, and flagAv is set only after start() returns, so the worker can run

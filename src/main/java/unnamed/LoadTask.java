@@ -765,6 +765,7 @@ public final class LoadTask extends StoppableThread {
             Application.a.platformCopy = StreamIo.readString(data);
             Application.a.isSonyEricsson = StreamIo.readBoolean(data);
             Application.a.flagAd = StreamIo.readBoolean(data);
+            Application.a.effectEnabled = !Application.a.flagAd;
             Application.a.flagAf = StreamIo.readBoolean(data);
 
             Application.a.screenMode = StreamIo.readInt(data);

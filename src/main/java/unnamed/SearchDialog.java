@@ -121,10 +121,13 @@ public final class SearchDialog extends Form implements CommandListener {
 			return;
 		}
 		if (c == clearCommand) {
-			queryField.setString(null);
+			// "" rather than null: MicroEmulator's TextField throws on null
+			queryField.setString("");
 			return;
 		}
 		if (c == pasteCommand) {
+			// an empty clipboard leaves the text as it is
+			if (Application.a.sessionKey == null) return;
 			// Truncates to the field's maximum size, because TextField.setString rejects longer
 			// text.
 			queryField.setString(truncate(Application.a.sessionKey, queryField.getMaxSize()));

@@ -63,11 +63,14 @@ implements CommandListener {
                 Application.a.sessionKey = ((TextBox)instance).getString();
                 return;
             } else if (p_command == this.clearCommand) {
-                ((TextBox)instance).setString(null);
+                // "" rather than null: MicroEmulator's TextBox throws on null
+                ((TextBox)instance).setString("");
                 return;
             } else {
                 // Pasted text is cut to the box size because TextBox rejects longer strings.
                 if (p_command != this.pasteCommand) return;
+                // an empty clipboard leaves the text as it is
+                if (Application.a.sessionKey == null) return;
                 ((TextBox)instance).setString(TextEditor.truncate(Application.a.sessionKey, ((TextBox)instance).getMaxSize()));
             }
         }

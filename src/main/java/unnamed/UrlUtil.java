@@ -221,6 +221,14 @@ public final class UrlUtil {
     /* shows the text editor, waits on the engine thread until it closes, and puts the canvas back */
     public static boolean promptInput(String title, String initial, int maxSize, int constraints) {
         Display display = Display.getDisplay(Application.a.midlet);
+        // a phone refuses text a phone-number box can't hold (TextEditor.show then opens it empty);
+        // MicroEmulator takes any text, so a hint such as "请输入号码" is dropped here
+        for (int i = constraints == 3 && initial != null ? initial.length() - 1 : -1; i >= 0; i--) {
+            if ("0123456789+*#pw".indexOf(initial.charAt(i)) < 0) {
+                initial = null;
+                break;
+            }
+        }
         display.setCurrent(TextEditor.show(title, initial, maxSize, constraints));
         while (TextEditor.isActive()) {
             try {

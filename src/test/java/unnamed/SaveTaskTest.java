@@ -41,6 +41,7 @@ public class SaveTaskTest {
         load("saveSuRecord"); // a start writes su = 0
         a.memoryLimit = 131072;
         a.flagX = true;
+        a.flagAd = false; // 特效 关
         a.skinType = 2;
         a.keyCodes = new int[] {-21, -22, -20, -23, 1, 2, 5};
         a.lastSaveTime = 1000;
@@ -55,6 +56,7 @@ public class SaveTaskTest {
 
         a.memoryLimit = 0;
         a.flagX = false;
+        a.effectEnabled = false;
         a.skinType = 1;
         a.keyCodes = null;
         a.lastSaveTime = a.lastUpdateTime = 0;
@@ -67,6 +69,7 @@ public class SaveTaskTest {
         load("loadBoRecord");
         assertEquals(131072, a.memoryLimit);
         assertTrue(a.flagX);
+        assertTrue(a.effectEnabled); // effects stay off after the restart
         assertArrayEquals(new int[] {-21, -22, -20, -23, 1, 2, 5}, a.keyCodes);
         assertEquals(1234, a.lastSaveTime);
         assertFalse(a.flagS);
@@ -76,6 +79,8 @@ public class SaveTaskTest {
             Thread.sleep(50); // the saved skin loads on its own thread
         }
         assertEquals(2, a.skinType);
+        a.initialize(); // 恢复默认 turns the effects on again
+        assertFalse(a.effectEnabled);
 
         load("saveSuRecord"); // killed without 退出: the next start warns
         assertTrue(a.flagS);
