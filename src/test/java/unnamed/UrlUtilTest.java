@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import javax.microedition.lcdui.Command;
+
 import org.junit.Test;
 
 /* UrlUtil's URL rules: href and Location resolution, splitting, encoding, the search template. */
@@ -51,5 +53,34 @@ public class UrlUtilTest {
     public void searchOpensTheEngineTemplateWithTheQuery() {
         assertEquals("http://wap.portal.example/search?q=%E6%96%B0%20%E9%97%BB",
                 UrlUtil.fillTemplate(UrlUtil.ENGINE_TEMPLATES[0], "新 闻"));
+    }
+
+    /* TextEditor's private instance and commands */
+    private static Object field(TextEditor box, String name) throws Exception {
+        java.lang.reflect.Field f = TextEditor.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(box);
+    }
+
+    /* 拨打电话 opens without its hint; 清空 and 粘贴 with nothing copied leave the editor working */
+    @Test
+    public void dialPromptOpensEmptyAndTakesItsCommands() throws Exception {
+        TestDevice.init();
+        new Application.Main();
+        Thread prompt = new Thread(() -> UrlUtil.promptInput("t", "请输入号码", 15, 3));
+        prompt.start();
+        while (!TextEditor.isActive()) Thread.sleep(10);
+        TextEditor box = (TextEditor) field(null, "instance");
+        assertEquals("", box.getString());
+        box.insert("138", 0);
+        box.commandAction((Command) field(box, "okCommand"), box);
+        prompt.join();
+        assertEquals("138", UrlUtil.inputResult);
+        box = (TextEditor) TextEditor.show("t", "abc", 10, 0);
+        Application.a.sessionKey = null;
+        box.commandAction((Command) field(box, "pasteCommand"), box);
+        assertEquals("abc", box.getString());
+        box.commandAction((Command) field(box, "clearCommand"), box);
+        assertEquals("", box.getString());
     }
 }
