@@ -21,7 +21,7 @@ final class HttpFetcher implements Runnable {
 	 */
 	static final int MAX_RETRY_COUNT = 3;
 	/**
-	 * Pause after an attempt that did not end in STATUS_DONE; skipped after success, a server reply or
+	 * Pause after an attempt that did not end in STATUS_DONE; skipped after success or
 	 * cancellation.
 	 */
 	static final int RETRY_WAIT_MILLIS = 500;
@@ -76,9 +76,7 @@ final class HttpFetcher implements Runnable {
 			this.status = STATUS_READY;
 			retry++;
 			this.sendRequest(url, postData, method);
-			// A request the server answered, even with an error, is not sent again (a login POST
-			// repeated would create a second account).
-			if (this.status == STATUS_DONE || this.cancelled || this.responseCode > 0) {
+			if (this.status == STATUS_DONE || this.cancelled) {
 				break;
 			}
 			try {
