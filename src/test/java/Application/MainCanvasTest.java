@@ -4,71 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.BrowserScreen;
+import unnamed.GameLoop;
 import unnamed.CarouselScreen;
 import unnamed.ChatView;
 import unnamed.CommandBar;
-import unnamed.GameLoop;
 import unnamed.HeaderBar;
 import unnamed.HistoryBookmarkScreen;
 import unnamed.ItemListScreen;
 import unnamed.SettingsScreen;
-import unnamed.TestDevice;
 import unnamed.TrafficDialog;
 
 /* The engine as it starts, the options menu, skins, full screen and the exit, through its own frame steps. */
-public class MainCanvasTest {
-    private MainCanvas canvas;
-    private Image screen;
-
-    @BeforeClass
-    public static void setUpDevice() {
-        TestDevice.init();
-    }
-
-    @Before
-    public void start() {
-        new Main(); // the current MIDlet, whose class loads the resource images
-        canvas = new MainCanvas();
-        a.canvas = canvas;
-        a.currentState = 0;
-        canvas.init();
-        screen = Image.createImage(GameLoop.getDimension(true), GameLoop.getDimension(false));
-    }
-
-    /* one engine frame without the key queue; the start-up LoadTask is left out */
-    private void frame() {
-        canvas.mainMenu.pendingStart = false;
-        canvas.render();
-        canvas.update();
-        canvas.updateState();
-        canvas.paint(screen.getGraphics());
-    }
-
-    private void toMainScreen() {
-        a.setKeyCodes(new int[] { -6, -2, -5, -7, -1, -3, -4 });
-        a.currentState = 1;
-        frame();
-        frame(); // the start-up focus moves settle
-    }
-
-    private void post(int target, int command) {
-        canvas.mainMenu.pendingItem.length = target;
-        canvas.mainMenu.pendingItem.flags = command;
-        canvas.mainMenu.pendingItem.start = 100;
-        frame();
-    }
-
-    private int top() {
-        return canvas.screenStack[canvas.screenStack.length - 1];
-    }
-
+public class MainCanvasTest extends EngineCase {
     @Test
     public void startShowsTheFramedSplash() {
         frame();
@@ -88,7 +38,7 @@ public class MainCanvasTest {
     @Test
     public void optionsMenuPickRunsItsJob() {
         toMainScreen();
-        post(8, 2);
+        post(8, 2, null);
         assertEquals(1, top());
         canvas.keyPressed(56);
         canvas.keyReleased(56); // 8. 退出 (11,3)
@@ -100,16 +50,16 @@ public class MainCanvasTest {
     @Test
     public void fullScreenHidesAndShowsTheBars() {
         toMainScreen();
-        post(3, 23);
+        post(3, 23, null);
         assertEquals(0, canvas.titleBar.getContentHeight() + canvas.bottomBar.getPreferredHeight(false));
-        post(3, 23);
+        post(3, 23, null);
         assertTrue(canvas.titleBar.getContentHeight() > 0 && canvas.bottomBar.getPreferredHeight(false) > 0);
     }
 
     @Test
     public void exitSavesOnTheLogoutScreen() throws InterruptedException {
         toMainScreen();
-        post(7, 4); // 是
+        post(7, 4, null); // 是
         assertEquals(5, a.currentState);
         // the logout screen ends the MIDlet once its SaveTask (500) has saved
         for (int i = 0; i < 200 && !GameLoop.finished; i++) {

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.BrowserPage;
@@ -21,62 +18,16 @@ import unnamed.LoadTask;
 import unnamed.Menu;
 import unnamed.MusicEntry;
 import unnamed.SettingsScreen;
-import unnamed.TestDevice;
 import unnamed.Widget;
 import unnamed.WmlParser;
 
 /* Key calibration, traffic, carousel sections, ticker, notices, back and refresh, through the engine's frame steps. */
-public class ScreensTest {
-    private MainCanvas canvas;
-    private Image screen;
-
-    @BeforeClass
-    public static void setUpDevice() {
-        TestDevice.init();
-    }
-
-    @Before
-    public void start() {
-        new Main();
-        canvas = new MainCanvas();
-        a.canvas = canvas;
-        a.currentState = 0;
-        canvas.init();
-        screen = Image.createImage(GameLoop.getDimension(true), GameLoop.getDimension(false));
-    }
-
+public class ScreensTest extends EngineCase {
     @After
     public void dropSharedState() { // the sections, the login flag and the visit log would reach other tests
         a.imageData = null;
         a.flagH = false;
         a.timestamps = null;
-    }
-
-    private void frame() {
-        canvas.mainMenu.pendingStart = false;
-        canvas.render();
-        canvas.update();
-        canvas.updateState();
-        canvas.paint(screen.getGraphics());
-    }
-
-    private void toMainScreen() {
-        a.setKeyCodes(new int[] { -6, -2, -5, -7, -1, -3, -4 });
-        a.currentState = 1;
-        frame();
-        frame();
-    }
-
-    private void post(int target, int command, Object payload) {
-        canvas.mainMenu.pendingItem.length = target;
-        canvas.mainMenu.pendingItem.flags = command;
-        canvas.mainMenu.pendingItem.payload = payload;
-        canvas.mainMenu.pendingItem.start = 100;
-        frame();
-    }
-
-    private int top() {
-        return canvas.screenStack[canvas.screenStack.length - 1];
     }
 
     private static Object field(Object o, String name) throws Exception {

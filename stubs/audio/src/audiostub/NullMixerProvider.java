@@ -81,7 +81,38 @@ public final class NullMixerProvider extends MixerProvider {
         }
     }
 
-    static final class NullMixer implements Mixer {
+    /* What the mixer and the clip share: line listeners and no controls. */
+    abstract static class ListenedLine {
+        final List<LineListener> listeners = new ArrayList<LineListener>();
+
+        public Control[] getControls() {
+            return new Control[0];
+        }
+
+        public boolean isControlSupported(Control.Type control) {
+            return false;
+        }
+
+        public Control getControl(Control.Type control) {
+            throw new IllegalArgumentException("no controls");
+        }
+
+        public void addLineListener(LineListener listener) {
+            synchronized (listeners) {
+                if (!listeners.contains(listener)) {
+                    listeners.add(listener);
+                }
+            }
+        }
+
+        public void removeLineListener(LineListener listener) {
+            synchronized (listeners) {
+                listeners.remove(listener);
+            }
+        }
+    }
+
+    static final class NullMixer extends ListenedLine implements Mixer {
         private static final Line.Info[] SOURCE_INFO = {new DataLine.Info(Clip.class,
                 new AudioFormat[] {
                     new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED,
@@ -91,7 +122,6 @@ public final class NullMixerProvider extends MixerProvider {
                     new AudioFormat(AudioFormat.Encoding.PCM_UNSIGNED, AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED,
                             AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED, false)},
                 0, AudioSystem.NOT_SPECIFIED)};
-        private final List<LineListener> listeners = new ArrayList<LineListener>();
 
         public Mixer.Info getMixerInfo() {
             return INFO;
@@ -173,31 +203,6 @@ public final class NullMixerProvider extends MixerProvider {
             return true;
         }
 
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException("no controls");
-        }
-
-        public void addLineListener(LineListener listener) {
-            synchronized (listeners) {
-                if (!listeners.contains(listener)) {
-                    listeners.add(listener);
-                }
-            }
-        }
-
-        public void removeLineListener(LineListener listener) {
-            synchronized (listeners) {
-                listeners.remove(listener);
-            }
-        }
     }
 
     static boolean isPcm(AudioFormat format) {
@@ -206,8 +211,7 @@ public final class NullMixerProvider extends MixerProvider {
     }
 
     /* The clip keeps only the frame count: its "playing" is a clock that runs at the frame rate. */
-    static final class NullClip implements Clip {
-        private final List<LineListener> listeners = new ArrayList<LineListener>();
+    static final class NullClip extends ListenedLine implements Clip {
         private AudioFormat format;
         private int frames;
         private boolean open;
@@ -391,31 +395,6 @@ public final class NullMixerProvider extends MixerProvider {
             return open;
         }
 
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException("no controls");
-        }
-
-        public void addLineListener(LineListener listener) {
-            synchronized (listeners) {
-                if (!listeners.contains(listener)) {
-                    listeners.add(listener);
-                }
-            }
-        }
-
-        public void removeLineListener(LineListener listener) {
-            synchronized (listeners) {
-                listeners.remove(listener);
-            }
-        }
 
         private void post(LineEvent.Type type) {
             synchronized (listeners) {
