@@ -311,9 +311,9 @@ public final class TrafficDialog extends Screen
 			break;
 		}
 		// l1 is whole megabytes, l2 the kilobytes left over, l3 the bytes left over. The two
-		// digits after the point are the first digits of l4 % 1024. So 3,146,000 is 3 MB with 272
-		// bytes over and prints "3.27Mb"; 5,000 prints "4.90Kb"; anything under 1024 prints plain
-		// bytes.
+		// digits after the point are the hundredths of the unit, truncated: l2 * 100 / 1024 for Mb,
+		// l3 * 100 / 1024 for Kb. So 3,146,000 prints "3.00Mb" and 5,000 "4.88Kb"; anything under
+		// 1024 prints plain bytes.
 		l1=l4/1024L/1024L;
 		l2=l4%1048576L/1024L;
 		l3=l4%1024L;
@@ -321,9 +321,8 @@ public final class TrafficDialog extends Screen
 		{
 			localStringBuffer.append(l1);
 			localStringBuffer.append('.');
-			l1 = l4 % 1024L % 1024L;
-			str = str + l1;
-			str = str.length() > 2 ? str.substring(0, 2) : str;
+			l1 = l2 * 100L / 1024L;
+			str = (l1 < 10L ? "0" : "") + l1;
 			localStringBuffer.append(str);
 			localStringBuffer.append("Mb");
 			return localStringBuffer.toString();
@@ -332,9 +331,8 @@ public final class TrafficDialog extends Screen
 		{
 			localStringBuffer.append(l2);
 			localStringBuffer.append('.');
-			l1 = l4 % 1024L;
-			str = str + l1;
-			str = str.length() > 2 ? str.substring(0, 2) : str;
+			l1 = l3 * 100L / 1024L;
+			str = (l1 < 10L ? "0" : "") + l1;
 			localStringBuffer.append(str);
 			localStringBuffer.append("Kb");
 			return localStringBuffer.toString();

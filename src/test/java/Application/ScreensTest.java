@@ -68,16 +68,16 @@ public class ScreensTest extends EngineCase {
     @Test
     public void trafficDialogShowsTheFourTotals() throws Exception {
         toMainScreen();
-        a.elapsedTime = 512;
-        a.lastUpdateTime = 617;
-        a.lastSaveTime = 2048;
+        a.elapsedTime = 3072;
+        a.lastUpdateTime = 5676;
+        a.lastSaveTime = 3146000 - 3072 - 5676; // month total 3 MB and 272 bytes
         post(11, 5, null); // 工具 > 查看流量
         Widget[] rows = ((Menu) field(field(canvas, "toolPanel"), "dialogPanel")).items;
         String[] texts = new String[rows.length];
         for (int i = 0; i < rows.length; i++) {
             texts[i] = rows[i].getText();
         }
-        assertArrayEquals(new String[] { "上传流量:512b", "下载流量:617b", "您本次总流量:1.10Kb", "您本月总流量:3.10Kb" }, texts);
+        assertArrayEquals(new String[] { "上传流量:3.00Kb", "下载流量:5.54Kb", "您本次总流量:8.54Kb", "您本月总流量:3.00Mb" }, texts);
         assertEquals(2, top());
     }
 
