@@ -56,15 +56,7 @@ final class ColoredListView extends ListView
 
 	protected final void drawBackground(Graphics g)
 	{
-		g.setColor(backColor);
-		g.fillRect(x, y, width2, height2);
-		g.setColor(frameColor);
-		g.drawRect(x, y, width2 - 1, height2 - 1);
-		if (scrolling)
-		{
-			GraphicsUtil.drawHatch(g, 0, x + (width2 >> 1), y + 2, textColor, 4);
-			GraphicsUtil.drawHatch(g, 1, x + (width2 >> 1), y + height2 - 2, textColor, 4);
-		}
+		drawFrame(g, backColor, frameColor, textColor);
 	}
 
 	protected final void drawItem(Graphics g, int index, int x, int y, int width, int height)

@@ -863,7 +863,7 @@ public final class LoadTask extends StoppableThread {
      * Closes first because deleting an open store fails. Both errors are ignored, so a missing
      * store or one already closed is fine.
      */
-    private static void deleteStore(RecordStore store, String name) {
+    static void deleteStore(RecordStore store, String name) {
         try {
             if (store != null) {
                 store.closeRecordStore();

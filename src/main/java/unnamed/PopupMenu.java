@@ -211,17 +211,7 @@ public final class PopupMenu extends ListView
 	// 画ListView背景
 	protected final void drawBackground(Graphics g)
 	{
-		// 背景
-		g.setColor(backgroundColor);
-		g.fillRect(x, y, width2, height2);
-		// 边框
-		g.setColor(borderColor);
-		g.drawRect(x, y, width2 - 1, height2 - 1);
-		if (scrolling)
-		{
-			GraphicsUtil.drawHatch(g, 0, x + (width2 >> 1), y + 2, normalTextColor, 4);
-			GraphicsUtil.drawHatch(g, 1, x + (width2 >> 1), y + height2 - 2, normalTextColor, 4);
-		}
+		drawFrame(g, backgroundColor, borderColor, normalTextColor);
 	}
 	
 	// 画ListView的项（焦点背景,勾选标记,子项提示符）

@@ -131,11 +131,8 @@ public final class SaveTask extends Thread {
      * The store is deleted and made anew with one record, the one the loaders read.
      */
     private static void writeStore(String name, ByteArrayOutputStream out) {
+        LoadTask.deleteStore(null, name);
         RecordStore store = null;
-        try {
-            RecordStore.deleteRecordStore(name);
-        } catch (Exception e) {
-        }
         try {
             store = RecordStore.openRecordStore(name, true, RecordStore.AUTHMODE_ANY, false);
             byte[] data = out.toByteArray();
