@@ -125,12 +125,7 @@ public class BrowserTest {
     }
 
     private static void post(BrowserScreen s, int flags, Object payload) {
-        ResultSlot e = new ResultSlot();
-        e.start = 100;
-        e.length = 3;
-        e.flags = flags;
-        e.payload = payload;
-        s.setFocusItem(e);
+        s.setFocusItem(TestDevice.slot(3, flags, payload));
     }
 
     // gives the current window a page named url and commits it

@@ -26,12 +26,7 @@ public class HistoryBookmarkScreenTest {
     }
 
     private static void post(HistoryBookmarkScreen s, int flags, Object payload) {
-        ResultSlot e = new ResultSlot();
-        e.start = 100;
-        e.length = 10;
-        e.flags = flags;
-        e.payload = payload;
-        s.setFocusItem(e);
+        s.setFocusItem(TestDevice.slot(10, flags, payload));
         if (flags <= 7) {
             s.setActive(true);
         }

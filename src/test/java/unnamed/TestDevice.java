@@ -72,4 +72,14 @@ public final class TestDevice {
         emulator.initParams(params, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
     }
+
+    /** A message for a screen's setFocusItem, as MainCanvas hands it on. */
+    static ResultSlot slot(int target, int command, Object payload) {
+        ResultSlot e = new ResultSlot();
+        e.start = 100;
+        e.length = target;
+        e.flags = command;
+        e.payload = payload;
+        return e;
+    }
 }
