@@ -169,6 +169,9 @@ public final class MediaPlayerScreen extends Screen
 			player = null;
 		}
 		volumeBar = null;
+		// Keys and paint stop with the player; the next startPlayer's push turns them on again.
+		ready = false;
+		paused = false;
 		// State 2 after stopping; startPlayer sets 1.
 		state = 2;
 	}
@@ -248,7 +251,7 @@ public final class MediaPlayerScreen extends Screen
 	 */
 	public final void setScreenPosition(int value, int max)
 	{
-		progressValue=0;
+		progressValue = value;
 		progressMax = max;
 		refreshProgress();
 	}

@@ -92,7 +92,7 @@ public final class Mp3FrameReader {
     public final int readHeader() {
         headerBytes = new int[3];
         byte[] b;
-        if ((b = readBytes(3)) == null) {
+        if ((b = readBytes(3)) == null || b.length < 3) {
             return -1;
         }
         for (int i = 0; i < 3; i++) {
@@ -101,7 +101,7 @@ public final class Mp3FrameReader {
         int skip = 0;
         if ((headerBytes[0] == 'I') && (headerBytes[1] == 'D') && (headerBytes[2] == '3')) {
             // Read the rest of the ID3v2 header; its last four bytes hold the tag size.
-            if ((b = readBytes(7)) == null) {
+            if ((b = readBytes(7)) == null || b.length < 7) {
                 return -1;
             }
             int headerSize = ((b[3] & 0x7F) << 21) | ((b[4] & 0x7F) << 14) | ((b[5] & 0x7F) << 7) | (b[6] & 0x7F);
@@ -115,7 +115,7 @@ public final class Mp3FrameReader {
             }
             skip = headerSize + 10;
             // Read the first MP3 header.
-            if ((b = readBytes(3)) == null) {
+            if ((b = readBytes(3)) == null || b.length < 3) {
                 return -1;
             }
             for (int i = 0; i < 3; i++) {
@@ -179,6 +179,10 @@ public final class Mp3FrameReader {
                         bitrate = lowBitrateTable[bitrateIdx][1];
                         break;
                 }
+            }
+            if ((headerBytes[2] & 0xC) == 0xC) {
+                // Reserved sample rate index.
+                return -1;
             }
             sampleRate = sampleRateTable[version - 1][(headerBytes[2] & 0xC) >> 2];
             // Padding bit.
@@ -268,8 +272,10 @@ public final class Mp3FrameReader {
                     break;
             }
         }
-        // Frame length in bytes, including the 3 header bytes already read.
-        int frameLength = ((samplesPerFrame / 8 * bitrate * 1000) / sampleRate) + padding;
+        // Frame length in bytes, including the 3 header bytes already read. Layer I counts in
+        // 4-byte slots, its padding too.
+        int frameLength = layer == 1 ? ((samplesPerFrame / 32 * bitrate * 1000) / sampleRate + padding) * 4
+                : ((samplesPerFrame / 8 * bitrate * 1000) / sampleRate) + padding;
         byte[] frameBytes;
         if ((frameBytes = readBytes(frameLength - 3)) == null) {
             return null;

@@ -49,6 +49,8 @@ final class MusicBar {
         // width 240, button 60 → barWidth 240 - 20 - 16 = 204.
         this.barWidth = this.width - this.button.getWidth() / 3 - 16;
         this.infoBar.setSize(this.barWidth, 2);
+        // The next paint counts the spectrum columns again for the new width.
+        this.heights = null;
     }
 
     final void setBounds(int x, int y, int width) {
@@ -93,7 +95,7 @@ final class MusicBar {
             break;
         }
 
-        if(newState != 50 && this.state == 50)
+        if(newState != 50 && this.state == 50 && this.heights != null)
             for(int i = 0; i < this.heights.length; i++)
                 this.heights[i] = 2;
         // playback fell back to buffering: suggest a larger music buffer

@@ -72,7 +72,7 @@ public final class MusicPlayer implements PlayerListener {
 
     /**
      * Acts as a toggle. In states 10, 60 and 70 it advances, which starts or resumes. In 40 and 50
-     * it moves to 60. Any other state is ignored.
+     * it moves to 60, or to 70 when the player fails to stop. Any other state is ignored.
      */
     public final void pause() {
         MusicPlayer self;
@@ -103,6 +103,7 @@ public final class MusicPlayer implements PlayerListener {
                 self.player.stop();
             } catch (Exception e) {
                 self.fail();
+                return;
             }
         }
 

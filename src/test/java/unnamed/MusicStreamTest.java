@@ -2,18 +2,25 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,6 +29,8 @@ import org.junit.Test;
 /* A song streamed from a 127.0.0.1 stand-in gateway: MP3 frames after an ID3 tag, Range resume. */
 public class MusicStreamTest {
     private static final byte[] SONG = new byte[30 + 3 * 417 + 3];
+    // MPEG-1 Layer I, 32 kbit/s, 44.1 kHz: a padded frame of 9 four-byte slots, then one of 8
+    private static final byte[] LAYER1 = new byte[36 + 32];
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private static ServerSocket server;
 
@@ -40,6 +49,8 @@ public class MusicStreamTest {
             }
         }
         System.arraycopy(new byte[] {'T', 'A', 'G'}, 0, SONG, SONG.length - 3, 3);
+        System.arraycopy(new byte[] {(byte) 0xFF, (byte) 0xFF, 0x12}, 0, LAYER1, 0, 3);
+        System.arraycopy(new byte[] {(byte) 0xFF, (byte) 0xFF, 0x10}, 0, LAYER1, 36, 3);
         if (System.getProperty("wap.gateway") == null) {
             System.setProperty("wap.gateway", "127.0.0.1:8199");
         }
@@ -66,7 +77,7 @@ public class MusicStreamTest {
         server.close();
     }
 
-    /* /song.mp3 honours Range; /short.mp3 ends inside the ID3 tag; /cut.mp3 breaks off its first reply. */
+    /* /song.mp3 honours Range; /short.mp3 ends inside the ID3 tag; /cut.mp3 breaks off its first reply; /layer1.mp3 is LAYER1. */
     private static void serve(Socket s) throws Exception {
         InputStream in = s.getInputStream();
         StringBuilder head = new StringBuilder();
@@ -77,7 +88,8 @@ public class MusicStreamTest {
         int r = head.indexOf("Range: bytes=");
         int from = r < 0 ? 0 : Integer.parseInt(head.substring(r + 13, head.indexOf("-", r)));
         requests.add(path + " " + from);
-        int end = path.equals("/short.mp3") ? 25 : SONG.length;
+        byte[] body = path.equals("/layer1.mp3") ? LAYER1 : SONG;
+        int end = path.equals("/short.mp3") ? 25 : body.length;
         OutputStream out = s.getOutputStream();
         if (path.equals("/cut.mp3") && requests.size() == 1) {
             out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nTransfer-Encoding: chunked\r\n\r\n5dc\r\n".getBytes());
@@ -85,7 +97,7 @@ public class MusicStreamTest {
         } else {
             out.write(((r < 0 ? "HTTP/1.1 200 OK\r\n" : "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes " + from + "-" + (end - 1) + "/" + end + "\r\n")
                     + "Content-Type: audio/mpeg\r\nContent-Length: " + (end - from) + "\r\nConnection: close\r\n\r\n").getBytes());
-            out.write(SONG, from, end - from);
+            out.write(body, from, end - from);
         }
         out.flush();
         s.close();
@@ -119,5 +131,55 @@ public class MusicStreamTest {
         }
         assertArrayEquals(SONG, got.toByteArray());
         assertEquals("[/cut.mp3 0, /cut.mp3 500]", requests.toString());
+    }
+
+    @Test(timeout = 20000)
+    public void layerOneFramesCountFourByteSlots() throws Exception {
+        Mp3FrameReader reader = new Mp3FrameReader(open("/layer1.mp3"));
+        assertEquals(0, reader.readHeader());
+        assertEquals(36, reader.readFrame().length);
+        assertEquals(32, reader.readFrame().length);
+        assertNull(reader.readFrame());
+    }
+
+    @Test
+    public void theStripSitsWhereToldAndTakesNoKeysOnceStopped() {
+        MediaPlayerScreen tray = new MediaPlayerScreen();
+        tray.onShow();
+        ResultSlot play = new ResultSlot();
+        play.start = 100;
+        play.length = 4;
+        play.flags = 3; // 播放/暂停 creates the player
+        tray.setFocusItem(play);
+        tray.setVolume(240);
+        tray.setScreenPosition(7, 300);
+        tray.setVisible(true);
+        tray.setActive(true);
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        tray.paint(g);
+        assertEquals(7, g.getClipX());
+        tray.stopPlayer();
+        tray.setActive(true); // focus handed back to it, as when a screen above it closes
+        assertFalse(tray.onKeyDown('2'));
+    }
+
+    @Test
+    public void aPlayerThatWillNotStopShowsTheError() throws Exception {
+        MusicBar bar = new MusicBar();
+        bar.setState(50, 0);
+        bar.setState(60, 0); // paused before the bar was ever painted
+        MediaPlayerScreen tray = new MediaPlayerScreen();
+        tray.focusItem = new ResultSlot();
+        MusicPlayer player = new MusicPlayer(tray);
+        player.pendingPlayer = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class}, (p, m, args) -> {
+            if (m.getName().equals("stop")) {
+                throw new MediaException("device busy");
+            }
+            return m.getReturnType() == long.class ? (Object) 0L : null;
+        });
+        player.startPlayer();
+        assertEquals(50, player.state);
+        player.pause();
+        assertEquals(70, player.state);
     }
 }
