@@ -111,7 +111,7 @@ final class MusicConnection implements Runnable {
             if(this.bytesRead > 0) {
                 long skipped = 0, s = 0;
                 try {
-                    while(!this.cancelled && skipped < this.bytesRead && (s = this.stream.skip(this.bytesRead - skipped)) >= 0)
+                    while(!this.cancelled && skipped < this.bytesRead && (s = this.stream.skip(this.bytesRead - skipped)) > 0)
                         skipped += s;
                 }
                 catch(Exception e) {

@@ -295,14 +295,16 @@ public final class MusicLoader extends StoppableThread {
 
     /**
      * The connection and the reader are also cancelled so a thread blocked in network I/O returns
-     * and sees the stop flag.
+     * and sees the stop flag. Each is read once, as the loader thread may clear it meanwhile.
      */
     public final void requestStop() {
         super.requestStop();
+        HttpFetcher2 connection = this.connection;
         if (connection != null) {
             connection.cancel();
         }
 
+        MusicConnection reader = this.reader;
         if (reader != null) {
             reader.cancel();
         }
