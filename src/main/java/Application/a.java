@@ -192,7 +192,7 @@ public class a {
         // Key-map images are off on the toolkit and on SonyEricsson or Nokia platforms, and on
         // when no platform property exists.
         useKeyMapImages = !isWtk && (platform == null || platform.toLowerCase().indexOf("sonyericsson") < 0 && platform.toLowerCase().indexOf("nokia") < 0);
-        if(platform.toLowerCase().indexOf("tianyu") >= 0 || platform.toLowerCase().indexOf("j2me") >= 0) {
+        if(platform != null && (platform.toLowerCase().indexOf("tianyu") >= 0 || platform.toLowerCase().indexOf("j2me") >= 0)) {
             layoutMode = 2;
             screenMode = 2;
             // initialize later reads this flag to choose mode 2 again, so clearing it here changes

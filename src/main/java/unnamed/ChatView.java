@@ -233,10 +233,13 @@ public final class ChatView extends Screen {
     }
 
     this.list.setSize(width, height);
-    // Rows are laid out again only when the shared font has changed.
+    // Rows are laid out again only when the shared font has changed. Before the first time tick
+    // there are no rows yet, and setBubbles lays them out with the new font.
     if (font != GraphicsUtil.currentFont) {
       font = GraphicsUtil.currentFont;
-      this.layoutBubbles();
+      if (this.list.items != null) {
+        this.layoutBubbles();
+      }
     }
 
   }

@@ -734,15 +734,15 @@ final public class HistoryBookmarkScreen extends Screen {
                 rows[11].setPadding(3, 1);
                 rows[12] = new ButtonItem(null);
                 rows[12].setSelectedText("User-Agent", false);
-                if(Application.a.platformCopy.equals(Application.a.browserName)) {
+                if(Application.a.browserName.equals(Application.a.platformCopy)) {
                     label = "Opera";
                     key = "o";
                 }
-                else if(Application.a.platformCopy.equals(Application.a.gatewayName)) {
+                else if(Application.a.gatewayName.equals(Application.a.platformCopy)) {
                     label = "OPENWAVE";
                     key = "w";
                 }
-                else if(Application.a.platformCopy.equals(Application.a.userAgentString)) {
+                else if(Application.a.userAgentString.equals(Application.a.platformCopy)) {
                     label = "\u84DD\u9CB8";
                     key = "d";
                 }

@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import unnamed.BrowserScreen;
 import unnamed.GameLoop;
+import unnamed.GraphicsUtil;
 import unnamed.CarouselScreen;
 import unnamed.ChatView;
 import unnamed.CommandBar;
@@ -86,6 +87,22 @@ public class MainCanvasTest extends EngineCase {
             assertNotEquals(sets[1][k], sets[2][k]);
             assertEquals(sets[0][k], sets[3][k]);
         }
+    }
+
+    @Test
+    public void startWithoutAPlatformNameOrWithANewFontBeforeTheFirstTick() {
+        String platform = System.clearProperty("microedition.platform");
+        try {
+            a.loadConfig();
+        } finally {
+            if (platform != null) {
+                System.setProperty("microedition.platform", platform);
+            }
+        }
+        GraphicsUtil.selectFont(2); // the ticker has no rows yet
+        frame();
+        GraphicsUtil.selectFont(3);
+        frame();
     }
 
     /* one colour from late in each section, so a section that stops early shows */

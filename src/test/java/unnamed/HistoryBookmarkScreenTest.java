@@ -94,7 +94,7 @@ public class HistoryBookmarkScreenTest {
 
     @Test
     public void settingsKeepTheirChoices() throws Exception {
-        a.platform = a.platformCopy = "test";
+        a.platform = a.platformCopy = null; // a device without a platform name
         a.userAgentString = "(ua)";
         a.browserName = "Opera";
         a.gatewayName = "OPENWAVE";
