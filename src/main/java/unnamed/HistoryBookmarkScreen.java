@@ -355,7 +355,7 @@ final public class HistoryBookmarkScreen extends Screen {
     public void refresh() {
     }
 
-    // Entries are stored as "label}url]" pairs.
+    // Entries are stored as "label}url]" pairs; a backslash, "}" or "]" inside them is written \\, \{ or \[.
     public void parseEntries(boolean isHistory, String entries) {
         if(entries == null || entries.trim().equals("")) {
             return;
@@ -366,8 +366,8 @@ final public class HistoryBookmarkScreen extends Screen {
         while(rest.indexOf(']') >= 0) {
             int end = rest.indexOf("]");
             int separator = rest.indexOf("}");
-            String label = rest.substring(0, separator);
-            String url = rest.substring(separator + 1, end);
+            String label = HistoryBookmarkScreen.escape(rest.substring(0, separator), true);
+            String url = HistoryBookmarkScreen.escape(rest.substring(separator + 1, end), true);
             if(isHistory) {
                 this.addHistory(url, label);
             }
@@ -395,13 +395,33 @@ final public class HistoryBookmarkScreen extends Screen {
         while(index >= 0) {
             // The part before "}" is read back as the label and the part after it as the url.
             // Swapping these two appends changes what parseEntries restores.
-            buffer.append(items[index].getText());
+            buffer.append(HistoryBookmarkScreen.escape(items[index].getText(), false));
             buffer.append("}");
-            buffer.append(items[index].text);
+            buffer.append(HistoryBookmarkScreen.escape(items[index].text, false));
             buffer.append("]");
             --index;
         }
 
+        return buffer.toString();
+    }
+
+    // Writes (or with decode reads back) the escapes above; other backslashes stay as they are.
+    private static String escape(String s, boolean decode) {
+        StringBuffer buffer = new StringBuffer();
+        for(int i = 0; i < s.length(); ++i) {
+            char c = s.charAt(i);
+            int k = "\\}]".indexOf(c);
+            if(!decode && k >= 0) {
+                buffer.append('\\').append("\\{[".charAt(k));
+            }
+            else if(decode && c == '\\' && i + 1 < s.length() && (k = "\\{[".indexOf(s.charAt(i + 1))) >= 0) {
+                buffer.append("\\}]".charAt(k));
+                ++i;
+            }
+            else {
+                buffer.append(c);
+            }
+        }
         return buffer.toString();
     }
 

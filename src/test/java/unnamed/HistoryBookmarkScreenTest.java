@@ -67,6 +67,12 @@ public class HistoryBookmarkScreenTest {
         HistoryBookmarkScreen t = screen();
         t.parseEntries(false, "a}1]b}2]c}3]d}4]e}5]");
         assertEquals("a}1]b}2]c}3]d}4]e}5]", t.serializeEntries(false));
+
+        post(t, 8, new String[] { "http://x/?a[]=1", "标题]}\\" }); // the delimiters in a title and a URL
+        String saved = t.serializeEntries(false);
+        HistoryBookmarkScreen u = screen();
+        u.parseEntries(false, saved);
+        assertEquals(saved, u.serializeEntries(false));
     }
 
     @Test
