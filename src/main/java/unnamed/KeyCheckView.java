@@ -179,6 +179,11 @@ public final class KeyCheckView {
 			return;
 		this.image = image;
 		state = 2;
+		step = 0;
+		textAreaHeight = 0;
+		titleHeight = 0;
+		frame = 0;
+		contentHeight = 0;
 	}
 
 	public final void paint(Graphics g) {

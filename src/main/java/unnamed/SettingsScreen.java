@@ -189,6 +189,8 @@ final public class SettingsScreen extends Screen {
 			this.lowerButtonImage = Image.createImage("/OtherLogoutDown.png");
 		} catch( Exception e ) {
 		}
+		// The ring starts from its first point; state 0 may have left its own offset in animPhase.
+		this.animPhase = 0;
 		Application.a.cookieValue = null;
 		Application.a.canvas.overlay.dismissAll();
 		SettingsScreen.pendingAnimFlags[1] = true;
@@ -457,7 +459,7 @@ final public class SettingsScreen extends Screen {
 			if(this.lowerButtonImage == null) {
 				return;
 			}
-			if(this.loginButtonImage == null) {
+			if(this.loginButtonImage == null || this.backImageUp == null || this.backImageDown == null) {
 				return;
 			}
 			g.setColor( fillColor );

@@ -105,6 +105,21 @@ public class MainCanvasTest extends EngineCase {
         frame();
     }
 
+    @Test
+    public void logoutRingAgainAfterTheSplashPainted() {
+        canvas.reset(); // the logout screen
+        for (int i = 0; i < 12; i++) {
+            frame(); // one turn of the ring
+        }
+        canvas.mainMenu.arrange(240, 320);
+        a.currentState = 0;
+        frame();
+        canvas.reset();
+        frame();
+        GameLoop.finished = false;
+        a.skipSaveOnExit = false;
+    }
+
     /* one colour from late in each section, so a section that stops early shows */
     private static int[] skinColours() {
         return new int[] { HeaderBar.colorDark, CarouselScreen.shadowColor, BrowserScreen.menuColorFive,

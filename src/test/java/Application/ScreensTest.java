@@ -2,11 +2,13 @@ package Application;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,6 +16,8 @@ import org.junit.Test;
 import unnamed.BrowserPage;
 import unnamed.Clock;
 import unnamed.GameLoop;
+import unnamed.GraphicsUtil;
+import unnamed.KeyCheckView;
 import unnamed.LoadTask;
 import unnamed.Menu;
 import unnamed.MusicEntry;
@@ -63,6 +67,18 @@ public class ScreensTest extends EngineCase {
         assertArrayEquals(new int[] { -21, -22, -23, -24, -25, -26, -27 }, new int[] { GameLoop.counter,
                 GameLoop.selection, GameLoop.speed, GameLoop.keyCode, GameLoop.lastKey, GameLoop.stage, GameLoop.level });
         assertTrue(canvas.popup == null && SettingsScreen.pendingAnimFlags[4]); // SaveTask 400 asked for
+    }
+
+    @Test
+    public void keyImageAloneOnASizedIntroIsCentred() throws Exception {
+        KeyCheckView view = new KeyCheckView(new int[7], true, GraphicsUtil.currentFont);
+        view.setSize(240, 320);
+        view.setImage(Image.createImage("/key/0.png"));
+        Image shot = Image.createImage(240, 320);
+        view.paint(shot.getGraphics());
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, 120, 160, 1, 1);
+        assertNotEquals(0x23201c, pixel[0] & 0xffffff); // the image, not the bare background
     }
 
     @Test
