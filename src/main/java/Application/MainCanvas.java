@@ -495,7 +495,7 @@ public final class MainCanvas extends GameLoop {
             return;
         }
 
-        g.setClip(0, 0, width, height);
+        g.setClip(0, 0, GameLoop.getDimension(true), getDimension(false));
         // Any change in canvas size forces a re-layout.
         if (width != GameLoop.getDimension(true)
                 || height != getDimension(false)) {

@@ -25,15 +25,20 @@ final class ThemeLoader extends Thread {
         case 3: path = "/Apink.xml";    break;
         }
 
+        InputStream is = null;
         try {
-            InputStream is = Class.forName("Application.a").getResourceAsStream(path);
+            is = Class.forName("Application.a").getResourceAsStream(path);
             a.parseSkin(is);
             // The skin is a stored setting, so a new one marks the settings for saving ("co").
             a.flagAv = true;
-            is.close();
         } catch (Exception e) {
             // On any exception the loader returns without requesting a refresh.
             return;
+        } finally {
+            try {
+                is.close();
+            } catch (Exception e) {
+            }
         }
 
         a.canvas.requestRefresh();

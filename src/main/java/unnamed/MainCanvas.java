@@ -19,7 +19,7 @@ final class MainCanvas extends Canvas {
   }
 
   final void markReady( boolean ready_ ) {
-    this.ready = true;
+    this.ready = ready_;
   }
 
   protected final void paint( Graphics graphics_ ) {
