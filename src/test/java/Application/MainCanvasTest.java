@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import unnamed.BrowserScreen;
 import unnamed.GameLoop;
+import unnamed.GraphicsUtil;
 import unnamed.CarouselScreen;
 import unnamed.ChatView;
 import unnamed.CommandBar;
@@ -86,6 +87,37 @@ public class MainCanvasTest extends EngineCase {
             assertNotEquals(sets[1][k], sets[2][k]);
             assertEquals(sets[0][k], sets[3][k]);
         }
+    }
+
+    @Test
+    public void startWithoutAPlatformNameOrWithANewFontBeforeTheFirstTick() {
+        String platform = System.clearProperty("microedition.platform");
+        try {
+            a.loadConfig();
+        } finally {
+            if (platform != null) {
+                System.setProperty("microedition.platform", platform);
+            }
+        }
+        GraphicsUtil.selectFont(2); // the ticker has no rows yet
+        frame();
+        GraphicsUtil.selectFont(3);
+        frame();
+    }
+
+    @Test
+    public void logoutRingAgainAfterTheSplashPainted() {
+        canvas.reset(); // the logout screen
+        for (int i = 0; i < 12; i++) {
+            frame(); // one turn of the ring
+        }
+        canvas.mainMenu.arrange(240, 320);
+        a.currentState = 0;
+        frame();
+        canvas.reset();
+        frame();
+        GameLoop.finished = false;
+        a.skipSaveOnExit = false;
     }
 
     /* one colour from late in each section, so a section that stops early shows */
