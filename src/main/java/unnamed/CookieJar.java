@@ -209,12 +209,14 @@ public final class CookieJar {
 					case 'E':
 					case 'e':
 						this.skipToValue();
-						while (this.peek() >= 0 && this.peek() != ',') {
+						attr = this.readToken();
+						// The comma after the weekday is part of the date; one after a whole date starts
+						// the next cookie.
+						if (this.peek() == ',' && attr.indexOf(' ') < 0) {
 							this.position++;
+							attr += ',' + this.readToken();
 						}
-						if ((attr = this.readToken()) != null) {
-							curr.expires = UrlUtil.decodeValue(attr);
-						}
+						curr.expires = UrlUtil.decodeValue(attr);
 						break;
 					default:
 						while (this.peek() != ';' && this.peek() != ',' && this.peek() >= 0) {
@@ -237,7 +239,7 @@ public final class CookieJar {
 				try {
 					final Cookie curr = xc[i];
 
-					// Parses a date of the form "Wdy, DD-Mon-YYYY HH:MM:SS" into the expiry time.
+					// Parses a GMT date of the form "Wdy, DD-Mon-YYYY HH:MM:SS" into the expiry time.
 					if (xc[i].expires != null) {
 						this.chars = xc[i].expires.toCharArray();
 						this.position = 0;
@@ -348,8 +350,7 @@ public final class CookieJar {
 							sec = Integer.parseInt(new String(this.chars, this.position, 2));
 							this.position += 3;
 						}
-						final TimeZone tz = TimeZone.getDefault();
-						final Calendar cal = Calendar.getInstance(tz);
+						final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 						cal.set(Calendar.YEAR, year);
 						cal.set(Calendar.MONTH, month);
 						cal.set(Calendar.DATE, day);
@@ -358,9 +359,6 @@ public final class CookieJar {
 						cal.set(Calendar.SECOND, sec);
 						final Date d = cal.getTime();
 						curr.maxAge = d.getTime();
-						if (tz.getRawOffset() > 0) {
-							curr.maxAge += (long) (tz.getRawOffset() * 24 * 60 * 60 * 1000);
-						}
 					}
 
 				} catch (final Exception e) {

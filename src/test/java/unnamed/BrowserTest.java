@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Image;
 
@@ -173,5 +178,27 @@ public class BrowserTest {
         post(s, 4, null); // close b: back to a, used before it
         post(s, 8, null);
         assertEquals("http://a/", a.sessionKey);
+    }
+
+    @Test
+    public void cookieExpiryDatesKeepTheirWeekdayCommaAndAreGmt() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00")); // a device east of Greenwich
+        try {
+            SimpleDateFormat gmt = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+            gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+            long now = System.currentTimeMillis();
+            String soon = gmt.format(new Date(now + 3600000));
+            gmt.applyPattern("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'");
+            CookieJar.getInstance().addCookies("c.example", "/a/b.wml", new String[] {
+                "kept=1; expires=" + soon + "; path=/", "gone=2; expires=" + gmt.format(new Date(now - 3600000)) + "; path=/"});
+            Hashtable request = new Hashtable();
+            request.put("domain", "c.example");
+            request.put("uri", "/x");
+            CookieJar.getInstance().applyCookies(request);
+            assertEquals("kept=1", request.get("Cookie"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
