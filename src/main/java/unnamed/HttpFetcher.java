@@ -21,7 +21,7 @@ final class HttpFetcher implements Runnable {
 	 */
 	static final int MAX_RETRY_COUNT = 3;
 	/**
-	 * Pause after an attempt that did not end in STATUS_DONE; skipped after success or
+	 * Pause after an attempt that did not end in STATUS_DONE; skipped after success, a redirect or
 	 * cancellation.
 	 */
 	static final int RETRY_WAIT_MILLIS = 500;
@@ -76,9 +76,10 @@ final class HttpFetcher implements Runnable {
 			this.status = STATUS_READY;
 			retry++;
 			this.sendRequest(url, postData, method);
-			if (this.status == STATUS_DONE || this.cancelled) {
+			if (this.status == STATUS_DONE || this.status == STATUS_REDIRECTED || this.cancelled) {
 				break;
 			}
+			this.closeConnection();
 			try {
 				Thread.sleep(RETRY_WAIT_MILLIS);
 			} catch (InterruptedException _ex) {

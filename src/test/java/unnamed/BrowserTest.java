@@ -3,10 +3,17 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -200,5 +207,53 @@ public class BrowserTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    /* A GET the gateway answers with 500 is tried three times, each attempt's connection closed; a redirected POST is sent once. */
+    @Test(timeout = 20000)
+    public void failedAttemptsCloseTheirConnectionsAndRedirectsAreNotRepeated() throws Exception {
+        if (System.getProperty("wap.gateway") == null) {
+            System.setProperty("wap.gateway", "127.0.0.1:8199");
+        }
+        String gateway = HttpFetcher.GATEWAY; // read once, by whichever test came first
+        HttpFetcher.hostMode = 0;
+        List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+        List<String> ends = Collections.synchronizedList(new ArrayList<String>());
+        try (ServerSocket server = new ServerSocket(Integer.parseInt(gateway.substring(gateway.indexOf(':') + 1)), 10,
+                InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket s = server.accept();
+                        new Thread(() -> {
+                            try (s) {
+                                InputStream in = s.getInputStream();
+                                StringBuilder line = new StringBuilder();
+                                while (line.indexOf(" HTTP/") < 0) {
+                                    line.append((char) in.read());
+                                }
+                                requests.add(line.toString());
+                                s.getOutputStream().write(((line.indexOf("/r") > 0 ? "HTTP/1.1 302 Found\r\nLocation: /x"
+                                        : "HTTP/1.1 500 Error") + "\r\nContent-Length: 5\r\n\r\nerror").getBytes());
+                                s.setSoTimeout(3000);
+                                while (in.read() >= 0) { // the rest of the request, then the client's close
+                                }
+                                ends.add("closed");
+                            } catch (Exception e) {
+                                ends.add("open");
+                            }
+                        }).start();
+                    }
+                } catch (Exception e) {
+                }
+            }).start();
+            new HttpFetcher().fetch("http://h.example/x", null, 100);
+            new HttpFetcher().fetch("http://h.example/r", "a=1".getBytes(), 200);
+            assertEquals("[GET /x HTTP/, GET /x HTTP/, GET /x HTTP/, POST /r HTTP/]", requests.toString());
+            while (ends.size() < 4) {
+                Thread.sleep(50);
+            }
+        }
+        assertEquals("[closed, closed, closed, closed]", ends.toString());
     }
 }
