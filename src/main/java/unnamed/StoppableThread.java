@@ -5,7 +5,7 @@ package unnamed;
  */
 public abstract class StoppableThread
 extends Thread {
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     public void requestStop() {
         this.stopRequested = true;

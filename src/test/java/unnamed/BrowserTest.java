@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -255,5 +256,21 @@ public class BrowserTest {
             }
         }
         assertEquals("[closed, closed, closed, closed]", ends.toString());
+    }
+
+    @Test(timeout = 10000)
+    public void aStopRequestReachesARunningLoop() throws Exception {
+        StoppableThread loop = new StoppableThread() {
+            public void run() {
+                while (!isStopRequested()) {
+                }
+            }
+        };
+        loop.setDaemon(true);
+        loop.start();
+        Thread.sleep(1000);
+        loop.requestStop();
+        loop.join(3000);
+        assertFalse(loop.isAlive());
     }
 }
