@@ -304,7 +304,7 @@ public final class BrowserPage {
                             end = targetUrl.length();
                         }
                         String varName;
-                        if (targetUrl.charAt(start + 1) == '(' && targetUrl.charAt(end - 1) == ')') {
+                        if (start + 1 < end && targetUrl.charAt(start + 1) == '(' && targetUrl.charAt(end - 1) == ')') {
                             varName = targetUrl.substring(start + 2, end - 1);
                         } else {
                             varName = targetUrl.substring(start + 1, end);

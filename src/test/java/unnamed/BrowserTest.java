@@ -210,6 +210,13 @@ public class BrowserTest {
         }
     }
 
+    @Test
+    public void aUrlEndingInADollarSignIsLoaded() {
+        BrowserPage page = new BrowserPage();
+        page.openUrlFresh("http://wap.example/a?x=$", false);
+        assertEquals("http://wap.example/a?x=", page.pendingUrl);
+    }
+
     /* A GET the gateway answers with 500 is tried three times, each attempt's connection closed; a redirected POST is sent once. */
     @Test(timeout = 20000)
     public void failedAttemptsCloseTheirConnectionsAndRedirectsAreNotRepeated() throws Exception {
