@@ -554,7 +554,6 @@ public final class BrowserPage {
         }
         if (command.startsWith("@")) {
             if (command.startsWith("@prev")) {
-                navMode = 2;
                 if (history != null && history.length > 1) {
                     MusicEntry[] newHistory = new MusicEntry[history.length - 1];
                     System.arraycopy(history, 0, newHistory, 0, history.length - 1);
@@ -567,6 +566,8 @@ public final class BrowserPage {
                     } else {
                         openUrlFresh(currentPage.name, true);
                     }
+                    // after resetState, which sets navMode 1, so the loader sees the way back
+                    navMode = 2;
                 }
             }
         } else if (command.startsWith("#")) {

@@ -49,7 +49,7 @@ final class HttpFetcher implements Runnable {
 	 * Written by the probe thread in run(): 0 while waiting, 1 when the probe got a response, -1
 	 * when it failed.
 	 */
-	private int probeResult;
+	private volatile int probeResult;
 
 	final void setRequestHeaders(Hashtable headers) {
 		this.requestHeaders = headers;
@@ -401,6 +401,8 @@ final class HttpFetcher implements Runnable {
 	 */
 	final boolean checkConnectivity() {
 		do {
+			// Reset so this probe's poll loop waits, after an earlier call or probe.
+			this.probeResult = 0;
 			var startTime = System.currentTimeMillis();
 			new Thread(this).start();
 			while (this.probeResult == 0 && System.currentTimeMillis() - startTime < 15000L) {
@@ -412,8 +414,6 @@ final class HttpFetcher implements Runnable {
 			if (this.probeResult >= 1) {
 				break;
 			}
-			// Reset so the next probe's poll loop waits again.
-			this.probeResult = 0;
 			if (hostMode < 0) {
 				hostMode = 0;
 				continue;

@@ -136,7 +136,7 @@ public final class HttpFetcher2 {
 			    String v1 = "0";
 			    String v2 = "-";
 			    if(rangeStart > 0) v1 = new StringBuffer().append(rangeStart).toString(); // 从文件的哪个字节开始读起
-			    if(rangeEnd > 0) v2 += rangeEnd;
+			    if(rangeEnd >= 0) v2 += rangeEnd;
 			    headers.put("Range", new StringBuffer("bytes=").append(v1).append(v2).toString());
 			}
 			String[] domainAndUri = UrlUtil.splitDomainAndUri(baseUrl);
@@ -268,11 +268,12 @@ public final class HttpFetcher2 {
 			String cr = (String) connection.responseHeaders.
 					get("content-range");
 			int begin = cr.indexOf('/');
-			if (begin < 0) {
+			// "*" marks an unknown total.
+			if (begin < 0 || cr.indexOf('*', begin) > 0) {
 				return 0;
 			}
 			cr = cr.substring(begin + 1);
-			len = Integer.parseInt(UrlUtil.trimValue(cr));
+			len = Long.parseLong(UrlUtil.trimValue(cr));
 		} else if (connection.responseHeaders.get("response-code").equals("200") && 
 				connection.responseHeaders.get("content-length") != null) {
 			len = Long.parseLong((String) connection.responseHeaders.get("content-length"));

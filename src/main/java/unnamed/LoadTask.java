@@ -37,8 +37,9 @@ public final class LoadTask extends StoppableThread {
      */
     public final void requestStop() {
         super.requestStop();
-        if (fetcher != null) {
-            fetcher.cancel();
+        HttpFetcher2 current = fetcher;
+        if (current != null) {
+            current.cancel();
         }
     }
 

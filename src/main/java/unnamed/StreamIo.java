@@ -159,21 +159,17 @@ public final class StreamIo {
 			return null;
 		}
 		var buffer = new byte[Math.min(length, INITIAL_CAPACITY)];
-		try {
-			for (var index = 0; index < length; index++) {
-				if (index == buffer.length) {
-					var grown = new byte[grownCapacity(buffer.length, length)];
-					System.arraycopy(buffer, 0, grown, 0, index);
-					buffer = grown;
-				}
-				int data;
-				if ((data = input.read()) < 0) {
-					return null;
-				}
-				buffer[index] = (byte) data;
+		for (var index = 0; index < length; index++) {
+			if (index == buffer.length) {
+				var grown = new byte[grownCapacity(buffer.length, length)];
+				System.arraycopy(buffer, 0, grown, 0, index);
+				buffer = grown;
 			}
-		} catch (IOException _ex) {
-			return null;
+			int data;
+			if ((data = input.read()) < 0) {
+				return null;
+			}
+			buffer[index] = (byte) data;
 		}
 		return buffer;
 	}

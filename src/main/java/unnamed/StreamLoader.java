@@ -56,6 +56,11 @@ final class StreamLoader extends Thread {
 	this.finished = true;
 	return;
       }
+      // the stream ended inside this chunk
+      if( pos < owner.data[i].length ) {
+	this.finished = true;
+	return;
+      }
       switch( owner.kinds[i] ) {
         case 200:
 	  this.hasControl = true;
