@@ -21,7 +21,7 @@ final class HttpFetcher implements Runnable {
 	 */
 	static final int MAX_RETRY_COUNT = 3;
 	/**
-	 * Pause after an attempt that did not end in STATUS_DONE; skipped after success or
+	 * Pause after an attempt that did not end in STATUS_DONE; skipped after success, a redirect or
 	 * cancellation.
 	 */
 	static final int RETRY_WAIT_MILLIS = 500;
@@ -49,7 +49,7 @@ final class HttpFetcher implements Runnable {
 	 * Written by the probe thread in run(): 0 while waiting, 1 when the probe got a response, -1
 	 * when it failed.
 	 */
-	private int probeResult;
+	private volatile int probeResult;
 
 	final void setRequestHeaders(Hashtable headers) {
 		this.requestHeaders = headers;
@@ -76,9 +76,10 @@ final class HttpFetcher implements Runnable {
 			this.status = STATUS_READY;
 			retry++;
 			this.sendRequest(url, postData, method);
-			if (this.status == STATUS_DONE || this.cancelled) {
+			if (this.status == STATUS_DONE || this.status == STATUS_REDIRECTED || this.cancelled) {
 				break;
 			}
+			this.closeConnection();
 			try {
 				Thread.sleep(RETRY_WAIT_MILLIS);
 			} catch (InterruptedException _ex) {
@@ -400,6 +401,8 @@ final class HttpFetcher implements Runnable {
 	 */
 	final boolean checkConnectivity() {
 		do {
+			// Reset so this probe's poll loop waits, after an earlier call or probe.
+			this.probeResult = 0;
 			var startTime = System.currentTimeMillis();
 			new Thread(this).start();
 			while (this.probeResult == 0 && System.currentTimeMillis() - startTime < 15000L) {
@@ -411,8 +414,6 @@ final class HttpFetcher implements Runnable {
 			if (this.probeResult >= 1) {
 				break;
 			}
-			// Reset so the next probe's poll loop waits again.
-			this.probeResult = 0;
 			if (hostMode < 0) {
 				hostMode = 0;
 				continue;

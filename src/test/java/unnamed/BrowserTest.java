@@ -1,9 +1,22 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Image;
 
@@ -173,5 +186,98 @@ public class BrowserTest {
         post(s, 4, null); // close b: back to a, used before it
         post(s, 8, null);
         assertEquals("http://a/", a.sessionKey);
+    }
+
+    @Test
+    public void cookieExpiryDatesKeepTheirWeekdayCommaAndAreGmt() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00")); // a device east of Greenwich
+        try {
+            SimpleDateFormat gmt = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+            gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+            long now = System.currentTimeMillis();
+            String soon = gmt.format(new Date(now + 3600000));
+            gmt.applyPattern("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'");
+            CookieJar.getInstance().addCookies("c.example", "/a/b.wml", new String[] {
+                "kept=1; expires=" + soon + "; path=/", "gone=2; expires=" + gmt.format(new Date(now - 3600000)) + "; path=/"});
+            Hashtable request = new Hashtable();
+            request.put("domain", "c.example");
+            request.put("uri", "/x");
+            CookieJar.getInstance().applyCookies(request);
+            assertEquals("kept=1", request.get("Cookie"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void aUrlEndingInADollarSignIsLoaded() {
+        BrowserPage page = new BrowserPage();
+        page.openUrlFresh("http://wap.example/a?x=$", false);
+        assertEquals("http://wap.example/a?x=", page.pendingUrl);
+    }
+
+    /* A GET the gateway answers with 500 is tried three times, each attempt's connection closed; a redirected POST is sent once. */
+    @Test(timeout = 20000)
+    public void failedAttemptsCloseTheirConnectionsAndRedirectsAreNotRepeated() throws Exception {
+        if (System.getProperty("wap.gateway") == null) {
+            System.setProperty("wap.gateway", "127.0.0.1:8199");
+        }
+        String gateway = HttpFetcher.GATEWAY; // read once, by whichever test came first
+        HttpFetcher.hostMode = 0;
+        List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+        List<String> ends = Collections.synchronizedList(new ArrayList<String>());
+        try (ServerSocket server = new ServerSocket(Integer.parseInt(gateway.substring(gateway.indexOf(':') + 1)), 10,
+                InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket s = server.accept();
+                        new Thread(() -> {
+                            try (s) {
+                                InputStream in = s.getInputStream();
+                                StringBuilder line = new StringBuilder();
+                                while (line.indexOf(" HTTP/") < 0) {
+                                    line.append((char) in.read());
+                                }
+                                requests.add(line.toString());
+                                s.getOutputStream().write(((line.indexOf("/r") > 0 ? "HTTP/1.1 302 Found\r\nLocation: /x"
+                                        : "HTTP/1.1 500 Error") + "\r\nContent-Length: 5\r\n\r\nerror").getBytes());
+                                s.setSoTimeout(3000);
+                                while (in.read() >= 0) { // the rest of the request, then the client's close
+                                }
+                                ends.add("closed");
+                            } catch (Exception e) {
+                                ends.add("open");
+                            }
+                        }).start();
+                    }
+                } catch (Exception e) {
+                }
+            }).start();
+            new HttpFetcher().fetch("http://h.example/x", null, 100);
+            new HttpFetcher().fetch("http://h.example/r", "a=1".getBytes(), 200);
+            assertEquals("[GET /x HTTP/, GET /x HTTP/, GET /x HTTP/, POST /r HTTP/]", requests.toString());
+            while (ends.size() < 4) {
+                Thread.sleep(50);
+            }
+        }
+        assertEquals("[closed, closed, closed, closed]", ends.toString());
+    }
+
+    @Test(timeout = 10000)
+    public void aStopRequestReachesARunningLoop() throws Exception {
+        StoppableThread loop = new StoppableThread() {
+            public void run() {
+                while (!isStopRequested()) {
+                }
+            }
+        };
+        loop.setDaemon(true);
+        loop.start();
+        Thread.sleep(1000);
+        loop.requestStop();
+        loop.join(3000);
+        assertFalse(loop.isAlive());
     }
 }
