@@ -111,8 +111,9 @@ public final class GifDecoder {
 			position += blockSize;
 			return blockSize;
 		} else {
-			position = dataLength - 1;
-			return dataLength - position - 1;
+			// A block cut off by the end of the data ends the input: the next read gives -1.
+			position = dataLength;
+			return 0;
 		}
 	}
 
@@ -252,12 +253,13 @@ public final class GifDecoder {
 								code = prefix[code];
 							}
 							first = suffix[code] & 0xff;
-							if (available >= 4096)
-								break;
 							pixelStack[top++] = (byte) first;
-							prefix[available] = (short) old_code;
-							suffix[available] = (byte) first;
-							available++;
+							// A full table takes no new entries until the next clear code.
+							if (available < 4096) {
+								prefix[available] = (short) old_code;
+								suffix[available] = (byte) first;
+								available++;
+							}
 							if ((available & codeMask) == 0 && available < 4096) {
 								codeSize++;
 								codeMask += available;

@@ -91,9 +91,13 @@ public final class GzipInflater {
                             ++i;
                         }
                         int[] huffman = GzipInflater.buildHuffmanTable(codeLen, 18);
-                        byte[] litLengths = GzipInflater.readCodeLengths(p_input, huffman, litLimit);
+                        // Both length lists form one sequence: a repeat may run from one into the other.
+                        byte[] allLengths = GzipInflater.readCodeLengths(p_input, huffman, litLimit + distLimit);
+                        byte[] litLengths = new byte[litLimit];
+                        System.arraycopy(allLengths, 0, litLengths, 0, litLimit);
                         litTree = GzipInflater.buildHuffmanTable(litLengths, litLimit - 1);
-                        byte[] distLengths = GzipInflater.readCodeLengths(p_input, huffman, distLimit);
+                        byte[] distLengths = new byte[distLimit];
+                        System.arraycopy(allLengths, litLimit, distLengths, 0, distLimit);
                         distTree = GzipInflater.buildHuffmanTable(distLengths, distLimit - 1);
                     } else {
                         // Fixed code lengths for deflate block type 1.
