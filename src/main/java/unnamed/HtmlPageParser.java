@@ -475,8 +475,7 @@ final class HtmlPageParser {
                     pos += 3;
                     if (peekChar() == LOWER_G) {
                         pos += 5;
-                        skipSpaces();
-                        pos++;
+                        skipToTagEnd();
                         continue;
                     }
                     if (peekChar() == LOWER_I) {
@@ -640,6 +639,8 @@ final class HtmlPageParser {
                     rewindToTag(LT);
                     return;
                 }
+            } else if (state == TOKEN_TAG_END) {
+                return;
             } else if (state == TOKEN_TEXT) {
                 String text = readText(LT);
                 if (text != null && !text.equals("")) {
@@ -836,7 +837,7 @@ final class HtmlPageParser {
                     action = "@refresh";
                 } else {
                     readParams();
-                    action = null;
+                    action = "@refresh";
                 }
                 break;
             }
@@ -1123,12 +1124,16 @@ final class HtmlPageParser {
     }
 
     /**
-     * Skips to the next '=' whatever the attribute is called, so callers pick attributes by their
+     * Steps over the attribute name whatever it is called, so callers pick attributes by their
      * first letters only. A quoted value runs to the matching quote and an unquoted one to the
-     * next space; that closing character is consumed.
+     * next blank or '>'; a closing quote or blank is consumed, a '>' is left. An attribute without
+     * a value gives "".
      */
     private String readAttrValue() {
-        skipUntil(EQUALS);
+        skipAttrName();
+        if (peekChar() != EQUALS) {
+            return "";
+        }
         pos++;
         skipSpaces();
         int delim = SPACE;
@@ -1137,12 +1142,17 @@ final class HtmlPageParser {
             pos++;
         }
         String value = readText(delim);
-        pos++;
+        if (peekChar() != GT) {
+            pos++;
+        }
         return value;
     }
 
     private void skipAttrValue() {
-        skipUntil(EQUALS);
+        skipAttrName();
+        if (peekChar() != EQUALS) {
+            return;
+        }
         pos++;
         skipSpaces();
         int delim = SPACE;
@@ -1150,19 +1160,33 @@ final class HtmlPageParser {
             delim = peekChar();
             pos++;
         }
-        skipUntil(delim);
-        pos++;
+        readText(delim);
+        if (peekChar() != GT) {
+            pos++;
+        }
+    }
+
+    /**
+     * Steps over an attribute name and the blanks after it, stopping at '=', '/', '>' or the next
+     * attribute.
+     */
+    private void skipAttrName() {
+        while (peekChar() > SPACE && peekChar() != EQUALS && peekChar() != GT && peekChar() != SLASH) {
+            pos++;
+        }
+        skipSpaces();
     }
 
     /**
      * Reads up to the delimiter or the end of input, without consuming the delimiter. Spaces,
      * control characters and DEL are dropped rather than collapsed, so "a b" comes back as "ab".
-     * Entities are decoded on the way.
+     * A space delimiter, as for an unquoted value, stops at any blank and at '>' too. Entities are
+     * decoded on the way.
      */
     private String readText(int delimiter) {
         StringBuffer text = new StringBuffer();
         int ch = peekChar();
-        while (ch != delimiter && ch >= 0) {
+        while (ch != delimiter && ch >= 0 && (delimiter != SPACE || ch > SPACE && ch != GT)) {
             if (ch > SPACE && ch != DEL) {
                 if (ch == AMPERSAND) {
                     pos++;
@@ -1170,7 +1194,7 @@ final class HtmlPageParser {
                     if (peekChar() == NUM_HASH) {
                         pos++;
                         type = REF_NUMBER;
-                        if (peekChar() == LOWER_X) {
+                        if (peekChar() == LOWER_X || peekChar() == 'X') {
                             pos++;
                             type = REF_HEX;
                         }
@@ -1198,19 +1222,25 @@ final class HtmlPageParser {
                     System.arraycopy(rc, 0, re, 0, rcpos);
                     String r = new String(re);
                     // Numeric forms are decimal or hex, so "&#65;" and "&#x41;" both yield 'A'.
-                    // Codes below 32 and DEL become a space.
+                    // Codes below 32, DEL and a malformed number become a space; a code above
+                    // 0xFFFF becomes a surrogate pair.
                     if (type > REF_NAME) {
                         if (type == REF_INVALID) {
                             text.append(r);
                             ch = peekChar();
                             continue;
-                        } else if (type == REF_NUMBER) {
-                            ch = Integer.parseInt(r);
-                        } else {
-                            ch = Integer.parseInt(r, 16);
+                        }
+                        try {
+                            ch = Integer.parseInt(r, type == REF_NUMBER ? 10 : 16);
+                        } catch (NumberFormatException e) {
+                            ch = SPACE;
                         }
                         if (ch < SPACE || ch == DEL) {
                             ch = SPACE;
+                        }
+                        if (ch > 0xFFFF) {
+                            text.append((char) (0xD7C0 + (ch >> 10)));
+                            ch = 0xDC00 | ch & 0x3FF;
                         }
                     } else if (re[0] == LOWER_L) {
                         ch = LT;

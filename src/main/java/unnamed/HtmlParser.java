@@ -203,8 +203,8 @@ public final class HtmlParser {
     
     /**
      * Reads the entity name up to ';', '=', the stop character or the end. Without a closing ';'
-     * the text is kept as written. "&#65;" and "&#x41;" both give 'A', and an unparsable number is
-     * kept with its ';'.
+     * the text is kept as written. "&#65;" and "&#x41;" both give 'A', and an unparsable number or
+     * an unknown name is kept with its ';'.
      */
     private void readEntity(int numtype, int ch, StringBuffer sb) {
         int detect = 0;
@@ -244,6 +244,11 @@ public final class HtmlParser {
             try {
                 int ord = numtype > 0 ? Integer.parseInt(entity, 16)
                         : Integer.parseInt(entity);
+                // A code above 0xFFFF becomes a surrogate pair.
+                if (ord > 0xFFFF) {
+                    sb.append((char) (0xD7C0 + (ord >> 10)));
+                    ord = 0xDC00 | ord & 0x3FF;
+                }
                 sb.append((char) ord);
                 return;
             } catch (Exception e) {
@@ -270,6 +275,7 @@ public final class HtmlParser {
         } else {
             sb.append(pre);
             sb.append(entity);
+            sb.append(";");
         }
     }
     

@@ -242,7 +242,8 @@ public final class WmlParser {
                         // parse link contents
                         do {
                             if (state == STATE_INVALID) return;
-                            advance(true);
+                            // A closing tag is left for the skip after the loop.
+                            advance(false);
                             if (state == STATE_PLAIN_TEXT) {
                                 String anchor = readUntil('<');
                                 if (anchor.length() > 0) {
@@ -506,8 +507,8 @@ public final class WmlParser {
                     && (attrTables[1].get(id) != null)) {
                 props = (Declarations) attrTables[1].get(id);
             }
-            if ((title == null) || title.equals("")) title = "未知标题";
         }
+        if ((title == null) || title.equals("")) title = "未知标题";
         // parse group contents
         nestedDeck = new TextMenu(Application.a.skinType);
         // While set, addItem sends items to nestedDeck instead of deck.
@@ -1070,10 +1071,9 @@ public final class WmlParser {
                 if (closed) {
                     result = "@refresh";
                 } else {
-                    // A refresh with child tags reads and discards them and returns null. handleDo
-                    // then falls back to "@refresh".
+                    // A refresh with child tags reads and drops them.
                     readQueryParams();
-                    result = null;
+                    result = "@refresh";
                 }
                 break;
             }
@@ -1272,8 +1272,7 @@ public final class WmlParser {
                     if (currentChar() == 'g') {
                         // <optgroup>
                         position += 5;
-                        skipWhitespace();
-                        position++;
+                        skipToTagClose();
                         continue;
                     } else if (currentChar() == 'i') {
                         // <option
@@ -1392,8 +1391,7 @@ public final class WmlParser {
             while (currentChar() != -1) {
                 if (currentChar() == 'v') {
                     try {
-                        // A missing, unquoted or non-numeric value gives 0, since parseInt throws
-                        // on null and on bad text.
+                        // A non-numeric value gives 0, since parseInt throws on bad text.
                         deck.anchor = Integer.parseInt(readAttributeValue());
                     } catch (Exception e) {
                         deck.anchor = 0;
@@ -1584,8 +1582,8 @@ public final class WmlParser {
     }
 
     /**
-     * Only quoted values are returned; an unquoted value yields null. The closing quote and the
-     * whitespace after it are consumed.
+     * A quoted value runs to its closing quote, which is consumed with the whitespace after it. An
+     * unquoted value runs up to whitespace or '>'.
      */
     private String readAttributeValue() {
         String value = null;
@@ -1598,6 +1596,12 @@ public final class WmlParser {
         } else if (currentChar() == '\'') {
             position++;
             value = readUntil((int) '\'');
+        } else {
+            int start = position;
+            while (currentChar() > 32 && currentChar() != '>') position++;
+            value = new String(source, start, position - start);
+            skipWhitespace();
+            return value;
         }
         position++;
         skipWhitespace();
@@ -1706,12 +1710,17 @@ public final class WmlParser {
             } else {
                 string.append(tmp);
                 string.append(e);
+                string.append(";");
             }
         } else {
             try {
-                // "&#65;" parses base 10 and "&#x41;" base 16, both giving 'A'. The char cast
-                // keeps only the low 16 bits.
+                // "&#65;" parses base 10 and "&#x41;" base 16, both giving 'A'. A code above
+                // 0xFFFF becomes a surrogate pair.
                 int v = Integer.parseInt(e, type > 0 ? 16 : 10);
+                if (v > 0xFFFF) {
+                    string.append((char) (0xD7C0 + (v >> 10)));
+                    v = 0xDC00 | v & 0x3FF;
+                }
                 string.append((char) v);
             } catch (Exception cc) {
                 string.append(tmp);
@@ -1756,7 +1765,7 @@ public final class WmlParser {
     }
 
     /**
-     * The value ends at its matching quote, or at the next space when it is unquoted.
+     * The value ends at its matching quote, or before whitespace or '>' when it is unquoted.
      */
     private void skipAttribute() {
         skipUntil((int) '=');
@@ -1767,6 +1776,10 @@ public final class WmlParser {
             ch = '\"';
         } else if (currentChar() == '\'') {
             ch = '\'';
+        } else {
+            while (currentChar() > 32 && currentChar() != '>') position++;
+            skipWhitespace();
+            return;
         }
         position++;
         skipUntil(ch);
