@@ -399,7 +399,9 @@ public final class GraphicsUtil
 				}
 
 				/** ---------------------check line width------------------- */
-				if (lineWidth > avarWidth)
+				// A line takes at least its first character, even one wider than the line, so the
+				// text always moves on; only a narrower first line may be left empty.
+				if ((lineWidth > avarWidth) && ((i > start) || (avarWidth < width)))
 				{
 					//超过该行能显示的宽度，则折行
 					if (i == break2)

@@ -41,7 +41,7 @@ public final class Notifier {
 	public final void setPosition(int alignx, int aligny) {
 		if (pending == null) pending = new ContentBox();
 		pending.width = alignx;
-		pending.height = -1;
+		pending.height = aligny;
 	}
 	
 	/**
@@ -102,6 +102,8 @@ public final class Notifier {
 					System.arraycopy(notices, 0, newArray, 0, a);
 					if (a < notices.length - 1) System.arraycopy(notices, a + 1, newArray, a, notices.length - a - 1);
 					notices = newArray;
+					// The next notice has moved into slot a, so it is looked at next.
+					i--;
 				}
 			}
 			if (notices == null) break;

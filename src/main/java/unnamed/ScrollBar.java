@@ -83,6 +83,7 @@ public class ScrollBar {
         g.setClip(trackX, trackY, trackWidth, trackHeight);
         paintTrack(g, trackX, trackY, trackWidth, trackHeight);
         if (thumbLength == 0) {
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
             return;
         }
 

@@ -97,13 +97,16 @@ extends Menu {
     }
 
     /**
-     * Drops the last item but never the only one.
+     * Drops the last item but never the only one. Focus on the dropped item moves to the new last
+     * one, and a lone item left is collapsed and unpinned.
      */
     final void removeItem() {
         if (this.items == null || this.items.length <= 1) return;
         Widget[] updatedItems = new Widget[this.items.length - 1];
         System.arraycopy(this.items, 0, updatedItems, 0, updatedItems.length);
         this.items = updatedItems;
+        if (this.focusIndex >= this.items.length) this.focusIndex = this.items.length - 1;
+        if (this.items.length <= 1) this.expanded = this.pinned = false;
         this.layoutItems();
     }
 

@@ -63,7 +63,7 @@ public class Widget {
    * flags 130 becomes 137.
    */
   protected final void setType(int flags) {
-    if(this.layout % 10 != 0) {
+    if(this.layout >= 10) {
       this.layout %= 10;
     }
 
@@ -266,9 +266,9 @@ public class Widget {
       int h = availHeight;
       int w = availWidth;
       Widget self = this;
-      // The width is applied only when the available width is positive and the height is not. Any
-      // other input falls through to the default case and changes nothing.
-      if(w > 0 && h <= 0) {
+      // The text is wrapped to the available width; the height plays no part. A width of zero or
+      // less falls through to the default case and changes nothing.
+      if(w > 0) {
         self.items[0].computeSize(w, -1, localFont);
         if(self.items[0].width < self.contentWidth) {
           self.contentWidth = self.items[0].width;

@@ -71,6 +71,7 @@ public final class Widget2 {
    public final void setPicture(IconImage picture, String text) {
       this.kind = 5000;
       this.text = text;
+      this.content = null;
       if(picture != null) {
          try {
             this.content = picture;
@@ -93,11 +94,12 @@ public final class Widget2 {
          }
          break;
       case 2000:
-         if(maxWidth > 0 && this.text != null) {
+         if(this.text != null) {
             this.width = font.stringWidth(this.text);
             this.height = font.getHeight();
-            this.content = GraphicsUtil.wrapText(this.text, font, 0, maxWidth);
-            if(this.width > maxWidth) {
+            // A width of -1 makes wrapText return the text as one line.
+            this.content = GraphicsUtil.wrapText(this.text, font, 0, maxWidth > 0 ? maxWidth : -1);
+            if(maxWidth > 0 && this.width > maxWidth) {
                this.width = maxWidth;
                // Lines are spaced one pixel apart. For example, 3 lines at font height 12 gives
                // 3*13-1 = 38.

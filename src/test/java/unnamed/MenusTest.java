@@ -49,4 +49,18 @@ public class MenusTest {
         image.getRGB(pixel, 0, 1, 1, 5, 1, 1);
         assertEquals(HistoryBookmarkScreen.colorDeepTeal, pixel[0] & 0xffffff);
     }
+
+    @Test
+    public void tabStripFocusFollowsTheLastTabRemoved() {
+        BrowserScreen.textFont = Font.getDefaultFont();
+        ScrollMenu strip = new ScrollMenu();
+        strip.addItem();
+        strip.addItem();
+        strip.addItem();
+        strip.focusIndex = 2;
+        assertTrue(strip.setExpanded(true));
+        strip.removeItem();
+        assertTrue(strip.handleAction(-4));
+        assertEquals(0, strip.focusIndex);
+    }
 }
