@@ -148,9 +148,9 @@ final class ButtonItem extends Widget
 				graphics_.fillRect( left, top + height / 2, width, height / 2 );
 			}
 			else {
-				GraphicsUtil.drawGradient( graphics_, innerX, innerY, width, height / 2,
+				GraphicsUtil.drawGradient( graphics_, left, top, width, height / 2,
 							   HistoryBookmarkScreen.colorPeach, HistoryBookmarkScreen.colorRoseDark, true );
-				GraphicsUtil.drawGradient( graphics_, innerX, innerY + height / 2, width, height / 2,
+				GraphicsUtil.drawGradient( graphics_, left, top + height / 2, width, height / 2,
 							   HistoryBookmarkScreen.colorStoneDark, HistoryBookmarkScreen.colorBlushDark, true );
 			}
 			graphics_.setColor( ( focused_ ) ? HistoryBookmarkScreen.colorForestDark : HistoryBookmarkScreen.colorOlive );

@@ -38,14 +38,18 @@ public final class IconImage {
         int total = 0;
         byte[] chunk = new byte[1024];
         int read;
-        while ((read = stream.read(chunk)) > -1) {
-            if (total + read >= buffer.length) {
-                byte[] grown = new byte[buffer.length + 1024];
-                System.arraycopy(buffer, 0, grown, 0, buffer.length);
-                buffer = grown;
+        try {
+            while ((read = stream.read(chunk)) > -1) {
+                if (total + read >= buffer.length) {
+                    byte[] grown = new byte[buffer.length + 1024];
+                    System.arraycopy(buffer, 0, grown, 0, buffer.length);
+                    buffer = grown;
+                }
+                System.arraycopy(chunk, 0, buffer, total, read);
+                total += read;
             }
-            System.arraycopy(chunk, 0, buffer, total, read);
-            total += read;
+        } finally {
+            stream.close();
         }
         // Trims to the exact length so the decoder sees no trailing zero bytes.
         byte[] data = new byte[total];

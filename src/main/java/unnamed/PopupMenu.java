@@ -232,8 +232,9 @@ public final class PopupMenu extends ListView
 					int i3 = j >> 16 & 0xFF, i4 = j >> 8 & 0xFF, i5 = j & 0xFF;
 					int r, s, u;
 					// Each channel moves highlightStep/8 of the way from background to highlight.
-					// Step 0 gives the background and step 5 gives 5/8. Example: background
-					// channel 0x00, highlight 0x80, step 4 gives 0 + (128*4 >> 3) = 64.
+					// Step 0 gives the background and step 5 gives 5/8; step 6 gives the highlight
+					// color. Example: background channel 0x00, highlight 0x80, step 4 gives
+					// 0 + (128*4 >> 3) = 64.
 					n = n + (((i3 - n) * i) >> 3);
 					i1 = i1 + (((i4 - i1) * i) >> 3);
 					i2 = i2 + (((i5 - i2) * i) >> 3);
@@ -246,15 +247,15 @@ public final class PopupMenu extends ListView
 				{
 					p = highlightColor;
 				}
-				// The step stops at 5, so after a focus move the fill brightens over five paints
-				// and then holds.
-				if (highlightStep < 5)
+				// The step stops at 6, so after a focus move the fill brightens over six paints
+				// and then holds the highlight color.
+				if (highlightStep <= 5)
 				{
 					highlightStep = highlightStep + 1;
 				}
 				else
 				{
-					highlightStep = 5;
+					highlightStep = 6;
 				}
 			}
 			else
