@@ -11,12 +11,12 @@ public final class MediaPlayerScreen extends Screen
 	/**
 	 * 屏幕活跃标志
 	 */
-	private boolean ready;
+	private boolean visible;
 	
 	/**
 	 * 是否处理按键
 	 */
-	private boolean paused;
+	private boolean active;
 	
 	/**
 	 * 控制播放过程
@@ -170,8 +170,8 @@ public final class MediaPlayerScreen extends Screen
 		}
 		volumeBar = null;
 		// Keys and paint stop with the player; the next startPlayer's push turns them on again.
-		ready = false;
-		paused = false;
+		visible = false;
+		active = false;
 		// State 2 after stopping; startPlayer sets 1.
 		state = 2;
 	}
@@ -201,16 +201,16 @@ public final class MediaPlayerScreen extends Screen
 	
 	public final boolean isActive()
 	{
-		return paused;
+		return active;
 	}
 	
 	public final boolean setActive(boolean paramBoolean)
 	{
-		if (!ready)
+		if (!visible)
 		{
 			return false;
 		}
-		paused = paramBoolean;
+		active = paramBoolean;
 		return true;
 	}
 	
@@ -238,7 +238,7 @@ public final class MediaPlayerScreen extends Screen
 		{
 			return;
 		}
-		ready = paramBoolean;
+		visible = paramBoolean;
 	}
 	
 	public final void setVolume(int paramInt)
@@ -261,7 +261,7 @@ public final class MediaPlayerScreen extends Screen
 	 */
 	public final void paint(Graphics paramGraphics)
 	{
-		if (!ready)
+		if (!visible)
 		{
 			return;
 		}
@@ -274,7 +274,7 @@ public final class MediaPlayerScreen extends Screen
 	public final boolean onKeyDown(int paramInt)
 	{
 		// Keys 2, 5 and 8 act only after setActive(true). All keys are reported unhandled.
-		if (!paused)
+		if (!active)
 		{
 			return false;
 		}
