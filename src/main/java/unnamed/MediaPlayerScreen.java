@@ -24,9 +24,9 @@ public final class MediaPlayerScreen extends Screen
 	private MusicPlayer player;
 	
 	private long lastUpdateTime;
-	private int progressValue;
-	private int progressMax;
-	private int volume;
+	private int barX;
+	private int barBottom;
+	private int barWidth;
 	private MusicBar volumeBar;
 	
 	public final void onShow()
@@ -151,8 +151,8 @@ public final class MediaPlayerScreen extends Screen
 		{
 			return;
 		}
-		volumeBar.setWidth(volume);
-		volumeBar.setBounds(progressValue, progressMax + 1, 1);
+		volumeBar.setWidth(barWidth);
+		volumeBar.setBounds(barX, barBottom + 1, 1);
 		volumeBar.setLevel(Application.a.volume / 20);
 	}
 	
@@ -243,16 +243,16 @@ public final class MediaPlayerScreen extends Screen
 	
 	public final void setVolume(int paramInt)
 	{
-		volume = paramInt;
+		barWidth = paramInt;
 	}
 	
 	/**
 	 * 设置位置并刷新进度条
 	 */
-	public final void setScreenPosition(int value, int max)
+	public final void setScreenPosition(int x, int bottom)
 	{
-		progressValue = value;
-		progressMax = max;
+		barX = x;
+		barBottom = bottom;
 		refreshProgress();
 	}
 	
