@@ -190,13 +190,13 @@ public final class MediaPlayerScreen extends Screen
 		}
 	}
 	
-	public final void setScreenSize(int paramInt1, int paramInt2)
+	public final void showState(int playerState, int percent)
 	{
 		if (volumeBar == null)
 		{
 			return;
 		}
-		volumeBar.setState(paramInt1, paramInt2);
+		volumeBar.setState(playerState, percent);
 	}
 	
 	public final boolean isActive()

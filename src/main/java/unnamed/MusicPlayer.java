@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * Runs one stream at a time. open() arms state 10 and advance() moves it on. The loader thread
  * hands finished players over through pendingPlayer and pendingStart. Every state change is
- * reported to app through setBounds(state, 0).
+ * reported to app through showState(state, 0).
  */
 public final class MusicPlayer implements PlayerListener {
     int state;
@@ -301,11 +301,11 @@ public final class MusicPlayer implements PlayerListener {
             return;
         }
 
-        app.setScreenSize(40, percent);
+        app.showState(40, percent);
     }
 
     private void setState(int newState) {
         state = newState;
-        app.setScreenSize(state, 0);
+        app.showState(state, 0);
     }
 }
