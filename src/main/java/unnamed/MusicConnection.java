@@ -85,8 +85,8 @@ final class MusicConnection implements Runnable {
                 return;
             }
 
-            // mediaDuration holds a byte count here. reconnect compares it with startOffset.
-            if(this.app.mediaDuration <= 0) this.app.mediaDuration = this.connection.getContentLength();
+            // The stream's total size in bytes; reconnect compares it with startOffset.
+            if(this.app.contentLength <= 0) this.app.contentLength = this.connection.getContentLength();
             if(this.cancelled) {
                 this.retry();
                 return;
@@ -147,11 +147,11 @@ final class MusicConnection implements Runnable {
     }
 
     /**
-     * When the stream ends before mediaDuration, the rest is requested from startOffset. bytesRead
+     * When the stream ends before contentLength, the rest is requested from startOffset. bytesRead
      * is zeroed because the new response already starts at that position.
      */
     private boolean reconnect() {
-        if(startOffset < this.app.mediaDuration - 1) {
+        if(startOffset < this.app.contentLength - 1) {
             this.bytesRead = 0;
             this.release();
             this.start2();

@@ -13,7 +13,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class MusicPlayer implements PlayerListener {
     int state;
-    public long mediaDuration;
+    public long contentLength;
     boolean downloadDone;
     boolean pendingStart;
     Player pendingPlayer;
@@ -192,7 +192,7 @@ public final class MusicPlayer implements PlayerListener {
         downloadDone = false;
         mediaTime = 0L;
         loopCount = 0;
-        mediaDuration = 0L;
+        contentLength = 0L;
         resumeTime = 0L;
     }
 
@@ -259,13 +259,13 @@ public final class MusicPlayer implements PlayerListener {
     }
 
     public final int getProgress() {
-        if (mediaDuration <= 0L) {
+        if (contentLength <= 0L) {
             return 0;
         }
-        // Counts each finished buffer as memoryLimit units against mediaDuration, scaled to 0..10.
-        // Example: loopCount 2, memoryLimit 100000, mediaDuration 1000000 gives
+        // Counts each finished buffer as memoryLimit units against contentLength, scaled to 0..10.
+        // Example: loopCount 2, memoryLimit 100000, contentLength 1000000 gives
         // 2*100000*10/1000000 = 2.
-        int progress = (int) (loopCount * Application.a.memoryLimit * 10 / mediaDuration);
+        int progress = (int) (loopCount * Application.a.memoryLimit * 10 / contentLength);
         return progress > 10 ? 10 : progress;
     }
 
