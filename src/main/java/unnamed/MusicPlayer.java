@@ -22,8 +22,8 @@ public final class MusicPlayer implements PlayerListener {
     private Player player;
     private MediaPlayerScreen app;
     private long mediaTime;
-    private long resumeTime;
-    private int loopCount;
+    private long resumeOffset;
+    private int buffersPlayed;
     private VolumeControl volumeControl;
 
     public MusicPlayer(MediaPlayerScreen app) {
@@ -31,12 +31,12 @@ public final class MusicPlayer implements PlayerListener {
     }
 
     /**
-     * Restarts the download from resumeTime. stop() sets resumeTime to the loader's byte count, so
+     * Restarts the download from resumeOffset. stop() sets resumeOffset to the loader's byte count, so
      * a stop/start pair continues from there instead of from byte 0.
      */
     public final void start() {
         app.focusItem.start = 300;
-        loader = new MusicLoader(this, url, resumeTime);
+        loader = new MusicLoader(this, url, resumeOffset);
         loader.start();
     }
 
@@ -50,7 +50,7 @@ public final class MusicPlayer implements PlayerListener {
             return;
         }
         loader.requestStop();
-        resumeTime = loader.bytesLoaded;
+        resumeOffset = loader.bytesLoaded;
         app.focusItem.type = 3000;
         app.focusItem.start = 100;
     }
@@ -191,9 +191,9 @@ public final class MusicPlayer implements PlayerListener {
         pendingStart = false;
         downloadDone = false;
         mediaTime = 0L;
-        loopCount = 0;
+        buffersPlayed = 0;
         contentLength = 0L;
-        resumeTime = 0L;
+        resumeOffset = 0L;
     }
 
     /**
@@ -207,7 +207,7 @@ public final class MusicPlayer implements PlayerListener {
             return;
         }
 
-        loopCount++;
+        buffersPlayed++;
         if (pendingStart) {
             try {
                 startPlayer();
@@ -263,9 +263,9 @@ public final class MusicPlayer implements PlayerListener {
             return 0;
         }
         // Counts each finished buffer as memoryLimit units against contentLength, scaled to 0..10.
-        // Example: loopCount 2, memoryLimit 100000, contentLength 1000000 gives
+        // Example: buffersPlayed 2, memoryLimit 100000, contentLength 1000000 gives
         // 2*100000*10/1000000 = 2.
-        int progress = (int) (loopCount * Application.a.memoryLimit * 10 / contentLength);
+        int progress = (int) (buffersPlayed * Application.a.memoryLimit * 10 / contentLength);
         return progress > 10 ? 10 : progress;
     }
 
