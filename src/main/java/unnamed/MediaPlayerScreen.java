@@ -218,7 +218,7 @@ public final class MediaPlayerScreen extends Screen
 	{
 		if (focusItem.start == 200)
 		{
-			player.start();
+			player.startDownload();
 		}
 		if (focusItem.start == 500)
 		{
@@ -226,7 +226,7 @@ public final class MediaPlayerScreen extends Screen
 		}
 		if (focusItem.start == 400)
 		{
-			player.stop();
+			player.stopDownload();
 		}
 	}
 	

@@ -226,7 +226,7 @@ public final class MusicLoader extends StoppableThread {
                                         }
 
                                         self.controller.downloadDone = true;
-                                        self.controller.stop();
+                                        self.controller.stopDownload();
                                         break;
                                     }
 

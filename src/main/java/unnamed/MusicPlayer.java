@@ -31,19 +31,19 @@ public final class MusicPlayer implements PlayerListener {
     }
 
     /**
-     * Restarts the download from resumeOffset. stop() sets resumeOffset to the loader's byte count, so
+     * Restarts the download at resumeOffset; stopDownload() sets it to the loader's byte count, so
      * a stop/start pair continues from there instead of from byte 0.
      */
-    public final void start() {
+    public final void startDownload() {
         app.focusItem.start = 300;
         loader = new MusicLoader(this, url, resumeOffset);
         loader.start();
     }
 
     /**
-     * Precondition: start() has run, since loader is used without a null check.
+     * Precondition: startDownload() has run, since loader is used without a null check.
      */
-    public final void stop() {
+    public final void stopDownload() {
         // Once the whole stream is in players the network is no longer needed: only free the slot.
         if (downloadDone) {
             app.focusItem.start = 0;
