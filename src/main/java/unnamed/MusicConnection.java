@@ -8,7 +8,7 @@ import java.io.InputStream;
  */
 final class MusicConnection implements Runnable {
     private int status;
-    private MusicPlayer app;
+    private MusicPlayer player;
     private long startOffset;
     private long bytesRead;
     private String url;
@@ -17,8 +17,8 @@ final class MusicConnection implements Runnable {
     private int retryCount;
     private InputStream stream;
 
-    MusicConnection(MusicPlayer app, String song, long offset) {
-        this.app = app;
+    MusicConnection(MusicPlayer player, String song, long offset) {
+        this.player = player;
         this.url = song;
         this.startOffset = offset;
         this.start2();
@@ -86,7 +86,7 @@ final class MusicConnection implements Runnable {
             }
 
             // The stream's total size in bytes; reconnect compares it with startOffset.
-            if(this.app.contentLength <= 0) this.app.contentLength = this.connection.getContentLength();
+            if(this.player.contentLength <= 0) this.player.contentLength = this.connection.getContentLength();
             if(this.cancelled) {
                 this.retry();
                 return;
@@ -151,7 +151,7 @@ final class MusicConnection implements Runnable {
      * is zeroed because the new response already starts at that position.
      */
     private boolean reconnect() {
-        if(startOffset < this.app.contentLength - 1) {
+        if(startOffset < this.player.contentLength - 1) {
             this.bytesRead = 0;
             this.release();
             this.start2();
