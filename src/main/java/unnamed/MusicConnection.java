@@ -21,10 +21,10 @@ final class MusicConnection implements Runnable {
         this.player = player;
         this.url = song;
         this.startOffset = offset;
-        this.start2();
+        this.connect();
     }
 
-    private void start2() {
+    private void connect() {
         this.status = 100;
         new Thread(this).start();
     }
@@ -139,7 +139,7 @@ final class MusicConnection implements Runnable {
             this.retryCount++;
             // startOffset already follows what was read, so the new response needs no skip.
             this.bytesRead = 0;
-            this.start2();
+            this.connect();
             return;
         }
 
@@ -154,7 +154,7 @@ final class MusicConnection implements Runnable {
         if(startOffset < this.player.contentLength - 1) {
             this.bytesRead = 0;
             this.release();
-            this.start2();
+            this.connect();
             return true;
         }
 
