@@ -96,14 +96,14 @@ public final class MusicLoader extends StoppableThread {
                         break loading;
                     }
 
-                    int envelopeVersion = 0;
+                    int entryCount = 0;
                     try {
-                        envelopeVersion = inputStream.read();
+                        entryCount = inputStream.read();
                     } catch (Exception ignored) {
                     }
-                    // A zero version byte ends loading, and so does end of stream, where read()
+                    // A zero entry count ends loading, and so does end of stream, where read()
                     // returns -1.
-                    if (envelopeVersion <= 0) {
+                    if (entryCount <= 0) {
                         break loading;
                     }
 
