@@ -1,7 +1,9 @@
 package unnamed;
 
 /**
- * Pairs a display name with a TextMenu; the constructor leaves index at 0.
+ * A page in a browser window's history: name holds its URL, data its TextMenu and index its state
+ * (100 = content dropped, 200/400 = newly loaded, 300 = shown, 500 = local page, not logged).
+ * The constructor leaves index at 0.
  */
 public final class MusicEntry {
     public String name;
