@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Player strip: a three-frame button, a five-step level indicator, a spectrum box and an ProgressBar
- * progress line. If an image fails to load, infoBar stays null and the sizing and paint methods
+ * Player strip: a three-frame button, a five-step level indicator, a spectrum box and a ProgressBar
+ * progress line. If an image fails to load, progressBar stays null and the sizing and paint methods
  * return early.
  */
 final class MusicBar {
@@ -14,7 +14,7 @@ final class MusicBar {
     private int width;
     private int height;
     private String statusText;
-    private ProgressBar infoBar;
+    private ProgressBar progressBar;
     private Image background;
     private Image button;
     private int barX;
@@ -36,8 +36,8 @@ final class MusicBar {
             this.button = Image.createImage("/MuButton.png");
         } catch(Exception e) { return; }
 
-        this.infoBar = new ProgressBar();
-        infoBar.setLabel(null, 9, 0xFFFFFF, 0x10427F, 0);
+        this.progressBar = new ProgressBar();
+        progressBar.setLabel(null, 9, 0xFFFFFF, 0x10427F, 0);
         this.setState(40, 0);
     }
 
@@ -48,7 +48,7 @@ final class MusicBar {
         // The button image holds three frames side by side, so one frame is width / 3. Example:
         // width 240, button 60 → barWidth 240 - 20 - 16 = 204.
         this.barWidth = this.width - this.button.getWidth() / 3 - 16;
-        this.infoBar.setSize(this.barWidth, 2);
+        this.progressBar.setSize(this.barWidth, 2);
         // The next paint counts the spectrum columns again for the new width.
         this.heights = null;
     }
@@ -61,7 +61,7 @@ final class MusicBar {
 
         // Keep in step with setWidth: 8 px margin plus one button frame.
         this.barX = this.left + 8 + this.button.getWidth() / 3;
-        this.infoBar.setPosition(this.barX, this.top + this.height - 5, 1);
+        this.progressBar.setPosition(this.barX, this.top + this.height - 5, 1);
     }
 
     final void setLevel(int newLevel) {
@@ -72,8 +72,8 @@ final class MusicBar {
 
     public final void setPosition(int position) {
         // Progress is only taken while playing (state 50).
-        if(this.infoBar == null || this.state != 50) return;
-        infoBar.setValue(position);
+        if(this.progressBar == null || this.state != 50) return;
+        progressBar.setValue(position);
     }
 
     final void setState(int newState, int progress) {
@@ -144,7 +144,7 @@ final class MusicBar {
             g.fillRect(indX - (i + 1), indY, i + 1 << 1, 2);
         }
 
-        this.infoBar.paint(g);
+        this.progressBar.paint(g);
 
         // Centres the 27 px spectrum box in the height left after the 5 px progress line and a 2
         // px gap.
