@@ -89,7 +89,7 @@ public final class MusicLoader extends StoppableThread {
 
                     // the response has to start with a fixed five-byte signature
                     try {
-                        if (inputStream.read() != 100 || inputStream.read() != 97 || inputStream.read() != 116 || inputStream.read() != 111 || inputStream.read() != 117) {
+                        if (inputStream.read() != 'd' || inputStream.read() != 'a' || inputStream.read() != 't' || inputStream.read() != 'o' || inputStream.read() != 'u') {
                             break loading;
                         }
                     } catch (Exception e) {
