@@ -1,6 +1,7 @@
 // Stand-in audio output for machines without a sound device: a Java Sound mixer whose Clip takes
 // the PCM, "plays" it at its real speed and discards it, with the position, START/STOP events and
-// open/close a Clip has (STOP only at the end of the data, see stop()). Registered through META-INF/services; build with ../build.sh.
+// open/close a Clip has (STOP only at the end of the data, see stop()). Registered through
+// META-INF/services; build with ../build.sh.
 package audiostub;
 
 import java.io.ByteArrayOutputStream;
@@ -202,7 +203,6 @@ public final class NullMixerProvider extends MixerProvider {
         public boolean isOpen() {
             return true;
         }
-
     }
 
     static boolean isPcm(AudioFormat format) {
@@ -394,7 +394,6 @@ public final class NullMixerProvider extends MixerProvider {
         public synchronized boolean isOpen() {
             return open;
         }
-
 
         private void post(LineEvent.Type type) {
             synchronized (listeners) {
