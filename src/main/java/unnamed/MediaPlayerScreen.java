@@ -11,12 +11,12 @@ public final class MediaPlayerScreen extends Screen
 	/**
 	 * 屏幕活跃标志
 	 */
-	private boolean ready;
+	private boolean visible;
 	
 	/**
 	 * 是否处理按键
 	 */
-	private boolean paused;
+	private boolean active;
 	
 	/**
 	 * 控制播放过程
@@ -24,9 +24,9 @@ public final class MediaPlayerScreen extends Screen
 	private MusicPlayer player;
 	
 	private long lastUpdateTime;
-	private int progressValue;
-	private int progressMax;
-	private int volume;
+	private int barX;
+	private int barBottom;
+	private int barWidth;
 	private MusicBar volumeBar;
 	
 	public final void onShow()
@@ -151,8 +151,8 @@ public final class MediaPlayerScreen extends Screen
 		{
 			return;
 		}
-		volumeBar.setWidth(volume);
-		volumeBar.setBounds(progressValue, progressMax + 1, 1);
+		volumeBar.setWidth(barWidth);
+		volumeBar.setBounds(barX, barBottom + 1, 1);
 		volumeBar.setLevel(Application.a.volume / 20);
 	}
 	
@@ -170,8 +170,8 @@ public final class MediaPlayerScreen extends Screen
 		}
 		volumeBar = null;
 		// Keys and paint stop with the player; the next startPlayer's push turns them on again.
-		ready = false;
-		paused = false;
+		visible = false;
+		active = false;
 		// State 2 after stopping; startPlayer sets 1.
 		state = 2;
 	}
@@ -190,27 +190,27 @@ public final class MediaPlayerScreen extends Screen
 		}
 	}
 	
-	public final void setScreenSize(int paramInt1, int paramInt2)
+	public final void showState(int playerState, int percent)
 	{
 		if (volumeBar == null)
 		{
 			return;
 		}
-		volumeBar.setState(paramInt1, paramInt2);
+		volumeBar.setState(playerState, percent);
 	}
 	
 	public final boolean isActive()
 	{
-		return paused;
+		return active;
 	}
 	
 	public final boolean setActive(boolean paramBoolean)
 	{
-		if (!ready)
+		if (!visible)
 		{
 			return false;
 		}
-		paused = paramBoolean;
+		active = paramBoolean;
 		return true;
 	}
 	
@@ -218,7 +218,7 @@ public final class MediaPlayerScreen extends Screen
 	{
 		if (focusItem.start == 200)
 		{
-			player.start();
+			player.startDownload();
 		}
 		if (focusItem.start == 500)
 		{
@@ -226,7 +226,7 @@ public final class MediaPlayerScreen extends Screen
 		}
 		if (focusItem.start == 400)
 		{
-			player.stop();
+			player.stopDownload();
 		}
 	}
 	
@@ -238,21 +238,21 @@ public final class MediaPlayerScreen extends Screen
 		{
 			return;
 		}
-		ready = paramBoolean;
+		visible = paramBoolean;
 	}
 	
 	public final void setVolume(int paramInt)
 	{
-		volume = paramInt;
+		barWidth = paramInt;
 	}
 	
 	/**
 	 * 设置位置并刷新进度条
 	 */
-	public final void setScreenPosition(int value, int max)
+	public final void setScreenPosition(int x, int bottom)
 	{
-		progressValue = value;
-		progressMax = max;
+		barX = x;
+		barBottom = bottom;
 		refreshProgress();
 	}
 	
@@ -261,7 +261,7 @@ public final class MediaPlayerScreen extends Screen
 	 */
 	public final void paint(Graphics paramGraphics)
 	{
-		if (!ready)
+		if (!visible)
 		{
 			return;
 		}
@@ -274,7 +274,7 @@ public final class MediaPlayerScreen extends Screen
 	public final boolean onKeyDown(int paramInt)
 	{
 		// Keys 2, 5 and 8 act only after setActive(true). All keys are reported unhandled.
-		if (!paused)
+		if (!active)
 		{
 			return false;
 		}

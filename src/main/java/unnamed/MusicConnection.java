@@ -8,7 +8,7 @@ import java.io.InputStream;
  */
 final class MusicConnection implements Runnable {
     private int status;
-    private MusicPlayer app;
+    private MusicPlayer player;
     private long startOffset;
     private long bytesRead;
     private String url;
@@ -17,14 +17,14 @@ final class MusicConnection implements Runnable {
     private int retryCount;
     private InputStream stream;
 
-    MusicConnection(MusicPlayer app, String song, long offset) {
-        this.app = app;
+    MusicConnection(MusicPlayer player, String song, long offset) {
+        this.player = player;
         this.url = song;
         this.startOffset = offset;
-        this.start2();
+        this.connect();
     }
 
-    private void start2() {
+    private void connect() {
         this.status = 100;
         new Thread(this).start();
     }
@@ -85,8 +85,8 @@ final class MusicConnection implements Runnable {
                 return;
             }
 
-            // mediaDuration holds a byte count here. reconnect compares it with startOffset.
-            if(this.app.mediaDuration <= 0) this.app.mediaDuration = this.connection.getContentLength();
+            // The stream's total size in bytes; reconnect compares it with startOffset.
+            if(this.player.contentLength <= 0) this.player.contentLength = this.connection.getContentLength();
             if(this.cancelled) {
                 this.retry();
                 return;
@@ -139,7 +139,7 @@ final class MusicConnection implements Runnable {
             this.retryCount++;
             // startOffset already follows what was read, so the new response needs no skip.
             this.bytesRead = 0;
-            this.start2();
+            this.connect();
             return;
         }
 
@@ -147,14 +147,14 @@ final class MusicConnection implements Runnable {
     }
 
     /**
-     * When the stream ends before mediaDuration, the rest is requested from startOffset. bytesRead
+     * When the stream ends before contentLength, the rest is requested from startOffset. bytesRead
      * is zeroed because the new response already starts at that position.
      */
     private boolean reconnect() {
-        if(startOffset < this.app.mediaDuration - 1) {
+        if(startOffset < this.player.contentLength - 1) {
             this.bytesRead = 0;
             this.release();
-            this.start2();
+            this.connect();
             return true;
         }
 

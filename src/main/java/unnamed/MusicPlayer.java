@@ -9,11 +9,11 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * Runs one stream at a time. open() arms state 10 and advance() moves it on. The loader thread
  * hands finished players over through pendingPlayer and pendingStart. Every state change is
- * reported to app through setBounds(state, 0).
+ * reported to app through showState(state, 0).
  */
 public final class MusicPlayer implements PlayerListener {
     int state;
-    public long mediaDuration;
+    public long contentLength;
     boolean downloadDone;
     boolean pendingStart;
     Player pendingPlayer;
@@ -22,8 +22,8 @@ public final class MusicPlayer implements PlayerListener {
     private Player player;
     private MediaPlayerScreen app;
     private long mediaTime;
-    private long resumeTime;
-    private int loopCount;
+    private long resumeOffset;
+    private int buffersPlayed;
     private VolumeControl volumeControl;
 
     public MusicPlayer(MediaPlayerScreen app) {
@@ -31,26 +31,26 @@ public final class MusicPlayer implements PlayerListener {
     }
 
     /**
-     * Restarts the download from resumeTime. stop() sets resumeTime to the loader's byte count, so
+     * Restarts the download at resumeOffset; stopDownload() sets it to the loader's byte count, so
      * a stop/start pair continues from there instead of from byte 0.
      */
-    public final void start() {
+    public final void startDownload() {
         app.focusItem.start = 300;
-        loader = new MusicLoader(this, url, resumeTime);
+        loader = new MusicLoader(this, url, resumeOffset);
         loader.start();
     }
 
     /**
-     * Precondition: start() has run, since loader is used without a null check.
+     * Precondition: startDownload() has run, since loader is used without a null check.
      */
-    public final void stop() {
+    public final void stopDownload() {
         // Once the whole stream is in players the network is no longer needed: only free the slot.
         if (downloadDone) {
             app.focusItem.start = 0;
             return;
         }
         loader.requestStop();
-        resumeTime = loader.bytesLoaded;
+        resumeOffset = loader.bytesLoaded;
         app.focusItem.type = 3000;
         app.focusItem.start = 100;
     }
@@ -191,9 +191,9 @@ public final class MusicPlayer implements PlayerListener {
         pendingStart = false;
         downloadDone = false;
         mediaTime = 0L;
-        loopCount = 0;
-        mediaDuration = 0L;
-        resumeTime = 0L;
+        buffersPlayed = 0;
+        contentLength = 0L;
+        resumeOffset = 0L;
     }
 
     /**
@@ -207,7 +207,7 @@ public final class MusicPlayer implements PlayerListener {
             return;
         }
 
-        loopCount++;
+        buffersPlayed++;
         if (pendingStart) {
             try {
                 startPlayer();
@@ -259,13 +259,13 @@ public final class MusicPlayer implements PlayerListener {
     }
 
     public final int getProgress() {
-        if (mediaDuration <= 0L) {
+        if (contentLength <= 0L) {
             return 0;
         }
-        // Counts each finished buffer as memoryLimit units against mediaDuration, scaled to 0..10.
-        // Example: loopCount 2, memoryLimit 100000, mediaDuration 1000000 gives
+        // Counts each finished buffer as memoryLimit units against contentLength, scaled to 0..10.
+        // Example: buffersPlayed 2, memoryLimit 100000, contentLength 1000000 gives
         // 2*100000*10/1000000 = 2.
-        int progress = (int) (loopCount * Application.a.memoryLimit * 10 / mediaDuration);
+        int progress = (int) (buffersPlayed * Application.a.memoryLimit * 10 / contentLength);
         return progress > 10 ? 10 : progress;
     }
 
@@ -301,11 +301,11 @@ public final class MusicPlayer implements PlayerListener {
             return;
         }
 
-        app.setScreenSize(40, percent);
+        app.showState(40, percent);
     }
 
     private void setState(int newState) {
         state = newState;
-        app.setScreenSize(state, 0);
+        app.showState(state, 0);
     }
 }
