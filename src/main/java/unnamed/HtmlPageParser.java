@@ -96,7 +96,7 @@ final class HtmlPageParser {
             if (state == TOKEN_TAG_START) {
                 int peek = peekChar();
                 if (peek == LOWER_C) {
-                    parseRoot();
+                    parseCard();
                     continue;
                 } else if (peek == LOWER_O) {
                     parseEvent();
@@ -118,7 +118,7 @@ final class HtmlPageParser {
                     }
                     // fallthrough to skip
                 } else if (peek == LOWER_D) {
-                    parseRefresh();
+                    parseDo();
                     continue;
                 } else if (peek == LOWER_I) {
                     pos++;
@@ -167,7 +167,7 @@ final class HtmlPageParser {
                 } else if (peek == LOWER_A) {
                     pos++;
                     // Tags starting "an" collect text, at most one image and an action until their
-                    // own end tag. Other 'a' tags go to parseGo.
+                    // own end tag. Other 'a' tags go to parseLink.
                     if (peekChar() == LOWER_N) {
                         readTagEnd();
                         String cardTitle = null;
@@ -215,7 +215,7 @@ final class HtmlPageParser {
                         }
                         continue;
                     }
-                    parseGo();
+                    parseLink();
                     continue;
                 }
                 // Unknown tags are skipped up to and past '>'; their content is still read as
@@ -243,7 +243,7 @@ final class HtmlPageParser {
      * base. Otherwise five more characters are skipped, and 'f' or 'b' add code 20 or 30 with the
      * raw value.
      */
-    private void parseRoot() {
+    private void parseCard() {
         page = new TextMenu(Application.a.skinType);
         int r = readTagStart();
         if (r <= 0) {
@@ -371,16 +371,16 @@ final class HtmlPageParser {
         }
     }
 
-    private void parseRefresh() {
-        String url = null;
+    private void parseDo() {
         String action = null;
+        String label = null;
         int r = readTagStart();
         if (r < 0) {
             return;
         } else if (r > 0) {
             while (peekChar() != EOF) {
                 if (peekChar() == LOWER_L) {
-                    action = readAttrValue();
+                    label = readAttrValue();
                 } else if (peekChar() == SLASH) {
                     pos++;
                     skipSpaces();
@@ -395,14 +395,14 @@ final class HtmlPageParser {
                 skipSpaces();
             }
         }
-        if (action == null) {
-            action = "OK";
+        if (label == null) {
+            label = "OK";
         }
         while (state != TOKEN_EOF) {
             nextToken(true);
             if (state == TOKEN_TAG_START) {
                 if (peekChar() == LOWER_G || ((peekChar() == LOWER_P && source[pos + 3] == 'v') || peekChar() == LOWER_R)) {
-                    url = readAction();
+                    action = readAction();
                 } else {
                     rewindToTag(LT);
                 }
@@ -411,14 +411,14 @@ final class HtmlPageParser {
                 break;
             }
         }
-        if (url == null) {
-            url = "@refresh";
+        if (action == null) {
+            action = "@refresh";
         }
         current = new MenuItem2(null, null, BrowserPage.settings);
         current.initSpacer();
         commitCurrent();
-        current = new MenuItem2(url, null, BrowserPage.settings);
-        current.initButton(action, null);
+        current = new MenuItem2(action, null, BrowserPage.settings);
+        current.initButton(label, null);
         commitCurrent();
         current = new MenuItem2(null, null, BrowserPage.settings);
         current.initSpacer();
@@ -605,7 +605,7 @@ final class HtmlPageParser {
      * result: an image gets the link as its target, and non-empty text becomes a text item.
      * Anything else adds nothing, and a tag is rewound.
      */
-    private void parseGo() {
+    private void parseLink() {
         int r;
         String url = null;
         if ((r = readTagStart()) < 0) {
