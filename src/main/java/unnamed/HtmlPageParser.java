@@ -61,7 +61,7 @@ final class HtmlPageParser {
     private String basePath;
     private TextMenu page;
     private MenuItem2 current;
-    private boolean pendingFlag;
+    private boolean lastWasBreak;
     private int state;
 
     /**
@@ -73,7 +73,7 @@ final class HtmlPageParser {
             return null;
         }
         this.source = content;
-        this.pos = 0; this.state = 0; this.pendingFlag = false; this.page = new TextMenu(Application.a.skinType);
+        this.pos = 0; this.state = 0; this.lastWasBreak = false; this.page = new TextMenu(Application.a.skinType);
         this.length = content.length;
         this.url = sourceUrl;
         String[] split = UrlUtil.splitDomainAndUri(sourceUrl);
@@ -949,7 +949,7 @@ final class HtmlPageParser {
     }
 
     // Reads the next token; comments, CDATA and processing instructions return TOKEN_SKIP.
-    private void nextToken(boolean skipScript) {
+    private void nextToken(boolean consumeEndTag) {
         // A comment runs from "<!--" to two or more '-' followed by '>'. A "<![" section runs to
         // "]]>". Other "<!" declarations and "<?" instructions end at '>'. After TOKEN_TAG_START
         // pos rests on the first letter of the name; after TOKEN_TEXT it rests on the first
@@ -1008,12 +1008,12 @@ final class HtmlPageParser {
                                     state = TOKEN_SKIP;
                                     return;
                             }
-                        // With skipScript the end tag is consumed up to and past '>'. Without it,
+                        // With consumeEndTag the end tag is consumed up to and past '>'. Without it,
                         // pos stays on the name so a caller can check which element closes.
                         case SLASH:
                             pos++;
                             skipSpaces();
-                            if (skipScript) {
+                            if (consumeEndTag) {
                                 skipToTagEnd();
                             }
                             state = TOKEN_TAG_END;
@@ -1041,7 +1041,7 @@ final class HtmlPageParser {
     }
 
     /**
-     * Items of kind 121 are dropped while pendingFlag is set, so such an item never opens the page
+     * Items of kind 121 are dropped while lastWasBreak is set, so such an item never opens the page
      * and two never follow one another. Any other kind clears the flag again.
      */
     private void commitCurrent() {
@@ -1049,15 +1049,15 @@ final class HtmlPageParser {
             return;
         }
         if (page.items == null) {
-            pendingFlag = true;
+            lastWasBreak = true;
         }
         if (current.mode == 121) {
-            if (pendingFlag) {
+            if (lastWasBreak) {
                 return;
             }
-            pendingFlag = true;
+            lastWasBreak = true;
         } else {
-            pendingFlag = false;
+            lastWasBreak = false;
         }
         page.addItem(current);
     }
