@@ -575,27 +575,27 @@ final class HtmlPageParser {
             if (optIndex < 0) {
                 optIndex = 0;
             }
-            // optText receives the value and optUrl the label; the width is measured on the label.
-            String optText = options[optIndex][0];
-            String optUrl = options[optIndex][1];
-            String optAction = "";
+            // The width is measured on the selected label.
+            String selectedValue = options[optIndex][0];
+            String selectedLabel = options[optIndex][1];
+            String optionList = "";
             // Serialised as value*label*action*# per option, with "null*" where there is no
             // action, then "over". ("a","A",none) and ("b","B","u") give "a*A*null*#b*B*u*#over".
             for (int i = 0; i < options.length; i++) {
-                optAction = new StringBuffer(String.valueOf(optAction)).append(options[i][0]).append("*").toString();
-                optAction = new StringBuffer(String.valueOf(optAction)).append(options[i][1]).append("*").toString();
+                optionList = new StringBuffer(String.valueOf(optionList)).append(options[i][0]).append("*").toString();
+                optionList = new StringBuffer(String.valueOf(optionList)).append(options[i][1]).append("*").toString();
                 if (options[i][2] != null) {
-                    optAction = new StringBuffer(String.valueOf(optAction)).append(options[i][2]).append("*").toString();
+                    optionList = new StringBuffer(String.valueOf(optionList)).append(options[i][2]).append("*").toString();
                 } else {
-                    optAction = new StringBuffer(String.valueOf(optAction)).append("null*").toString();
+                    optionList = new StringBuffer(String.valueOf(optionList)).append("null*").toString();
                 }
-                optAction = new StringBuffer(String.valueOf(optAction)).append("#").toString();
+                optionList = new StringBuffer(String.valueOf(optionList)).append("#").toString();
             }
-            optAction = new StringBuffer(String.valueOf(optAction)).append("over").toString();
-            current = new MenuItem2(name, optAction, BrowserPage.settings);
-            current.initTab(optUrl, null);
-            current.subtitle = optText;
-            current.setSize(BrowserScreen.textFont.stringWidth(optUrl), -1);
+            optionList = new StringBuffer(String.valueOf(optionList)).append("over").toString();
+            current = new MenuItem2(name, optionList, BrowserPage.settings);
+            current.initTab(selectedLabel, null);
+            current.subtitle = selectedValue;
+            current.setSize(BrowserScreen.textFont.stringWidth(selectedLabel), -1);
             commitCurrent();
         }
     }
@@ -723,7 +723,7 @@ final class HtmlPageParser {
      */
     private void parseImage() {
         String url = null;
-        String text2 = null;
+        String alt = null;
         int r;
         if ((r = readTagStart()) < 0) {
             return;
@@ -731,7 +731,7 @@ final class HtmlPageParser {
             while (peekChar() >= 0) {
                 if (peekChar() == LOWER_A) {
                     if (nextChar() == LOWER_A && nextChar() == LOWER_L && nextChar() == LOWER_T) {
-                        text2 = readAttrValue();
+                        alt = readAttrValue();
                     } else {
                         skipAttrValue();
                     }
@@ -752,7 +752,7 @@ final class HtmlPageParser {
             }
         }
         current = new MenuItem2(null, url, BrowserPage.settings);
-        current.initImageText(null, null, text2, null);
+        current.initImageText(null, null, alt, null);
         commitCurrent();
     }
 
