@@ -266,11 +266,11 @@ final class HtmlPageParser {
                 } else {
                     pos += 5;
                     if (peekChar() == LOWER_F) {
-                        String label = readAttrValue();
-                        page.addShortcut(20, label);
+                        String action = readAttrValue();
+                        page.addShortcut(20, action);
                     } else if (peekChar() == LOWER_B) {
-                        String label = readAttrValue();
-                        page.addShortcut(30, label);
+                        String action = readAttrValue();
+                        page.addShortcut(30, action);
                     } else {
                         skipAttrValue();
                     }
