@@ -20,7 +20,7 @@ public final class WmlParser {
     /**
      * Set only at end of input; every parse loop stops on it.
      */
-    private static final int STATE_INVALID = 5;
+    private static final int STATE_END = 5;
 
     private String baseUrl;
 
@@ -83,7 +83,7 @@ public final class WmlParser {
         // Anything before the first '<' is ignored.
         skipUntil('<');
         // parse document
-        while (state != STATE_INVALID) {
+        while (state != STATE_END) {
             advance(true);
             if (state == STATE_PLAIN_TEXT) {
                 readText();
@@ -241,7 +241,7 @@ public final class WmlParser {
                         }
                         // parse link contents
                         do {
-                            if (state == STATE_INVALID) return;
+                            if (state == STATE_END) return;
                             // A closing tag is left for the skip after the loop.
                             advance(false);
                             if (state == STATE_PLAIN_TEXT) {
@@ -282,7 +282,7 @@ public final class WmlParser {
                     String anchor = "", href = null;
                     boolean hasImage = false;
                     // parsing link anchor and image
-                    while (state != STATE_INVALID) {
+                    while (state != STATE_END) {
                         advance(false);
                         if (state == STATE_PLAIN_TEXT) {
                             anchor += readUntil('<');
@@ -463,7 +463,7 @@ public final class WmlParser {
         int type = readTagState();
         if (type >= 0) {
             do {
-                if (state == STATE_INVALID) return;
+                if (state == STATE_END) return;
                 advance(true);
                 if (state == STATE_PLAIN_TEXT) {
                     deck.label = readUntil('<');
@@ -513,7 +513,7 @@ public final class WmlParser {
         nestedDeck = new TextMenu(Application.a.skinType);
         // While set, addItem sends items to nestedDeck instead of deck.
         inNestedDeck = true;
-        while (state != STATE_INVALID) {
+        while (state != STATE_END) {
             advance(false);
             if (state == STATE_PLAIN_TEXT) {
                 readText();
@@ -587,7 +587,7 @@ public final class WmlParser {
             postUrl = postUrl.concat("*post|"); // special marker for input
         }
         // parse form elements and append parameters
-        while (state != STATE_INVALID) {
+        while (state != STATE_END) {
             advance(false);
             if (state == STATE_PLAIN_TEXT) {
                 readText();
@@ -854,7 +854,7 @@ public final class WmlParser {
             }
         }
         // get menu item contents
-        while (state != STATE_INVALID) {
+        while (state != STATE_END) {
             advance(true);
             if (state == STATE_PLAIN_TEXT) {
                 String menuItemText = readUntil('<');
@@ -905,27 +905,27 @@ public final class WmlParser {
     }
 
     // attributes and values parsing
-    private void advance(boolean multi) {
+    private void advance(boolean consumeEndTag) {
         do {
             skipWhitespace();
             switch (currentChar()) {
                 case -1:
-                    state = STATE_INVALID;
+                    state = STATE_END;
                     break;
                 case '<': {
                     position++;
                     skipWhitespace();
                     switch (currentChar()) {
                         case -1:
-                            state = STATE_INVALID;
+                            state = STATE_END;
                             break;
                         case '/':
                             position++;
                             skipWhitespace();
-                            // With multi set, the rest of the close tag is consumed. Without it,
-                            // position stays on the closing tag's name so handleGroup, handleForm
-                            // and the anchor loop can check which element ended.
-                            if (multi) skipToTagClose();
+                            // With consumeEndTag set, the rest of the close tag is consumed.
+                            // Without it, position stays on the closing tag's name so handleGroup,
+                            // handleForm and the anchor loop can check which element ended.
+                            if (consumeEndTag) skipToTagClose();
                             state = STATE_CLOSE_TAG;
                             return;
                         case '!':
@@ -1097,10 +1097,10 @@ public final class WmlParser {
      */
     private String readQueryParams() {
         String postfields = null, setvars = null;
-        while (state != STATE_INVALID) {
+        while (state != STATE_END) {
             advance(true);
-            // Text or a closing tag ends the list; with multi set, the action's own closing tag is
-            // consumed here.
+            // Text or a closing tag ends the list; with consumeEndTag set, the action's own closing
+            // tag is consumed here.
             if (state != STATE_OPEN_TAG) break;
             boolean exit = false;
             switch (currentChar()) {
@@ -1200,7 +1200,7 @@ public final class WmlParser {
             }
         }
         if (name == null) name = "OK";
-        while (state != STATE_INVALID) {
+        while (state != STATE_END) {
             advance(true);
             if (state == STATE_OPEN_TAG) {
                 if ((currentChar() == 'g')
@@ -1262,7 +1262,7 @@ public final class WmlParser {
         }
         // get options
         optionLoop:
-        while (state != STATE_INVALID) {
+        while (state != STATE_END) {
             advance(true);
             if (state == STATE_OPEN_TAG) {
                 if (currentChar() == 'o') {
@@ -1301,7 +1301,7 @@ public final class WmlParser {
                             }
                         }
                         // The option text is every text run up to the next tag or closing tag.
-                        while (state != STATE_INVALID) {
+                        while (state != STATE_END) {
                             advance(true);
                             if (state == STATE_PLAIN_TEXT) {
                                 text += readUntil('<');
@@ -1495,7 +1495,7 @@ public final class WmlParser {
             }
         }
         // Every go, prev or refresh inside adds a shortcut; text or another tag ends the scan.
-        while (state != STATE_INVALID) {
+        while (state != STATE_END) {
             advance(true);
             if (state == STATE_OPEN_TAG) {
                 if ((currentChar() == 'g')
