@@ -58,15 +58,15 @@ public final class WmlParser {
 
     private boolean inNestedDeck;
 
-    private boolean keepContent;
+    private boolean parseStyles;
 
     private boolean lastWasBreak = true;
 
     /**
      * Parses data into a new TextMenu, or returns null for null data. base supplies the host and
-     * path for resolving relative URLs, and keep decides whether style blocks are parsed.
+     * path for resolving relative URLs, and parseStyles decides whether style blocks are parsed.
      */
-    public final TextMenu parse(char[] data, String base, boolean keep) {
+    public final TextMenu parse(char[] data, String base, boolean parseStyles) {
         if (data == null) return null;
         source = data;
         position = 0; state = STATE_UNKNOWN; lastWasBreak = true; attrTables = null; postUrl = null; pendingItem = null; nestedDeck = null; inNestedDeck = false;
@@ -78,7 +78,7 @@ public final class WmlParser {
             baseHost = pair[0];
             basePath = pair[1];
         }
-        keepContent = keep;
+        this.parseStyles = parseStyles;
         deck = new TextMenu(Application.a.skinType);
         // Anything before the first '<' is ignored.
         skipUntil('<');
@@ -765,14 +765,14 @@ public final class WmlParser {
     }
 
     /**
-     * Without keepContent, the style body is skipped up to the first closing tag. With it, the
+     * Without parseStyles, the style body is skipped up to the first closing tag. With it, the
      * body goes to StyleSheetParser and replaces attrTables, so only the last style block takes effect.
      */
     private void readStyleSheet() {
         skipUntil((int) '>');
         position++;
         skipWhitespace();
-        if (!keepContent) {
+        if (!parseStyles) {
             // skip style contents up to the closing tag
             while (currentChar() != -1) {
                 skipUntil('<');
