@@ -70,10 +70,10 @@ public final class GzipInflater {
             byte[] output = new byte[outputSize];
             int outputPos = 0;
             inputPos = dataStart;
-            int blockType;
+            int finalBlock;
             do {
                 // Final-block bit. The loop continues only while it is 0.
-                blockType = GzipInflater.readBits(p_input, 1);
+                finalBlock = GzipInflater.readBits(p_input, 1);
                 int compression;
                 if ((compression = GzipInflater.readBits(p_input, 2)) != 0) {
                     int[] litTree;
@@ -187,7 +187,7 @@ public final class GzipInflater {
                 System.arraycopy(p_input, inputPos, output, outputPos, len);
                 inputPos += len;
                 outputPos += len;
-            } while (blockType == 0);
+            } while (finalBlock == 0);
             return output;
         }
         catch (Throwable thrown) {
