@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Menu item with a grid position, child nodes, and visibility and focus flags.
+ * Popup menu entry: the target and command it posts when picked, its submenu entries, a check
+ * mark flag and a flag that disables it.
  */
 final class TreeNode
 extends Widget {
@@ -11,11 +12,11 @@ extends Widget {
     boolean visible;
     boolean focusable;
 
-    public TreeNode(int c, int r, boolean focus, boolean visibility) {
-        this.col = c;
-        this.row = r;
-        this.visible = visibility;
-        this.focusable = focus;
+    public TreeNode(int target, int command, boolean checked, boolean disabled) {
+        this.col = target;
+        this.row = command;
+        this.visible = disabled;
+        this.focusable = checked;
     }
 
     protected final void addText(String p_text) {
