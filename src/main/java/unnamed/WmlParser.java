@@ -97,14 +97,14 @@ public final class WmlParser {
     }
 
     /**
-     * Appends currentItem to the group being built or to the deck. Consecutive items of mode 'y'
+     * Appends currentItem to the group being built or to the deck. Consecutive items of mode 121
      * collapse to one, and since lastWasBreak starts true, such items before any other content are
      * dropped.
      */
     private void addItem() {
         if (currentItem == null) return;
         if (nestedDeck == null && deck == null) return;
-        if (currentItem.mode == 'y') { //filter multiple NL
+        if (currentItem.mode == 121) { //filter multiple NL
             if (lastWasBreak) return;
             lastWasBreak = true;
         } else {
@@ -269,7 +269,7 @@ public final class WmlParser {
                                 }
                             }
                         } while (state != STATE_CLOSE_TAG);
-                        skipUntil((int) '>');
+                        skipUntil('>');
                         position++;
                         return;
                     }
@@ -368,14 +368,14 @@ public final class WmlParser {
                     while (true) {
                         skipUntil('<');
                         if (currentChar() == -1) {
-                            skipUntil((int) '>');
+                            skipUntil('>');
                             position++;
                             return;
                         }
                         position++;
                         skipWhitespace();
                         if (currentChar() == '/') {
-                            skipUntil((int) '>');
+                            skipUntil('>');
                             position++;
                             return;
                         }
@@ -444,14 +444,14 @@ public final class WmlParser {
                 // Only "<p>" or "<p ...>" gives a line break; "<pre>" and other names starting
                 // with p are dropped.
                 if (isNonLetter()) {
-                    skipUntil((int) '>');
+                    skipUntil('>');
                     position++;
                     addLineBreak();
                     return;
                 }
                 break;
         }
-        skipUntil((int) '>');
+        skipUntil('>');
         position++;
     }
 
@@ -526,11 +526,11 @@ public final class WmlParser {
             } else if (state == STATE_CLOSE_TAG) {
                 skipWhitespace();
                 if (currentChar() == 'x') {
-                    skipUntil((int) '>');
+                    skipUntil('>');
                     position++;
                     break;
                 }
-                skipUntil((int) '>');
+                skipUntil('>');
                 position++;
             }
         }
@@ -603,7 +603,7 @@ public final class WmlParser {
                         && (peekChar(6) == 'e') && (peekChar(7) == 'a')) {
                     handleTextArea();
                     // handleTextArea stops at the '<' of its closing tag; this consumes that tag.
-                    skipUntil((int) '>');
+                    skipUntil('>');
                     position++;
                 } else {
                     handleTag();
@@ -612,11 +612,11 @@ public final class WmlParser {
                 skipWhitespace();
                 if ((currentChar() == 'f') && (peekChar(1) == 'o')
                         && (peekChar(2) == 'r') && (peekChar(3) == 'm')) {
-                    skipUntil((int) '>');
+                    skipUntil('>');
                     position++;
                     break;
                 }
-                skipUntil((int) '>');
+                skipUntil('>');
                 position++;
             }
         }
@@ -670,7 +670,7 @@ public final class WmlParser {
                 if ((type.equals("file")) || (type.equals("checkbox"))
                         || (type.equals("radio")) || (type.equals("button"))
                         || (type.equals("image")) || (type.equals("reset"))) {
-                    skipUntil((int) '>');
+                    skipUntil('>');
                     position++;
                     return;
                 }
@@ -769,7 +769,7 @@ public final class WmlParser {
      * body goes to StyleSheetParser and replaces attrTables, so only the last style block takes effect.
      */
     private void readStyleSheet() {
-        skipUntil((int) '>');
+        skipUntil('>');
         position++;
         skipWhitespace();
         if (!parseStyles) {
@@ -779,7 +779,7 @@ public final class WmlParser {
                 position++;
                 while (currentChar() != -1) {
                     if (currentChar() == '/') {
-                        skipUntil((int) '>');
+                        skipUntil('>');
                         position++;
                         return;
                     }
@@ -802,7 +802,7 @@ public final class WmlParser {
             }
             buffer.append('<');
         }
-        skipUntil((int) '>');
+        skipUntil('>');
         position++;
         char[] css = null;
         // An empty body leaves the previous attrTables in place.
@@ -937,7 +937,7 @@ public final class WmlParser {
                                     position++;
                                     close:
                                     while (currentChar() != -1) {
-                                        skipUntil((int) '-');
+                                        skipUntil('-');
                                         int c = 0;
                                         while (currentChar() == '-') {
                                             c++;
@@ -971,7 +971,7 @@ public final class WmlParser {
                                     return;
                                 default:
                                     // unknown <!....> tag
-                                    skipUntil((int) '>');
+                                    skipUntil('>');
                                     position++;
                             }
                             state = STATE_UNKNOWN;
@@ -980,8 +980,8 @@ public final class WmlParser {
                             // <?...?> tag
                             position++;
                             // Skips to the first '?' and then on to the next '>'.
-                            skipUntil((int) '?');
-                            skipUntil((int) '>');
+                            skipUntil('?');
+                            skipUntil('>');
                             position++;
                             state = STATE_UNKNOWN;
                             return;
@@ -1577,7 +1577,7 @@ public final class WmlParser {
     }
 
     private void skipToTagClose() {
-        skipUntil((int) '>');
+        skipUntil('>');
         position++;
     }
 
@@ -1587,15 +1587,15 @@ public final class WmlParser {
      */
     private String readAttributeValue() {
         String value = null;
-        skipUntil((int) '=');
+        skipUntil('=');
         position++;
         skipWhitespace();
         if (currentChar() == '"') {
             position++;
-            value = readUntil((int) '"');
+            value = readUntil('"');
         } else if (currentChar() == '\'') {
             position++;
-            value = readUntil((int) '\'');
+            value = readUntil('\'');
         } else {
             int start = position;
             while (currentChar() > 32 && currentChar() != '>') position++;
@@ -1768,7 +1768,7 @@ public final class WmlParser {
      * The value ends at its matching quote, or before whitespace or '>' when it is unquoted.
      */
     private void skipAttribute() {
-        skipUntil((int) '=');
+        skipUntil('=');
         position++;
         skipWhitespace();
         int ch = 32;
