@@ -64,7 +64,7 @@ public final class GzipInflater {
             // Little-endian, with the low half first.
             int outputSize = GzipInflater.readBits(p_input, 16) | GzipInflater.readBits(p_input, 16) << 16;
             // deflate cannot expand its input by more than a factor of 1032
-            if (outputSize < 0 || (long) outputSize > (long) p_input.length * 1032L) {
+            if (outputSize < 0 || outputSize > p_input.length * 1032L) {
                 throw new Exception("Invalid GZIP format");
             }
             byte[] output = new byte[outputSize];
