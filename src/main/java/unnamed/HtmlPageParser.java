@@ -854,8 +854,8 @@ final class HtmlPageParser {
      */
     private String readParams() {
         String param;
-        String optString = null;
-        String argString = null;
+        String postfields = null;
+        String setvars = null;
         while (state != TOKEN_EOF) {
             nextToken(true);
             if (state != TOKEN_TAG_START) {
@@ -864,49 +864,49 @@ final class HtmlPageParser {
             switch (peekChar()) {
                 case LOWER_P:
                     if (source[pos + 1] == LOWER_O) {
-                        if (optString == null) {
-                            optString = "|";
+                        if (postfields == null) {
+                            postfields = "|";
                         }
                         param = readParam();
-                        optString = new StringBuffer(String.valueOf(optString)).append(param).append("&").toString();
+                        postfields = new StringBuffer(String.valueOf(postfields)).append(param).append("&").toString();
                         break;
                     }
                     rewindToTag(LT);
-                    return mergeParams(optString, argString);
+                    return mergeParams(postfields, setvars);
                 case LOWER_S:
                     if (source[pos + 2] == LOWER_T) {
-                        if (argString == null) {
-                            argString = "^";
+                        if (setvars == null) {
+                            setvars = "^";
                         }
                         param = readParam();
-                        argString = new StringBuffer(String.valueOf(argString)).append(param).append("&").toString();
+                        setvars = new StringBuffer(String.valueOf(setvars)).append(param).append("&").toString();
                         break;
                     }
                     rewindToTag(LT);
-                    return mergeParams(optString, argString);
+                    return mergeParams(postfields, setvars);
                 default:
                     rewindToTag(LT);
-                    return mergeParams(optString, argString);
+                    return mergeParams(postfields, setvars);
             }
         }
-        return mergeParams(optString, argString);
+        return mergeParams(postfields, setvars);
     }
 
     /**
      * Drops the trailing '&' of each part. A null part becomes "".
      */
-    private String mergeParams(String optPart, String argPart) {
-        if (optPart != null && optPart.endsWith("&")) {
-            optPart = optPart.substring(0, optPart.length() - 1);
+    private String mergeParams(String postfields, String setvars) {
+        if (postfields != null && postfields.endsWith("&")) {
+            postfields = postfields.substring(0, postfields.length() - 1);
         } else {
-            optPart = "";
+            postfields = "";
         }
-        if (argPart != null && argPart.endsWith("&")) {
-            argPart = argPart.substring(0, argPart.length() - 1);
+        if (setvars != null && setvars.endsWith("&")) {
+            setvars = setvars.substring(0, setvars.length() - 1);
         } else {
-            argPart = "";
+            setvars = "";
         }
-        return new StringBuffer(String.valueOf(optPart)).append(argPart).toString();
+        return new StringBuffer(String.valueOf(postfields)).append(setvars).toString();
     }
 
     /**
