@@ -3,7 +3,7 @@ package unnamed;
 import java.io.InputStream;
 
 /**
- * WML文档解析器
+ * XML文档解析器
  **/
 public final class HtmlParser {
     /** WML文档字符数组 */
