@@ -64,16 +64,16 @@ public final class GzipInflater {
             // Little-endian, with the low half first.
             int outputSize = GzipInflater.readBits(p_input, 16) | GzipInflater.readBits(p_input, 16) << 16;
             // deflate cannot expand its input by more than a factor of 1032
-            if (outputSize < 0 || (long) outputSize > (long) p_input.length * 1032L) {
+            if (outputSize < 0 || outputSize > p_input.length * 1032L) {
                 throw new Exception("Invalid GZIP format");
             }
             byte[] output = new byte[outputSize];
             int outputPos = 0;
             inputPos = dataStart;
-            int blockType;
+            int finalBlock;
             do {
                 // Final-block bit. The loop continues only while it is 0.
-                blockType = GzipInflater.readBits(p_input, 1);
+                finalBlock = GzipInflater.readBits(p_input, 1);
                 int compression;
                 if ((compression = GzipInflater.readBits(p_input, 2)) != 0) {
                     int[] litTree;
@@ -187,7 +187,7 @@ public final class GzipInflater {
                 System.arraycopy(p_input, inputPos, output, outputPos, len);
                 inputPos += len;
                 outputPos += len;
-            } while (blockType == 0);
+            } while (finalBlock == 0);
             return output;
         }
         catch (Throwable thrown) {

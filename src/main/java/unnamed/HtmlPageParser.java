@@ -61,7 +61,7 @@ final class HtmlPageParser {
     private String basePath;
     private TextMenu page;
     private MenuItem2 current;
-    private boolean pendingFlag;
+    private boolean lastWasBreak;
     private int state;
 
     /**
@@ -73,7 +73,7 @@ final class HtmlPageParser {
             return null;
         }
         this.source = content;
-        this.pos = 0; this.state = 0; this.pendingFlag = false; this.page = new TextMenu(Application.a.skinType);
+        this.pos = 0; this.state = 0; this.lastWasBreak = false; this.page = new TextMenu(Application.a.skinType);
         this.length = content.length;
         this.url = sourceUrl;
         String[] split = UrlUtil.splitDomainAndUri(sourceUrl);
@@ -96,7 +96,7 @@ final class HtmlPageParser {
             if (state == TOKEN_TAG_START) {
                 int peek = peekChar();
                 if (peek == LOWER_C) {
-                    parseRoot();
+                    parseCard();
                     continue;
                 } else if (peek == LOWER_O) {
                     parseEvent();
@@ -118,7 +118,7 @@ final class HtmlPageParser {
                     }
                     // fallthrough to skip
                 } else if (peek == LOWER_D) {
-                    parseRefresh();
+                    parseDo();
                     continue;
                 } else if (peek == LOWER_I) {
                     pos++;
@@ -167,7 +167,7 @@ final class HtmlPageParser {
                 } else if (peek == LOWER_A) {
                     pos++;
                     // Tags starting "an" collect text, at most one image and an action until their
-                    // own end tag. Other 'a' tags go to parseGo.
+                    // own end tag. Other 'a' tags go to parseLink.
                     if (peekChar() == LOWER_N) {
                         readTagEnd();
                         String cardTitle = null;
@@ -215,7 +215,7 @@ final class HtmlPageParser {
                         }
                         continue;
                     }
-                    parseGo();
+                    parseLink();
                     continue;
                 }
                 // Unknown tags are skipped up to and past '>'; their content is still read as
@@ -243,7 +243,7 @@ final class HtmlPageParser {
      * base. Otherwise five more characters are skipped, and 'f' or 'b' add code 20 or 30 with the
      * raw value.
      */
-    private void parseRoot() {
+    private void parseCard() {
         page = new TextMenu(Application.a.skinType);
         int r = readTagStart();
         if (r <= 0) {
@@ -266,11 +266,11 @@ final class HtmlPageParser {
                 } else {
                     pos += 5;
                     if (peekChar() == LOWER_F) {
-                        String label = readAttrValue();
-                        page.addShortcut(20, label);
+                        String action = readAttrValue();
+                        page.addShortcut(20, action);
                     } else if (peekChar() == LOWER_B) {
-                        String label = readAttrValue();
-                        page.addShortcut(30, label);
+                        String action = readAttrValue();
+                        page.addShortcut(30, action);
                     } else {
                         skipAttrValue();
                     }
@@ -371,16 +371,16 @@ final class HtmlPageParser {
         }
     }
 
-    private void parseRefresh() {
-        String url = null;
+    private void parseDo() {
         String action = null;
+        String label = null;
         int r = readTagStart();
         if (r < 0) {
             return;
         } else if (r > 0) {
             while (peekChar() != EOF) {
                 if (peekChar() == LOWER_L) {
-                    action = readAttrValue();
+                    label = readAttrValue();
                 } else if (peekChar() == SLASH) {
                     pos++;
                     skipSpaces();
@@ -395,14 +395,14 @@ final class HtmlPageParser {
                 skipSpaces();
             }
         }
-        if (action == null) {
-            action = "OK";
+        if (label == null) {
+            label = "OK";
         }
         while (state != TOKEN_EOF) {
             nextToken(true);
             if (state == TOKEN_TAG_START) {
                 if (peekChar() == LOWER_G || ((peekChar() == LOWER_P && source[pos + 3] == 'v') || peekChar() == LOWER_R)) {
-                    url = readAction();
+                    action = readAction();
                 } else {
                     rewindToTag(LT);
                 }
@@ -411,14 +411,14 @@ final class HtmlPageParser {
                 break;
             }
         }
-        if (url == null) {
-            url = "@refresh";
+        if (action == null) {
+            action = "@refresh";
         }
         current = new MenuItem2(null, null, BrowserPage.settings);
         current.initSpacer();
         commitCurrent();
-        current = new MenuItem2(url, null, BrowserPage.settings);
-        current.initButton(action, null);
+        current = new MenuItem2(action, null, BrowserPage.settings);
+        current.initButton(label, null);
         commitCurrent();
         current = new MenuItem2(null, null, BrowserPage.settings);
         current.initSpacer();
@@ -575,27 +575,27 @@ final class HtmlPageParser {
             if (optIndex < 0) {
                 optIndex = 0;
             }
-            // optText receives the value and optUrl the label; the width is measured on the label.
-            String optText = options[optIndex][0];
-            String optUrl = options[optIndex][1];
-            String optAction = "";
+            // The width is measured on the selected label.
+            String selectedValue = options[optIndex][0];
+            String selectedLabel = options[optIndex][1];
+            String optionList = "";
             // Serialised as value*label*action*# per option, with "null*" where there is no
             // action, then "over". ("a","A",none) and ("b","B","u") give "a*A*null*#b*B*u*#over".
             for (int i = 0; i < options.length; i++) {
-                optAction = new StringBuffer(String.valueOf(optAction)).append(options[i][0]).append("*").toString();
-                optAction = new StringBuffer(String.valueOf(optAction)).append(options[i][1]).append("*").toString();
+                optionList = new StringBuffer(String.valueOf(optionList)).append(options[i][0]).append("*").toString();
+                optionList = new StringBuffer(String.valueOf(optionList)).append(options[i][1]).append("*").toString();
                 if (options[i][2] != null) {
-                    optAction = new StringBuffer(String.valueOf(optAction)).append(options[i][2]).append("*").toString();
+                    optionList = new StringBuffer(String.valueOf(optionList)).append(options[i][2]).append("*").toString();
                 } else {
-                    optAction = new StringBuffer(String.valueOf(optAction)).append("null*").toString();
+                    optionList = new StringBuffer(String.valueOf(optionList)).append("null*").toString();
                 }
-                optAction = new StringBuffer(String.valueOf(optAction)).append("#").toString();
+                optionList = new StringBuffer(String.valueOf(optionList)).append("#").toString();
             }
-            optAction = new StringBuffer(String.valueOf(optAction)).append("over").toString();
-            current = new MenuItem2(name, optAction, BrowserPage.settings);
-            current.initTab(optUrl, null);
-            current.subtitle = optText;
-            current.setSize(BrowserScreen.textFont.stringWidth(optUrl), -1);
+            optionList = new StringBuffer(String.valueOf(optionList)).append("over").toString();
+            current = new MenuItem2(name, optionList, BrowserPage.settings);
+            current.initTab(selectedLabel, null);
+            current.subtitle = selectedValue;
+            current.setSize(BrowserScreen.textFont.stringWidth(selectedLabel), -1);
             commitCurrent();
         }
     }
@@ -605,7 +605,7 @@ final class HtmlPageParser {
      * result: an image gets the link as its target, and non-empty text becomes a text item.
      * Anything else adds nothing, and a tag is rewound.
      */
-    private void parseGo() {
+    private void parseLink() {
         int r;
         String url = null;
         if ((r = readTagStart()) < 0) {
@@ -723,7 +723,7 @@ final class HtmlPageParser {
      */
     private void parseImage() {
         String url = null;
-        String text2 = null;
+        String alt = null;
         int r;
         if ((r = readTagStart()) < 0) {
             return;
@@ -731,7 +731,7 @@ final class HtmlPageParser {
             while (peekChar() >= 0) {
                 if (peekChar() == LOWER_A) {
                     if (nextChar() == LOWER_A && nextChar() == LOWER_L && nextChar() == LOWER_T) {
-                        text2 = readAttrValue();
+                        alt = readAttrValue();
                     } else {
                         skipAttrValue();
                     }
@@ -752,7 +752,7 @@ final class HtmlPageParser {
             }
         }
         current = new MenuItem2(null, url, BrowserPage.settings);
-        current.initImageText(null, null, text2, null);
+        current.initImageText(null, null, alt, null);
         commitCurrent();
     }
 
@@ -854,8 +854,8 @@ final class HtmlPageParser {
      */
     private String readParams() {
         String param;
-        String optString = null;
-        String argString = null;
+        String postfields = null;
+        String setvars = null;
         while (state != TOKEN_EOF) {
             nextToken(true);
             if (state != TOKEN_TAG_START) {
@@ -864,49 +864,49 @@ final class HtmlPageParser {
             switch (peekChar()) {
                 case LOWER_P:
                     if (source[pos + 1] == LOWER_O) {
-                        if (optString == null) {
-                            optString = "|";
+                        if (postfields == null) {
+                            postfields = "|";
                         }
                         param = readParam();
-                        optString = new StringBuffer(String.valueOf(optString)).append(param).append("&").toString();
+                        postfields = new StringBuffer(String.valueOf(postfields)).append(param).append("&").toString();
                         break;
                     }
                     rewindToTag(LT);
-                    return mergeParams(optString, argString);
+                    return mergeParams(postfields, setvars);
                 case LOWER_S:
                     if (source[pos + 2] == LOWER_T) {
-                        if (argString == null) {
-                            argString = "^";
+                        if (setvars == null) {
+                            setvars = "^";
                         }
                         param = readParam();
-                        argString = new StringBuffer(String.valueOf(argString)).append(param).append("&").toString();
+                        setvars = new StringBuffer(String.valueOf(setvars)).append(param).append("&").toString();
                         break;
                     }
                     rewindToTag(LT);
-                    return mergeParams(optString, argString);
+                    return mergeParams(postfields, setvars);
                 default:
                     rewindToTag(LT);
-                    return mergeParams(optString, argString);
+                    return mergeParams(postfields, setvars);
             }
         }
-        return mergeParams(optString, argString);
+        return mergeParams(postfields, setvars);
     }
 
     /**
      * Drops the trailing '&' of each part. A null part becomes "".
      */
-    private String mergeParams(String optPart, String argPart) {
-        if (optPart != null && optPart.endsWith("&")) {
-            optPart = optPart.substring(0, optPart.length() - 1);
+    private String mergeParams(String postfields, String setvars) {
+        if (postfields != null && postfields.endsWith("&")) {
+            postfields = postfields.substring(0, postfields.length() - 1);
         } else {
-            optPart = "";
+            postfields = "";
         }
-        if (argPart != null && argPart.endsWith("&")) {
-            argPart = argPart.substring(0, argPart.length() - 1);
+        if (setvars != null && setvars.endsWith("&")) {
+            setvars = setvars.substring(0, setvars.length() - 1);
         } else {
-            argPart = "";
+            setvars = "";
         }
-        return new StringBuffer(String.valueOf(optPart)).append(argPart).toString();
+        return new StringBuffer(String.valueOf(postfields)).append(setvars).toString();
     }
 
     /**
@@ -949,7 +949,7 @@ final class HtmlPageParser {
     }
 
     // Reads the next token; comments, CDATA and processing instructions return TOKEN_SKIP.
-    private void nextToken(boolean skipScript) {
+    private void nextToken(boolean consumeEndTag) {
         // A comment runs from "<!--" to two or more '-' followed by '>'. A "<![" section runs to
         // "]]>". Other "<!" declarations and "<?" instructions end at '>'. After TOKEN_TAG_START
         // pos rests on the first letter of the name; after TOKEN_TEXT it rests on the first
@@ -1008,12 +1008,12 @@ final class HtmlPageParser {
                                     state = TOKEN_SKIP;
                                     return;
                             }
-                        // With skipScript the end tag is consumed up to and past '>'. Without it,
+                        // With consumeEndTag the end tag is consumed up to and past '>'. Without it,
                         // pos stays on the name so a caller can check which element closes.
                         case SLASH:
                             pos++;
                             skipSpaces();
-                            if (skipScript) {
+                            if (consumeEndTag) {
                                 skipToTagEnd();
                             }
                             state = TOKEN_TAG_END;
@@ -1041,7 +1041,7 @@ final class HtmlPageParser {
     }
 
     /**
-     * Items of kind 121 are dropped while pendingFlag is set, so such an item never opens the page
+     * Items of kind 121 are dropped while lastWasBreak is set, so such an item never opens the page
      * and two never follow one another. Any other kind clears the flag again.
      */
     private void commitCurrent() {
@@ -1049,15 +1049,15 @@ final class HtmlPageParser {
             return;
         }
         if (page.items == null) {
-            pendingFlag = true;
+            lastWasBreak = true;
         }
         if (current.mode == 121) {
-            if (pendingFlag) {
+            if (lastWasBreak) {
                 return;
             }
-            pendingFlag = true;
+            lastWasBreak = true;
         } else {
-            pendingFlag = false;
+            lastWasBreak = false;
         }
         page.addItem(current);
     }

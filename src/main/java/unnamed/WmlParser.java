@@ -20,7 +20,7 @@ public final class WmlParser {
     /**
      * Set only at end of input; every parse loop stops on it.
      */
-    private static final int STATE_INVALID = 5;
+    private static final int STATE_END = 5;
 
     private String baseUrl;
 
@@ -58,15 +58,15 @@ public final class WmlParser {
 
     private boolean inNestedDeck;
 
-    private boolean keepContent;
+    private boolean parseStyles;
 
     private boolean lastWasBreak = true;
 
     /**
      * Parses data into a new TextMenu, or returns null for null data. base supplies the host and
-     * path for resolving relative URLs, and keep decides whether style blocks are parsed.
+     * path for resolving relative URLs, and parseStyles decides whether style blocks are parsed.
      */
-    public final TextMenu parse(char[] data, String base, boolean keep) {
+    public final TextMenu parse(char[] data, String base, boolean parseStyles) {
         if (data == null) return null;
         source = data;
         position = 0; state = STATE_UNKNOWN; lastWasBreak = true; attrTables = null; postUrl = null; pendingItem = null; nestedDeck = null; inNestedDeck = false;
@@ -78,12 +78,12 @@ public final class WmlParser {
             baseHost = pair[0];
             basePath = pair[1];
         }
-        keepContent = keep;
+        this.parseStyles = parseStyles;
         deck = new TextMenu(Application.a.skinType);
         // Anything before the first '<' is ignored.
         skipUntil('<');
         // parse document
-        while (state != STATE_INVALID) {
+        while (state != STATE_END) {
             advance(true);
             if (state == STATE_PLAIN_TEXT) {
                 readText();
@@ -97,14 +97,14 @@ public final class WmlParser {
     }
 
     /**
-     * Appends currentItem to the group being built or to the deck. Consecutive items of mode 'y'
+     * Appends currentItem to the group being built or to the deck. Consecutive items of mode 121
      * collapse to one, and since lastWasBreak starts true, such items before any other content are
      * dropped.
      */
     private void addItem() {
         if (currentItem == null) return;
         if (nestedDeck == null && deck == null) return;
-        if (currentItem.mode == 'y') { //filter multiple NL
+        if (currentItem.mode == 121) { //filter multiple NL
             if (lastWasBreak) return;
             lastWasBreak = true;
         } else {
@@ -241,7 +241,7 @@ public final class WmlParser {
                         }
                         // parse link contents
                         do {
-                            if (state == STATE_INVALID) return;
+                            if (state == STATE_END) return;
                             // A closing tag is left for the skip after the loop.
                             advance(false);
                             if (state == STATE_PLAIN_TEXT) {
@@ -269,7 +269,7 @@ public final class WmlParser {
                                 }
                             }
                         } while (state != STATE_CLOSE_TAG);
-                        skipUntil((int) '>');
+                        skipUntil('>');
                         position++;
                         return;
                     }
@@ -282,7 +282,7 @@ public final class WmlParser {
                     String anchor = "", href = null;
                     boolean hasImage = false;
                     // parsing link anchor and image
-                    while (state != STATE_INVALID) {
+                    while (state != STATE_END) {
                         advance(false);
                         if (state == STATE_PLAIN_TEXT) {
                             anchor += readUntil('<');
@@ -368,14 +368,14 @@ public final class WmlParser {
                     while (true) {
                         skipUntil('<');
                         if (currentChar() == -1) {
-                            skipUntil((int) '>');
+                            skipUntil('>');
                             position++;
                             return;
                         }
                         position++;
                         skipWhitespace();
                         if (currentChar() == '/') {
-                            skipUntil((int) '>');
+                            skipUntil('>');
                             position++;
                             return;
                         }
@@ -444,14 +444,14 @@ public final class WmlParser {
                 // Only "<p>" or "<p ...>" gives a line break; "<pre>" and other names starting
                 // with p are dropped.
                 if (isNonLetter()) {
-                    skipUntil((int) '>');
+                    skipUntil('>');
                     position++;
                     addLineBreak();
                     return;
                 }
                 break;
         }
-        skipUntil((int) '>');
+        skipUntil('>');
         position++;
     }
 
@@ -463,7 +463,7 @@ public final class WmlParser {
         int type = readTagState();
         if (type >= 0) {
             do {
-                if (state == STATE_INVALID) return;
+                if (state == STATE_END) return;
                 advance(true);
                 if (state == STATE_PLAIN_TEXT) {
                     deck.label = readUntil('<');
@@ -513,7 +513,7 @@ public final class WmlParser {
         nestedDeck = new TextMenu(Application.a.skinType);
         // While set, addItem sends items to nestedDeck instead of deck.
         inNestedDeck = true;
-        while (state != STATE_INVALID) {
+        while (state != STATE_END) {
             advance(false);
             if (state == STATE_PLAIN_TEXT) {
                 readText();
@@ -526,11 +526,11 @@ public final class WmlParser {
             } else if (state == STATE_CLOSE_TAG) {
                 skipWhitespace();
                 if (currentChar() == 'x') {
-                    skipUntil((int) '>');
+                    skipUntil('>');
                     position++;
                     break;
                 }
-                skipUntil((int) '>');
+                skipUntil('>');
                 position++;
             }
         }
@@ -587,7 +587,7 @@ public final class WmlParser {
             postUrl = postUrl.concat("*post|"); // special marker for input
         }
         // parse form elements and append parameters
-        while (state != STATE_INVALID) {
+        while (state != STATE_END) {
             advance(false);
             if (state == STATE_PLAIN_TEXT) {
                 readText();
@@ -603,7 +603,7 @@ public final class WmlParser {
                         && (peekChar(6) == 'e') && (peekChar(7) == 'a')) {
                     handleTextArea();
                     // handleTextArea stops at the '<' of its closing tag; this consumes that tag.
-                    skipUntil((int) '>');
+                    skipUntil('>');
                     position++;
                 } else {
                     handleTag();
@@ -612,11 +612,11 @@ public final class WmlParser {
                 skipWhitespace();
                 if ((currentChar() == 'f') && (peekChar(1) == 'o')
                         && (peekChar(2) == 'r') && (peekChar(3) == 'm')) {
-                    skipUntil((int) '>');
+                    skipUntil('>');
                     position++;
                     break;
                 }
-                skipUntil((int) '>');
+                skipUntil('>');
                 position++;
             }
         }
@@ -670,7 +670,7 @@ public final class WmlParser {
                 if ((type.equals("file")) || (type.equals("checkbox"))
                         || (type.equals("radio")) || (type.equals("button"))
                         || (type.equals("image")) || (type.equals("reset"))) {
-                    skipUntil((int) '>');
+                    skipUntil('>');
                     position++;
                     return;
                 }
@@ -765,21 +765,21 @@ public final class WmlParser {
     }
 
     /**
-     * Without keepContent, the style body is skipped up to the first closing tag. With it, the
+     * Without parseStyles, the style body is skipped up to the first closing tag. With it, the
      * body goes to StyleSheetParser and replaces attrTables, so only the last style block takes effect.
      */
     private void readStyleSheet() {
-        skipUntil((int) '>');
+        skipUntil('>');
         position++;
         skipWhitespace();
-        if (!keepContent) {
+        if (!parseStyles) {
             // skip style contents up to the closing tag
             while (currentChar() != -1) {
                 skipUntil('<');
                 position++;
                 while (currentChar() != -1) {
                     if (currentChar() == '/') {
-                        skipUntil((int) '>');
+                        skipUntil('>');
                         position++;
                         return;
                     }
@@ -802,7 +802,7 @@ public final class WmlParser {
             }
             buffer.append('<');
         }
-        skipUntil((int) '>');
+        skipUntil('>');
         position++;
         char[] css = null;
         // An empty body leaves the previous attrTables in place.
@@ -854,7 +854,7 @@ public final class WmlParser {
             }
         }
         // get menu item contents
-        while (state != STATE_INVALID) {
+        while (state != STATE_END) {
             advance(true);
             if (state == STATE_PLAIN_TEXT) {
                 String menuItemText = readUntil('<');
@@ -905,27 +905,27 @@ public final class WmlParser {
     }
 
     // attributes and values parsing
-    private void advance(boolean multi) {
+    private void advance(boolean consumeEndTag) {
         do {
             skipWhitespace();
             switch (currentChar()) {
                 case -1:
-                    state = STATE_INVALID;
+                    state = STATE_END;
                     break;
                 case '<': {
                     position++;
                     skipWhitespace();
                     switch (currentChar()) {
                         case -1:
-                            state = STATE_INVALID;
+                            state = STATE_END;
                             break;
                         case '/':
                             position++;
                             skipWhitespace();
-                            // With multi set, the rest of the close tag is consumed. Without it,
-                            // position stays on the closing tag's name so handleGroup, handleForm
-                            // and the anchor loop can check which element ended.
-                            if (multi) skipToTagClose();
+                            // With consumeEndTag set, the rest of the close tag is consumed.
+                            // Without it, position stays on the closing tag's name so handleGroup,
+                            // handleForm and the anchor loop can check which element ended.
+                            if (consumeEndTag) skipToTagClose();
                             state = STATE_CLOSE_TAG;
                             return;
                         case '!':
@@ -937,7 +937,7 @@ public final class WmlParser {
                                     position++;
                                     close:
                                     while (currentChar() != -1) {
-                                        skipUntil((int) '-');
+                                        skipUntil('-');
                                         int c = 0;
                                         while (currentChar() == '-') {
                                             c++;
@@ -971,7 +971,7 @@ public final class WmlParser {
                                     return;
                                 default:
                                     // unknown <!....> tag
-                                    skipUntil((int) '>');
+                                    skipUntil('>');
                                     position++;
                             }
                             state = STATE_UNKNOWN;
@@ -980,8 +980,8 @@ public final class WmlParser {
                             // <?...?> tag
                             position++;
                             // Skips to the first '?' and then on to the next '>'.
-                            skipUntil((int) '?');
-                            skipUntil((int) '>');
+                            skipUntil('?');
+                            skipUntil('>');
                             position++;
                             state = STATE_UNKNOWN;
                             return;
@@ -1097,10 +1097,10 @@ public final class WmlParser {
      */
     private String readQueryParams() {
         String postfields = null, setvars = null;
-        while (state != STATE_INVALID) {
+        while (state != STATE_END) {
             advance(true);
-            // Text or a closing tag ends the list; with multi set, the action's own closing tag is
-            // consumed here.
+            // Text or a closing tag ends the list; with consumeEndTag set, the action's own closing
+            // tag is consumed here.
             if (state != STATE_OPEN_TAG) break;
             boolean exit = false;
             switch (currentChar()) {
@@ -1200,7 +1200,7 @@ public final class WmlParser {
             }
         }
         if (name == null) name = "OK";
-        while (state != STATE_INVALID) {
+        while (state != STATE_END) {
             advance(true);
             if (state == STATE_OPEN_TAG) {
                 if ((currentChar() == 'g')
@@ -1262,7 +1262,7 @@ public final class WmlParser {
         }
         // get options
         optionLoop:
-        while (state != STATE_INVALID) {
+        while (state != STATE_END) {
             advance(true);
             if (state == STATE_OPEN_TAG) {
                 if (currentChar() == 'o') {
@@ -1301,7 +1301,7 @@ public final class WmlParser {
                             }
                         }
                         // The option text is every text run up to the next tag or closing tag.
-                        while (state != STATE_INVALID) {
+                        while (state != STATE_END) {
                             advance(true);
                             if (state == STATE_PLAIN_TEXT) {
                                 text += readUntil('<');
@@ -1495,7 +1495,7 @@ public final class WmlParser {
             }
         }
         // Every go, prev or refresh inside adds a shortcut; text or another tag ends the scan.
-        while (state != STATE_INVALID) {
+        while (state != STATE_END) {
             advance(true);
             if (state == STATE_OPEN_TAG) {
                 if ((currentChar() == 'g')
@@ -1577,7 +1577,7 @@ public final class WmlParser {
     }
 
     private void skipToTagClose() {
-        skipUntil((int) '>');
+        skipUntil('>');
         position++;
     }
 
@@ -1587,15 +1587,15 @@ public final class WmlParser {
      */
     private String readAttributeValue() {
         String value = null;
-        skipUntil((int) '=');
+        skipUntil('=');
         position++;
         skipWhitespace();
         if (currentChar() == '"') {
             position++;
-            value = readUntil((int) '"');
+            value = readUntil('"');
         } else if (currentChar() == '\'') {
             position++;
-            value = readUntil((int) '\'');
+            value = readUntil('\'');
         } else {
             int start = position;
             while (currentChar() > 32 && currentChar() != '>') position++;
@@ -1768,7 +1768,7 @@ public final class WmlParser {
      * The value ends at its matching quote, or before whitespace or '>' when it is unquoted.
      */
     private void skipAttribute() {
-        skipUntil((int) '=');
+        skipUntil('=');
         position++;
         skipWhitespace();
         int ch = 32;
