@@ -333,13 +333,13 @@ public class a {
         keyCodes = codes;
         // keyCodes is replaced before the reads, so an array shorter than seven throws
         // ArrayIndexOutOfBoundsException after the reference has already changed.
-        GameLoop.counter = codes[0];
-        GameLoop.selection = codes[1];
-        GameLoop.speed = codes[2];
-        GameLoop.keyCode = codes[3];
-        GameLoop.lastKey = codes[4];
-        GameLoop.stage = codes[5];
-        GameLoop.level = codes[6];
+        GameLoop.leftSoftKey = codes[0];
+        GameLoop.downKey = codes[1];
+        GameLoop.fireKey = codes[2];
+        GameLoop.rightSoftKey = codes[3];
+        GameLoop.upKey = codes[4];
+        GameLoop.leftKey = codes[5];
+        GameLoop.rightKey = codes[6];
     }
 
     // Reads encoded key/value pairs from the bundled resource and returns the value stored under "pm".

@@ -84,13 +84,13 @@ final class MainCanvas extends Canvas {
   // maps device key codes to the standard soft key and direction codes
   private static int mapKey( int keyCode_ ) {
     if( GameLoop.paused ) return keyCode_;
-    else if( keyCode_ == GameLoop.counter ) return -6;
-    else if( keyCode_ == GameLoop.keyCode ) return -7;
-    else if( keyCode_ == GameLoop.speed ) return -5;
-    else if( keyCode_ == GameLoop.lastKey ) return -1;
-    else if( keyCode_ == GameLoop.selection ) return -2;
-    else if( keyCode_ == GameLoop.stage ) return -3;
-    else if( keyCode_ == GameLoop.level ) return -4;
+    else if( keyCode_ == GameLoop.leftSoftKey ) return -6;
+    else if( keyCode_ == GameLoop.rightSoftKey ) return -7;
+    else if( keyCode_ == GameLoop.fireKey ) return -5;
+    else if( keyCode_ == GameLoop.upKey ) return -1;
+    else if( keyCode_ == GameLoop.downKey ) return -2;
+    else if( keyCode_ == GameLoop.leftKey ) return -3;
+    else if( keyCode_ == GameLoop.rightKey ) return -4;
     switch( keyCode_ ) {
     case KEY_NUM0: 
     case KEY_NUM1:

@@ -64,8 +64,8 @@ public class ScreensTest extends EngineCase {
             canvas.keyPressed(key); // the second -21 is refused
         }
         frame();
-        assertArrayEquals(new int[] { -21, -22, -23, -24, -25, -26, -27 }, new int[] { GameLoop.counter,
-                GameLoop.selection, GameLoop.speed, GameLoop.keyCode, GameLoop.lastKey, GameLoop.stage, GameLoop.level });
+        assertArrayEquals(new int[] { -21, -22, -23, -24, -25, -26, -27 }, new int[] { GameLoop.leftSoftKey,
+                GameLoop.downKey, GameLoop.fireKey, GameLoop.rightSoftKey, GameLoop.upKey, GameLoop.leftKey, GameLoop.rightKey });
         assertTrue(canvas.popup == null && SettingsScreen.pendingAnimFlags[4]); // SaveTask 400 asked for
     }
 
