@@ -51,7 +51,7 @@ public final class MainCanvas extends GameLoop {
     // Creates and registers all UI components
     protected final void init() {
         a.loadConfig();
-        GraphicsUtil.selectFont(GameLoop.dirty ? 2 : 3);
+        GraphicsUtil.selectFont(GameLoop.useMediumFont ? 2 : 3);
 
         widgets = new Screen[11];
         mainMenu = new SettingsScreen();
@@ -423,15 +423,15 @@ public final class MainCanvas extends GameLoop {
             return;
         }
 
-        // paused stays set until the popup reports done. Then its keys are parsed and the popup is
+        // calibrating stays set until the popup reports done. Then its keys are parsed and the popup is
         // dropped.
-        paused = true;
+        calibrating = true;
         popup.update();
         if (!popup.isDone()) {
             return;
         }
 
-        paused = false;
+        calibrating = false;
         a.setKeyCodes(popup.getKeys());
         SettingsScreen.pendingAnimFlags[4] = true;
         popup.reset();

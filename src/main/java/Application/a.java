@@ -25,7 +25,7 @@ import unnamed.MenuItem2;
 /**
  * Static holder for application-wide state and the routines that fill it from bundled resources,
  * device properties and skin XML. loadConfig is meant to run before initialize, because initialize
- * reads GameLoop.dirty, which loadConfig sets.
+ * reads GameLoop.useMediumFont, which loadConfig sets.
  */
 public class a {
     public static Main midlet;
@@ -197,7 +197,7 @@ public class a {
             screenMode = 2;
             // initialize later reads this flag to choose mode 2 again, so clearing it here changes
             // both screenMode and the layout initialize sets.
-            GameLoop.dirty = true;
+            GameLoop.useMediumFont = true;
         } else {
             layoutMode = 3;
             screenMode = 3;
@@ -209,11 +209,11 @@ public class a {
         platformCopy = platform;
         isSonyEricsson = platform != null && platform.toLowerCase().indexOf("sonyericsson") >= 0;
         flagAf = true;
-        // Recomputed from GameLoop.dirty, so any screenMode set before this call is overwritten.
-        screenMode = GameLoop.dirty ? 2 : 3;
+        // Recomputed from GameLoop.useMediumFont, so any screenMode set before this call is overwritten.
+        screenMode = GameLoop.useMediumFont ? 2 : 3;
         // With the layoutMode that loadConfig left, this call returns at once. The font is
         // reselected only if layoutMode was changed in between.
-        setLayoutMode(GameLoop.dirty ? 2 : 3);
+        setLayoutMode(GameLoop.useMediumFont ? 2 : 3);
         flagAi = true;
         flagAj = true;
         flagAq = true;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * accessors need a constructed subclass first.
  */
 public abstract class GameLoop extends Thread {
-	public static boolean paused;
+	public static boolean calibrating;
 	public static boolean finished;
 	public static int rightSoftKey;
 	public static int upKey;
@@ -19,7 +19,7 @@ public abstract class GameLoop extends Thread {
 	public static int fireKey;
 	public static int leftSoftKey;
 	public static int downKey;
-	public static boolean dirty;
+	public static boolean useMediumFont;
 	static GameLoop instance;
 	private static MainCanvas screen;
 

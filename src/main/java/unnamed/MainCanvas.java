@@ -83,7 +83,7 @@ final class MainCanvas extends Canvas {
 
   // maps device key codes to the standard soft key and direction codes
   private static int mapKey( int keyCode_ ) {
-    if( GameLoop.paused ) return keyCode_;
+    if( GameLoop.calibrating ) return keyCode_;
     else if( keyCode_ == GameLoop.leftSoftKey ) return -6;
     else if( keyCode_ == GameLoop.rightSoftKey ) return -7;
     else if( keyCode_ == GameLoop.fireKey ) return -5;
