@@ -134,7 +134,7 @@ public final class MainCanvas extends GameLoop {
     }
 
     // Dispatches pending items to all widgets and processes screen transitions
-    protected final void render() {
+    protected final void dispatch() {
         if (a.currentState == 0) {
             return;
         }
@@ -303,7 +303,7 @@ public final class MainCanvas extends GameLoop {
         ResultSlot item = new ResultSlot();
         item.length = 5;
         item.flags = 1;
-        // An item with start 100 is the kind that render and updateState look for.
+        // An item with start 100 is the kind that dispatch and updateState look for.
         item.start = 100;
 
         // On the base screen, contentArea's soft keys are used. A top not listed below, such as 6,
@@ -482,7 +482,7 @@ public final class MainCanvas extends GameLoop {
         pendingRefresh = true;
     }
 
-    public final void onShutdown() {
+    public final void requestLayout() {
         // This forces a full re-layout on the next paint.
         layoutDirty = true;
     }

@@ -244,7 +244,7 @@ public class a {
         layoutMode = i;
         GraphicsUtil.selectFont(layoutMode);
         // canvas must already be assigned, or the first real mode change fails here.
-        canvas.onShutdown();
+        canvas.requestLayout();
     }
 
     /**

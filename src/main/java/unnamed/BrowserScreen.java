@@ -430,10 +430,10 @@ public final class BrowserScreen extends Screen {
         } else if (cmd.flags == 22) {
             this.tabs[this.currentIndex].handleDialogChoice();
         } else if (cmd.flags == 23) {
-            // Full screen is toggled before refreshLayout so the layout uses the new value.
+            // Full screen is toggled before requestLayout so the layout uses the new value.
             this.state = 8;
             Application.a.fullScreen = !Application.a.fullScreen;
-            Application.a.canvas.onShutdown();
+            Application.a.canvas.requestLayout();
         } else if ((cmd.flags == 26) && (this.tabs[this.currentIndex] != null)) {
             // The payload must be a MusicEntry.
             this.tabs[this.currentIndex].setPendingPage((MusicEntry) cmd.payload);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Game thread: runs init once, then tick, render, update, updateState and repaint about every 20
+ * Game thread: runs init once, then tick, dispatch, update, updateState and repaint about every 20
  * ms until finished. The constructor sets the single instance and the canvas, so the static
  * accessors need a constructed subclass first.
  */
@@ -38,8 +38,8 @@ public abstract class GameLoop extends Thread {
 
 	public final void shutdown() {
 		screen.resetKeys();
-		refresh();
-		onShutdown();
+		requestFullScreen();
+		requestLayout();
 	}
 
 	protected abstract void init();
@@ -50,7 +50,7 @@ public abstract class GameLoop extends Thread {
 
 	protected abstract void paint(Graphics g);
 
-	protected abstract void onShutdown();
+	protected abstract void requestLayout();
 
 	protected abstract void keyPressed(int key);
 
@@ -58,9 +58,9 @@ public abstract class GameLoop extends Thread {
 
 	protected abstract void keyRepeated(int key);
 
-	protected abstract void render();
+	protected abstract void dispatch();
 
-	private static void refresh() {
+	private static void requestFullScreen() {
 		if (Application.a.hasMidp2) {
 			screen.requestFullScreen();
 		}
@@ -69,7 +69,7 @@ public abstract class GameLoop extends Thread {
 	public final void run() {
 		this.init();
 		screen.markReady(true);
-		refresh();
+		requestFullScreen();
 		// finished is rechecked after every step, so a step that ends the game skips the rest of
 		// that frame.
 		while (!finished) {
@@ -77,7 +77,7 @@ public abstract class GameLoop extends Thread {
 			if (finished) {
 				break;
 			}
-			render();
+			dispatch();
 			if (finished) {
 				break;
 			}

@@ -9,7 +9,7 @@ public abstract class Screen {
     public int state;
     public ResultSlot focusItem;
     public ResultSlot lastFocusItem;
-    /* the outgoing message slot that MainCanvas.render reads and broadcasts */
+    /* the outgoing message slot that MainCanvas.dispatch reads and broadcasts */
     public ResultSlot pendingItem;
     
     public abstract boolean onKeyDown(int keyCode);

@@ -31,7 +31,7 @@ public abstract class EngineCase {
     /* one engine frame without the key queue; the start-up LoadTask is left out */
     protected void frame() {
         canvas.mainMenu.pendingStart = false;
-        canvas.render();
+        canvas.dispatch();
         canvas.update();
         canvas.updateState();
         canvas.paint(screen.getGraphics());
