@@ -33,7 +33,7 @@ public final class MainCanvas extends GameLoop {
     private MediaPlayerScreen tray;
     public HistoryBookmarkScreen listPanel;
     public BrowserScreen contentArea;
-    private NetworkSyncTask animator;
+    private NetworkSyncTask networkSync;
     private Screen[] widgets;
     public Notifier overlay;
     public KeyCheckView popup;
@@ -64,10 +64,10 @@ public final class MainCanvas extends GameLoop {
         infoPanel = new ItemListScreen();
         listPanel = new HistoryBookmarkScreen();
         toolPanel = new TrafficDialog();
-        animator = new NetworkSyncTask();
+        networkSync = new NetworkSyncTask();
 
-        // These positions are the screen ids used by screenStack, focusOrder, refresh and
-        // postStatus, so reordering the array breaks navigation.
+        // These positions are the screen ids used by screenStack, focusOrder, getOptionsMenu and
+        // postSoftKeys, so reordering the array breaks navigation.
         widgets[0] = mainMenu;
         widgets[1] = infoPanel;
         widgets[2] = toolPanel;
@@ -78,7 +78,7 @@ public final class MainCanvas extends GameLoop {
         widgets[7] = contentArea;
         widgets[8] = tray;
         widgets[9] = softKeys;
-        widgets[10] = animator;
+        widgets[10] = networkSync;
 
         focusOrder = new int[3];
         focusOrder[0] = 6; // subTitleBar
@@ -98,7 +98,7 @@ public final class MainCanvas extends GameLoop {
     }
 
     // Generates context-dependent application menu items
-    public final Widget[] refresh() {
+    public final Widget[] getOptionsMenu() {
         // Tops 3 and 8 supply their own menus. Otherwise four entries from contentArea come first
         // and four from SettingsScreen follow, so both arrays must hold at least four.
         if (screenStack[screenStack.length - 1] == 3) {
@@ -202,7 +202,7 @@ public final class MainCanvas extends GameLoop {
                 case 3: // push marker screen 1000
                     if (screenStack[screenStack.length - 1] == 1000) {
                         // Returning instead of breaking also skips the mainMenu update and
-                        // postStatus. The request is still consumed, because its state was already
+                        // postSoftKeys. The request is still consumed, because its state was already
                         // cleared.
                         return;
                     }
@@ -285,21 +285,21 @@ public final class MainCanvas extends GameLoop {
                 }
 
                 // The main menu is active only on the base screen or in list mode. Outside list
-                // mode it stays visible only while currentState is 5, as set by reset.
+                // mode it stays visible only while currentState is 5, as set by logout.
                 mainMenu.setActive(screenStack.length <= 1 || mainMenu.isListMode());
                 if (!mainMenu.isListMode()
                         && a.currentState != 5) {
                     mainMenu.setVisible(false);
                 }
 
-                postStatus();
+                postSoftKeys();
                 return;
             }
         }
     }
 
     // Updates the bottom bar in response to state changes
-    public final void postStatus() {
+    public final void postSoftKeys() {
         ResultSlot item = new ResultSlot();
         item.length = 5;
         item.flags = 1;
@@ -374,13 +374,13 @@ public final class MainCanvas extends GameLoop {
     }
 
     // Hides all UI components and shows the main menu again
-    public final void reset() {
+    public final void logout() {
         // State 5 keeps mainMenu visible through processTransitions.
         a.currentState = 5;
 
         contentArea.onHide2();
         tray.stopPlayer();
-        animator.closeConnection();
+        networkSync.closeConnection();
 
         for (int i = 0; i < widgets.length; i++) {
             widgets[i].setActive(false);

@@ -484,11 +484,11 @@ public final class BrowserScreen extends Screen {
             this.loadingIndicator.setValue(this.tabs[this.currentIndex].getLoadProgress());
         }
         // Tab repaints are pushed only while this screen is on top. Both flags are cleared before
-        // refreshTabs.
+        // postSoftKeys.
         if ((Application.a.canvas.screenStack.length <= 1) && (this.dirty || this.tabs[this.currentIndex].repaintNeeded)) {
             this.dirty = false;
             this.tabs[this.currentIndex].repaintNeeded = false;
-            Application.a.canvas.postStatus();
+            Application.a.canvas.postSoftKeys();
         }
         if ((!Application.a.canvas.subTitleBar.isActive()) && (Application.a.canvas.screenStack.length <= 1)) {
             Application.a.canvas.titleBar.setText(this.tabs[this.currentIndex].getCurrentTitle());

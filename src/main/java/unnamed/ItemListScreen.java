@@ -43,7 +43,7 @@ public final class ItemListScreen extends Screen {
 			return;
 		}
 		if (slot.flags == 2) {
-			this.show(Application.a.canvas.refresh());
+			this.show(Application.a.canvas.getOptionsMenu());
 		} else if (slot.flags == 3) {
 			this.show(Application.a.canvas.getExtraItems());
 		} else if (slot.flags == 4 && this.menu != null) {

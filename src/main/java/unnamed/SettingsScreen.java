@@ -154,7 +154,7 @@ final public class SettingsScreen extends Screen {
 			} else if( slot.flags == 3) {
 				Application.a.initialize();
 			} else if( slot.flags == 4) {
-				Application.a.canvas.reset();
+				Application.a.canvas.logout();
 			} else if( slot.flags == 5) {
 				Application.a.runWorker(2);
 			} else if( slot.flags == 6) {

@@ -107,14 +107,14 @@ public class MainCanvasTest extends EngineCase {
 
     @Test
     public void logoutRingAgainAfterTheSplashPainted() {
-        canvas.reset(); // the logout screen
+        canvas.logout(); // the logout screen
         for (int i = 0; i < 12; i++) {
             frame(); // one turn of the ring
         }
         canvas.mainMenu.arrange(240, 320);
         a.currentState = 0;
         frame();
-        canvas.reset();
+        canvas.logout();
         frame();
         GameLoop.finished = false;
         a.skipSaveOnExit = false;
