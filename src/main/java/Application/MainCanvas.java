@@ -378,7 +378,7 @@ public final class MainCanvas extends GameLoop {
         // State 5 keeps mainMenu visible through processTransitions.
         a.currentState = 5;
 
-        contentArea.onHide2();
+        contentArea.resetTabs();
         tray.stopPlayer();
         networkSync.closeConnection();
 

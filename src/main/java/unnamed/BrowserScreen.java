@@ -57,7 +57,7 @@ public final class BrowserScreen extends Screen {
     private boolean dirty;
     private int currentIndex;
     private int[] tabHistory;
-    private boolean active;
+    private boolean visible;
     private static boolean needsRepaint;
     private int repaintCounter;
 
@@ -114,7 +114,7 @@ public final class BrowserScreen extends Screen {
         this.openPage(200);
     }
 
-    public final void onHide2() {
+    public final void resetTabs() {
         int i = 0;
         while (i < this.tabs.length) {
             this.tabs[i].reset();
@@ -151,15 +151,15 @@ public final class BrowserScreen extends Screen {
      * Returns true when there is nothing to go back to: the history is null or has at most one
      * entry.
      */
-    private boolean canGoBack() {
-        boolean canGoBack = true;
+    private boolean atFirstPage() {
+        boolean firstPage = true;
         if ((this.tabs[this.currentIndex].history == null)
                 || (this.tabs[this.currentIndex].history.length <= 1)) {
-            canGoBack = true;
+            firstPage = true;
         } else {
-            canGoBack = false;
+            firstPage = false;
         }
-        return canGoBack;
+        return firstPage;
     }
 
     /**
@@ -183,7 +183,7 @@ public final class BrowserScreen extends Screen {
             labels[1].addText("\u5173\u95ed");
             return labels;
         }
-        if (!this.canGoBack()) {
+        if (!this.atFirstPage()) {
             labels[0] = new LabelItem(8, 2);
             labels[0].addText("\u9009\u9879");
             labels[1] = new LabelItem(3, 2);
@@ -212,7 +212,7 @@ public final class BrowserScreen extends Screen {
         subItems[3] = PopupMenu.createItem("\u5386\u53f2", 10, 3);
         Widget[] navSubItems = null;
         navSubItems = new Widget[4];
-        navSubItems[0] = PopupMenu.createItem("\u540e\u9000", 3, 2, false, this.canGoBack());
+        navSubItems[0] = PopupMenu.createItem("\u540e\u9000", 3, 2, false, this.atFirstPage());
         navSubItems[1] = PopupMenu.createItem("\u5237\u65b0", 3, 20, false,
                 (this.tabs[this.currentIndex].history == null) || this.tabs[this.currentIndex].history[this.tabs[this.currentIndex].history.length - 1].name == null);
         navSubItems[2] = this.buildBookmarkItem();
@@ -253,11 +253,11 @@ public final class BrowserScreen extends Screen {
     }
 
     private Widget[] buildWindowMenu() {
-        boolean active = this.tabs.length > 1;
+        boolean severalTabs = this.tabs.length > 1;
         Widget[] items = null;
         items = new Widget[6];
-        items[0] = PopupMenu.createItem("\u4e0b\u4e00\u4e2a\u7a97\u53e3", 3, 18, false, !active);
-        items[1] = PopupMenu.createItem("\u4e0a\u4e00\u4e2a\u7a97\u53e3", 3, 17, false, !active);
+        items[0] = PopupMenu.createItem("\u4e0b\u4e00\u4e2a\u7a97\u53e3", 3, 18, false, !severalTabs);
+        items[1] = PopupMenu.createItem("\u4e0a\u4e00\u4e2a\u7a97\u53e3", 3, 17, false, !severalTabs);
         // Must match the keyMode cap in addTab, or the item would be offered when no tab can be
         // added.
         items[2] = PopupMenu.createItem("\u65b0\u5efa\u7a97\u53e3", 3, 19, false, this.tabs.length >= Application.a.keyMode);
@@ -521,7 +521,7 @@ public final class BrowserScreen extends Screen {
         }
         this.pageStack.addItem();
         if (this.tabs.length > 1) {
-            this.pageStack.setPinned(this.active);
+            this.pageStack.setPinned(this.visible);
         }
         // A background tab is appended without changing currentIndex.
         if (isActive) {
@@ -565,12 +565,12 @@ public final class BrowserScreen extends Screen {
     }
 
     /**
-     * With removeAll true, only the current tab is closed. With false, every other tab is closed
+     * With currentOnly true, only the current tab is closed. With false, every other tab is closed
      * and the current one is kept, and one strip item is removed per closed tab.
      */
-    private void removeTab(boolean removeAll) {
+    private void removeTab(boolean currentOnly) {
         BrowserPage[] newTabs = null;
-        if (!removeAll) {
+        if (!currentOnly) {
             // With only the kept tab left, the recently-used list is cleared, so currentIndex
             // falls back to 0, which is where the kept tab sits in the new array.
             this.tabHistory = null;
@@ -634,7 +634,7 @@ public final class BrowserScreen extends Screen {
             this.pageStack.setExpanded(false);
         }
         this.pageStack.focusIndex = this.currentIndex;
-        this.tabs[this.currentIndex].setEnabled(this.active);
+        this.tabs[this.currentIndex].setEnabled(this.visible);
         // If the remaining tab refuses focus and it is the only one, state 6 is set and nothing
         // else happens. Otherwise a refusal expands the strip so focus lands there.
         if (!this.tabs[this.currentIndex].setAcceptingInput(this.focused) && this.tabs.length < 2) {
@@ -663,7 +663,7 @@ public final class BrowserScreen extends Screen {
             this.currentIndex = this.currentIndex > 0 ? this.currentIndex - 1 : this.tabs.length - 1;
         }
         this.pageStack.focusIndex = this.currentIndex;
-        this.tabs[this.currentIndex].setEnabled(this.active);
+        this.tabs[this.currentIndex].setEnabled(this.visible);
         if (!this.pageStack.isExpanded()) {
             this.tabs[this.currentIndex].setAcceptingInput(this.focused);
         }
@@ -702,7 +702,7 @@ public final class BrowserScreen extends Screen {
     }
 
     public final void setVisible(boolean visible) {
-        this.active = visible;
+        this.visible = visible;
     }
 
     /**
@@ -782,7 +782,7 @@ public final class BrowserScreen extends Screen {
     }
 
     public final void paint(Graphics g) {
-        if (!this.active) {
+        if (!this.visible) {
             return;
         }
         // while unfocused, only every tenth call actually repaints
