@@ -437,17 +437,17 @@ final public class HistoryBookmarkScreen extends Screen {
      * The third argument is passed on as the "show" flag of showBookmarkResult, so the result
      * dialog is posted only when it is true. parseEntries passes false.
      */
-    private void addBookmark(String url, String label, boolean silent) {
+    private void addBookmark(String url, String label, boolean notify) {
         // Bookmarks at the cap are refused rather than evicted, unlike history, which addEntry
         // trims by dropping the oldest.
         if(this.bookmarkItems != null && this.bookmarkItems.length >= 20) {
-            this.showBookmarkResult(false, silent);
+            this.showBookmarkResult(false, notify);
             return;
         }
 
         this.bookmarkItems = HistoryBookmarkScreen.addEntry(this.bookmarkItems, url, this.bookmarkIcon, label, true);
         Application.a.bookmarksChanged = true;
-        this.showBookmarkResult(true, silent);
+        this.showBookmarkResult(true, notify);
     }
 
     private void clearBookmarks(boolean full) {
