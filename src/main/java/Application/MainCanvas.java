@@ -514,7 +514,7 @@ public final class MainCanvas extends GameLoop {
             titleBar.setBarHeight(width);
             titleBar.setBounds(0, 0);
 
-            subTitleBar.scrollToIndex(width);
+            subTitleBar.setWidth(width);
             subTitleBar.setBounds(0, 0 + titleBar.getContentHeight());
 
             bottomBar.setVisible(!a.fullScreen);

@@ -18,7 +18,7 @@ public final class CarouselScreen extends Screen {
 	private int flashFrame;
 	private int pendingIndex = -1;
 	private boolean enabled, focused;
-	private Image backgroundImage, arrowImage, flashImage;
+	private Image iconSheet, arrowImage, flashImage;
 
 	public CarouselScreen() {
 		list = new Menu();
@@ -29,7 +29,7 @@ public final class CarouselScreen extends Screen {
 	 * MIDP rejects a zero size, so imageSize must be at least 1, which needs a flash image at
 	 * least 2 pixels high.
 	 */
-	private static Image createGradientImage(int color1, int color2, int imageSize) {
+	private static Image createHatchImage(int color1, int color2, int imageSize) {
 		Image result = Image.createImage(imageSize, imageSize);
 		Graphics g = result.getGraphics();
 		
@@ -78,7 +78,7 @@ public final class CarouselScreen extends Screen {
 		try {
 			arrowImage = Image.createImage("/MArrow.png");
 			flashImage = Image.createImage("/MFlash.png");
-			tileImage = createGradientImage(highlightColor, shadowColor, flashImage.getHeight() / 2);
+			tileImage = createHatchImage(highlightColor, shadowColor, flashImage.getHeight() / 2);
 		} catch (IOException e) {}
 	}
 
@@ -121,7 +121,7 @@ public final class CarouselScreen extends Screen {
 	public final boolean setActive(boolean active) {
 		if (this.list == null) {
 			return false;
-		} else if (this.backgroundImage == null) {
+		} else if (this.iconSheet == null) {
 			return false;
 		} else {
 			this.focused = active;
@@ -148,19 +148,19 @@ public final class CarouselScreen extends Screen {
 			int frameCount = Application.a.offsets.length;
 			if (data != null) {
 				try {
-					carousel.backgroundImage = Image.createImage(data, 0, data.length);
+					carousel.iconSheet = Image.createImage(data, 0, data.length);
 				} catch (Exception e) {
-					carousel.backgroundImage = null;
+					carousel.iconSheet = null;
 				}
 
-				if (carousel.backgroundImage != null) {
-					Widget2.loadSheet(carousel.backgroundImage, frameCount);
+				if (carousel.iconSheet != null) {
+					Widget2.loadSheet(carousel.iconSheet, frameCount);
 				}
 			}
 			
 			// Without a decoded sheet, setActive and setVisible refuse to run, so nothing is
 			// built.
-			if (backgroundImage == null)
+			if (iconSheet == null)
 				return;
 			
 
@@ -232,7 +232,7 @@ public final class CarouselScreen extends Screen {
 	}
 
 	public final void setVisible(boolean visible) {
-		if (this.backgroundImage == null) {
+		if (this.iconSheet == null) {
 			this.enabled = false;
 			return;
 		}
@@ -240,10 +240,10 @@ public final class CarouselScreen extends Screen {
 		this.enabled = visible;
 	}
 
-	public final void scrollToIndex(int index) {
+	public final void setWidth(int width) {
 		// The argument becomes the carousel width. Nothing is redone when the width is unchanged
 		// and a height already exists.
-		if (this.list.height > 0 && index == this.list.width) {
+		if (this.list.height > 0 && width == this.list.width) {
 			return;
 		}
 		
@@ -253,7 +253,7 @@ public final class CarouselScreen extends Screen {
 		}
 		
 		// The height is twice the tile width, i.e. the flash image's height.
-		this.list.setSize(index, this.tileImage.getWidth() << 1);
+		this.list.setSize(width, this.tileImage.getWidth() << 1);
 	}
 
 	private void layout() {
@@ -319,7 +319,7 @@ public final class CarouselScreen extends Screen {
 	}
 
 	public final void reset() {
-		tileImage = createGradientImage(highlightColor, shadowColor, flashImage.getHeight() / 2);
+		tileImage = createHatchImage(highlightColor, shadowColor, flashImage.getHeight() / 2);
 	}
 
 	/**
