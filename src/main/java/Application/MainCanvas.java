@@ -433,7 +433,7 @@ public final class MainCanvas extends GameLoop {
 
         calibrating = false;
         a.setKeyCodes(popup.getKeys());
-        SettingsScreen.pendingAnimFlags[4] = true;
+        SettingsScreen.pendingSaveFlags[4] = true;
         popup.reset();
         popup = null;
     }

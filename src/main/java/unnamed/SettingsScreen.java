@@ -36,9 +36,9 @@ final public class SettingsScreen extends Screen {
 	public boolean pendingStart;
 	
 	public static boolean[] requestFlags;
-	public static boolean[] pendingAnimFlags;
+	public static boolean[] pendingSaveFlags;
 	
-	private LoadTask ticker;
+	private LoadTask loadTask;
 	public SaveTask animator;
 	
 	private boolean enabled;
@@ -76,7 +76,7 @@ final public class SettingsScreen extends Screen {
 		}
 		// These arrays are created here, so addLogEntry and refresh must not run before onShow.
 		SettingsScreen.requestFlags = new boolean[2];
-		SettingsScreen.pendingAnimFlags = new boolean[5];
+		SettingsScreen.pendingSaveFlags = new boolean[5];
 		this.pendingItem = new ResultSlot();
 		this.focusItem = new ResultSlot();
 		this.animPhase = 0;
@@ -181,7 +181,7 @@ final public class SettingsScreen extends Screen {
 	}
 	
 	/**
-	 * Raising pendingAnimFlags[1] makes the next refresh start a SaveTask with 500.
+	 * Raising pendingSaveFlags[1] makes the next refresh start a SaveTask with 500.
 	 */
 	public final void reloadLogoutImages() {
 		try {
@@ -193,7 +193,7 @@ final public class SettingsScreen extends Screen {
 		this.animPhase = 0;
 		Application.a.cookieValue = null;
 		Application.a.canvas.overlay.dismissAll();
-		SettingsScreen.pendingAnimFlags[1] = true;
+		SettingsScreen.pendingSaveFlags[1] = true;
 	}
 	
 	public final void showMessage( String text, boolean dismissAll ) {
@@ -236,24 +236,24 @@ final public class SettingsScreen extends Screen {
 	public final void refresh() {
 		if( SettingsScreen.this.pendingStart ) {
 			SettingsScreen.this.pendingStart = false;
-			SettingsScreen.this.ticker = new LoadTask( 100 );
-			SettingsScreen.this.ticker.start();
+			SettingsScreen.this.loadTask = new LoadTask( 100 );
+			SettingsScreen.this.loadTask.start();
 		}
 
 		// Only runs while focusItem.start is 0. It serves just the lowest raised flag per call and
 		// clears it before marking the slot busy with 100.
 		if( SettingsScreen.this.focusItem.start == 0 ) {
-			for(int nVar1 = 0; nVar1 < requestFlags.length; ++nVar1) {
-				if(requestFlags[nVar1]) {
-					SettingsScreen.requestFlags[nVar1] = false;
+			for(int i = 0; i < requestFlags.length; ++i) {
+				if(requestFlags[i]) {
+					SettingsScreen.requestFlags[i] = false;
 					SettingsScreen.this.focusItem.start = 100;
-					switch(nVar1) {
+					switch(i) {
 					case 0:
-						SettingsScreen.this.ticker = new LoadTask( 500 );
+						SettingsScreen.this.loadTask = new LoadTask( 500 );
 						SettingsScreen.this.focusItem.type = 2000;
 						break;
 					case 1:
-						SettingsScreen.this.ticker = new LoadTask( 600 );
+						SettingsScreen.this.loadTask = new LoadTask( 600 );
 						SettingsScreen.this.focusItem.type = 4000;
 						break;
 					}
@@ -266,10 +266,10 @@ final public class SettingsScreen extends Screen {
 		// Only one animator runs at a time. The lowest raised flag wins, and the others wait for a
 		// later refresh after animator is null again.
 		if( SettingsScreen.this.animator == null ) {
-			for(int nVar1 = 0; nVar1 < SettingsScreen.pendingAnimFlags.length; ++nVar1) {
-				if(SettingsScreen.pendingAnimFlags[nVar1]) {
-					SettingsScreen.pendingAnimFlags[nVar1] = false;
-					switch(nVar1) {
+			for(int i = 0; i < SettingsScreen.pendingSaveFlags.length; ++i) {
+				if(SettingsScreen.pendingSaveFlags[i]) {
+					SettingsScreen.pendingSaveFlags[i] = false;
+					switch(i) {
 					case 0:
 						SettingsScreen.this.animator = new SaveTask( 
 								SettingsScreen.this, 100 );
@@ -324,24 +324,24 @@ final public class SettingsScreen extends Screen {
 
 	
 	/**
-	 * Steps focusItem.start through its states. 200 starts the ticker and moves to 300. 400
+	 * Steps focusItem.start through its states. 200 starts the load task and moves to 300. 400
 	 * restarts a fresh LoadTask with the same actionId and returns to 100. 300 finishes only once
-	 * the ticker is done, then goes back to 0 and drops it.
+	 * the load task is done, then goes back to 0 and drops it.
 	 */
 	public final void onHide() {
 		if( this.focusItem.start == 200 ) {
 			this.focusItem.start = 300;
-			this.ticker.start();
+			this.loadTask.start();
 		} else if( this.focusItem.start == 400 ) {
-			this.ticker.requestStop();
-			this.ticker = new LoadTask( this.ticker.action );
+			this.loadTask.requestStop();
+			this.loadTask = new LoadTask( this.loadTask.action );
 			this.focusItem.start = 100;
 		} else if( 
 				( this.focusItem.start == 300 ) 
-				&& this.ticker.isStopRequested() ) {
+				&& this.loadTask.isStopRequested() ) {
 			this.focusItem.start = 0;
-			this.ticker.requestStop();
-			this.ticker = null;
+			this.loadTask.requestStop();
+			this.loadTask = null;
 		}
 	}
 	

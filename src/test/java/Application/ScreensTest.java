@@ -66,7 +66,7 @@ public class ScreensTest extends EngineCase {
         frame();
         assertArrayEquals(new int[] { -21, -22, -23, -24, -25, -26, -27 }, new int[] { GameLoop.leftSoftKey,
                 GameLoop.downKey, GameLoop.fireKey, GameLoop.rightSoftKey, GameLoop.upKey, GameLoop.leftKey, GameLoop.rightKey });
-        assertTrue(canvas.popup == null && SettingsScreen.pendingAnimFlags[4]); // SaveTask 400 asked for
+        assertTrue(canvas.popup == null && SettingsScreen.pendingSaveFlags[4]); // SaveTask 400 asked for
     }
 
     @Test
