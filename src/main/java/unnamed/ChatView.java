@@ -15,7 +15,7 @@ public final class ChatView extends Screen {
   private boolean active;
   private boolean scrolling;   // 是否手动滚动模式
   private Menu list;
-  private Clock session;
+  private Clock clock;
   private Bubble headerBubble;  // 当前时间显示
   private Bubble footerBubble;  // 当前日期显示
   private Image background;
@@ -37,7 +37,7 @@ public final class ChatView extends Screen {
   }
 
   public final void onShow() {
-    this.session = Clock.getInstance();
+    this.clock = Clock.getInstance();
     this.focusItem = new ResultSlot();
     this.pendingItem = new ResultSlot();
   }
@@ -49,21 +49,21 @@ public final class ChatView extends Screen {
 
     // The date bubble is rebuilt or retexted only when the day changes. Month and day are not
     // zero-padded.
-    this.session.update();
+    this.clock.update();
     ChatView chat = this;
-    if (this.footerBubble == null || chat.lastYear != chat.session.year || chat.lastMonth != chat.session.month || chat.lastDay != chat.session.day) {
-      chat.lastYear = chat.session.year;
-      chat.lastMonth = chat.session.month;
-      chat.lastDay = chat.session.day;
+    if (this.footerBubble == null || chat.lastYear != chat.clock.year || chat.lastMonth != chat.clock.month || chat.lastDay != chat.clock.day) {
+      chat.lastYear = chat.clock.year;
+      chat.lastMonth = chat.clock.month;
+      chat.lastDay = chat.clock.day;
       if (this.footerBubble == null) {
         this.footerBubble = new Bubble(null, "");
-        this.footerBubble.setTextContent(new StringBuffer(String.valueOf(this.session.year)).append("-").append(this.session.month).append("-").append(chat.lastDay).toString());
+        this.footerBubble.setTextContent(new StringBuffer(String.valueOf(this.clock.year)).append("-").append(this.clock.month).append("-").append(chat.lastDay).toString());
       } else {
-        this.footerBubble.setText(new StringBuffer(String.valueOf(this.session.year)).append("-").append(this.session.month).append("-").append(chat.lastDay).toString());
+        this.footerBubble.setText(new StringBuffer(String.valueOf(this.clock.year)).append("-").append(this.clock.month).append("-").append(chat.lastDay).toString());
       }
     }
 
-    String time = this.session.formatTime();
+    String time = this.clock.formatTime();
     ChatView chat2 = this;
     if (time != null && chat2.active) {
       if (chat2.headerBubble == null) {
