@@ -40,7 +40,7 @@ public class a {
     public static boolean effectDefault;
     public static boolean soundEnabled;
     public static boolean flagH;
-    public static boolean flagI;
+    public static boolean quitNow;
     public static boolean isSonyEricsson;
     public static int skinType;
     public static String sessionKey;

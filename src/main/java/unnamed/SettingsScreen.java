@@ -302,7 +302,7 @@ final public class SettingsScreen extends Screen {
 				( Application.a.currentState == 5 ) 
 				&&
 				(
-						Application.a.flagI || 
+						Application.a.quitNow || 
 						( SettingsScreen.this.animator == null )
 						)
 				 ) {
