@@ -663,15 +663,15 @@ public class a {
                             parser.parseNext();
                             if(parser.tagName.equals("GaugeBack")) {
                                 parser.parseNext();
-                                BrowserScreen.menuColorOne = GraphicsUtil.parseHex(parser.tagName);
+                                BrowserScreen.gaugeBackColor = GraphicsUtil.parseHex(parser.tagName);
                             } else if(parser.tagName.equals("Gauge")) {
                                 parser.parseNext();
-                                BrowserScreen.menuColorTwo = GraphicsUtil.parseHex(parser.tagName);
+                                BrowserScreen.gaugeColor = GraphicsUtil.parseHex(parser.tagName);
                             } else {
                                 if(!parser.tagName.equals("GaugeF"))
                                     break;
                                 parser.parseNext();
-                                BrowserScreen.menuColorThree = GraphicsUtil.parseHex(parser.tagName);
+                                BrowserScreen.gaugeTextColor = GraphicsUtil.parseHex(parser.tagName);
                             }
                             parser.parseNext();
                         } while(!parser.tagName.equals("gauge"));

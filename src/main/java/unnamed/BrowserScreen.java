@@ -26,9 +26,9 @@ public final class BrowserScreen extends Screen {
     public static int titleIndexSix;
     public static int titleIndexSeven;
     public static int titleIndexEight;
-    public static int menuColorOne;
-    public static int menuColorTwo;
-    public static int menuColorThree;
+    public static int gaugeBackColor;
+    public static int gaugeColor;
+    public static int gaugeTextColor;
     public static int menuColorFour;
     public static int menuColorFive;
     public static int menuColorSix;
@@ -476,7 +476,7 @@ public final class BrowserScreen extends Screen {
             if (this.loadingIndicator == null) {
                 this.loadingIndicator = new ProgressBar();
                 this.loadingIndicator.setLabel(Application.a.flagH ? "正在获取页面信息……"
-                        : "正在进行初始化……", 6, menuColorOne, menuColorTwo, menuColorThree);
+                        : "正在进行初始化……", 6, gaugeBackColor, gaugeColor, gaugeTextColor);
                 this.loadingIndicator.setSize(this.areaWidth, textFont.getHeight());
                 this.loadingIndicator.setPosition(0, this.originY + this.areaHeight, 1);
                 this.dirty = true;
@@ -956,9 +956,9 @@ public final class BrowserScreen extends Screen {
       titleIndexSix = 6;
       titleIndexSeven = 7;
       titleIndexEight =8;
-      menuColorOne = 7843309;
-      menuColorTwo = 4754396;
-      menuColorThree = 16777215;
+      gaugeBackColor = 7843309;
+      gaugeColor = 4754396;
+      gaugeTextColor = 16777215;
       menuColorFour = 11851262;
       menuColorFive = 7118557;
       menuColorSix = 14411763;
