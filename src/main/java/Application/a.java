@@ -970,16 +970,16 @@ public class a {
                     parser.parseNext();
                     if(parser.tagName.equals("BackUp")) {
                         parser.parseNext();
-                        unnamed.ChatView.bgColor = GraphicsUtil.parseHex(parser.tagName);
+                        unnamed.ChatView.backTopColor = GraphicsUtil.parseHex(parser.tagName);
                     } else if(parser.tagName.equals("BackDown")) {
                         parser.parseNext();
-                        unnamed.ChatView.borderColor = GraphicsUtil.parseHex(parser.tagName);
+                        unnamed.ChatView.backBottomColor = GraphicsUtil.parseHex(parser.tagName);
                     } else if(parser.tagName.equals("CenterSelUp")) {
                         parser.parseNext();
-                        unnamed.ChatView.shadowColor = GraphicsUtil.parseHex(parser.tagName);
+                        unnamed.ChatView.focusTopColor = GraphicsUtil.parseHex(parser.tagName);
                     } else if(parser.tagName.equals("CenterSelDown")) {
                         parser.parseNext();
-                        unnamed.ChatView.highlightColor = GraphicsUtil.parseHex(parser.tagName);
+                        unnamed.ChatView.focusBottomColor = GraphicsUtil.parseHex(parser.tagName);
                     } else if(parser.tagName.equals("F")) {
                         parser.parseNext();
                         unnamed.ChatView.accentColor = GraphicsUtil.parseHex(parser.tagName);

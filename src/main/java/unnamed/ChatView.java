@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
 
 public final class ChatView extends Screen {
   private static Font font = GraphicsUtil.currentFont;
-  public static int bgColor = 15659512;
-  public static int borderColor = 10008030;
+  public static int backTopColor = 15659512;
+  public static int backBottomColor = 10008030;
   public static int accentColor = 3431087;
   public static int textColor = 16777215;
-  public static int shadowColor = 14739709;
-  public static int highlightColor = 5800181;
+  public static int focusTopColor = 14739709;
+  public static int focusBottomColor = 5800181;
   private boolean active;
   private boolean scrolling;   // 是否手动滚动模式
   private Menu list;
@@ -210,7 +210,7 @@ public final class ChatView extends Screen {
     // The background is regenerated at the current list height, and every row is recoloured. An
     // unsized list (height 0) gets its background in setViewSize instead.
     if (this.list.height > 0) {
-      this.background = GraphicsUtil.createGradientImage(32, this.list.height, bgColor, borderColor, true);
+      this.background = GraphicsUtil.createGradientImage(32, this.list.height, backTopColor, backBottomColor, true);
     }
     if (this.list.items == null) {
       return;
@@ -229,7 +229,7 @@ public final class ChatView extends Screen {
 
     // The background is created only once here, at the first height. reset regenerates it.
     if (this.background == null) {
-      this.background = GraphicsUtil.createGradientImage(32, height, bgColor, borderColor, true);
+      this.background = GraphicsUtil.createGradientImage(32, height, backTopColor, backBottomColor, true);
     }
 
     this.list.setSize(width, height);
@@ -307,7 +307,7 @@ public final class ChatView extends Screen {
     graphics.setClip(this.list.anchorX, this.list.anchorY, this.list.width, this.list.height);
     GraphicsUtil.fillTiled(graphics, this.list.anchorX, this.list.anchorY, this.list.width, this.list.height, this.background);
     if(this.scrolling) {
-      GraphicsUtil.drawGradient(graphics, this.list.anchorX, this.list.anchorY, this.list.width, this.list.height, shadowColor, highlightColor, true);
+      GraphicsUtil.drawGradient(graphics, this.list.anchorX, this.list.anchorY, this.list.width, this.list.height, focusTopColor, focusBottomColor, true);
     }
 
     graphics.setFont(font);
