@@ -885,19 +885,19 @@ public class a {
                         parser.parseNext();
                     } else if(parser.tagName.equals("upUP")) {
                         parser.parseNext();
-                        TrafficDialog.buttonTopColor = GraphicsUtil.parseHex(parser.tagName);
+                        TrafficDialog.contentTopColor = GraphicsUtil.parseHex(parser.tagName);
                         parser.parseNext();
                     } else if(parser.tagName.equals("upDown")) {
                         parser.parseNext();
-                        TrafficDialog.buttonTopShadow = GraphicsUtil.parseHex(parser.tagName);
+                        TrafficDialog.contentTopShadow = GraphicsUtil.parseHex(parser.tagName);
                         parser.parseNext();
                     } else if(parser.tagName.equals("downUp")) {
                         parser.parseNext();
-                        TrafficDialog.buttonBottomColor = GraphicsUtil.parseHex(parser.tagName);
+                        TrafficDialog.contentBottomColor = GraphicsUtil.parseHex(parser.tagName);
                         parser.parseNext();
                     } else if(parser.tagName.equals("downDown")) {
                         parser.parseNext();
-                        TrafficDialog.buttonBottomShadow = GraphicsUtil.parseHex(parser.tagName);
+                        TrafficDialog.contentBottomShadow = GraphicsUtil.parseHex(parser.tagName);
                         parser.parseNext();
                     } else if(parser.tagName.equals("InFrame")) {
                         parser.parseNext();

@@ -19,22 +19,22 @@ public final class TrafficDialog extends Screen
 	/**
 	 * 内容区上半部颜色
 	 */
-	public static int buttonTopColor;
+	public static int contentTopColor;
 	
 	/**
 	 * 内容区上半部渐变色
 	 */
-	public static int buttonTopShadow;
+	public static int contentTopShadow;
 	
 	/**
 	 * 内容区下半部颜色
 	 */
-	public static int buttonBottomColor;
+	public static int contentBottomColor;
 	
 	/**
 	 * 内容区下半部渐变色
 	 */
-	public static int buttonBottomShadow;
+	public static int contentBottomShadow;
 	
 	/**
 	 * 边框亮色
@@ -81,10 +81,10 @@ public final class TrafficDialog extends Screen
 		// change takes effect.
 		font=GraphicsUtil.currentFont;
 		TrafficDialog.backgroundColor=0xbde3f8;
-		TrafficDialog.buttonTopColor=0xd3ebfe;
-		TrafficDialog.buttonTopShadow=0xbaccf0;
-		TrafficDialog.buttonBottomColor=0xa2beee;
-		TrafficDialog.buttonBottomShadow=0xc1d8f8;
+		TrafficDialog.contentTopColor=0xd3ebfe;
+		TrafficDialog.contentTopShadow=0xbaccf0;
+		TrafficDialog.contentBottomColor=0xa2beee;
+		TrafficDialog.contentBottomShadow=0xc1d8f8;
 		TrafficDialog.borderLightColor=0xffffff;
 		TrafficDialog.borderDarkColor=0x5886ce;
 		TrafficDialog.accentColor=0x0000ff;
@@ -488,8 +488,8 @@ public final class TrafficDialog extends Screen
 			g.drawString(title, this.dialogPanel.viewX + this.dialogPanel.marginLeft, this.dialogY + this.dialogPanel.marginTop, 0);
 		}
 		// 内容区背景
-		GraphicsUtil.drawGradient(g, this.dialogPanel.anchorX, this.dialogPanel.anchorY, this.dialogPanel.width, this.dialogPanel.height / 2, buttonTopColor, buttonTopShadow, true);
-		GraphicsUtil.drawGradient(g, this.dialogPanel.anchorX, this.dialogPanel.anchorY + this.dialogPanel.height / 2, this.dialogPanel.width, this.dialogPanel.height / 2, buttonBottomColor, buttonBottomShadow, true);
+		GraphicsUtil.drawGradient(g, this.dialogPanel.anchorX, this.dialogPanel.anchorY, this.dialogPanel.width, this.dialogPanel.height / 2, contentTopColor, contentTopShadow, true);
+		GraphicsUtil.drawGradient(g, this.dialogPanel.anchorX, this.dialogPanel.anchorY + this.dialogPanel.height / 2, this.dialogPanel.width, this.dialogPanel.height / 2, contentBottomColor, contentBottomShadow, true);
 		// dertermine outer of dialog
 		g.setColor(borderLightColor);
 		g.drawRect(this.dialogPanel.anchorX + 1, this.dialogY + 1, this.dialogPanel.width - 3, this.dialogHeight - 3);
