@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Only one editor exists at a time. After it closes, its result is read back through the static
@@ -26,17 +27,17 @@ implements CommandListener {
         super(title, initialText, maxSize, contraints);
         // MIDP command types: 2 is BACK, 4 is OK and 8 is ITEM. A lower priority number is listed
         // first.
-        this.backCommand = new Command("返回", 2, 2);
-        this.okCommand = new Command("确定", 4, 1);
-        this.clearCommand = new Command("清空", 8, 3);
-        this.copyCommand = new Command("复制", 8, 2);
+        this.backCommand = new Command("返回", Command.BACK, 2);
+        this.okCommand = new Command("确定", Command.OK, 1);
+        this.clearCommand = new Command("清空", Command.ITEM, 3);
+        this.copyCommand = new Command("复制", Command.ITEM, 2);
 
         this.addCommand(this.okCommand);
         this.addCommand(this.copyCommand);
 
         // Paste is offered only with constraint 0, which is ANY.
-        if (contraints == 0) {
-            this.pasteCommand = new Command("粘贴", 8, 2);
+        if (contraints == TextField.ANY) {
+            this.pasteCommand = new Command("粘贴", Command.ITEM, 2);
             this.addCommand(this.pasteCommand);
         }
         this.addCommand(this.clearCommand);
@@ -49,7 +50,7 @@ implements CommandListener {
         // to show, with accepted still false.
         if (p_command == this.okCommand) {
             if (instance != null) {
-                this.text = ((TextBox)instance).getString().trim();
+                this.text = instance.getString().trim();
             }
             this.active = false;
             this.accepted = true;
@@ -60,18 +61,18 @@ implements CommandListener {
                 return;
             } else if (p_command == this.copyCommand) {
                 // Copy and paste share Application.a.sessionKey.
-                Application.a.sessionKey = ((TextBox)instance).getString();
+                Application.a.sessionKey = instance.getString();
                 return;
             } else if (p_command == this.clearCommand) {
                 // "" rather than null: MicroEmulator's TextBox throws on null
-                ((TextBox)instance).setString("");
+                instance.setString("");
                 return;
             } else {
                 // Pasted text is cut to the box size because TextBox rejects longer strings.
                 if (p_command != this.pasteCommand) return;
                 // an empty clipboard leaves the text as it is
                 if (Application.a.sessionKey == null) return;
-                ((TextBox)instance).setString(TextEditor.truncate(Application.a.sessionKey, ((TextBox)instance).getMaxSize()));
+                instance.setString(TextEditor.truncate(Application.a.sessionKey, instance.getMaxSize()));
             }
         }
     }
