@@ -293,17 +293,17 @@ public class a {
         return sb.toString();
     }
 
-    // Shows the key-matching popup; with flag set only the image is shown, otherwise the instructions too.
-    public static void showKeyMapping(boolean flag) {
+    // Shows the key-matching popup; with fromMenu set only the image is shown, otherwise the instructions too.
+    public static void showKeyMapping(boolean fromMenu) {
         if(!useKeyMapImages) return;
-        // With flag false, the prompt appears only while no key codes are stored. Once codes
+        // With fromMenu false, the prompt appears only while no key codes are stored. Once codes
         // exist, this call shows nothing.
-        if(!flag && keyCodes != null) return;
+        if(!fromMenu && keyCodes != null) return;
         // The default holds seven codes in the same order setKeyCodes assigns them to GameLoop
         // fields. Any array used here needs at least seven entries.
         canvas.popup = new KeyCheckView(keyCodes == null ? new int[] {
             -6, -2, -5, -7, -1, -3, -4
-        } : keyCodes, !flag, GraphicsUtil.currentFont);
+        } : keyCodes, !fromMenu, GraphicsUtil.currentFont);
         // The size must be set before the text is wrapped below, since wrapping uses
         // getInnerWidth.
         canvas.popup.setSize(GameLoop.getDimension(true), GameLoop.getDimension(false));
@@ -315,7 +315,7 @@ public class a {
             image = Image.createImage("/key/0.png");
         } catch(Exception ignored) { }
         if(image == null) return;
-        if(flag) {
+        if(fromMenu) {
             canvas.popup.setImage(image);
             return;
         }
