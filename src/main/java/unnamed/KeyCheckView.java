@@ -22,7 +22,7 @@ public final class KeyCheckView {
 	private int x, y;
 	private int width, height;
 	private String[] messages;
-	private boolean scrollEnabled;
+	private boolean intro;
 	private int[] keyCodes;
 	private Image image;
 	private Image keyImage;
@@ -35,15 +35,15 @@ public final class KeyCheckView {
 	private long startTime;
 	private int[] pixelBuffer; // The RGB array
 
-	public KeyCheckView(int[] keyCodes, boolean live, Font iFont) {
+	public KeyCheckView(int[] keyCodes, boolean intro, Font iFont) {
 		if (keyCodes != null) {
 			this.keyCodes = keyCodes;
 		} else {
-			live = false;
+			intro = false;
 			this.keyCodes = new int[7];
 		}
 		font = iFont;
-		scrollEnabled = live;
+		this.intro = intro;
 		state = 1;
 	}
 
@@ -128,7 +128,7 @@ public final class KeyCheckView {
 			return;
 		font = null;
 		messages = null;
-		scrollEnabled = false;
+		intro = false;
 		keyCodes = null;
 		image = null;
 		step = 0;
@@ -144,7 +144,7 @@ public final class KeyCheckView {
 		width = w;
 		height = h;
 		lineHeight = font.getHeight();
-		if (scrollEnabled) {
+		if (intro) {
 			titleHeight = lineHeight + 4;
 			contentHeight = height - (titleHeight << 1);
 		}
@@ -400,7 +400,7 @@ public final class KeyCheckView {
 						frame = 0;
 						step = 0;
 						state = 4;
-						scrollEnabled = false;
+						intro = false;
 						flag = true;
 						break;
 					}
@@ -411,7 +411,7 @@ public final class KeyCheckView {
 			return;
 		}
 
-		if (scrollEnabled) {
+		if (intro) {
 			if (step == 0 && keyCode == keyCodes[0]) {
 				state = 5;
 			} else if (step == 1 && keyCode == keyCodes[1] && state == 5) {
