@@ -599,9 +599,7 @@ public final class BrowserScreen extends Screen {
                     per_newHistory = 0;
                     while (per_newHistory < newHistory.length) {
                         if (newHistory[per_newHistory] > self.tabHistory[0]) {
-                            int[] _tmp = newHistory;
-                            int _idx = per_newHistory;
-                            _tmp[_idx] = _tmp[_idx] - 1;
+                            newHistory[per_newHistory]--;
                         }
                         per_newHistory++;
                     }
