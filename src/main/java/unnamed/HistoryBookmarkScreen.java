@@ -361,7 +361,6 @@ final public class HistoryBookmarkScreen extends Screen {
             return;
         }
 
-        int count = 0;
         String rest = entries;
         while(rest.indexOf(']') >= 0) {
             int end = rest.indexOf("]");
@@ -377,7 +376,6 @@ final public class HistoryBookmarkScreen extends Screen {
 
             // Drops the consumed entry, including its "]", before the next pass.
             rest = rest.substring(end + 1);
-            ++count;
         }
     }
 
