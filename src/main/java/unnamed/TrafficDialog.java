@@ -177,19 +177,19 @@ public final class TrafficDialog extends Screen
 		return buttons;
 	}
 	
-	public final void setFocusItem(ResultSlot paramResultSlot)
+	public final void setFocusItem(ResultSlot slot)
 	{
 		// Only slots with start 100 and length 11 are handled; others are left untouched. Flag 0
 		// is discarded, 1 hides the dialog, 2 shows payload content, and 3 to 6 build fixed
 		// prompts. Every handled slot is reset.
-		if (paramResultSlot.start == 100 && paramResultSlot.length == 11)
+		if (slot.start == 100 && slot.length == 11)
 		{
-			if (paramResultSlot.flags == 0)
+			if (slot.flags == 0)
 			{
-				paramResultSlot.reset();
+				slot.reset();
 				return;
 			}
-			if (paramResultSlot.flags == 1)
+			if (slot.flags == 1)
 			{
 				// With the panel dropped, paint draws nothing until the next dialog is shown.
 				state = 2;
@@ -198,20 +198,20 @@ public final class TrafficDialog extends Screen
 				dialogPanel = null;
 				blinkDone = false;
 			}
-			else if (paramResultSlot.flags == 2)
+			else if (slot.flags == 2)
 			{
 				// The payload must be Object[]{LabelItem[] buttons, String title, Widget[]
 				// content}. A null payload leaves state as it was.
-				if (paramResultSlot.payload != null)
+				if (slot.payload != null)
 				{
-					Object[] arrayOfObject = (Object[])paramResultSlot.payload;
-					buttons = ((LabelItem[])arrayOfObject[0]);
-					this.title = ((String)arrayOfObject[1]);
-					showDialog((Widget[])arrayOfObject[2]);
+					Object[] parts = (Object[])slot.payload;
+					buttons = ((LabelItem[])parts[0]);
+					this.title = ((String)parts[1]);
+					showDialog((Widget[])parts[2]);
 					state = 1;
 				}
 			}
-			else if (paramResultSlot.flags == 3)
+			else if (slot.flags == 3)
 			{
 				// 退出确认提示窗口
 				buttons = new LabelItem[2];
@@ -228,7 +228,7 @@ public final class TrafficDialog extends Screen
 				showDialog(arrayOfWidget3);
 				state = 1;
 			}
-			else if (paramResultSlot.flags == 4)
+			else if (slot.flags == 4)
 			{
 				// 没有可用接入点的提示
 				buttons = new LabelItem[2];
@@ -243,7 +243,7 @@ public final class TrafficDialog extends Screen
 				showDialog(arrayOfWidget3);
 				state = 1;
 			}
-			else if (paramResultSlot.flags == 5)
+			else if (slot.flags == 5)
 			{
 				buttons = new LabelItem[2];
 				buttons[0] = new LabelItem(0, 0);
@@ -263,7 +263,7 @@ public final class TrafficDialog extends Screen
 				showDialog(arrayOfWidget3);
 				state = 1;
 			}
-			else if (paramResultSlot.flags == 6)
+			else if (slot.flags == 6)
 			{
 				buttons = new LabelItem[2];
 				buttons[0] = new LabelItem(0, 0);
@@ -277,7 +277,7 @@ public final class TrafficDialog extends Screen
 				showDialog(arrayOfWidget3);
 				state = 1;
 			}
-			paramResultSlot.reset();
+			slot.reset();
 			return;
 		}
 	}
@@ -285,7 +285,7 @@ public final class TrafficDialog extends Screen
 	/**
 	 * 返回格式化后的流量字符串
 	 */
-	private static String formatTraffic(int paramInt)
+	private static String formatTraffic(int type)
 	{
 		StringBuffer localStringBuffer = new StringBuffer();
 		String str = "";
@@ -295,7 +295,7 @@ public final class TrafficDialog extends Screen
 		long l4=0L;
 		// An unknown type leaves the total at 0 and gives "0b". Type 3 sums the first two
 		// counters; type 4 adds lastSaveTime on top.
-		switch(paramInt)
+		switch(type)
 		{
 			case 1://上传流量
 				l4=Application.a.elapsedTime;
@@ -506,22 +506,22 @@ public final class TrafficDialog extends Screen
 	/**
 	 * 处理对话框的滚动按键
 	 */
-	public final boolean onKeyDown(int paramInt)
+	public final boolean onKeyDown(int keyCode)
 	{
 		if (focused && dialogPanel != null && dialogPanel.items != null)
 		{
-			switch(paramInt)
+			switch(keyCode)
 			{
 				// Keys 2 and 8 (codes 50 and 56) reach handleKey as -1 and -2. Every key is
 				// reported unhandled.
 				case 50:
-					paramInt=-1;
+					keyCode=-1;
 				break;
 				case 56:
-					paramInt=-2;
+					keyCode=-2;
 				break;
 			}
-			dialogPanel.handleKey(paramInt, this.font);
+			dialogPanel.handleKey(keyCode, this.font);
 			if (this.scrollBar != null)
 			{
 				// The bar follows the offset including any scroll still pending.
