@@ -104,14 +104,10 @@ public final class ChatView extends Screen {
           // row 0, so landing there focuses 0.
           this.list.focusIndex = i == this.list.items.length - 1 ? 0 : i;
           Widget firstWidget = this.list.items[this.list.focusIndex];
-          int one = 1;
-          Widget firstAlias = firstWidget;
-          firstWidget.highlight = one;
+          firstWidget.highlight = 1;
           // When focus is 0, the duplicate row is highlighted too, so both copies look the same.
           Widget lastWidget = this.list.items[this.list.focusIndex == 0 ? this.list.items.length - 1 : this.list.focusIndex];
-          int oneAgain = 1;
-          Widget lastAlias = lastWidget;
-          lastWidget.highlight = oneAgain;
+          lastWidget.highlight = 1;
           break;
         }
 
@@ -125,13 +121,9 @@ public final class ChatView extends Screen {
         return true;
       } else {
         Widget firstWidget = this.list.items[this.list.focusIndex];
-        int zeroAgain = 0;
-        Widget firstAlias = firstWidget;
-        firstWidget.highlight = zeroAgain;
+        firstWidget.highlight = 0;
         Widget lastWidget = this.list.items[this.list.items.length - 1];
-        int zeroThird = 0;
-        Widget lastAlias = lastWidget;
-        lastWidget.highlight = zeroThird;
+        lastWidget.highlight = 0;
         // Leaving manual mode starts the automatic scroll timer.
         this.lastTime = System.currentTimeMillis();
         return true;
