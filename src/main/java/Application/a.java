@@ -25,7 +25,7 @@ import unnamed.MenuItem2;
 /**
  * Static holder for application-wide state and the routines that fill it from bundled resources,
  * device properties and skin XML. loadConfig is meant to run before initialize, because initialize
- * reads GameLoop.dirty, which loadConfig sets.
+ * reads GameLoop.useMediumFont, which loadConfig sets.
  */
 public class a {
     public static Main midlet;
@@ -40,7 +40,7 @@ public class a {
     public static boolean effectDefault;
     public static boolean soundEnabled;
     public static boolean flagH;
-    public static boolean flagI;
+    public static boolean quitNow;
     public static boolean isSonyEricsson;
     public static int skinType;
     public static String sessionKey;
@@ -197,7 +197,7 @@ public class a {
             screenMode = 2;
             // initialize later reads this flag to choose mode 2 again, so clearing it here changes
             // both screenMode and the layout initialize sets.
-            GameLoop.dirty = true;
+            GameLoop.useMediumFont = true;
         } else {
             layoutMode = 3;
             screenMode = 3;
@@ -209,11 +209,11 @@ public class a {
         platformCopy = platform;
         isSonyEricsson = platform != null && platform.toLowerCase().indexOf("sonyericsson") >= 0;
         flagAf = true;
-        // Recomputed from GameLoop.dirty, so any screenMode set before this call is overwritten.
-        screenMode = GameLoop.dirty ? 2 : 3;
+        // Recomputed from GameLoop.useMediumFont, so any screenMode set before this call is overwritten.
+        screenMode = GameLoop.useMediumFont ? 2 : 3;
         // With the layoutMode that loadConfig left, this call returns at once. The font is
         // reselected only if layoutMode was changed in between.
-        setLayoutMode(GameLoop.dirty ? 2 : 3);
+        setLayoutMode(GameLoop.useMediumFont ? 2 : 3);
         flagAi = true;
         flagAj = true;
         flagAq = true;
@@ -244,7 +244,7 @@ public class a {
         layoutMode = i;
         GraphicsUtil.selectFont(layoutMode);
         // canvas must already be assigned, or the first real mode change fails here.
-        canvas.onShutdown();
+        canvas.requestLayout();
     }
 
     /**
@@ -293,17 +293,17 @@ public class a {
         return sb.toString();
     }
 
-    // Shows the key-matching popup; with flag set only the image is shown, otherwise the instructions too.
-    public static void showKeyMapping(boolean flag) {
+    // Shows the key-matching popup; with fromMenu set only the image is shown, otherwise the instructions too.
+    public static void showKeyMapping(boolean fromMenu) {
         if(!useKeyMapImages) return;
-        // With flag false, the prompt appears only while no key codes are stored. Once codes
+        // With fromMenu false, the prompt appears only while no key codes are stored. Once codes
         // exist, this call shows nothing.
-        if(!flag && keyCodes != null) return;
+        if(!fromMenu && keyCodes != null) return;
         // The default holds seven codes in the same order setKeyCodes assigns them to GameLoop
         // fields. Any array used here needs at least seven entries.
         canvas.popup = new KeyCheckView(keyCodes == null ? new int[] {
             -6, -2, -5, -7, -1, -3, -4
-        } : keyCodes, !flag, GraphicsUtil.currentFont);
+        } : keyCodes, !fromMenu, GraphicsUtil.currentFont);
         // The size must be set before the text is wrapped below, since wrapping uses
         // getInnerWidth.
         canvas.popup.setSize(GameLoop.getDimension(true), GameLoop.getDimension(false));
@@ -315,7 +315,7 @@ public class a {
             image = Image.createImage("/key/0.png");
         } catch(Exception ignored) { }
         if(image == null) return;
-        if(flag) {
+        if(fromMenu) {
             canvas.popup.setImage(image);
             return;
         }
@@ -333,13 +333,13 @@ public class a {
         keyCodes = codes;
         // keyCodes is replaced before the reads, so an array shorter than seven throws
         // ArrayIndexOutOfBoundsException after the reference has already changed.
-        GameLoop.counter = codes[0];
-        GameLoop.selection = codes[1];
-        GameLoop.speed = codes[2];
-        GameLoop.keyCode = codes[3];
-        GameLoop.lastKey = codes[4];
-        GameLoop.stage = codes[5];
-        GameLoop.level = codes[6];
+        GameLoop.leftSoftKey = codes[0];
+        GameLoop.downKey = codes[1];
+        GameLoop.fireKey = codes[2];
+        GameLoop.rightSoftKey = codes[3];
+        GameLoop.upKey = codes[4];
+        GameLoop.leftKey = codes[5];
+        GameLoop.rightKey = codes[6];
     }
 
     // Reads encoded key/value pairs from the bundled resource and returns the value stored under "pm".
@@ -663,15 +663,15 @@ public class a {
                             parser.parseNext();
                             if(parser.tagName.equals("GaugeBack")) {
                                 parser.parseNext();
-                                BrowserScreen.menuColorOne = GraphicsUtil.parseHex(parser.tagName);
+                                BrowserScreen.gaugeBackColor = GraphicsUtil.parseHex(parser.tagName);
                             } else if(parser.tagName.equals("Gauge")) {
                                 parser.parseNext();
-                                BrowserScreen.menuColorTwo = GraphicsUtil.parseHex(parser.tagName);
+                                BrowserScreen.gaugeColor = GraphicsUtil.parseHex(parser.tagName);
                             } else {
                                 if(!parser.tagName.equals("GaugeF"))
                                     break;
                                 parser.parseNext();
-                                BrowserScreen.menuColorThree = GraphicsUtil.parseHex(parser.tagName);
+                                BrowserScreen.gaugeTextColor = GraphicsUtil.parseHex(parser.tagName);
                             }
                             parser.parseNext();
                         } while(!parser.tagName.equals("gauge"));
@@ -885,19 +885,19 @@ public class a {
                         parser.parseNext();
                     } else if(parser.tagName.equals("upUP")) {
                         parser.parseNext();
-                        TrafficDialog.buttonTopColor = GraphicsUtil.parseHex(parser.tagName);
+                        TrafficDialog.contentTopColor = GraphicsUtil.parseHex(parser.tagName);
                         parser.parseNext();
                     } else if(parser.tagName.equals("upDown")) {
                         parser.parseNext();
-                        TrafficDialog.buttonTopShadow = GraphicsUtil.parseHex(parser.tagName);
+                        TrafficDialog.contentTopShadow = GraphicsUtil.parseHex(parser.tagName);
                         parser.parseNext();
                     } else if(parser.tagName.equals("downUp")) {
                         parser.parseNext();
-                        TrafficDialog.buttonBottomColor = GraphicsUtil.parseHex(parser.tagName);
+                        TrafficDialog.contentBottomColor = GraphicsUtil.parseHex(parser.tagName);
                         parser.parseNext();
                     } else if(parser.tagName.equals("downDown")) {
                         parser.parseNext();
-                        TrafficDialog.buttonBottomShadow = GraphicsUtil.parseHex(parser.tagName);
+                        TrafficDialog.contentBottomShadow = GraphicsUtil.parseHex(parser.tagName);
                         parser.parseNext();
                     } else if(parser.tagName.equals("InFrame")) {
                         parser.parseNext();
@@ -970,16 +970,16 @@ public class a {
                     parser.parseNext();
                     if(parser.tagName.equals("BackUp")) {
                         parser.parseNext();
-                        unnamed.ChatView.bgColor = GraphicsUtil.parseHex(parser.tagName);
+                        unnamed.ChatView.backTopColor = GraphicsUtil.parseHex(parser.tagName);
                     } else if(parser.tagName.equals("BackDown")) {
                         parser.parseNext();
-                        unnamed.ChatView.borderColor = GraphicsUtil.parseHex(parser.tagName);
+                        unnamed.ChatView.backBottomColor = GraphicsUtil.parseHex(parser.tagName);
                     } else if(parser.tagName.equals("CenterSelUp")) {
                         parser.parseNext();
-                        unnamed.ChatView.shadowColor = GraphicsUtil.parseHex(parser.tagName);
+                        unnamed.ChatView.focusTopColor = GraphicsUtil.parseHex(parser.tagName);
                     } else if(parser.tagName.equals("CenterSelDown")) {
                         parser.parseNext();
-                        unnamed.ChatView.highlightColor = GraphicsUtil.parseHex(parser.tagName);
+                        unnamed.ChatView.focusBottomColor = GraphicsUtil.parseHex(parser.tagName);
                     } else if(parser.tagName.equals("F")) {
                         parser.parseNext();
                         unnamed.ChatView.accentColor = GraphicsUtil.parseHex(parser.tagName);

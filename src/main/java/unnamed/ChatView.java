@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Image;
 
 public final class ChatView extends Screen {
   private static Font font = GraphicsUtil.currentFont;
-  public static int bgColor = 15659512;
-  public static int borderColor = 10008030;
+  public static int backTopColor = 15659512;
+  public static int backBottomColor = 10008030;
   public static int accentColor = 3431087;
   public static int textColor = 16777215;
-  public static int shadowColor = 14739709;
-  public static int highlightColor = 5800181;
+  public static int focusTopColor = 14739709;
+  public static int focusBottomColor = 5800181;
   private boolean active;
   private boolean scrolling;   // 是否手动滚动模式
   private Menu list;
-  private Clock session;
+  private Clock clock;
   private Bubble headerBubble;  // 当前时间显示
   private Bubble footerBubble;  // 当前日期显示
   private Image background;
@@ -37,7 +37,7 @@ public final class ChatView extends Screen {
   }
 
   public final void onShow() {
-    this.session = Clock.getInstance();
+    this.clock = Clock.getInstance();
     this.focusItem = new ResultSlot();
     this.pendingItem = new ResultSlot();
   }
@@ -49,21 +49,21 @@ public final class ChatView extends Screen {
 
     // The date bubble is rebuilt or retexted only when the day changes. Month and day are not
     // zero-padded.
-    this.session.update();
+    this.clock.update();
     ChatView chat = this;
-    if (this.footerBubble == null || chat.lastYear != chat.session.year || chat.lastMonth != chat.session.month || chat.lastDay != chat.session.day) {
-      chat.lastYear = chat.session.year;
-      chat.lastMonth = chat.session.month;
-      chat.lastDay = chat.session.day;
+    if (this.footerBubble == null || chat.lastYear != chat.clock.year || chat.lastMonth != chat.clock.month || chat.lastDay != chat.clock.day) {
+      chat.lastYear = chat.clock.year;
+      chat.lastMonth = chat.clock.month;
+      chat.lastDay = chat.clock.day;
       if (this.footerBubble == null) {
         this.footerBubble = new Bubble(null, "");
-        this.footerBubble.setTextContent(new StringBuffer(String.valueOf(this.session.year)).append("-").append(this.session.month).append("-").append(chat.lastDay).toString());
+        this.footerBubble.setTextContent(new StringBuffer(String.valueOf(this.clock.year)).append("-").append(this.clock.month).append("-").append(chat.lastDay).toString());
       } else {
-        this.footerBubble.setText(new StringBuffer(String.valueOf(this.session.year)).append("-").append(this.session.month).append("-").append(chat.lastDay).toString());
+        this.footerBubble.setText(new StringBuffer(String.valueOf(this.clock.year)).append("-").append(this.clock.month).append("-").append(chat.lastDay).toString());
       }
     }
 
-    String time = this.session.formatTime();
+    String time = this.clock.formatTime();
     ChatView chat2 = this;
     if (time != null && chat2.active) {
       if (chat2.headerBubble == null) {
@@ -104,14 +104,10 @@ public final class ChatView extends Screen {
           // row 0, so landing there focuses 0.
           this.list.focusIndex = i == this.list.items.length - 1 ? 0 : i;
           Widget firstWidget = this.list.items[this.list.focusIndex];
-          int one = 1;
-          Widget firstAlias = firstWidget;
-          firstWidget.highlight = one;
+          firstWidget.highlight = 1;
           // When focus is 0, the duplicate row is highlighted too, so both copies look the same.
           Widget lastWidget = this.list.items[this.list.focusIndex == 0 ? this.list.items.length - 1 : this.list.focusIndex];
-          int oneAgain = 1;
-          Widget lastAlias = lastWidget;
-          lastWidget.highlight = oneAgain;
+          lastWidget.highlight = 1;
           break;
         }
 
@@ -125,13 +121,9 @@ public final class ChatView extends Screen {
         return true;
       } else {
         Widget firstWidget = this.list.items[this.list.focusIndex];
-        int zeroAgain = 0;
-        Widget firstAlias = firstWidget;
-        firstWidget.highlight = zeroAgain;
+        firstWidget.highlight = 0;
         Widget lastWidget = this.list.items[this.list.items.length - 1];
-        int zeroThird = 0;
-        Widget lastAlias = lastWidget;
-        lastWidget.highlight = zeroThird;
+        lastWidget.highlight = 0;
         // Leaving manual mode starts the automatic scroll timer.
         this.lastTime = System.currentTimeMillis();
         return true;
@@ -210,7 +202,7 @@ public final class ChatView extends Screen {
     // The background is regenerated at the current list height, and every row is recoloured. An
     // unsized list (height 0) gets its background in setViewSize instead.
     if (this.list.height > 0) {
-      this.background = GraphicsUtil.createGradientImage(32, this.list.height, bgColor, borderColor, true);
+      this.background = GraphicsUtil.createGradientImage(32, this.list.height, backTopColor, backBottomColor, true);
     }
     if (this.list.items == null) {
       return;
@@ -229,7 +221,7 @@ public final class ChatView extends Screen {
 
     // The background is created only once here, at the first height. reset regenerates it.
     if (this.background == null) {
-      this.background = GraphicsUtil.createGradientImage(32, height, bgColor, borderColor, true);
+      this.background = GraphicsUtil.createGradientImage(32, height, backTopColor, backBottomColor, true);
     }
 
     this.list.setSize(width, height);
@@ -307,7 +299,7 @@ public final class ChatView extends Screen {
     graphics.setClip(this.list.anchorX, this.list.anchorY, this.list.width, this.list.height);
     GraphicsUtil.fillTiled(graphics, this.list.anchorX, this.list.anchorY, this.list.width, this.list.height, this.background);
     if(this.scrolling) {
-      GraphicsUtil.drawGradient(graphics, this.list.anchorX, this.list.anchorY, this.list.width, this.list.height, shadowColor, highlightColor, true);
+      GraphicsUtil.drawGradient(graphics, this.list.anchorX, this.list.anchorY, this.list.width, this.list.height, focusTopColor, focusBottomColor, true);
     }
 
     graphics.setFont(font);
