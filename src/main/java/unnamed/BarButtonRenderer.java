@@ -44,8 +44,8 @@ final class BarButtonRenderer extends ScrollBar {
 		g.fillRect(bx + 1, by + bh - bw, bw - 2, 1);
 		g.setColor(0xb4dbf9);
 		g.fillRect(bx + 1, by + bh - (bw - 1), bw - 2, bw - 2);
-		GraphicsUtil.drawHatch(g, 0, bx + ((bw - 2) >> 1), by + ((bw - 4) >> 1), 0, 4);
-		GraphicsUtil.drawHatch(g, 1, bx + ((bw - 2) >> 1), by + bh - ((bw - 4) >> 1), 0, 4);
+		GraphicsUtil.drawTriangle(g, 0, bx + ((bw - 2) >> 1), by + ((bw - 4) >> 1), 0, 4);
+		GraphicsUtil.drawTriangle(g, 1, bx + ((bw - 2) >> 1), by + bh - ((bw - 4) >> 1), 0, 4);
 	}
 
 	@Override

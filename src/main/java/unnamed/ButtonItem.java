@@ -199,7 +199,7 @@ final class ButtonItem extends Widget
 				graphics_.setColor( HistoryBookmarkScreen.colorForestAlt );
 				graphics_.fillRect( left, top, width - 4 - 7, height );
 			}
-			GraphicsUtil.drawHatch( graphics_, 1, left + width - 1 - 2 - 3,
+			GraphicsUtil.drawTriangle( graphics_, 1, left + width - 1 - 2 - 3,
 						top + ( ( height - 4 ) >> 1 ) + 4, HistoryBookmarkScreen.colorPurple, 4 );
 			graphics_.setColor( HistoryBookmarkScreen.colorMaroon );
 			graphics_.drawRect( left, top, width - 1, height - 1 );

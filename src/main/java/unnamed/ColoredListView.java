@@ -47,7 +47,7 @@ final class ColoredListView extends ListView
 		return contentHeight + (marginTop << 1);
 	}
 
-	// like PopupMenu.adjustHeight: rows that do not fit scroll between two hatches
+	// like PopupMenu.adjustHeight: rows that do not fit scroll between two triangles
 	final void setMaxHeight(int maxHeight)
 	{
 		scrolling = initVisible(maxHeight, -1, true);

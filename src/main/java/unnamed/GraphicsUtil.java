@@ -276,7 +276,7 @@ public final class GraphicsUtil
 	 * @param y 指定点
 	 * @param color 颜色
 	 * =================================================== */
-	public static void drawHatch(Graphics g, int pattern, int x, int y,
+	public static void drawTriangle(Graphics g, int pattern, int x, int y,
 		int color, int flags)
 	{
 		g.setColor(color);

@@ -163,15 +163,15 @@ public abstract class ListView extends Menu {
 
     protected abstract void drawBackground(Graphics g);
 
-    /** The popup frame: filled, bordered, and with a hatch top and bottom when the rows scroll. */
-    protected final void drawFrame(Graphics g, int backColor, int borderColor, int hatchColor) {
+    /** The popup frame: filled, bordered, and with a triangle top and bottom when the rows scroll. */
+    protected final void drawFrame(Graphics g, int backColor, int borderColor, int triangleColor) {
         g.setColor(backColor);
         g.fillRect(x, y, width2, height2);
         g.setColor(borderColor);
         g.drawRect(x, y, width2 - 1, height2 - 1);
         if (scrolling) {
-            GraphicsUtil.drawHatch(g, 0, x + (width2 >> 1), y + 2, hatchColor, 4);
-            GraphicsUtil.drawHatch(g, 1, x + (width2 >> 1), y + height2 - 2, hatchColor, 4);
+            GraphicsUtil.drawTriangle(g, 0, x + (width2 >> 1), y + 2, triangleColor, 4);
+            GraphicsUtil.drawTriangle(g, 1, x + (width2 >> 1), y + height2 - 2, triangleColor, 4);
         }
     }
     

@@ -967,14 +967,14 @@ public final class MenuItem2 {
                         g.drawRect(posX + 1, posY + 1, width - 2, height - 2);
                         g.setColor(focused ? 0xB6B7B7 : 0x7FA8CA);
                         g.drawRect(posX, posY, width - 1, height - 1);
-                        GraphicsUtil.drawHatch(g, 1, posX + width - 1 - 2
+                        GraphicsUtil.drawTriangle(g, 1, posX + width - 1 - 2
                                 - 4, posY
                                         + ((height - 4) >> 1) + 4, 0xB6B7B7, 4);
                         if (focused) {
                             g.drawRect(posX, posY, width - 7 - 4 - 1, height - 1);
                             g.setColor(0xB4DBF9);
                             g.fillRect(posX + width - 1 - 11, posY + 1, 11, height - 2);
-                            GraphicsUtil.drawHatch(g, 1, posX + width - 1 - 2
+                            GraphicsUtil.drawTriangle(g, 1, posX + width - 1 - 2
                                     - 4, posY
                                             + ((height - 4) >> 1) + 4, 0, 4);
                         }

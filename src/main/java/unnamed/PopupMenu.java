@@ -159,7 +159,7 @@ public final class PopupMenu extends ListView
 		availableHeight = paramInt;
 		int i = availableHeight;
 		int j = measureHeight();
-		// width2 is 13 px wider than width, leaving room for the check mark and submenu hatch at
+		// width2 is 13 px wider than width, leaving room for the check mark and submenu triangle at
 		// the right edge. If the content fits the bounds but is wider than the value passed in,
 		// the menu sizes to the content: content 100 and margin 2 give width 104 and width2 117.
 		// Otherwise it takes the passed value, or boundWidth when the content does not fit.
@@ -186,7 +186,7 @@ public final class PopupMenu extends ListView
 	{
 		if (super.initVisible(paramInt, 5, true))
 		{
-			// When the list must scroll, 16 px are added to the frame height for the two hatches
+			// When the list must scroll, 16 px are added to the frame height for the two triangles
 			// drawBackground draws at top and bottom.
 			height2 = 16;
 			scrolling = true;
@@ -282,7 +282,7 @@ public final class PopupMenu extends ListView
 		}
 		if (((TreeNode)items[paramInt1]).children != null)
 		{
-			GraphicsUtil.drawHatch(g, 3, x + width2 - 6, ((TreeNode)items[paramInt1]).top + (((TreeNode)items[paramInt1]).height >> 1), bool ? items[paramInt1].colorSelected : items[paramInt1].colorNormal, 4);
+			GraphicsUtil.drawTriangle(g, 3, x + width2 - 6, ((TreeNode)items[paramInt1]).top + (((TreeNode)items[paramInt1]).height >> 1), bool ? items[paramInt1].colorSelected : items[paramInt1].colorNormal, 4);
 		}
 	}
 	
