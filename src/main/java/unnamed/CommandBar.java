@@ -206,22 +206,22 @@ final public class CommandBar extends Screen {
 	}
 	
 	/**
-	 * The item must be non-null; both key handlers check that first. gridCol becomes length and
-	 * gridRow becomes flags.
+	 * The item must be non-null; both key handlers check that first. target becomes length and
+	 * command becomes flags.
 	 */
 	public final void activateItem( boolean isLeft ) {
 		LabelItem item = isLeft ? this.leftItem : this.rightItem;
-		this.pendingItem.length = item.gridCol;
-		this.pendingItem.flags = item.gridRow;
+		this.pendingItem.length = item.target;
+		this.pendingItem.flags = item.command;
 		this.pendingItem.start = 100;
 	}
 	
 	public final boolean onKeyDown(int key) {
 		if( !this.enabled ) return false;
-		// gridRow 0 disables a key. The right key fires on key down and the left key on key up.
+		// Command 0 disables a key. The right key fires on key down and the left key on key up.
 		if( ( key == -7 ) 
 			&& (this.rightItem != null ) 
-			&& ( this.rightItem.gridRow != 0 ) ) {
+			&& ( this.rightItem.command != 0 ) ) {
 			
 			this.activateItem( false );
 			return true;
@@ -237,7 +237,7 @@ final public class CommandBar extends Screen {
 		if( !this.enabled ) return false;
 		if( ( key == -6 ) 
 			&& (this.leftItem != null ) 
-			&& ( this.leftItem.gridRow != 0 ) ) {
+			&& ( this.leftItem.command != 0 ) ) {
 			
 			this.activateItem( true );
 			return true;

@@ -3,16 +3,17 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Menu item with a grid position. It paints no background of its own, only its widget content.
+ * Soft-key label with the (target, command) code it posts. It paints no background of its own,
+ * only its widget content.
  */
 final class LabelItem
 extends Widget {
-    int gridRow;
-    int gridCol;
+    int command;
+    int target;
 
-    public LabelItem(int c, int r) {
-        this.gridCol = c;
-        this.gridRow = r;
+    public LabelItem(int target, int command) {
+        this.target = target;
+        this.command = command;
     }
 
     final void addText(String p_text) {
