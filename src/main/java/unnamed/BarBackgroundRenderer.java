@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 final class BarBackgroundRenderer extends ScrollBar {
 
 	@Override
-	protected final void setup(int currentValue, int barHeight, int maxValue) {
+	protected final void setup(int size, int barHeight, int viewLength) {
 		this.trackWidth = 4;
 		this.trackHeight = barHeight;
 		// The 2-pixel thumb sits 1 pixel inside the 4-pixel track and spans its full height.
 		this.thumbWidth = this.trackWidth - 2;
 		this.thumbHeight = this.trackHeight;
-		this.thumbOffset = this.thumbWidth;
-		this.trackLength = maxValue;
+		this.thumbFaceWidth = this.thumbWidth;
+		this.viewLength = viewLength;
 	}
 	
 	@Override
@@ -21,7 +21,7 @@ final class BarBackgroundRenderer extends ScrollBar {
 		this.trackY = barY;
 		this.thumbX = this.trackX + 1;
 		this.thumbMin = this.trackY;
-		this.thumbImage = this.thumbX;
+		this.thumbFaceX = this.thumbX;
 	}
 	
 	@Override

@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
 final class BarButtonRenderer extends ScrollBar {
 
 	@Override
-	protected final void setup(int currentValue, int barHeight, int maxValue) {
+	protected final void setup(int size, int barHeight, int viewLength) {
 		this.trackWidth = 12;
 		this.trackHeight = barHeight;
 		this.thumbWidth = this.trackWidth;
 		// The thumb range leaves out a square button of trackWidth at each end. For example,
 		// barHeight 100 gives 100 - 24 = 76.
 		this.thumbHeight = this.trackHeight - (this.trackWidth << 1);
-		this.thumbOffset = this.thumbWidth - 2;
-		this.trackLength = maxValue;
+		this.thumbFaceWidth = this.thumbWidth - 2;
+		this.viewLength = viewLength;
 	}
 	
 	@Override
@@ -23,7 +23,7 @@ final class BarButtonRenderer extends ScrollBar {
 		this.thumbX = this.trackX;
 		// The thumb range starts just below the top button.
 		this.thumbMin = this.trackY + this.trackWidth;
-		this.thumbImage = this.thumbX + 1;
+		this.thumbFaceX = this.thumbX + 1;
 	}
 	
 	@Override

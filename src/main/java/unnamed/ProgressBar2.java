@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Graphics;
 final class ProgressBar2 extends ScrollBar
 {
 	/** 设置metrics数据 */
-	protected final void setup(int top, int width, int height)
+	protected final void setup(int size, int barHeight, int viewLength)
 	{
 		//设置宽度
 		this.trackWidth = 4;
-		// The width argument becomes trackHeight. The track itself is fixed at 4 px, with a 2 px
-		// thumb inset by 1 px.
-		this.trackHeight = width;
+		// barHeight becomes trackHeight. The track itself is fixed at 4 px, with a 2 px thumb
+		// inset by 1 px.
+		this.trackHeight = barHeight;
 		this.thumbWidth = this.trackWidth - 2;
 		this.thumbHeight = this.trackHeight;
-		this.thumbOffset = this.thumbWidth;
-		this.trackLength = height;
+		this.thumbFaceWidth = this.thumbWidth;
+		this.viewLength = viewLength;
 	}
 
 	/** 设置trackbar的位置 */
@@ -29,7 +29,7 @@ final class ProgressBar2 extends ScrollBar
 		this.trackY = y;
 		this.thumbX = this.trackX + 1;
 		this.thumbMin = this.trackY;
-		this.thumbImage = this.thumbX;
+		this.thumbFaceX = this.thumbX;
 	}
 
 	protected final void setMaxValue(int max)

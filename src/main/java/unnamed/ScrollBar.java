@@ -7,16 +7,16 @@ public class ScrollBar {
      protected int trackY;
      protected int trackWidth;
      protected int trackHeight;
-     protected int trackLength;
+     protected int viewLength;
      protected int thumbX;
      protected int thumbMin;
      protected int thumbWidth;
      protected int thumbHeight;
      private int thumbPos;
      private int thumbLength;
-     protected int thumbImage;
+     protected int thumbFaceX;
      private int maxValue;
-     protected int thumbOffset;
+     protected int thumbFaceWidth;
 
 
     protected void setPosition(int x, int y) {
@@ -24,22 +24,22 @@ public class ScrollBar {
         trackY = y;
         thumbX = trackX + 1;
         thumbMin = trackY;
-        thumbImage = thumbX;
+        thumbFaceX = thumbX;
     }
 
     /** A 4-pixel track, with a 2-pixel thumb inset one pixel that starts as tall as the view. */
-    protected void setup(int size, int viewLength, int trackLength) {
+    protected void setup(int size, int barLength, int viewLength) {
         trackWidth = 4;
-        trackHeight = viewLength;
+        trackHeight = barLength;
         thumbWidth = trackWidth - 2;
         thumbHeight = trackHeight;
-        thumbOffset = thumbWidth;
-        this.trackLength = trackLength;
+        thumbFaceWidth = thumbWidth;
+        this.viewLength = viewLength;
     }
 
     /**
      * A thumbHeight of 10 or less gives a zero-length thumb, which disables setValue and thumb
-     * painting. Otherwise the thumb is proportional and at least 10. Example: trackLength 100,
+     * painting. Otherwise the thumb is proportional and at least 10. Example: viewLength 100,
      * thumbHeight 200, maxValue 400 gives 50. A maxValue of 0 would divide by zero.
      */
     protected void setMaxValue(int maxValue) {
@@ -47,7 +47,7 @@ public class ScrollBar {
             thumbLength = 0;
         } else {
             this.maxValue = maxValue;
-            thumbLength = trackLength * thumbHeight / maxValue;
+            thumbLength = viewLength * thumbHeight / maxValue;
             if (thumbLength < 10) {
                 thumbLength = 10;
             }
@@ -56,23 +56,23 @@ public class ScrollBar {
     }
 
     /**
-     * Example: value -150, thumbHeight 200, thumbLength 50, maxValue 400, trackLength 100 gives
-     * 150*150/300 = 75 past thumbMin. maxValue must differ from trackLength.
+     * Example: value -150, thumbHeight 200, thumbLength 50, maxValue 400, viewLength 100 gives
+     * 150*150/300 = 75 past thumbMin. maxValue must differ from viewLength.
      */
     public final void setValue(int value) {
         if (thumbLength == 0) {
             return;
         }
 
-        thumbPos = -value * (thumbHeight - thumbLength) / (maxValue - trackLength) + thumbMin;
+        thumbPos = -value * (thumbHeight - thumbLength) / (maxValue - viewLength) + thumbMin;
     }
 
     protected void paintTrack(Graphics g, int x, int y, int width, int height) {
     }
 
-    protected void paintThumb(Graphics g, int thumbImage, int thumbPos, int thumbOffset, int thumbLength) {
+    protected void paintThumb(Graphics g, int x, int y, int width, int height) {
         g.setColor(HistoryBookmarkScreen.colorDeepTeal);
-        g.fillRect(thumbImage, thumbPos, thumbOffset, thumbLength);
+        g.fillRect(x, y, width, height);
     }
 
     public final void paint(Graphics g) {
@@ -95,7 +95,7 @@ public class ScrollBar {
             thumbPos = thumbMin + thumbHeight - thumbLength;
         }
         g.setClip(thumbX, thumbMin, thumbWidth, thumbHeight);
-        paintThumb(g, thumbImage, thumbPos, thumbOffset, thumbLength);
+        paintThumb(g, thumbFaceX, thumbPos, thumbFaceWidth, thumbLength);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }
