@@ -56,7 +56,7 @@ public class Menu {
         return delta;
     }
 
-    public final int measureItems( final Font paint, final int width, final int scrollSpeed) {
+    public final int measureItems( final Font font, final int width, final int scrollSpeed) {
         if (this.items == null) {
             return 0;
         }
@@ -70,7 +70,7 @@ public class Menu {
                 focusIndex = i;
             }
             this.items[i].highlight = ((this.items[i].highlight == 1) ? 0 : this.items[i].highlight);
-            this.items[i].layoutContent( width, -1, paint );
+            this.items[i].layoutContent( width, -1, font );
             maxWidth = ((this.items[i].width > maxWidth) ? this.items[i].width : maxWidth);
             this.contentHeight += this.items[i].height + this.itemSpacing;
         }
@@ -80,15 +80,15 @@ public class Menu {
     }
 
     // lays the items out in a row, each one centred vertically
-    public final void layoutItems(final int state, final int padding) {
+    public final void layoutItems(final int x, final int y) {
         if (this.selectedIndex == -100) {
             return;
         }
-        this.items[0].placeAt( state + this.scrollDelta, padding + 
+        this.items[0].placeAt( x + this.scrollDelta, y + 
                                    (this.viewHeight - this.items[0].height) / 2 );
         for (int i = 1; i < this.items.length; ++i) {
             this.items[i].placeAt( this.items[i - 1].left + this.items[i - 1].width + 
-                                       this.itemSpacing, padding + 
+                                       this.itemSpacing, y + 
                                        (this.viewHeight - this.items[i].height) / 2 );
         }
     }
@@ -143,13 +143,13 @@ public class Menu {
     }
 
     // moves the focus to the next visible, enabled item in the given direction
-    private boolean moveSelection(final boolean direction, final Font paint) {
+    private boolean moveSelection(final boolean down, final Font font) {
         if (this.items == null) {
             return false;
         }
-        for (int i = this.focusIndex; direction ? (i < this.items.length - 1) : (i > 0);) {
-            i += (direction ? 1 : -1);
-            if (this.items[i].top + this.items[i].height + this.pendingScroll - paint.getHeight() >= this.viewY && this.items[i].top + paint.getHeight() + this.pendingScroll <= this.viewY + this.viewHeight && this.items[i].highlight > -1) {
+        for (int i = this.focusIndex; down ? (i < this.items.length - 1) : (i > 0);) {
+            i += (down ? 1 : -1);
+            if (this.items[i].top + this.items[i].height + this.pendingScroll - font.getHeight() >= this.viewY && this.items[i].top + font.getHeight() + this.pendingScroll <= this.viewY + this.viewHeight && this.items[i].highlight > -1) {
                 this.items[this.focusIndex].highlight = 0;
                 this.items[this.focusIndex = i].highlight = 1;
                 return true;
@@ -158,11 +158,11 @@ public class Menu {
         return false;
     }
 
-    public final boolean handleKey(final int keyStatsu, final Font clip) {
+    public final boolean handleKey(final int keyCode, final Font clip) {
         if (this.selectedIndex != 1 || this.items == null) {
             return false;
         }
-        switch (keyStatsu) {
+        switch (keyCode) {
         case -2: // down
             if (this.moveSelection(true, clip)) {
                 return true;
