@@ -15,13 +15,13 @@ public final class PopupMenu extends ListView
 	private PopupMenu subMenu;
 	// 子菜单的颜色
 	private int normalTextColor;
-	private int normalBorderColor;
-	private int selectedColor;
+	private int selectedTextColor;
+	private int disabledColor;
 	private int backgroundColor;
 	private int borderColor;
 	private int highlightColor;
 	// 可用的宽度
-	private int availableHeight;
+	private int availableWidth;
 	// 焦点颜色降到指定颜色的步骤数
 	private int highlightStep;
 	
@@ -56,16 +56,16 @@ public final class PopupMenu extends ListView
 		}
 	}
 	
-	public PopupMenu(Font paramFont, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+	public PopupMenu(Font font, int textColor, int selectedTextColor, int disabledColor, int backgroundColor, int borderColor, int highlightColor)
 	{
-		font = paramFont;
+		this.font = font;
 		setMargins(2, 2, 0);
-		normalTextColor = paramInt1;
-		normalBorderColor = paramInt2;
-		selectedColor = paramInt3;
-		backgroundColor = paramInt4;
-		borderColor = paramInt5;
-		highlightColor = paramInt6;
+		normalTextColor = textColor;
+		this.selectedTextColor = selectedTextColor;
+		this.disabledColor = disabledColor;
+		this.backgroundColor = backgroundColor;
+		this.borderColor = borderColor;
+		this.highlightColor = highlightColor;
 	}
 	
 	// 设置菜单项初始为编号
@@ -86,9 +86,9 @@ public final class PopupMenu extends ListView
 			{
 				arrayOfTreeNode[i].setText(i + 1 + ". " + arrayOfTreeNode[i].items[0].text);
 			}
-			// Items with the visible flag set get selectedColor for both colors; such items also
+			// Items with the visible flag set get disabledColor for both colors; such items also
 			// block select, submenu opening and close.
-			arrayOfTreeNode[i].setColors(arrayOfTreeNode[i].visible ? selectedColor : normalTextColor, arrayOfTreeNode[i].visible ? selectedColor : normalBorderColor);
+			arrayOfTreeNode[i].setColors(arrayOfTreeNode[i].visible ? disabledColor : normalTextColor, arrayOfTreeNode[i].visible ? disabledColor : selectedTextColor);
 		}
 		super.setItems(arrayOfTreeNode);
 	}
@@ -101,7 +101,7 @@ public final class PopupMenu extends ListView
 		{
 			arrayOfTreeNode[i] = new TreeNode(paramArrayOfInt1[i], paramArrayOfInt2[i], false, false);
 			arrayOfTreeNode[i].addText(paramArrayOfString[i]);
-			arrayOfTreeNode[i].setColors(arrayOfTreeNode[i].visible ? selectedColor : normalTextColor, arrayOfTreeNode[i].visible ? selectedColor : normalBorderColor);
+			arrayOfTreeNode[i].setColors(arrayOfTreeNode[i].visible ? disabledColor : normalTextColor, arrayOfTreeNode[i].visible ? disabledColor : selectedTextColor);
 		}
 		super.setItems(arrayOfTreeNode);
 	}
@@ -156,8 +156,8 @@ public final class PopupMenu extends ListView
 	
 	public final void setWidth(int paramInt)
 	{
-		availableHeight = paramInt;
-		int i = availableHeight;
+		availableWidth = paramInt;
+		int i = availableWidth;
 		int j = measureHeight();
 		// width2 is 13 px wider than width, leaving room for the check mark and submenu triangle at
 		// the right edge. If the content fits the bounds but is wider than the value passed in,
@@ -165,7 +165,7 @@ public final class PopupMenu extends ListView
 		// Otherwise it takes the passed value, or boundWidth when the content does not fit.
 		if (j <= boundWidth && j + (marginLeft << 1) + 13 <= boundWidth)
 		{
-			if (j > availableHeight || j + (marginLeft << 1) + 13 > availableHeight)
+			if (j > availableWidth || j + (marginLeft << 1) + 13 > availableWidth)
 			{
 				viewWidth = j;
 				width = viewWidth + (marginLeft << 1);
@@ -413,10 +413,10 @@ public final class PopupMenu extends ListView
 	
 	private void openSubMenu()
 	{
-		subMenu = new PopupMenu(font, normalTextColor, normalBorderColor, selectedColor, backgroundColor, borderColor, highlightColor);
+		subMenu = new PopupMenu(font, normalTextColor, selectedTextColor, disabledColor, backgroundColor, borderColor, highlightColor);
 		subMenu.setBounds(boundX, boundY, boundWidth, boundHeight);
 		subMenu.setItems(((TreeNode)items[focusIndex]).children);
-		subMenu.setWidth(availableHeight);
+		subMenu.setWidth(availableWidth);
 		subMenu.setMode(1);
 		int p = 0;
 		int i = ((TreeNode)items[focusIndex]).top;
