@@ -13,44 +13,44 @@ public final class Notifier {
 	private ContentBox		pending;		// 待插入通知
 
 	/** 显示多行文本通知 */
-	public final void showStrings(String[] lines, long d, long duration) {
+	public final void showStrings(String[] lines, long duration, long delay) {
 		pending = new ContentBox();
-		pending.setContent(null, lines, null, -1, 0, GraphicsUtil.currentFont, d, 0, 2);
+		pending.setContent(null, lines, null, -1, 0, GraphicsUtil.currentFont, duration, 0, 2);
 	}
 	
 	/** 显示文本通知 */
-	public final void showText(String text, long d, long duration) {
+	public final void showText(String text, long duration, long delay) {
 		if (pending == null)
 			pending = new ContentBox();
-		// With no notices queued yet, the duration is forced to 0. Unlike the other show methods,
+		// With no notices queued yet, the delay is forced to 0. Unlike the other show methods,
 		// this reuses an existing pending box.
-		if (notices == null) duration = 0;
-		pending.setContent(text, null, null, -1, 0, GraphicsUtil.currentFont, d, duration, 3);
+		if (notices == null) delay = 0;
+		pending.setContent(text, null, null, -1, 0, GraphicsUtil.currentFont, duration, delay, 3);
 	}
 
 	/** 显示图片通知 */
-	public final void showImage(Image img, int imgWidth, int imgHeight, long d, long duration) {
+	public final void showImage(Image img, int frameIndex, int frameCount, long duration, long delay) {
 		pending = new ContentBox();
-		pending.setContent(null, null, img, imgWidth, 4, GraphicsUtil.currentFont, d, 0, 1);
+		pending.setContent(null, null, img, frameIndex, 4, GraphicsUtil.currentFont, duration, 0, 1);
 	}
 	
 	/**
 	 * 设置待插入通知的位置
 	 *
 	 */
-	public final void setPosition(int alignx, int aligny) {
+	public final void setPosition(int width, int height) {
 		if (pending == null) pending = new ContentBox();
-		pending.width = alignx;
-		pending.height = aligny;
+		pending.width = width;
+		pending.height = height;
 	}
 	
 	/**
 	 * 在位于通知队列最后面加入待加入消息
 	 *
 	 */
-	public final void queuePending(int viewWidth, int viewHeight, int edgeMargin) {
+	public final void queuePending(int x, int y, int anchor) {
 		if (pending == null) return;
-		pending.setPosition(viewWidth, viewHeight, edgeMargin);
+		pending.setPosition(x, y, anchor);
 		// Appends the pending box at the tail and clears it, so calling again without a new show
 		// does nothing.
 		if (pending != null) {
@@ -76,9 +76,9 @@ public final class Notifier {
 	/**
 	 * Returns 0 when nothing is pending.
 	 */
-	public final int getCoordinate(boolean alignx) {
+	public final int getCoordinate(boolean horizontal) {
 		if (pending == null) return 0;
-		if (alignx)
+		if (horizontal)
 			return pending.width;
 		else
 			return pending.height;
