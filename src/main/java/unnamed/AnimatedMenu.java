@@ -257,11 +257,11 @@ final class AnimatedMenu extends Menu
                 // widget's note takes the second field of the chosen entry and its text takes the
                 // first field.
                 ButtonItem updatedItem = (ButtonItem)pendingSelection[0];
-                String classNames[] = (String[])pendingSelection[1];
-                String keys[] = (String[])pendingSelection[2];
-                String newValue = classNames[popup.focusIndex];
+                String ids[] = (String[])pendingSelection[1];
+                String labels[] = (String[])pendingSelection[2];
+                String newValue = ids[popup.focusIndex];
                 updatedItem.setNote(newValue);
-                newValue = keys[popup.focusIndex];
+                newValue = labels[popup.focusIndex];
                 updatedItem.text = newValue;
                 updatedItem.layoutAll(font);
                 pendingSelection = null;
@@ -362,11 +362,11 @@ final class AnimatedMenu extends Menu
                     popup = new ColoredListView(font);
                     popup.setEntries(ids, labels, BrowserScreen.menuColorSix, BrowserScreen.menuColorSeven, BrowserScreen.menuColorEight, BrowserScreen.menuColorNine, BrowserScreen.menuColorTen);
                     popup.setWidth(widget.width);
-                    int selIdx = popup.getListHeight();
+                    int listHeight = popup.getListHeight();
                     int spaceBelow = (viewY + viewHeight) - widget.top - widget.height;
                     // Opens above the widget only when both tests hold; otherwise it opens below,
                     // limited to the space there.
-                    if(spaceBelow < selIdx && spaceBelow < widget.top - viewY)
+                    if(spaceBelow < listHeight && spaceBelow < widget.top - viewY)
                     {
                         popup.setMaxHeight(widget.top - viewY);
                         popup.setPosition(widget.left, widget.top, 2);
