@@ -58,10 +58,10 @@ final public class CommandBar extends Screen {
 			slot.reset();
 			return;
 		} else if( slot.flags == 1 && slot.payload != null ) {
-			LabelItem[] menuA = (LabelItem[])slot.payload;
-			if( menuA != null && menuA.length == 2 ) {
-				this.leftItem = menuA[0];
-				this.rightItem = menuA[1];
+			LabelItem[] labels = (LabelItem[])slot.payload;
+			if( labels != null && labels.length == 2 ) {
+				this.leftItem = labels[0];
+				this.rightItem = labels[1];
 				this.layoutItems();
 			}
 		}

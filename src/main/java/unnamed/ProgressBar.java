@@ -15,7 +15,7 @@ public final class ProgressBar {
     private String label;
     private int labelWidth;
     
-    public final void setLabel(String label, int maxValue, int canvas, int fill, int labelColor) {
+    public final void setLabel(String label, int maxValue, int back, int fill, int labelColor) {
         if(label != null) {
             this.labelColor = labelColor;
             this.label = label;
@@ -28,7 +28,7 @@ public final class ProgressBar {
         } else {
             this.max = maxValue;
         }
-        backColor = canvas;
+        backColor = back;
         fillColor = fill;
     }
     
