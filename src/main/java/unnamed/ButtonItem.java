@@ -72,7 +72,7 @@ final class ButtonItem extends Widget
 		width_ = newWidth_;
 	}
 
-	public final void layoutContent( int availableWidth_, int newPadding_,
+	public final void layoutContent( int availableWidth_, int availableHeight_,
 					 Font font_ ) {
 		int w_;
 		switch ( layout - ( layout % 10 ) ) {
@@ -80,7 +80,7 @@ final class ButtonItem extends Widget
 		case TYPE_CAPTION:
 		case TYPE_SELECT:
 			w_ = this.width;
-			super.layoutContent( availableWidth_, newPadding_, font_ );
+			super.layoutContent( availableWidth_, availableHeight_, font_ );
 			if ( ( w_ = ( w_ <= 0 ) ? this.width : w_ ) <
 			     ( font_.stringWidth( "\u6b63" ) << 2 ) ) {
 				w_ = font_.stringWidth( "\u6b63" ) << 2;
@@ -93,7 +93,7 @@ final class ButtonItem extends Widget
 			return;
 		case TYPE_LABEL:
 			w_ = this.width;
-			super.layoutContent( availableWidth_ - ( padX << 1 ), newPadding_, font_ );
+			super.layoutContent( availableWidth_ - ( padX << 1 ), availableHeight_, font_ );
 			if ( ( w_ = ( w_ <= 0 ) ? this.width : w_ ) <
 			     ( font_.stringWidth( "\u6b63" ) << 2 ) ) {
 				w_ = font_.stringWidth( "\u6b63" ) << 2;
@@ -108,7 +108,7 @@ final class ButtonItem extends Widget
 			contentHeight = height - ( padY << 1 );
 			return;
 		default:
-			super.layoutContent( availableWidth_, newPadding_, font_ );
+			super.layoutContent( availableWidth_, availableHeight_, font_ );
 			return;
 		}
 	}

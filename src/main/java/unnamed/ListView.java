@@ -20,7 +20,7 @@ public abstract class ListView extends Menu {
     protected Font font;
     
     /** 条目高度 */
-    private int itemsHeight;
+    private int maxItemWidth;
 
     /** 可见的条目数 */
     private int visibleCount;
@@ -33,12 +33,12 @@ public abstract class ListView extends Menu {
      * @param items 菜单项数组
      */
     protected void setItems(Widget[] items) {
-        // A null array is ignored. Resetting itemsHeight and contentHeight makes measureHeight
+        // A null array is ignored. Resetting maxItemWidth and contentHeight makes measureHeight
         // measure the new items.
         if (items == null) {
             return;
         }
-        this.itemsHeight = 0;
+        this.maxItemWidth = 0;
         this.items = items;
         super.contentHeight = 0;
         super.focusIndex = 0;
@@ -103,18 +103,18 @@ public abstract class ListView extends Menu {
         if (selectedIndex == -100) {
             selectedIndex = 0;
         }
-        // Measured once. itemsHeight keeps the widest row width and, once positive, returns early
+        // Measured once. maxItemWidth keeps the widest row width and, once positive, returns early
         // so contentHeight is not summed again. Needs at least one item.
-        if(itemsHeight > 0) return itemsHeight;
+        if(maxItemWidth > 0) return maxItemWidth;
         
         int ih = font.getHeight() + (items[0].padY << 1);
         for(int i = 0; i < items.length; i++) {
             items[i].layoutContent(-1, ih, font);
-            itemsHeight = itemsHeight > items[i].width ? itemsHeight : items[i].width;
+            maxItemWidth = maxItemWidth > items[i].width ? maxItemWidth : items[i].width;
             contentHeight += items[i].height + itemSpacing;
         }
         contentHeight -= itemSpacing;
-        return itemsHeight;
+        return maxItemWidth;
     }
     
     /**
