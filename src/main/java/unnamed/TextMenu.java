@@ -127,9 +127,9 @@ public final class TextMenu
   /**
    * marginY is fixed at 2 px, and the sub layout height added to contentHeight counts it twice.
    */
-  public final void configureSpacing(int layoutMode, int layoutType, int itemSpacing)
+  public final void configureSpacing(int marginX, int layoutType, int itemSpacing)
   {
-    marginX = layoutMode;
+    this.marginX = marginX;
     marginY = 2;
     spacing = itemSpacing;    
   }  
@@ -153,22 +153,22 @@ public final class TextMenu
   
   
   /**
-   * Stores item index row as cell number cols of grid row col and returns the new cell count. Item
+   * Stores itemIndex as cell cellCount of grid row gridRow and returns the new cell count. Item
    * 0 is stored only as the very first cell, so index 0 anywhere else marks an empty slot. Items
    * with state -1 are never stored and so never take focus.
    */
-  private int appendCell(int row, int col, int cols) 
+  private int appendCell(int itemIndex, int gridRow, int cellCount) 
   {    
-    if (row == 0 && (col > 0 || cols > 0))  { return cols; }
-    if (items[row].state == -1) { return cols; }
-    if (cols == cellIndex[col].length) 
+    if (itemIndex == 0 && (gridRow > 0 || cellCount > 0))  { return cellCount; }
+    if (items[itemIndex].state == -1) { return cellCount; }
+    if (cellCount == cellIndex[gridRow].length) 
     {
-      int[] cellList = cellIndex[col];
-      cellIndex[col] = new int[cellList.length + 5];
-      System.arraycopy(cellList, 0, cellIndex[col], 0, cellList.length);      
+      int[] cellList = cellIndex[gridRow];
+      cellIndex[gridRow] = new int[cellList.length + 5];
+      System.arraycopy(cellList, 0, cellIndex[gridRow], 0, cellList.length);      
     }
-    cellIndex[col][cols] = row;
-    return cols + 1;
+    cellIndex[gridRow][cellCount] = itemIndex;
+    return cellCount + 1;
   } 
   
 
@@ -185,27 +185,27 @@ public final class TextMenu
   
   
   /**
-   * Closes grid row cols holding rows cells and returns the next row index. An empty row is
+   * Closes grid row gridRow holding cellCount cells and returns the next row index. An empty row is
    * reused, so no gap is left. The row is cut to its cell count because navigation takes length -
    * 1 as the last column.
    */
-  private int startRow(int cols, int rows) 
+  private int startRow(int gridRow, int cellCount) 
   {
-    if (rows == 0) { return cols; }
-    if (rows < cellIndex[cols].length)
+    if (cellCount == 0) { return gridRow; }
+    if (cellCount < cellIndex[gridRow].length)
     {
-    int[] newCellIndexNextCols = new int[rows];
-    System.arraycopy(cellIndex[cols], 0, newCellIndexNextCols, 0, newCellIndexNextCols.length);
-    cellIndex[cols] = newCellIndexNextCols;
+    int[] newCellIndexNextCols = new int[cellCount];
+    System.arraycopy(cellIndex[gridRow], 0, newCellIndexNextCols, 0, newCellIndexNextCols.length);
+    cellIndex[gridRow] = newCellIndexNextCols;
     }
-    if (cols + 1 == cellIndex.length)
+    if (gridRow + 1 == cellIndex.length)
     {
     int[][] newCellIndex = new int[cellIndex.length +1][];
     System.arraycopy(cellIndex, 0, newCellIndex, 0, cellIndex.length);
-    newCellIndex[cols + 1] = new int[5];
+    newCellIndex[gridRow + 1] = new int[5];
     cellIndex = newCellIndex;
     }
-    return (cols + 1);
+    return (gridRow + 1);
   }  
   
   
@@ -1074,11 +1074,11 @@ public final class TextMenu
         // The literal "null" means the option has no extra value.
         if (!extraValues[overlay.focusIndex].equals("null")) 
         {
-        ResultSlot lastQuota = Application.a.canvas.contentArea.pendingItem;
-        lastQuota.flags = 15;
-        lastQuota.payload = extraValues[overlay.focusIndex];
-        lastQuota.start = 100;
-        lastQuota.length = 3;   
+        ResultSlot slot = Application.a.canvas.contentArea.pendingItem;
+        slot.flags = 15;
+        slot.payload = extraValues[overlay.focusIndex];
+        slot.start = 100;
+        slot.length = 3;   
         }
         overlay = null;
         overlayActive = false;
