@@ -12,8 +12,8 @@ final class ProgressBar2 extends ScrollBar
 	{
 		//设置宽度
 		this.trackWidth = 4;
-		// barHeight becomes trackHeight. The track itself is fixed at 4 px, with a 2 px thumb
-		// inset by 1 px.
+		// barHeight becomes trackHeight. The track itself is fixed at 4 px, with a 2 px
+		// thumb inset by 1 px.
 		this.trackHeight = barHeight;
 		this.thumbWidth = this.trackWidth - 2;
 		this.thumbHeight = this.trackHeight;
