@@ -397,19 +397,19 @@ public final class MenuItem2 {
         addItem(texts);
     }
 
-    private void addImage(IconImage image, byte[] txt, String btns) {
+    private void addImage(IconImage image, byte[] bytes, String label) {
         Widget2 item;
         item = new Widget2();
-        item.setPicture(image, btns);
+        item.setPicture(image, label);
         Widget2 picture = item;
         // Kind 5000 marks a picture widget; updateIcon and the dialog width rule look for it.
         picture.kind = 5000;
-        picture.text = btns;
-        if (txt != null) {
+        picture.text = label;
+        if (bytes != null) {
             try {
                 // If the bytes cannot be decoded, the widget keeps no content rather than failing
                 // the init.
-                picture.content = new IconImage(txt);
+                picture.content = new IconImage(bytes);
             } catch (Exception _ex) {
                 picture.content = null;
             }
@@ -729,13 +729,13 @@ public final class MenuItem2 {
         return 0;
     }
 
-    protected final int getItemMetric(int size, int index) {
+    protected final int getItemMetric(int metric, int index) {
         // An index past the end gives 0. Index 0 reports the item's own position, and the others
         // report widget position minus padding.
         if (index > items.length - 1) {
             return 0;
         }
-        switch (size) {
+        switch (metric) {
             case 1:
                 return index == 0
                         ? posX
@@ -759,7 +759,7 @@ public final class MenuItem2 {
     }
 
     protected final void placeItems(int parentX, int originalX, int originalY,
-            int adjustedY) {
+            int rowHeight) {
         posX = originalX;
         posY = originalY;
         contentX = posX + padX;
@@ -776,7 +776,7 @@ public final class MenuItem2 {
             posX = parentX;
             posY = contentY + items[0].height + padY + 2;
             posY = items.length == 2 ? posY
-                    + adjustedY - getEdgeSpace(1) : posY;
+                    + rowHeight - getEdgeSpace(1) : posY;
             contentX = posX + padX;
             contentY = posY + padY;
         }
@@ -816,7 +816,7 @@ public final class MenuItem2 {
             // Except in headers, the last row moves down by the height minus padding and minus its
             // own height, which places it at the bottom.
             if ((i == (items.length - 1)) && (mode != 232)) {
-                items[i].y += adjustedY - (padY << 1);
+                items[i].y += rowHeight - (padY << 1);
                 items[i].y -= items[i].height;
             }
         }
