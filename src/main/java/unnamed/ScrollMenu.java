@@ -87,10 +87,9 @@ extends Menu {
             System.arraycopy(this.items, 0, updatedItems, 0, this.items.length);
             this.items = updatedItems;
         }
-        Widget newMenuItem;
-        newMenuItem = new Widget();
-        newMenuItem.initText(new StringBuffer().append(this.items.length).toString(), BrowserScreen.highlightColor, BrowserScreen.highlightColor);
-        this.items[this.items.length - 1] = newMenuItem;
+        Widget newItem = new Widget();
+        newItem.initText(new StringBuffer().append(this.items.length).toString(), BrowserScreen.highlightColor, BrowserScreen.highlightColor);
+        this.items[this.items.length - 1] = newItem;
         this.scrollAmount = 0;
         this.scrollOffset = 0;
         this.layoutItems();
@@ -121,9 +120,9 @@ extends Menu {
             this.items[0].layoutContent(-1, -1, BrowserScreen.textFont);
             return;
         }
-        Widget lastMenuItem;
-        (lastMenuItem = this.items[this.items.length - 1]).setPadding(0, 0);
-        lastMenuItem.layoutContent(-1, -1, BrowserScreen.textFont);
+        Widget lastItem;
+        (lastItem = this.items[this.items.length - 1]).setPadding(0, 0);
+        lastItem.layoutContent(-1, -1, BrowserScreen.textFont);
         // split the view width evenly; the last item takes the leftover pixels
         int itemWidth = (this.viewWidth + this.itemSpacing) / this.items.length - this.itemSpacing;
         // With viewWidth 101, spacing 2 and 3 items: itemWidth = 103 / 3 - 2 = 32 and the row uses
@@ -131,7 +130,7 @@ extends Menu {
         int remainder = this.viewWidth - (this.items.length * (itemWidth + this.itemSpacing) - this.itemSpacing);
         // The last item is measured with zero padding, and every item is padded to centre that
         // width. A width of 10 in a 32-pixel item gives (32 - 10) >> 1 = 11.
-        int padding = (itemWidth - lastMenuItem.width) >> 1;
+        int padding = (itemWidth - lastItem.width) >> 1;
         for (int i = 0; i < this.items.length - 1; ++i) {
             this.items[i].setPadding(padding, 0);
             this.items[i].setSize(itemWidth, -1);
