@@ -14,10 +14,10 @@ final class ButtonItem extends Widget
 	int scrollOffset;
 	String subtext;
 	int index;
-	private boolean flag2_;
+	private boolean selected_;
 	// scroll direction of the value text: true while scrolling back
-	private boolean flag_;
-	private int offset_;
+	private boolean scrollingBack_;
+	private int valueOffset_;
 	private static int width_;
 
 	public ButtonItem( String text_ ) {
@@ -33,7 +33,7 @@ final class ButtonItem extends Widget
 	final void setSelectedText( String label_, boolean selected_ ) {
 		highlight = -1;
 		initText( label_, ( selected_ ) ? HistoryBookmarkScreen.colorWhite : HistoryBookmarkScreen.colorBlack, 0 );
-		flag2_ = selected_;
+		this.selected_ = selected_;
 	}
 
 	final void setImage( IconImage image_, String label_ ) {
@@ -234,22 +234,22 @@ final class ButtonItem extends Widget
 		int visible_ = w_ - this.items[ 0 ].width - 2;
 		// a focused value wider than the area scrolls back and forth
 		if ( ( this.highlight == 1 ) && ( this.width > w_ ) ) {
-			if ( ( this.offset_ > ( visible_ - this.items[ 1 ].width ) ) &&
-			     ( !this.flag_ ) ) {
-				this.offset_--;
-				this.flag_ = this.offset_ <= ( visible_ - this.items[ 1 ].width );
+			if ( ( this.valueOffset_ > ( visible_ - this.items[ 1 ].width ) ) &&
+			     ( !this.scrollingBack_ ) ) {
+				this.valueOffset_--;
+				this.scrollingBack_ = this.valueOffset_ <= ( visible_ - this.items[ 1 ].width );
 			}
-			else if ( ( this.offset_ < 0 ) && ( this.flag_ ) ) {
-				this.offset_++;
-				this.flag_ = this.offset_ < 0;
+			else if ( ( this.valueOffset_ < 0 ) && ( this.scrollingBack_ ) ) {
+				this.valueOffset_++;
+				this.scrollingBack_ = this.valueOffset_ < 0;
 			}
 		}
 		else {
-			this.offset_ = 0;
-			this.flag_ = false;
+			this.valueOffset_ = 0;
+			this.scrollingBack_ = false;
 		}
 		this.items[ 1 ].x = this.items[ 0 ].x + this.items[ 0 ].width + 2
-			+ this.offset_;
+			+ this.valueOffset_;
 		this.items[ 0 ].draw( graphics_, 0, false );
 		int cx_ = graphics_.getClipX();
 		int cy_ = graphics_.getClipY();
@@ -274,7 +274,7 @@ final class ButtonItem extends Widget
 						   top + height, ( width_ - items[ 0 ].width ) / 2, 2,
 						   HistoryBookmarkScreen.colorCharcoal, HistoryBookmarkScreen.colorPearl, false );
 		}
-		else if ( flag2_ ) {
+		else if ( selected_ ) {
 			GraphicsUtil.drawGradient( graphics_, x_, y_, w_ / 2, h_, HistoryBookmarkScreen.colorLavender, HistoryBookmarkScreen.colorOcean, false );
 			GraphicsUtil.drawGradient( graphics_, x_ + ( w_ / 2 ), y_, width_ - ( w_ / 2 ), h_, HistoryBookmarkScreen.colorOcean, HistoryBookmarkScreen.colorIvory, false );
 		}
