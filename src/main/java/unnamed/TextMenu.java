@@ -719,12 +719,12 @@ public final class TextMenu
    * Moves the focus down (true) or up to the nearest row inside the view, entering shown sub
    * layouts on the way. Returns false when no row is found, so that handleKey scrolls instead.
    */
-  private boolean moveFocus(boolean uporright, boolean reachView) 
+  private boolean moveFocus(boolean down, boolean reachView) 
   {
     if (cellIndex == null) return false;
     int tempRow = row, tempCol = col;
 
-    if (uporright)
+    if (down)
     {
       // Steps over the continuation of a wrapped item, so the search does not land on the same
       // item.
@@ -745,29 +745,29 @@ public final class TextMenu
 
     boolean appearedInsideInnerView = false;
 
-    if (tryFocusCell(tempRow, tempCol, uporright))
+    if (tryFocusCell(tempRow, tempCol, down))
     { return true; }
     
-    if (!uporright && items[cellIndex[tempRow][tempCol]].layout != null && items[cellIndex[tempRow][tempCol]].variant == 2)
+    if (!down && items[cellIndex[tempRow][tempCol]].layout != null && items[cellIndex[tempRow][tempCol]].variant == 2)
     { reachView = true; appearedInsideInnerView = true; }
     
     // reachView makes the first pass check the current row without stepping.
-    while (reachView || !uporright && tempRow > 0 || uporright && tempRow < cellIndex.length - 1)
+    while (reachView || !down && tempRow > 0 || down && tempRow < cellIndex.length - 1)
     {
       if (reachView)   { reachView = false; }   
       else 
       {
-        tempRow += (uporright ? 1 : -1);
+        tempRow += (down ? 1 : -1);
       } 
 
-      if (!uporright && !appearedInsideInnerView && tryFocusCell(tempRow, 0, uporright))                  { return true; }
+      if (!down && !appearedInsideInnerView && tryFocusCell(tempRow, 0, down))                  { return true; }
           
       // row ends above the upper border of the view
       if (items[cellIndex[tempRow][0]].posY + scrollOffset + items[cellIndex[tempRow][0]].height
           < innerY + BrowserScreen.textFont.getHeight() / 2)
       {
-        if (uporright && tryFocusCell(tempRow, 0, uporright))                                             { return true;}
-        if (uporright) { continue; }
+        if (down && tryFocusCell(tempRow, 0, down))                                             { return true;}
+        if (down) { continue; }
       }
       else
       {
@@ -784,7 +784,7 @@ public final class TextMenu
         }     
         // Going up, rows below the view are passed over; going down, a row below the view ends the
         // search.
-        if (!uporright) { continue; }
+        if (!down) { continue; }
       }
       break;
     }
