@@ -158,17 +158,17 @@ public class Menu {
         return false;
     }
 
-    public final boolean handleKey(final int keyCode, final Font clip) {
+    public final boolean handleKey(final int keyCode, final Font font) {
         if (this.selectedIndex != 1 || this.items == null) {
             return false;
         }
         switch (keyCode) {
         case -2: // down
-            if (this.moveSelection(true, clip)) {
+            if (this.moveSelection(true, font)) {
                 return true;
             }
-            if (this.contentHeight + this.scrollDelta + this.pendingScroll - clip.getHeight() - 1 >= this.viewHeight) {
-                this.pendingScroll -= (clip.getHeight() + 1);
+            if (this.contentHeight + this.scrollDelta + this.pendingScroll - font.getHeight() - 1 >= this.viewHeight) {
+                this.pendingScroll -= (font.getHeight() + 1);
                 break;
             }
             if (this.contentHeight > this.viewHeight) {
@@ -177,11 +177,11 @@ public class Menu {
             }
             break;
         case -1: // up
-            if (this.moveSelection(false, clip)) {
+            if (this.moveSelection(false, font)) {
                 return true;
             }
-            if (this.scrollDelta + this.pendingScroll + clip.getHeight() + 1 <= 0) {
-                this.pendingScroll += (clip.getHeight() + 1);
+            if (this.scrollDelta + this.pendingScroll + font.getHeight() + 1 <= 0) {
+                this.pendingScroll += (font.getHeight() + 1);
                 break;
             }
             if (this.contentHeight > this.viewHeight) {
@@ -190,41 +190,41 @@ public class Menu {
             break;
         case 55: // key 7: page down
             if (this.contentHeight <= this.viewHeight) {
-                this.moveSelection(true, clip);
+                this.moveSelection(true, font);
                 break;
             }
-            if (this.contentHeight + this.scrollDelta + this.pendingScroll + clip.getHeight() - 2 * this.viewHeight >= 0) {
-                this.pendingScroll -= this.viewHeight - clip.getHeight();
+            if (this.contentHeight + this.scrollDelta + this.pendingScroll + font.getHeight() - 2 * this.viewHeight >= 0) {
+                this.pendingScroll -= this.viewHeight - font.getHeight();
             }
             else {
                 this.pendingScroll -= (this.contentHeight + this.scrollDelta + this.pendingScroll - this.viewHeight);
             }
-            this.moveSelection(true, clip);
+            this.moveSelection(true, font);
             break;
         case 57: // key 9: to the end
             if (this.contentHeight <= this.viewHeight) {
-                this.moveSelection(true, clip);
+                this.moveSelection(true, font);
                 break;
             }
             this.pendingScroll -= (this.scrollDelta + this.contentHeight - this.viewHeight + this.pendingScroll);
-            this.moveSelection(true, clip);
+            this.moveSelection(true, font);
             break;
         case 51: // key 3: to the start
             if (this.contentHeight <= this.viewHeight) {
-                this.moveSelection(false, clip);
+                this.moveSelection(false, font);
                 break;
             }
             this.pendingScroll -= (this.scrollDelta + this.pendingScroll);
-            this.moveSelection(false, clip);
+            this.moveSelection(false, font);
             break;
         case 49: // key 1: page up
-            if (this.scrollDelta + this.pendingScroll - clip.getHeight() + this.viewHeight <= 0) {
-                this.pendingScroll += (this.viewHeight - clip.getHeight());
+            if (this.scrollDelta + this.pendingScroll - font.getHeight() + this.viewHeight <= 0) {
+                this.pendingScroll += (this.viewHeight - font.getHeight());
             }
             else if (this.contentHeight > this.viewHeight) {
                 this.pendingScroll = -this.scrollDelta;
             }
-            this.moveSelection(false, clip);
+            this.moveSelection(false, font);
             break;
         default:
             break;
