@@ -35,7 +35,7 @@ public final class HeaderBar extends Screen {
     }
 
     public final void onShow() {
-        setText((String) null);
+        setText(null);
     }
 
     public final void setFocusItem(ResultSlot item) {

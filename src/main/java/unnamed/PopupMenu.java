@@ -269,7 +269,7 @@ public final class PopupMenu extends ListView
 		{
 			g.setColor(bool ? items[paramInt1].colorSelected : items[paramInt1].colorNormal);
 			int i = x + width2 - 7 - 6;
-			int j = ((TreeNode)items[paramInt1]).top + 3;
+			int j = items[paramInt1].top + 3;
 			// The mark spans x + width2 - 11 to x + width2 - 4, inside the 13 px reserved by
 			// setWidth. The translate is undone so later drawing is not offset.
 			g.translate(i - 12, j);
@@ -282,7 +282,7 @@ public final class PopupMenu extends ListView
 		}
 		if (((TreeNode)items[paramInt1]).children != null)
 		{
-			GraphicsUtil.drawTriangle(g, 3, x + width2 - 6, ((TreeNode)items[paramInt1]).top + (((TreeNode)items[paramInt1]).height >> 1), bool ? items[paramInt1].colorSelected : items[paramInt1].colorNormal, 4);
+			GraphicsUtil.drawTriangle(g, 3, x + width2 - 6, items[paramInt1].top + (items[paramInt1].height >> 1), bool ? items[paramInt1].colorSelected : items[paramInt1].colorNormal, 4);
 		}
 	}
 	
@@ -387,7 +387,7 @@ public final class PopupMenu extends ListView
 			// Digit keys 1 to 9 (codes 49 to 57) jump to the item with that number, e.g. '3'
 			// selects index 2, and are then treated as a select (-5). A digit past the last item
 			// is passed on unchanged.
-			int i = (char)paramInt - '0' - '\001';
+			int i = paramInt - '0' - 1;
 			if (i < items.length)
 			{
 				items[focusIndex].highlight = 0;
@@ -419,7 +419,7 @@ public final class PopupMenu extends ListView
 		subMenu.setWidth(availableWidth);
 		subMenu.setMode(1);
 		int p = 0;
-		int i = ((TreeNode)items[focusIndex]).top;
+		int i = items[focusIndex].top;
 		// j is the room from the focused item's top down to the bottom bound. The submenu goes up
 		// (p = 2) only when its content plus 20 does not fit below and more room lies above.
 		int j = boundY + boundHeight - i;

@@ -163,7 +163,7 @@ public class Widget {
     this.colorNormal = colorNormal;
     this.colorSelected = colorSelected;
     Widget2 item = new Widget2();
-    item.setPicture(image, (String)null);
+    item.setPicture(image, null);
     this.addItem(item);
     this.setLayoutMode(5);
   }
@@ -226,14 +226,14 @@ public class Widget {
       int w = availWidth;
       Widget self = this;
       if(self.items.length > 1) {
-        self.items[0].computeSize(w, h, (Font)null);
+        self.items[0].computeSize(w, h, null);
         self.items[1].computeSize(-1, -1, localFont);
         // The 4-pixel gap must match placeAt. For example, items 16 and 30 wide give 16 + 4 + 30 =
         // 50.
         self.contentWidth = self.items[0].width + 4 + self.items[1].width;
         self.contentHeight = (self.items[0].height > self.items[1].height?self.items[0].height:self.items[1].height);
       } else {
-        self.items[0].computeSize(w, h, (Font)null);
+        self.items[0].computeSize(w, h, null);
         self.contentWidth = self.items[0].width;
         self.contentHeight = self.items[0].height;
       }
@@ -302,13 +302,13 @@ public class Widget {
       int w = availWidth;
       Widget self = this;
       if(self.items.length > 1) {
-        self.items[0].computeSize(w, h, (Font)null);
+        self.items[0].computeSize(w, h, null);
         self.items[1].computeSize(-1, -1, localFont);
         // The two items are stacked, so the widest item sets the width and the two heights add up.
         self.contentWidth = (self.items[0].width > self.items[1].width?self.items[0].width:self.items[1].width);
         self.contentHeight = self.items[0].height + self.items[1].height;
       } else {
-        self.items[0].computeSize(w, h, (Font)null);
+        self.items[0].computeSize(w, h, null);
         self.contentWidth = self.items[0].width;
         self.contentHeight = self.items[0].height;
       }
