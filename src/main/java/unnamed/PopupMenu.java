@@ -25,20 +25,20 @@ public final class PopupMenu extends ListView
 	// 焦点颜色降到指定颜色的步骤数
 	private int highlightStep;
 	
-	public static final Widget createItem(String paramString, int paramInt1, int paramInt2)
+	public static final Widget createItem(String text, int target, int command)
 	{
-		return createItem(paramString, paramInt1, paramInt2, false, false);
+		return createItem(text, target, command, false, false);
 	}
 	
 	// 创建菜单项
-	public static final Widget createItem(String paramString, int paramInt1, int paramInt2, boolean paramBoolean1, boolean paramBoolean2)
+	public static final Widget createItem(String text, int target, int command, boolean checked, boolean locked)
 	{
-		if (paramString == null)
+		if (text == null)
 		{
 			return null;
 		}
-		TreeNode localTreeNode = new TreeNode(paramInt1, paramInt2, paramBoolean1, paramBoolean2);
-		localTreeNode.addText(paramString);
+		TreeNode localTreeNode = new TreeNode(target, command, checked, locked);
+		localTreeNode.addText(text);
 		return localTreeNode;
 	}
 	
@@ -215,9 +215,9 @@ public final class PopupMenu extends ListView
 	}
 	
 	// 画ListView的项（焦点背景,勾选标记,子项提示符）
-	protected final void drawItem(Graphics g, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+	protected final void drawItem(Graphics g, int index, int itemX, int itemY, int itemWidth, int itemHeight)
 	{
-		boolean bool = paramInt1 == focusIndex;
+		boolean bool = index == focusIndex;
 		if (bool)
 		{
 			int p = highlightColor;
@@ -263,13 +263,13 @@ public final class PopupMenu extends ListView
 				highlightStep = 5;
 			}
 			g.setColor(p);
-			g.fillRect(paramInt2 + 1, paramInt3, paramInt4 - 2, paramInt5);
+			g.fillRect(itemX + 1, itemY, itemWidth - 2, itemHeight);
 		}
-		if (((TreeNode)items[paramInt1]).focusable)
+		if (((TreeNode)items[index]).focusable)
 		{
-			g.setColor(bool ? items[paramInt1].colorSelected : items[paramInt1].colorNormal);
+			g.setColor(bool ? items[index].colorSelected : items[index].colorNormal);
 			int i = x + width2 - 7 - 6;
-			int j = items[paramInt1].top + 3;
+			int j = items[index].top + 3;
 			// The mark spans x + width2 - 11 to x + width2 - 4, inside the 13 px reserved by
 			// setWidth. The translate is undone so later drawing is not offset.
 			g.translate(i - 12, j);
@@ -280,9 +280,9 @@ public final class PopupMenu extends ListView
 			g.drawLine(17, 8, 18, 7);
 			g.translate(-i + 12, -j);
 		}
-		if (((TreeNode)items[paramInt1]).children != null)
+		if (((TreeNode)items[index]).children != null)
 		{
-			GraphicsUtil.drawTriangle(g, 3, x + width2 - 6, items[paramInt1].top + (items[paramInt1].height >> 1), bool ? items[paramInt1].colorSelected : items[paramInt1].colorNormal, 4);
+			GraphicsUtil.drawTriangle(g, 3, x + width2 - 6, items[index].top + (items[index].height >> 1), bool ? items[index].colorSelected : items[index].colorNormal, 4);
 		}
 	}
 	
