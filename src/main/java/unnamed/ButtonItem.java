@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class ButtonItem extends Widget
 {
-	final static int TYPE_TEXT		= 10;
+	final static int TYPE_BUTTON		= 10;
 	final static int TYPE_CAPTION		= 20;
 	final static int TYPE_LABEL		= 30;
 	final static int TYPE_SELECT		= 40;
@@ -42,7 +42,7 @@ final class ButtonItem extends Widget
 
 	final void addText( String text_ ) {
 		initText( text_, HistoryBookmarkScreen.colorForestMid, HistoryBookmarkScreen.colorWhiteSoft );
-		setType( TYPE_TEXT );
+		setType( TYPE_BUTTON );
 		setPadding( 1, 1 );
 	}
 
@@ -76,7 +76,7 @@ final class ButtonItem extends Widget
 					 Font font_ ) {
 		int w_;
 		switch ( layout - ( layout % 10 ) ) {
-		case TYPE_TEXT:
+		case TYPE_BUTTON:
 		case TYPE_CAPTION:
 		case TYPE_SELECT:
 			w_ = this.width;
@@ -115,7 +115,7 @@ final class ButtonItem extends Widget
 
 	public final void placeAt( int x_, int y_ ) {
 		switch ( layout - ( layout % 10 ) ) {
-		case TYPE_TEXT:
+		case TYPE_BUTTON:
 			this.left = x_;
 			this.top = y_;
 			this.innerX = this.left + this.padX;
@@ -139,7 +139,7 @@ final class ButtonItem extends Widget
 		int cw_;
 		int ch_;
 		switch ( layout - ( layout % 10 ) ) {
-		case TYPE_TEXT:
+		case TYPE_BUTTON:
 			focused_ = highlight > 0;
 			if ( focused_ ) {
 				graphics_.setColor( HistoryBookmarkScreen.colorSage );
