@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class ButtonItem extends Widget
 {
-	final static int TYPE_TEXT		= 10;
+	final static int TYPE_BUTTON		= 10;
 	final static int TYPE_CAPTION		= 20;
 	final static int TYPE_LABEL		= 30;
 	final static int TYPE_SELECT		= 40;
@@ -14,10 +14,10 @@ final class ButtonItem extends Widget
 	int scrollOffset;
 	String subtext;
 	int index;
-	private boolean flag2_;
+	private boolean selected_;
 	// scroll direction of the value text: true while scrolling back
-	private boolean flag_;
-	private int offset_;
+	private boolean scrollingBack_;
+	private int valueOffset_;
 	private static int width_;
 
 	public ButtonItem( String text_ ) {
@@ -33,7 +33,7 @@ final class ButtonItem extends Widget
 	final void setSelectedText( String label_, boolean selected_ ) {
 		highlight = -1;
 		initText( label_, ( selected_ ) ? HistoryBookmarkScreen.colorWhite : HistoryBookmarkScreen.colorBlack, 0 );
-		flag2_ = selected_;
+		this.selected_ = selected_;
 	}
 
 	final void setImage( IconImage image_, String label_ ) {
@@ -42,7 +42,7 @@ final class ButtonItem extends Widget
 
 	final void addText( String text_ ) {
 		initText( text_, HistoryBookmarkScreen.colorForestMid, HistoryBookmarkScreen.colorWhiteSoft );
-		setType( TYPE_TEXT );
+		setType( TYPE_BUTTON );
 		setPadding( 1, 1 );
 	}
 
@@ -72,15 +72,15 @@ final class ButtonItem extends Widget
 		width_ = newWidth_;
 	}
 
-	public final void layoutContent( int availableWidth_, int newPadding_,
+	public final void layoutContent( int availableWidth_, int availableHeight_,
 					 Font font_ ) {
 		int w_;
 		switch ( layout - ( layout % 10 ) ) {
-		case TYPE_TEXT:
+		case TYPE_BUTTON:
 		case TYPE_CAPTION:
 		case TYPE_SELECT:
 			w_ = this.width;
-			super.layoutContent( availableWidth_, newPadding_, font_ );
+			super.layoutContent( availableWidth_, availableHeight_, font_ );
 			if ( ( w_ = ( w_ <= 0 ) ? this.width : w_ ) <
 			     ( font_.stringWidth( "\u6b63" ) << 2 ) ) {
 				w_ = font_.stringWidth( "\u6b63" ) << 2;
@@ -93,7 +93,7 @@ final class ButtonItem extends Widget
 			return;
 		case TYPE_LABEL:
 			w_ = this.width;
-			super.layoutContent( availableWidth_ - ( padX << 1 ), newPadding_, font_ );
+			super.layoutContent( availableWidth_ - ( padX << 1 ), availableHeight_, font_ );
 			if ( ( w_ = ( w_ <= 0 ) ? this.width : w_ ) <
 			     ( font_.stringWidth( "\u6b63" ) << 2 ) ) {
 				w_ = font_.stringWidth( "\u6b63" ) << 2;
@@ -108,14 +108,14 @@ final class ButtonItem extends Widget
 			contentHeight = height - ( padY << 1 );
 			return;
 		default:
-			super.layoutContent( availableWidth_, newPadding_, font_ );
+			super.layoutContent( availableWidth_, availableHeight_, font_ );
 			return;
 		}
 	}
 
 	public final void placeAt( int x_, int y_ ) {
 		switch ( layout - ( layout % 10 ) ) {
-		case TYPE_TEXT:
+		case TYPE_BUTTON:
 			this.left = x_;
 			this.top = y_;
 			this.innerX = this.left + this.padX;
@@ -139,7 +139,7 @@ final class ButtonItem extends Widget
 		int cw_;
 		int ch_;
 		switch ( layout - ( layout % 10 ) ) {
-		case TYPE_TEXT:
+		case TYPE_BUTTON:
 			focused_ = highlight > 0;
 			if ( focused_ ) {
 				graphics_.setColor( HistoryBookmarkScreen.colorSage );
@@ -199,7 +199,7 @@ final class ButtonItem extends Widget
 				graphics_.setColor( HistoryBookmarkScreen.colorForestAlt );
 				graphics_.fillRect( left, top, width - 4 - 7, height );
 			}
-			GraphicsUtil.drawHatch( graphics_, 1, left + width - 1 - 2 - 3,
+			GraphicsUtil.drawTriangle( graphics_, 1, left + width - 1 - 2 - 3,
 						top + ( ( height - 4 ) >> 1 ) + 4, HistoryBookmarkScreen.colorPurple, 4 );
 			graphics_.setColor( HistoryBookmarkScreen.colorMaroon );
 			graphics_.drawRect( left, top, width - 1, height - 1 );
@@ -234,22 +234,22 @@ final class ButtonItem extends Widget
 		int visible_ = w_ - this.items[ 0 ].width - 2;
 		// a focused value wider than the area scrolls back and forth
 		if ( ( this.highlight == 1 ) && ( this.width > w_ ) ) {
-			if ( ( this.offset_ > ( visible_ - this.items[ 1 ].width ) ) &&
-			     ( !this.flag_ ) ) {
-				this.offset_--;
-				this.flag_ = this.offset_ <= ( visible_ - this.items[ 1 ].width );
+			if ( ( this.valueOffset_ > ( visible_ - this.items[ 1 ].width ) ) &&
+			     ( !this.scrollingBack_ ) ) {
+				this.valueOffset_--;
+				this.scrollingBack_ = this.valueOffset_ <= ( visible_ - this.items[ 1 ].width );
 			}
-			else if ( ( this.offset_ < 0 ) && ( this.flag_ ) ) {
-				this.offset_++;
-				this.flag_ = this.offset_ < 0;
+			else if ( ( this.valueOffset_ < 0 ) && ( this.scrollingBack_ ) ) {
+				this.valueOffset_++;
+				this.scrollingBack_ = this.valueOffset_ < 0;
 			}
 		}
 		else {
-			this.offset_ = 0;
-			this.flag_ = false;
+			this.valueOffset_ = 0;
+			this.scrollingBack_ = false;
 		}
 		this.items[ 1 ].x = this.items[ 0 ].x + this.items[ 0 ].width + 2
-			+ this.offset_;
+			+ this.valueOffset_;
 		this.items[ 0 ].draw( graphics_, 0, false );
 		int cx_ = graphics_.getClipX();
 		int cy_ = graphics_.getClipY();
@@ -274,7 +274,7 @@ final class ButtonItem extends Widget
 						   top + height, ( width_ - items[ 0 ].width ) / 2, 2,
 						   HistoryBookmarkScreen.colorCharcoal, HistoryBookmarkScreen.colorPearl, false );
 		}
-		else if ( flag2_ ) {
+		else if ( selected_ ) {
 			GraphicsUtil.drawGradient( graphics_, x_, y_, w_ / 2, h_, HistoryBookmarkScreen.colorLavender, HistoryBookmarkScreen.colorOcean, false );
 			GraphicsUtil.drawGradient( graphics_, x_ + ( w_ / 2 ), y_, width_ - ( w_ / 2 ), h_, HistoryBookmarkScreen.colorOcean, HistoryBookmarkScreen.colorIvory, false );
 		}

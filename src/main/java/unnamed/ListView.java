@@ -20,7 +20,7 @@ public abstract class ListView extends Menu {
     protected Font font;
     
     /** 条目高度 */
-    private int itemsHeight;
+    private int maxItemWidth;
 
     /** 可见的条目数 */
     private int visibleCount;
@@ -33,12 +33,12 @@ public abstract class ListView extends Menu {
      * @param items 菜单项数组
      */
     protected void setItems(Widget[] items) {
-        // A null array is ignored. Resetting itemsHeight and contentHeight makes measureHeight
+        // A null array is ignored. Resetting maxItemWidth and contentHeight makes measureHeight
         // measure the new items.
         if (items == null) {
             return;
         }
-        this.itemsHeight = 0;
+        this.maxItemWidth = 0;
         this.items = items;
         super.contentHeight = 0;
         super.focusIndex = 0;
@@ -103,18 +103,18 @@ public abstract class ListView extends Menu {
         if (selectedIndex == -100) {
             selectedIndex = 0;
         }
-        // Measured once. itemsHeight keeps the widest row width and, once positive, returns early
+        // Measured once. maxItemWidth keeps the widest row width and, once positive, returns early
         // so contentHeight is not summed again. Needs at least one item.
-        if(itemsHeight > 0) return itemsHeight;
+        if(maxItemWidth > 0) return maxItemWidth;
         
         int ih = font.getHeight() + (items[0].padY << 1);
         for(int i = 0; i < items.length; i++) {
             items[i].layoutContent(-1, ih, font);
-            itemsHeight = itemsHeight > items[i].width ? itemsHeight : items[i].width;
+            maxItemWidth = maxItemWidth > items[i].width ? maxItemWidth : items[i].width;
             contentHeight += items[i].height + itemSpacing;
         }
         contentHeight -= itemSpacing;
-        return itemsHeight;
+        return maxItemWidth;
     }
     
     /**
@@ -163,15 +163,15 @@ public abstract class ListView extends Menu {
 
     protected abstract void drawBackground(Graphics g);
 
-    /** The popup frame: filled, bordered, and with a hatch top and bottom when the rows scroll. */
-    protected final void drawFrame(Graphics g, int backColor, int borderColor, int hatchColor) {
+    /** The popup frame: filled, bordered, and with a triangle top and bottom when the rows scroll. */
+    protected final void drawFrame(Graphics g, int backColor, int borderColor, int triangleColor) {
         g.setColor(backColor);
         g.fillRect(x, y, width2, height2);
         g.setColor(borderColor);
         g.drawRect(x, y, width2 - 1, height2 - 1);
         if (scrolling) {
-            GraphicsUtil.drawHatch(g, 0, x + (width2 >> 1), y + 2, hatchColor, 4);
-            GraphicsUtil.drawHatch(g, 1, x + (width2 >> 1), y + height2 - 2, hatchColor, 4);
+            GraphicsUtil.drawTriangle(g, 0, x + (width2 >> 1), y + 2, triangleColor, 4);
+            GraphicsUtil.drawTriangle(g, 1, x + (width2 >> 1), y + height2 - 2, triangleColor, 4);
         }
     }
     

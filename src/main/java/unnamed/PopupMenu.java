@@ -15,30 +15,30 @@ public final class PopupMenu extends ListView
 	private PopupMenu subMenu;
 	// 子菜单的颜色
 	private int normalTextColor;
-	private int normalBorderColor;
-	private int selectedColor;
+	private int selectedTextColor;
+	private int disabledColor;
 	private int backgroundColor;
 	private int borderColor;
 	private int highlightColor;
 	// 可用的宽度
-	private int availableHeight;
+	private int availableWidth;
 	// 焦点颜色降到指定颜色的步骤数
 	private int highlightStep;
 	
-	public static final Widget createItem(String paramString, int paramInt1, int paramInt2)
+	public static final Widget createItem(String text, int target, int command)
 	{
-		return createItem(paramString, paramInt1, paramInt2, false, false);
+		return createItem(text, target, command, false, false);
 	}
 	
 	// 创建菜单项
-	public static final Widget createItem(String paramString, int paramInt1, int paramInt2, boolean paramBoolean1, boolean paramBoolean2)
+	public static final Widget createItem(String text, int target, int command, boolean checked, boolean locked)
 	{
-		if (paramString == null)
+		if (text == null)
 		{
 			return null;
 		}
-		TreeNode localTreeNode = new TreeNode(paramInt1, paramInt2, paramBoolean1, paramBoolean2);
-		localTreeNode.addText(paramString);
+		TreeNode localTreeNode = new TreeNode(target, command, checked, locked);
+		localTreeNode.addText(text);
 		return localTreeNode;
 	}
 	
@@ -56,16 +56,16 @@ public final class PopupMenu extends ListView
 		}
 	}
 	
-	public PopupMenu(Font paramFont, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+	public PopupMenu(Font font, int textColor, int selectedTextColor, int disabledColor, int backgroundColor, int borderColor, int highlightColor)
 	{
-		font = paramFont;
+		this.font = font;
 		setMargins(2, 2, 0);
-		normalTextColor = paramInt1;
-		normalBorderColor = paramInt2;
-		selectedColor = paramInt3;
-		backgroundColor = paramInt4;
-		borderColor = paramInt5;
-		highlightColor = paramInt6;
+		normalTextColor = textColor;
+		this.selectedTextColor = selectedTextColor;
+		this.disabledColor = disabledColor;
+		this.backgroundColor = backgroundColor;
+		this.borderColor = borderColor;
+		this.highlightColor = highlightColor;
 	}
 	
 	// 设置菜单项初始为编号
@@ -86,9 +86,9 @@ public final class PopupMenu extends ListView
 			{
 				arrayOfTreeNode[i].setText(i + 1 + ". " + arrayOfTreeNode[i].items[0].text);
 			}
-			// Items with the visible flag set get selectedColor for both colors; such items also
+			// Items with the visible flag set get disabledColor for both colors; such items also
 			// block select, submenu opening and close.
-			arrayOfTreeNode[i].setColors(arrayOfTreeNode[i].visible ? selectedColor : normalTextColor, arrayOfTreeNode[i].visible ? selectedColor : normalBorderColor);
+			arrayOfTreeNode[i].setColors(arrayOfTreeNode[i].visible ? disabledColor : normalTextColor, arrayOfTreeNode[i].visible ? disabledColor : selectedTextColor);
 		}
 		super.setItems(arrayOfTreeNode);
 	}
@@ -101,7 +101,7 @@ public final class PopupMenu extends ListView
 		{
 			arrayOfTreeNode[i] = new TreeNode(paramArrayOfInt1[i], paramArrayOfInt2[i], false, false);
 			arrayOfTreeNode[i].addText(paramArrayOfString[i]);
-			arrayOfTreeNode[i].setColors(arrayOfTreeNode[i].visible ? selectedColor : normalTextColor, arrayOfTreeNode[i].visible ? selectedColor : normalBorderColor);
+			arrayOfTreeNode[i].setColors(arrayOfTreeNode[i].visible ? disabledColor : normalTextColor, arrayOfTreeNode[i].visible ? disabledColor : selectedTextColor);
 		}
 		super.setItems(arrayOfTreeNode);
 	}
@@ -156,16 +156,16 @@ public final class PopupMenu extends ListView
 	
 	public final void setWidth(int paramInt)
 	{
-		availableHeight = paramInt;
-		int i = availableHeight;
+		availableWidth = paramInt;
+		int i = availableWidth;
 		int j = measureHeight();
-		// width2 is 13 px wider than width, leaving room for the check mark and submenu hatch at
+		// width2 is 13 px wider than width, leaving room for the check mark and submenu triangle at
 		// the right edge. If the content fits the bounds but is wider than the value passed in,
 		// the menu sizes to the content: content 100 and margin 2 give width 104 and width2 117.
 		// Otherwise it takes the passed value, or boundWidth when the content does not fit.
 		if (j <= boundWidth && j + (marginLeft << 1) + 13 <= boundWidth)
 		{
-			if (j > availableHeight || j + (marginLeft << 1) + 13 > availableHeight)
+			if (j > availableWidth || j + (marginLeft << 1) + 13 > availableWidth)
 			{
 				viewWidth = j;
 				width = viewWidth + (marginLeft << 1);
@@ -186,7 +186,7 @@ public final class PopupMenu extends ListView
 	{
 		if (super.initVisible(paramInt, 5, true))
 		{
-			// When the list must scroll, 16 px are added to the frame height for the two hatches
+			// When the list must scroll, 16 px are added to the frame height for the two triangles
 			// drawBackground draws at top and bottom.
 			height2 = 16;
 			scrolling = true;
@@ -215,9 +215,9 @@ public final class PopupMenu extends ListView
 	}
 	
 	// 画ListView的项（焦点背景,勾选标记,子项提示符）
-	protected final void drawItem(Graphics g, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+	protected final void drawItem(Graphics g, int index, int itemX, int itemY, int itemWidth, int itemHeight)
 	{
-		boolean bool = paramInt1 == focusIndex;
+		boolean bool = index == focusIndex;
 		if (bool)
 		{
 			int p = highlightColor;
@@ -263,13 +263,13 @@ public final class PopupMenu extends ListView
 				highlightStep = 5;
 			}
 			g.setColor(p);
-			g.fillRect(paramInt2 + 1, paramInt3, paramInt4 - 2, paramInt5);
+			g.fillRect(itemX + 1, itemY, itemWidth - 2, itemHeight);
 		}
-		if (((TreeNode)items[paramInt1]).focusable)
+		if (((TreeNode)items[index]).focusable)
 		{
-			g.setColor(bool ? items[paramInt1].colorSelected : items[paramInt1].colorNormal);
+			g.setColor(bool ? items[index].colorSelected : items[index].colorNormal);
 			int i = x + width2 - 7 - 6;
-			int j = ((TreeNode)items[paramInt1]).top + 3;
+			int j = items[index].top + 3;
 			// The mark spans x + width2 - 11 to x + width2 - 4, inside the 13 px reserved by
 			// setWidth. The translate is undone so later drawing is not offset.
 			g.translate(i - 12, j);
@@ -280,9 +280,9 @@ public final class PopupMenu extends ListView
 			g.drawLine(17, 8, 18, 7);
 			g.translate(-i + 12, -j);
 		}
-		if (((TreeNode)items[paramInt1]).children != null)
+		if (((TreeNode)items[index]).children != null)
 		{
-			GraphicsUtil.drawHatch(g, 3, x + width2 - 6, ((TreeNode)items[paramInt1]).top + (((TreeNode)items[paramInt1]).height >> 1), bool ? items[paramInt1].colorSelected : items[paramInt1].colorNormal, 4);
+			GraphicsUtil.drawTriangle(g, 3, x + width2 - 6, items[index].top + (items[index].height >> 1), bool ? items[index].colorSelected : items[index].colorNormal, 4);
 		}
 	}
 	
@@ -387,7 +387,7 @@ public final class PopupMenu extends ListView
 			// Digit keys 1 to 9 (codes 49 to 57) jump to the item with that number, e.g. '3'
 			// selects index 2, and are then treated as a select (-5). A digit past the last item
 			// is passed on unchanged.
-			int i = (char)paramInt - '0' - '\001';
+			int i = paramInt - '0' - 1;
 			if (i < items.length)
 			{
 				items[focusIndex].highlight = 0;
@@ -413,13 +413,13 @@ public final class PopupMenu extends ListView
 	
 	private void openSubMenu()
 	{
-		subMenu = new PopupMenu(font, normalTextColor, normalBorderColor, selectedColor, backgroundColor, borderColor, highlightColor);
+		subMenu = new PopupMenu(font, normalTextColor, selectedTextColor, disabledColor, backgroundColor, borderColor, highlightColor);
 		subMenu.setBounds(boundX, boundY, boundWidth, boundHeight);
 		subMenu.setItems(((TreeNode)items[focusIndex]).children);
-		subMenu.setWidth(availableHeight);
+		subMenu.setWidth(availableWidth);
 		subMenu.setMode(1);
 		int p = 0;
-		int i = ((TreeNode)items[focusIndex]).top;
+		int i = items[focusIndex].top;
 		// j is the room from the focused item's top down to the bottom bound. The submenu goes up
 		// (p = 2) only when its content plus 20 does not fit below and more room lies above.
 		int j = boundY + boundHeight - i;
