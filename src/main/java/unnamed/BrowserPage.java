@@ -21,7 +21,7 @@ public final class BrowserPage {
     public ResultSlot actionCommand;
     
     public int navMode = 1; // 1=加载 2=历史返回 3=刷新
-    private Archive loadTask;
+    private PageLoader loadTask;
     public String pendingUrl;
     private String url;
     private String lastUrl;
@@ -508,12 +508,12 @@ public final class BrowserPage {
     }
 
     /**
-     * The index goes to Archive: 100 for URL loads, 200 for committed or reactivated pages.
+     * The index goes to PageLoader: 100 for URL loads, 200 for committed or reactivated pages.
      */
     private void startLoading(int index) {
         loadStatus.type = 4000;
         loadStatus.start = 100;
-        loadTask = new Archive(this, index);
+        loadTask = new PageLoader(this, index);
         repaintNeeded = true;
     }
 

@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 final class StreamLoader extends Thread {
 
-  private Archive owner;
+  private PageLoader owner;
   private InputStream input;
   boolean hasCompressed;
   boolean hasControl;
@@ -12,7 +12,7 @@ final class StreamLoader extends Thread {
   // all chunk bodies are read
   boolean loaded;
 
-  StreamLoader( Archive owner_, InputStream input_ ) {
+  StreamLoader( PageLoader owner_, InputStream input_ ) {
     this.owner = owner_;
     this.input = input_;
   }

@@ -24,7 +24,7 @@ import Application.Main;
 import Application.a;
 
 /* The network path against a 127.0.0.1 stand-in gateway: fetch, portal login, download hand-off. */
-public class ArchiveTest {
+public class PageLoaderTest {
     private static final String PAGE = "<wml><card title=\"起始页\"><p>你好</p></card></wml>";
     private static HttpServer server;
     private static byte[] sheet;
@@ -44,7 +44,7 @@ public class ArchiveTest {
         ImageIO.write(new java.awt.image.BufferedImage(32, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         sheet = png.toByteArray();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(gateway.substring(10))), 10);
-        server.createContext("/", ArchiveTest::serve);
+        server.createContext("/", PageLoaderTest::serve);
         server.start();
         new Main();
         a.platform = "MicroEmulator-2.0";
@@ -144,7 +144,7 @@ public class ArchiveTest {
     public void loginSetsTheSessionValuesAndShowsTheStartPage() throws Exception {
         BrowserPage page = new BrowserPage();
         page.pendingUrl = "login://login";
-        Archive task = new Archive(page, 100);
+        PageLoader task = new PageLoader(page, 100);
         task.run();
         assertTrue(loginRequest, loginRequest.startsWith("wap.portal.example text/xml <c><srqh><user>"));
         assertTrue(loginRequest, loginRequest.endsWith("</srqh><k>login</k></c>"));
@@ -190,7 +190,7 @@ public class ArchiveTest {
         TestDevice.requests.clear();
         BrowserPage page = new BrowserPage();
         page.pendingUrl = "http://browser://http://wap.portal.example/song.mp3";
-        new Archive(page, 100).run();
+        new PageLoader(page, 100).run();
         UrlUtil.sendSms("13800000000", "你好", false);
         assertEquals("[http://wap.portal.example/song.mp3, sms:13800000000?body=%E4%BD%A0%E5%A5%BD]",
                 TestDevice.requests.toString());

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import javax.microedition.rms.RecordStore;
 
 // Page loader of one browser window: fetches owner.pendingUrl (or logs in), parses it and hands the page on.
-final class Archive extends Thread {
+final class PageLoader extends Thread {
 
     // connectWithRetry has found an access point
     private static boolean connected;
@@ -25,7 +25,7 @@ final class Archive extends Thread {
     String[] names;
     byte[][] data;
 
-    Archive(BrowserPage owner, int kind) {
+    PageLoader(BrowserPage owner, int kind) {
         this.owner = owner;
         this.kind = kind;
     }
