@@ -21,7 +21,7 @@ public final class BrowserPage {
     public ResultSlot actionCommand;
     
     public int navMode = 1; // 1=加载 2=历史返回 3=刷新
-    private PageLoader loadTask;
+    private PageLoader pageLoader;
     public String pendingUrl;
     private String url;
     private String lastUrl;
@@ -200,10 +200,10 @@ public final class BrowserPage {
 
     // 加载进度
     public final int getLoadProgress() {
-        if (loadTask == null) {
+        if (pageLoader == null) {
             return 0;
         }
-        return loadTask.progress;
+        return pageLoader.progress;
     }
 
     public final void openUrlFresh(String url, boolean sound) {
@@ -495,11 +495,11 @@ public final class BrowserPage {
             // 开始加载
             if (loadStatus.start == 200) {
                 loadStatus.start = 300;
-                loadTask.start();
+                pageLoader.start();
                 return;
             }
             // 加载完成
-            if (loadStatus.start == 400 || loadStatus.start == 500 || loadStatus.start == 300 && loadTask.isDone()) {
+            if (loadStatus.start == 400 || loadStatus.start == 500 || loadStatus.start == 300 && pageLoader.isDone()) {
                 clearFields();
                 stopLoading();
                 return;
@@ -513,7 +513,7 @@ public final class BrowserPage {
     private void startLoading(int index) {
         loadStatus.type = 4000;
         loadStatus.start = 100;
-        loadTask = new PageLoader(this, index);
+        pageLoader = new PageLoader(this, index);
         repaintNeeded = true;
     }
 
@@ -540,11 +540,11 @@ public final class BrowserPage {
 
     private void stopLoading() {
         loadStatus.start = 0;
-        if (loadTask != null) {
-            if (!loadTask.isDone()) {
-                loadTask.cancel();
+        if (pageLoader != null) {
+            if (!pageLoader.isDone()) {
+                pageLoader.cancel();
             }
-            loadTask = null;
+            pageLoader = null;
         }
     }
 
