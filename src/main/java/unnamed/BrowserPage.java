@@ -206,12 +206,12 @@ public final class BrowserPage {
         return pageLoader.progress;
     }
 
-    public final void openUrlFresh(String url, boolean sound) {
+    public final void openUrlFresh(String url, boolean delayed) {
         resetState();
-        navigate(url, sound);
+        navigate(url, delayed);
     }
 
-    final void openUrl(String url, boolean sound) {
+    final void openUrl(String url, boolean delayed) {
         pollingEnabled = false;
         resetState();
         if (url == null || url.length() < 2) {
@@ -221,10 +221,10 @@ public final class BrowserPage {
             return;
         }
         urlChanged = true;
-        navigate(url, sound);
+        navigate(url, delayed);
     }
 
-    private void navigate(String url, boolean sound) {
+    private void navigate(String url, boolean delayed) {
 
         if (url == null || url.length() < 1) {
             return;
@@ -334,7 +334,7 @@ public final class BrowserPage {
                 case 0:
                     return;
             }
-            if (sound) {
+            if (delayed) {
                 loadDeadline = System.currentTimeMillis() + 800L; // 800 ms
             } else {
                 loadDeadline = 0L;
