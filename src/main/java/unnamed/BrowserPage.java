@@ -81,8 +81,8 @@ public final class BrowserPage {
      * The third array (1 or 2, then 3) holds the values that handleDialogChoice tests. The dialog
      * is a third of the view's width, at most three quarters of its height, and centred.
      */
-    public final void showDownloadDialog(String url1, boolean isImage) {
-        url = url1;
+    public final void showDownloadDialog(String mediaUrl, boolean playable) {
+        url = mediaUrl;
         dialog = new PopupMenu(ItemListScreen.font,
                 ItemListScreen.colorBorder,
                 ItemListScreen.colorWhite,
@@ -91,7 +91,7 @@ public final class BrowserPage {
         dialog.setBounds(left, top, width, height);
         String[] labels = new String[]{"试听", "下载"};
         int[] icons = new int[]{3, 3};
-        dialog.initItems(icons, labels, new int[]{isImage ? 1 : 2, 3});
+        dialog.initItems(icons, labels, new int[]{playable ? 1 : 2, 3});
         dialog.setWidth(width / 3);
         dialog.adjustHeight(3 * height / 4);
         dialog.setPosition(left + (width - dialog.width) / 2, top + (height - dialog.height) / 2, 1);
