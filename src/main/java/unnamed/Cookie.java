@@ -10,13 +10,13 @@ final class Cookie
 
 	String path;
 
-	long maxAge;
+	long expiryTime;
 
 	String expires;
 
 	/**
 	 * A null name omits the name=value part, but the attributes still follow, each starting with
-	 * ';'. maxAge is never written.
+	 * ';'. expiryTime is never written.
 	 */
 	public final String toString()
 	{

@@ -55,7 +55,7 @@ public final class CookieJar {
 				if (cook[i].path == null) {
 					cook[i].path = pathX;
 				}
-				if (cook[i].maxAge != 0 && cook[i].maxAge <= System.currentTimeMillis()) {
+				if (cook[i].expiryTime != 0 && cook[i].expiryTime <= System.currentTimeMillis()) {
 					continue;
 				}
 				boolean merged = false;
@@ -66,7 +66,7 @@ public final class CookieJar {
 						merged = true;
 						jar.value = cook[i].value;
 						jar.expires = cook[i].expires;
-						jar.maxAge = cook[i].maxAge;
+						jar.expiryTime = cook[i].expiryTime;
 						break;
 					}
 				}
@@ -87,7 +87,7 @@ public final class CookieJar {
 		final StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < this.cookies.size(); i++) {
 			final Cookie c = (Cookie) this.cookies.elementAt(i);
-			if (c.maxAge != 0 && System.currentTimeMillis() > c.maxAge) {
+			if (c.expiryTime != 0 && System.currentTimeMillis() > c.expiryTime) {
 				this.cookies.removeElementAt(i);
 				--i;
 			} else if (c.domain != null && c.path != null && c.name != null && domainMatches(domain, c.domain)
@@ -358,7 +358,7 @@ public final class CookieJar {
 						cal.set(Calendar.MINUTE, min);
 						cal.set(Calendar.SECOND, sec);
 						final Date d = cal.getTime();
-						curr.maxAge = d.getTime();
+						curr.expiryTime = d.getTime();
 					}
 
 				} catch (final Exception e) {
