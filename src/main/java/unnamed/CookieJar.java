@@ -77,10 +77,10 @@ public final class CookieJar {
 		}
 	}
 
-	final void applyCookies(final Hashtable settings) {
+	final void applyCookies(final Hashtable headers) {
 
-		final String domain = (String) settings.get("domain");
-		final String path = (String) settings.get("uri");
+		final String domain = (String) headers.get("domain");
+		final String path = (String) headers.get("uri");
 		if (domain == null || path == null) {
 			return;
 		}
@@ -121,8 +121,8 @@ public final class CookieJar {
 			// Clip off the trailing space and ; from the last entry.
 			sb.deleteCharAt(sb.length() - 1);
 			sb.deleteCharAt(sb.length() - 1);
-			settings.put("Cookie", sb.toString());
-			settings.put("Cookie2", "$Version=1");
+			headers.put("Cookie", sb.toString());
+			headers.put("Cookie2", "$Version=1");
 		}
 	}
 
