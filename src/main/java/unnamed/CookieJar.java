@@ -34,7 +34,7 @@ public final class CookieJar {
 		if (path == null) {
 			path = "/";
 		}
-		final String pathX = path.substring(0, path.lastIndexOf('/'));
+		final String defaultPath = path.substring(0, path.lastIndexOf('/'));
 		for (int g = 0; g < cookies.length; g++) {
 			if (cookies[g] == null) {
 				continue;
@@ -53,20 +53,20 @@ public final class CookieJar {
 					continue;
 				}
 				if (cook[i].path == null) {
-					cook[i].path = pathX;
+					cook[i].path = defaultPath;
 				}
 				if (cook[i].expiryTime != 0 && cook[i].expiryTime <= System.currentTimeMillis()) {
 					continue;
 				}
 				boolean merged = false;
 				for (int j = 0; j < this.cookies.size(); j++) {
-					final Cookie jar = (Cookie) this.cookies.elementAt(j);
-					if (jar.domain.equals(cook[i].domain) && jar.path.equals(cook[i].path)
-							&& jar.name.equals(cook[i].name)) {
+					final Cookie stored = (Cookie) this.cookies.elementAt(j);
+					if (stored.domain.equals(cook[i].domain) && stored.path.equals(cook[i].path)
+							&& stored.name.equals(cook[i].name)) {
 						merged = true;
-						jar.value = cook[i].value;
-						jar.expires = cook[i].expires;
-						jar.expiryTime = cook[i].expiryTime;
+						stored.value = cook[i].value;
+						stored.expires = cook[i].expires;
+						stored.expiryTime = cook[i].expiryTime;
 						break;
 					}
 				}
