@@ -54,11 +54,11 @@ public final class HttpFetcher2 {
 		return instance;
 	}
 
-	public final void setRequest(String req, int netmask, byte[] text, boolean isxml) {
+	public final void setRequest(String req, int type, byte[] postData, boolean isxml) {
 	    url = req;                    // URL地址
 	    baseUrl = UrlUtil.toRequestUrl(url);   // 文件服务器URL
-	    requestType = netmask;         // 请求类型
-	    body = text;                   // Post参数列表
+	    requestType = type;           // 请求类型
+	    body = postData;              // Post参数列表
 	    isXml = isxml;
 	}
 
