@@ -30,7 +30,7 @@ public final class HttpFetcher2 {
 	
 	private HttpFetcher connection;
 	public String url;                       // 原始地址
-	private String baseUrl;                  // 文件服务器地址
+	private String requestUrl;               // url as requested (see UrlUtil.toRequestUrl)
 	private int requestType;
 	private byte[] body;
 	private boolean isXml;
@@ -56,7 +56,7 @@ public final class HttpFetcher2 {
 
 	public final void setRequest(String req, int type, byte[] postData, boolean isxml) {
 	    url = req;                    // URL地址
-	    baseUrl = UrlUtil.toRequestUrl(url);   // 文件服务器URL
+	    requestUrl = UrlUtil.toRequestUrl(url);
 	    requestType = type;           // 请求类型
 	    body = postData;              // Post参数列表
 	    isXml = isxml;
@@ -97,7 +97,7 @@ public final class HttpFetcher2 {
 		int recursions = 0;
 		while(true) {
 		    if(cancelled) break;
-			if(baseUrl == null || baseUrl.length() < 1) {
+			if(requestUrl == null || requestUrl.length() < 1) {
 				result = 300;
 				break;
 			}
@@ -139,7 +139,7 @@ public final class HttpFetcher2 {
 			    if(rangeEnd >= 0) v2 += rangeEnd;
 			    headers.put("Range", new StringBuffer("bytes=").append(v1).append(v2).toString());
 			}
-			String[] domainAndUri = UrlUtil.splitDomainAndUri(baseUrl);
+			String[] domainAndUri = UrlUtil.splitDomainAndUri(requestUrl);
 			// domain and uri travel in the header table to the fetcher. Cookies are added only
 			// when both parts were split out.
 			if (domainAndUri != null && domainAndUri[0] != null
@@ -155,7 +155,7 @@ public final class HttpFetcher2 {
 			}
 						
 			// Fetch the document
-			connection.fetch(baseUrl, body, requestType);
+			connection.fetch(requestUrl, body, requestType);
 			// lastReferer is static, so the next request from any instance sends this URL as
 			// Referer, even when this fetch failed.
 			lastReferer = url;
@@ -204,7 +204,7 @@ public final class HttpFetcher2 {
 				// The target is resolved against the current url and requested as type 100 with no
 				// body, whatever the first request was.
 				url = UrlUtil.resolveUrl(url, (String) connection.responseHeaders.get("location"));
-				baseUrl = UrlUtil.toRequestUrl(url);
+				requestUrl = UrlUtil.toRequestUrl(url);
 				connection.closeConnection();
 	            connection = null;
 				requestType = 100;
