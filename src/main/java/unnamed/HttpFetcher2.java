@@ -94,7 +94,7 @@ public final class HttpFetcher2 {
 	 * and the sixth ends with 300.
 	 */
 	public final void execute() {
-		int recursions = 0;
+		int redirects = 0;
 		while(true) {
 		    if(cancelled) break;
 			if(requestUrl == null || requestUrl.length() < 1) {
@@ -196,11 +196,11 @@ public final class HttpFetcher2 {
 				    result = 500;
 				    return;
 				}
-				if (recursions > 4) {
+				if (redirects > 4) {
 				    result = 300;
                     return;
                 }
-				recursions++;
+				redirects++;
 				// The target is resolved against the current url and requested as type 100 with no
 				// body, whatever the first request was.
 				url = UrlUtil.resolveUrl(url, (String) connection.responseHeaders.get("location"));
