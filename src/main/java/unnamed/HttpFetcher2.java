@@ -229,7 +229,7 @@ public final class HttpFetcher2 {
 		return connection.readBody(name);
 	}
 
-	public final boolean isComplete() {
+	public final boolean isDecoded() {
 		// Needs a connection, so this must only be called after execute.
 		return connection.decoded;
 	}
