@@ -309,9 +309,9 @@ public final class BrowserPage {
                         } else {
                             varName = targetUrl.substring(start + 1, end);
                         }
-                        int pipe = varName.indexOf(':');
-                        if (pipe != -1) {
-                            varName = varName.substring(0, pipe);
+                        int colon = varName.indexOf(':');
+                        if (colon != -1) {
+                            varName = varName.substring(0, colon);
                         }
                         String varValue = null;
                         if (currentPage != null && currentPage.data != null) {
