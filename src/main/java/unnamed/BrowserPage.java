@@ -889,8 +889,7 @@ public final class BrowserPage {
         // out.
         if (contentView.consumePendingAction() == -5) {
             if (currentPage != null && currentPage.data != null) {
-                MenuItem2 item = null;
-                item = currentPage.data.getFocusedItem();
+                MenuItem2 item = currentPage.data.getFocusedItem();
                 if (item != null) {
                     switch (item.mode) {
                         case 111:
@@ -901,8 +900,7 @@ public final class BrowserPage {
                             // a URL. pendingPage is cleared either way.
                             if (item.isSelected()) {
                                 resetState();
-                                MusicEntry tmp = pendingPage;
-                                nextPage = tmp;
+                                nextPage = pendingPage;
                             } else {
                                 openUrlFresh(item.title, false);
                             }
