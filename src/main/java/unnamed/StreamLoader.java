@@ -12,9 +12,9 @@ final class StreamLoader extends Thread {
   // all chunk bodies are read
   boolean loaded;
 
-  StreamLoader( PageLoader owner_, InputStream input_ ) {
-    this.owner = owner_;
-    this.input = input_;
+  StreamLoader( PageLoader owner, InputStream input ) {
+    this.owner = owner;
+    this.input = input;
   }
 
   public final void run() {
