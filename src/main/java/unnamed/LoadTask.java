@@ -110,8 +110,8 @@ public final class LoadTask extends StoppableThread {
                     if (isStopRequested()) {
                         break;
                     }
-                    StringBuffer requestBuffer;
-                    (requestBuffer = new StringBuffer()).append("<c>");
+                    StringBuffer requestBuffer = new StringBuffer();
+                    requestBuffer.append("<c>");
                     requestBuffer.append(Application.a.buildXmlRequest());
 
                     // Usage statistics
@@ -304,8 +304,8 @@ public final class LoadTask extends StoppableThread {
     }
 
     private static void parseAdResponse(String responseText) {
-        HtmlParser parser;
-        (parser = new HtmlParser(responseText.toCharArray())).parseNext();
+        HtmlParser parser = new HtmlParser(responseText.toCharArray());
+        parser.parseNext();
 
         // Token types used here: 1 start tag, 2 text, 3 end tag, -1 end of input. The closing c
         // tag ends parsing.
@@ -324,8 +324,8 @@ public final class LoadTask extends StoppableThread {
                     }
                 }
                 if (parser.tagName.equals("nd")) {
-                    XmlNode node;
-                    if ((node = XmlNode.parse(parser)).type.equals("fullad")) {
+                    XmlNode node = XmlNode.parse(parser);
+                    if (node.type.equals("fullad")) {
                         // 全屏广告
                         fullScreenAd = new Object[3];
                         fullScreenAd[0] = node.value;
