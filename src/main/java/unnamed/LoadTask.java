@@ -390,7 +390,7 @@ public final class LoadTask extends StoppableThread {
                 return;
             }
             if (fullScreenAd[0] != null && fullScreenAd[1] != null) {
-                Object resultData = downloadImage((String) fullScreenAd[1], true);
+                Image image = downloadImage((String) fullScreenAd[1]);
                 fullScreenAd[1] = null;
 
                 // Without a link array the downloaded image is discarded and no overlay is shown.
@@ -404,7 +404,7 @@ public final class LoadTask extends StoppableThread {
                         String[] values = (String[]) obj[idx];
                         Application.a.canvas.mainMenu.addItem(values[0], values[1], values[2]);
                     }
-                    Application.a.canvas.mainMenu.showOverlay((resultData == null ? null : (Image) resultData), (String) fullScreenAd[0]);
+                    Application.a.canvas.mainMenu.showOverlay(image, (String) fullScreenAd[0]);
                 }
             }
             fullScreenAd = null;
@@ -433,8 +433,7 @@ public final class LoadTask extends StoppableThread {
                             // this one stopped.
                             return;
                         }
-                        Object resultData = downloadImage((String) obj[3], true);
-                        obj[3] = (resultData == null ? null : (Image) resultData);
+                        obj[3] = downloadImage((String) obj[3]);
                     }
                     obj[4] = new Boolean(true);
                 }
@@ -481,7 +480,7 @@ public final class LoadTask extends StoppableThread {
      * Returns the decoded Image or null. On an early null return the fetcher stays open and is
      * closed at the end of run().
      */
-    private Object downloadImage(String imageUrl, boolean noSetting) {
+    private Image downloadImage(String imageUrl) {
         if (imageUrl == null) {
             return null;
         }
