@@ -440,7 +440,7 @@ public final class LoadTask extends StoppableThread {
                 Bubble[] bubbleItems = new Bubble[items.length];
                 for (int idx = 0; idx < items.length; idx++) {
                     Object[] item = (Object[]) items[idx];
-                    bubbleItems[idx] = new Bubble(null, item[1] == null ? null : (String) item[1]);
+                    bubbleItems[idx] = new Bubble(null, (String) item[1]);
                     // A missing type also drops all resident ads; the Bubbles built so far are
                     // discarded.
                     if (item[0] == null) {
@@ -449,7 +449,7 @@ public final class LoadTask extends StoppableThread {
                     }
                     // show text
                     if (item[0].equals("0")) {
-                        bubbleItems[idx].setTextContent(item[2] == null ? null : (String) item[2]);
+                        bubbleItems[idx].setTextContent((String) item[2]);
                     } else if (item[0].equals("1")) {
                         // show image and text
                         IconImage targetImage = null;
@@ -459,7 +459,7 @@ public final class LoadTask extends StoppableThread {
                             targetImage = (item[3] == null ? null : new IconImage((Image) item[3]));
                         } catch (Exception ex1) {
                         }
-                        bubbleItems[idx].setImageLabel(targetImage, item[2] == null ? null : (String) item[2]);
+                        bubbleItems[idx].setImageLabel(targetImage, (String) item[2]);
                     } else {
                         // show image
                         IconImage targetImage = null;
