@@ -11,10 +11,8 @@ public final class HttpFetcher2 {
 	public static boolean connectWithRetry() {
 		int retries = 0;
 		do {
-			HttpFetcher conn = null;
-			String pn = Application.a.isWtk ? "Net-Http" : "Wap-Http";
-			if(pn.equals("Net-Http")) HttpFetcher.hostMode = -1;
-			conn = new HttpFetcher();
+			if(Application.a.isWtk) HttpFetcher.hostMode = -1;
+			HttpFetcher conn = new HttpFetcher();
 			if(conn.checkConnectivity()) return true;
 			retries += 1;
 			if(retries < 2) {
