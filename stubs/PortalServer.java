@@ -79,9 +79,9 @@ public class PortalServer {
 				default:
 			}
 			if (path.startsWith("/wapng23/relay/")) { // the music gate's stream URL: /wapng23/relay/HOST/PATH
-				String[] hp = path.substring(15).split("/", 2);
-				host = hp[0];
-				path = "/" + (hp.length > 1 ? hp[1] : "");
+				String[] hostAndPath = path.substring(15).split("/", 2);
+				host = hostAndPath[0];
+				path = "/" + (hostAndPath.length > 1 ? hostAndPath[1] : "");
 			}
 			file(x, host, path);
 		} catch (Exception ex) {
@@ -107,16 +107,16 @@ public class PortalServer {
 		String range = x.getRequestHeaders().getFirst("Range");
 		x.getResponseHeaders().set("Accept-Ranges", "bytes");
 		if (range != null && range.startsWith("bytes=")) {
-			String[] se = range.substring(6).split("-", 2);
-			int a = Integer.parseInt(se[0].trim());
-			int b = se[1].isBlank() ? d.length - 1 : Math.min(Integer.parseInt(se[1].trim()), d.length - 1);
-			if (a >= d.length || a > b) {
+			String[] bounds = range.substring(6).split("-", 2);
+			int first = Integer.parseInt(bounds[0].trim());
+			int last = bounds[1].isBlank() ? d.length - 1 : Math.min(Integer.parseInt(bounds[1].trim()), d.length - 1);
+			if (first >= d.length || first > last) {
 				x.getResponseHeaders().set("Content-Range", "bytes */" + d.length);
 				send(x, 416, "text/plain", new byte[0], false);
 				return;
 			}
-			x.getResponseHeaders().set("Content-Range", "bytes " + a + "-" + b + "/" + d.length);
-			send(x, 206, type, Arrays.copyOfRange(d, a, b + 1), false);
+			x.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + d.length);
+			send(x, 206, type, Arrays.copyOfRange(d, first, last + 1), false);
 			return;
 		}
 		Map<String, String> cookies = cookies(x);
@@ -131,7 +131,7 @@ public class PortalServer {
 		send(x, 200, type, d, type.contains("text") || type.contains("xml"));
 	}
 
-	/** Login per the team plan: checks the srqh user/password and the ACCOUNT token against users.txt. */
+	/** Login: checks the srqh user/password and the ACCOUNT token against users.txt; an empty user becomes a new guest. */
 	static synchronized void login(HttpExchange x, String req) throws IOException {
 		String user = tag(req, "user"), pwd = tag(req, "pwd"), token = cookies(x).get("ACCOUNT"), error = null;
 		Path usersFile = dir.resolve("users.txt");
@@ -174,9 +174,9 @@ public class PortalServer {
 				+ Integer.toHexString(nav.hashCode())
 				+ "</id><value>0</value><nds><nums>" + nav.size() + "</nums>");
 		for (int i = 0; i < nav.size(); i++) {
-			String[] lu = nav.get(i).split("\\s+", 2);
-			c.append("<nd><id>").append(esc(lu[1])).append("</id><value>").append(esc(lu[0])).append("</value><data1>")
-					.append(i).append("</data1></nd>");
+			String[] labelAndUrl = nav.get(i).split("\\s+", 2);
+			c.append("<nd><id>").append(esc(labelAndUrl[1])).append("</id><value>").append(esc(labelAndUrl[0]))
+					.append("</value><data1>").append(i).append("</data1></nd>");
 		}
 		c.append("</nds></nd></c>");
 		String start = Files.readString(dir.resolve("start.wml"), UTF_8).replace("{user}", esc(user))
