@@ -165,7 +165,7 @@ public final class LoadTask extends StoppableThread {
                     }
                     if (streamObj != null) {
                         InputStream inputStream = (InputStream) streamObj;
-                        int dataLength;
+                        int chunkCount;
                         // 响应头 "datou"
                         try {
                             // The body must open with the five bytes "datou". Any other byte, end
@@ -182,21 +182,22 @@ public final class LoadTask extends StoppableThread {
                         try {
                             // The sixth byte must be positive; 0, end of stream or a read error
                             // stop here.
-                            dataLength = inputStream.read();
+                            chunkCount = inputStream.read();
                         } catch (Exception ex7) {
-                            dataLength = 0;
+                            chunkCount = 0;
                         }
-                        if (dataLength <= 0) {
+                        if (chunkCount <= 0) {
                             break;
                         }
+                        int kind;
                         int start;
                         int end;
                         try {
-                            dataLength = StreamIo.readInt(inputStream);
-                            // The status word reuses dataLength. Only 200 to 299 pass this check;
+                            kind = StreamIo.readInt(inputStream);
+                            // The first chunk's kind. Only 200 to 299 pass this check;
                             // its last two digits later choose the decoding, so 200 is
                             // gzip-inflated and 201 is read as plain UTF-8.
-                            if (dataLength / 100 != 2) {
+                            if (kind / 100 != 2) {
                                 break;
                             }
                             // The string is read only to skip past it.
@@ -258,7 +259,7 @@ public final class LoadTask extends StoppableThread {
                             // Status codes ending in 00, as in 200, mark a gzip body; any other
                             // code in range, such as 201, is decoded as is. An inflate or decoding
                             // failure leaves response null and ends the task.
-                            if (dataLength % 100 == 0) {
+                            if (kind % 100 == 0) {
                                 buffer = GzipInflater.inflate(buffer);
                             }
                             response = new String(buffer, "UTF-8");
