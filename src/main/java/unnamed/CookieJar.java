@@ -156,7 +156,7 @@ public final class CookieJar {
 
 		this.chars = cookie.toCharArray();
 		this.position = 0;
-		Cookie[] xc = null;
+		Cookie[] parsed = null;
 		Loop:
 		while (this.peek() >= 0) {
 			this.skipWhitespace();
@@ -183,14 +183,14 @@ public final class CookieJar {
 				switch (this.peek()) {
 					case ',':
 					case -1:
-						if (xc == null) {
-							xc = new Cookie[1];
+						if (parsed == null) {
+							parsed = new Cookie[1];
 						} else {
-							final Cookie[] _xc = new Cookie[xc.length + 1];
-							System.arraycopy(xc, 0, _xc, 0, xc.length);
-							xc = _xc;
+							final Cookie[] grown = new Cookie[parsed.length + 1];
+							System.arraycopy(parsed, 0, grown, 0, parsed.length);
+							parsed = grown;
 						}
-						xc[xc.length - 1] = curr;
+						parsed[parsed.length - 1] = curr;
 						continue Loop;
 					case 'P':
 					case 'p':
@@ -231,17 +231,17 @@ public final class CookieJar {
 		}
 		this.chars = null;
 		this.position = 0;
-		if (xc != null) {
-			for (int i = 0; i < xc.length; i++) {
-				if (xc[i].expires == null) {
+		if (parsed != null) {
+			for (int i = 0; i < parsed.length; i++) {
+				if (parsed[i].expires == null) {
 					continue;
 				}
 				try {
-					final Cookie curr = xc[i];
+					final Cookie curr = parsed[i];
 
 					// Parses a GMT date of the form "Wdy, DD-Mon-YYYY HH:MM:SS" into the expiry time.
-					if (xc[i].expires != null) {
-						this.chars = xc[i].expires.toCharArray();
+					if (parsed[i].expires != null) {
+						this.chars = parsed[i].expires.toCharArray();
 						this.position = 0;
 						while (this.peek() >= 0 && this.peek() != ',') {
 							this.position++;
@@ -365,7 +365,7 @@ public final class CookieJar {
 				}
 			}
 		}
-		return xc;
+		return parsed;
 	}
 
 	private void skipWhitespace() {
