@@ -46,11 +46,11 @@ final class StreamLoader extends Thread {
       }
       int pos = 0;
       try {
-      	int req;
+      	int count;
       	while( ( pos < owner.data[i].length ) && ( !this.finished ) &&
-  	       ( ( req = this.input.read( owner.data[i], pos, owner.data[i].length - pos )  ) >= 0 ) ) {
-  	  pos += req;
-  	  Application.a.lastUpdateTime += (long) req;
+  	       ( ( count = this.input.read( owner.data[i], pos, owner.data[i].length - pos )  ) >= 0 ) ) {
+  	  pos += count;
+  	  Application.a.lastUpdateTime += count;
       	}
       } catch( Exception ignore) {
 	this.finished = true;
