@@ -328,11 +328,8 @@ public final class BrowserPage {
                 }
             }
 
-            switch (ret) {
-                default:
-                    break;
-                case 0:
-                    return;
+            if (ret == 0) {
+                return;
             }
             if (delayed) {
                 loadDeadline = System.currentTimeMillis() + 800L; // 800 ms
