@@ -163,7 +163,7 @@ public final class HttpFetcher2 {
             }
 			// A status of -1 means the fetch failed, and result becomes 300 whatever the response
 			// code.
-			if(connection.status == -1) {
+			if(connection.status == HttpFetcher.STATUS_FAILURE) {
 			    result = 300;
 				if (connection.responseCode >= 400
 						&& connection.responseCode < 500) {
@@ -189,7 +189,7 @@ public final class HttpFetcher2 {
 			CookieJar.getInstance().addCookies(domain, uri,
 					connection.cookies);
 			switch (connection.status) {
-			case 2: // 重定向
+			case HttpFetcher.STATUS_REDIRECTED:
 				if (connection.responseHeaders.get("location") == null) {
 				    result = 500;
 				    return;
