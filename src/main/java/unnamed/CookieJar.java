@@ -39,39 +39,39 @@ public final class CookieJar {
 			if (cookies[g] == null) {
 				continue;
 			}
-			final Cookie[] cook = this.parseCookies(cookies[g]);
-			if (cook == null) {
+			final Cookie[] parsed = this.parseCookies(cookies[g]);
+			if (parsed == null) {
 				continue;
 			}
-			for (int i = 0; i < cook.length; i++) {
-				if (cook[i].name == null) {
+			for (int i = 0; i < parsed.length; i++) {
+				if (parsed[i].name == null) {
 					continue;
 				}
-				if (cook[i].domain == null) {
-					cook[i].domain = domain;
-				} else if (domain == null || !domainMatches(domain, cook[i].domain)) {
+				if (parsed[i].domain == null) {
+					parsed[i].domain = domain;
+				} else if (domain == null || !domainMatches(domain, parsed[i].domain)) {
 					continue;
 				}
-				if (cook[i].path == null) {
-					cook[i].path = defaultPath;
+				if (parsed[i].path == null) {
+					parsed[i].path = defaultPath;
 				}
-				if (cook[i].expiryTime != 0 && cook[i].expiryTime <= System.currentTimeMillis()) {
+				if (parsed[i].expiryTime != 0 && parsed[i].expiryTime <= System.currentTimeMillis()) {
 					continue;
 				}
 				boolean merged = false;
 				for (int j = 0; j < this.cookies.size(); j++) {
 					final Cookie stored = (Cookie) this.cookies.elementAt(j);
-					if (stored.domain.equals(cook[i].domain) && stored.path.equals(cook[i].path)
-							&& stored.name.equals(cook[i].name)) {
+					if (stored.domain.equals(parsed[i].domain) && stored.path.equals(parsed[i].path)
+							&& stored.name.equals(parsed[i].name)) {
 						merged = true;
-						stored.value = cook[i].value;
-						stored.expires = cook[i].expires;
-						stored.expiryTime = cook[i].expiryTime;
+						stored.value = parsed[i].value;
+						stored.expires = parsed[i].expires;
+						stored.expiryTime = parsed[i].expiryTime;
 						break;
 					}
 				}
 				if (!merged) {
-					this.cookies.addElement(cook[i]);
+					this.cookies.addElement(parsed[i]);
 				}
 			}
 		}
