@@ -21,7 +21,7 @@ public final class BrowserPage {
     public ResultSlot actionCommand;
     
     public int navMode = 1; // 1=加载 2=历史返回 3=刷新
-    private Archive loadTask;
+    private PageLoader pageLoader;
     public String pendingUrl;
     private String url;
     private String lastUrl;
@@ -81,8 +81,8 @@ public final class BrowserPage {
      * The third array (1 or 2, then 3) holds the values that handleDialogChoice tests. The dialog
      * is a third of the view's width, at most three quarters of its height, and centred.
      */
-    public final void showDownloadDialog(String url1, boolean isImage) {
-        url = url1;
+    public final void showDownloadDialog(String mediaUrl, boolean playable) {
+        url = mediaUrl;
         dialog = new PopupMenu(ItemListScreen.font,
                 ItemListScreen.colorBorder,
                 ItemListScreen.colorWhite,
@@ -91,7 +91,7 @@ public final class BrowserPage {
         dialog.setBounds(left, top, width, height);
         String[] labels = new String[]{"试听", "下载"};
         int[] icons = new int[]{3, 3};
-        dialog.initItems(icons, labels, new int[]{isImage ? 1 : 2, 3});
+        dialog.initItems(icons, labels, new int[]{playable ? 1 : 2, 3});
         dialog.setWidth(width / 3);
         dialog.adjustHeight(3 * height / 4);
         dialog.setPosition(left + (width - dialog.width) / 2, top + (height - dialog.height) / 2, 1);
@@ -200,18 +200,18 @@ public final class BrowserPage {
 
     // 加载进度
     public final int getLoadProgress() {
-        if (loadTask == null) {
+        if (pageLoader == null) {
             return 0;
         }
-        return loadTask.progress;
+        return pageLoader.progress;
     }
 
-    public final void openUrlFresh(String url, boolean sound) {
+    public final void openUrlFresh(String url, boolean delayed) {
         resetState();
-        navigate(url, sound);
+        navigate(url, delayed);
     }
 
-    final void openUrl(String url, boolean sound) {
+    final void openUrl(String url, boolean delayed) {
         pollingEnabled = false;
         resetState();
         if (url == null || url.length() < 2) {
@@ -221,10 +221,10 @@ public final class BrowserPage {
             return;
         }
         urlChanged = true;
-        navigate(url, sound);
+        navigate(url, delayed);
     }
 
-    private void navigate(String url, boolean sound) {
+    private void navigate(String url, boolean delayed) {
 
         if (url == null || url.length() < 1) {
             return;
@@ -309,9 +309,9 @@ public final class BrowserPage {
                         } else {
                             varName = targetUrl.substring(start + 1, end);
                         }
-                        int pipe = varName.indexOf(':');
-                        if (pipe != -1) {
-                            varName = varName.substring(0, pipe);
+                        int colon = varName.indexOf(':');
+                        if (colon != -1) {
+                            varName = varName.substring(0, colon);
                         }
                         String varValue = null;
                         if (currentPage != null && currentPage.data != null) {
@@ -328,13 +328,10 @@ public final class BrowserPage {
                 }
             }
 
-            switch (ret) {
-                default:
-                    break;
-                case 0:
-                    return;
+            if (ret == 0) {
+                return;
             }
-            if (sound) {
+            if (delayed) {
                 loadDeadline = System.currentTimeMillis() + 800L; // 800 ms
             } else {
                 loadDeadline = 0L;
@@ -495,11 +492,11 @@ public final class BrowserPage {
             // 开始加载
             if (loadStatus.start == 200) {
                 loadStatus.start = 300;
-                loadTask.start();
+                pageLoader.start();
                 return;
             }
             // 加载完成
-            if (loadStatus.start == 400 || loadStatus.start == 500 || loadStatus.start == 300 && loadTask.isDone()) {
+            if (loadStatus.start == 400 || loadStatus.start == 500 || loadStatus.start == 300 && pageLoader.isDone()) {
                 clearFields();
                 stopLoading();
                 return;
@@ -508,12 +505,12 @@ public final class BrowserPage {
     }
 
     /**
-     * The index goes to Archive: 100 for URL loads, 200 for committed or reactivated pages.
+     * The index goes to PageLoader: 100 for URL loads, 200 for committed or reactivated pages.
      */
     private void startLoading(int index) {
         loadStatus.type = 4000;
         loadStatus.start = 100;
-        loadTask = new Archive(this, index);
+        pageLoader = new PageLoader(this, index);
         repaintNeeded = true;
     }
 
@@ -540,11 +537,11 @@ public final class BrowserPage {
 
     private void stopLoading() {
         loadStatus.start = 0;
-        if (loadTask != null) {
-            if (!loadTask.isDone()) {
-                loadTask.cancel();
+        if (pageLoader != null) {
+            if (!pageLoader.isDone()) {
+                pageLoader.cancel();
             }
-            loadTask = null;
+            pageLoader = null;
         }
     }
 
@@ -889,8 +886,7 @@ public final class BrowserPage {
         // out.
         if (contentView.consumePendingAction() == -5) {
             if (currentPage != null && currentPage.data != null) {
-                MenuItem2 item = null;
-                item = currentPage.data.getFocusedItem();
+                MenuItem2 item = currentPage.data.getFocusedItem();
                 if (item != null) {
                     switch (item.mode) {
                         case 111:
@@ -901,8 +897,7 @@ public final class BrowserPage {
                             // a URL. pendingPage is cleared either way.
                             if (item.isSelected()) {
                                 resetState();
-                                MusicEntry tmp = pendingPage;
-                                nextPage = tmp;
+                                nextPage = pendingPage;
                             } else {
                                 openUrlFresh(item.title, false);
                             }

@@ -34,60 +34,60 @@ public final class CookieJar {
 		if (path == null) {
 			path = "/";
 		}
-		final String pathX = path.substring(0, path.lastIndexOf('/'));
+		final String defaultPath = path.substring(0, path.lastIndexOf('/'));
 		for (int g = 0; g < cookies.length; g++) {
 			if (cookies[g] == null) {
 				continue;
 			}
-			final Cookie[] cook = this.parseCookies(cookies[g]);
-			if (cook == null) {
+			final Cookie[] parsed = this.parseCookies(cookies[g]);
+			if (parsed == null) {
 				continue;
 			}
-			for (int i = 0; i < cook.length; i++) {
-				if (cook[i].name == null) {
+			for (int i = 0; i < parsed.length; i++) {
+				if (parsed[i].name == null) {
 					continue;
 				}
-				if (cook[i].domain == null) {
-					cook[i].domain = domain;
-				} else if (domain == null || !domainMatches(domain, cook[i].domain)) {
+				if (parsed[i].domain == null) {
+					parsed[i].domain = domain;
+				} else if (domain == null || !domainMatches(domain, parsed[i].domain)) {
 					continue;
 				}
-				if (cook[i].path == null) {
-					cook[i].path = pathX;
+				if (parsed[i].path == null) {
+					parsed[i].path = defaultPath;
 				}
-				if (cook[i].maxAge != 0 && cook[i].maxAge <= System.currentTimeMillis()) {
+				if (parsed[i].expiryTime != 0 && parsed[i].expiryTime <= System.currentTimeMillis()) {
 					continue;
 				}
 				boolean merged = false;
 				for (int j = 0; j < this.cookies.size(); j++) {
-					final Cookie jar = (Cookie) this.cookies.elementAt(j);
-					if (jar.domain.equals(cook[i].domain) && jar.path.equals(cook[i].path)
-							&& jar.name.equals(cook[i].name)) {
+					final Cookie stored = (Cookie) this.cookies.elementAt(j);
+					if (stored.domain.equals(parsed[i].domain) && stored.path.equals(parsed[i].path)
+							&& stored.name.equals(parsed[i].name)) {
 						merged = true;
-						jar.value = cook[i].value;
-						jar.expires = cook[i].expires;
-						jar.maxAge = cook[i].maxAge;
+						stored.value = parsed[i].value;
+						stored.expires = parsed[i].expires;
+						stored.expiryTime = parsed[i].expiryTime;
 						break;
 					}
 				}
 				if (!merged) {
-					this.cookies.addElement(cook[i]);
+					this.cookies.addElement(parsed[i]);
 				}
 			}
 		}
 	}
 
-	final void applyCookies(final Hashtable settings) {
+	final void applyCookies(final Hashtable headers) {
 
-		final String domain = (String) settings.get("domain");
-		final String path = (String) settings.get("uri");
+		final String domain = (String) headers.get("domain");
+		final String path = (String) headers.get("uri");
 		if (domain == null || path == null) {
 			return;
 		}
 		final StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < this.cookies.size(); i++) {
 			final Cookie c = (Cookie) this.cookies.elementAt(i);
-			if (c.maxAge != 0 && System.currentTimeMillis() > c.maxAge) {
+			if (c.expiryTime != 0 && System.currentTimeMillis() > c.expiryTime) {
 				this.cookies.removeElementAt(i);
 				--i;
 			} else if (c.domain != null && c.path != null && c.name != null && domainMatches(domain, c.domain)
@@ -121,8 +121,8 @@ public final class CookieJar {
 			// Clip off the trailing space and ; from the last entry.
 			sb.deleteCharAt(sb.length() - 1);
 			sb.deleteCharAt(sb.length() - 1);
-			settings.put("Cookie", sb.toString());
-			settings.put("Cookie2", "$Version=1");
+			headers.put("Cookie", sb.toString());
+			headers.put("Cookie2", "$Version=1");
 		}
 	}
 
@@ -156,7 +156,7 @@ public final class CookieJar {
 
 		this.chars = cookie.toCharArray();
 		this.position = 0;
-		Cookie[] xc = null;
+		Cookie[] parsed = null;
 		Loop:
 		while (this.peek() >= 0) {
 			this.skipWhitespace();
@@ -183,14 +183,14 @@ public final class CookieJar {
 				switch (this.peek()) {
 					case ',':
 					case -1:
-						if (xc == null) {
-							xc = new Cookie[1];
+						if (parsed == null) {
+							parsed = new Cookie[1];
 						} else {
-							final Cookie[] _xc = new Cookie[xc.length + 1];
-							System.arraycopy(xc, 0, _xc, 0, xc.length);
-							xc = _xc;
+							final Cookie[] grown = new Cookie[parsed.length + 1];
+							System.arraycopy(parsed, 0, grown, 0, parsed.length);
+							parsed = grown;
 						}
-						xc[xc.length - 1] = curr;
+						parsed[parsed.length - 1] = curr;
 						continue Loop;
 					case 'P':
 					case 'p':
@@ -231,17 +231,17 @@ public final class CookieJar {
 		}
 		this.chars = null;
 		this.position = 0;
-		if (xc != null) {
-			for (int i = 0; i < xc.length; i++) {
-				if (xc[i].expires == null) {
+		if (parsed != null) {
+			for (int i = 0; i < parsed.length; i++) {
+				if (parsed[i].expires == null) {
 					continue;
 				}
 				try {
-					final Cookie curr = xc[i];
+					final Cookie curr = parsed[i];
 
 					// Parses a GMT date of the form "Wdy, DD-Mon-YYYY HH:MM:SS" into the expiry time.
-					if (xc[i].expires != null) {
-						this.chars = xc[i].expires.toCharArray();
+					if (parsed[i].expires != null) {
+						this.chars = parsed[i].expires.toCharArray();
 						this.position = 0;
 						while (this.peek() >= 0 && this.peek() != ',') {
 							this.position++;
@@ -358,14 +358,14 @@ public final class CookieJar {
 						cal.set(Calendar.MINUTE, min);
 						cal.set(Calendar.SECOND, sec);
 						final Date d = cal.getTime();
-						curr.maxAge = d.getTime();
+						curr.expiryTime = d.getTime();
 					}
 
 				} catch (final Exception e) {
 				}
 			}
 		}
-		return xc;
+		return parsed;
 	}
 
 	private void skipWhitespace() {

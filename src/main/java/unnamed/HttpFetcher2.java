@@ -11,10 +11,8 @@ public final class HttpFetcher2 {
 	public static boolean connectWithRetry() {
 		int retries = 0;
 		do {
-			HttpFetcher conn = null;
-			String pn = Application.a.isWtk ? "Net-Http" : "Wap-Http";
-			if(pn.equals("Net-Http")) HttpFetcher.hostMode = -1;
-			conn = new HttpFetcher();
+			if(Application.a.isWtk) HttpFetcher.hostMode = -1;
+			HttpFetcher conn = new HttpFetcher();
 			if(conn.checkConnectivity()) return true;
 			retries += 1;
 			if(retries < 2) {
@@ -30,7 +28,7 @@ public final class HttpFetcher2 {
 	
 	private HttpFetcher connection;
 	public String url;                       // 原始地址
-	private String baseUrl;                  // 文件服务器地址
+	private String requestUrl;               // url as requested (see UrlUtil.toRequestUrl)
 	private int requestType;
 	private byte[] body;
 	private boolean isXml;
@@ -54,11 +52,11 @@ public final class HttpFetcher2 {
 		return instance;
 	}
 
-	public final void setRequest(String req, int netmask, byte[] text, boolean isxml) {
+	public final void setRequest(String req, int type, byte[] postData, boolean isxml) {
 	    url = req;                    // URL地址
-	    baseUrl = UrlUtil.toRequestUrl(url);   // 文件服务器URL
-	    requestType = netmask;         // 请求类型
-	    body = text;                   // Post参数列表
+	    requestUrl = UrlUtil.toRequestUrl(url);
+	    requestType = type;           // 请求类型
+	    body = postData;              // Post参数列表
 	    isXml = isxml;
 	}
 
@@ -94,10 +92,10 @@ public final class HttpFetcher2 {
 	 * and the sixth ends with 300.
 	 */
 	public final void execute() {
-		int recursions = 0;
+		int redirects = 0;
 		while(true) {
 		    if(cancelled) break;
-			if(baseUrl == null || baseUrl.length() < 1) {
+			if(requestUrl == null || requestUrl.length() < 1) {
 				result = 300;
 				break;
 			}
@@ -139,7 +137,7 @@ public final class HttpFetcher2 {
 			    if(rangeEnd >= 0) v2 += rangeEnd;
 			    headers.put("Range", new StringBuffer("bytes=").append(v1).append(v2).toString());
 			}
-			String[] domainAndUri = UrlUtil.splitDomainAndUri(baseUrl);
+			String[] domainAndUri = UrlUtil.splitDomainAndUri(requestUrl);
 			// domain and uri travel in the header table to the fetcher. Cookies are added only
 			// when both parts were split out.
 			if (domainAndUri != null && domainAndUri[0] != null
@@ -155,7 +153,7 @@ public final class HttpFetcher2 {
 			}
 						
 			// Fetch the document
-			connection.fetch(baseUrl, body, requestType);
+			connection.fetch(requestUrl, body, requestType);
 			// lastReferer is static, so the next request from any instance sends this URL as
 			// Referer, even when this fetch failed.
 			lastReferer = url;
@@ -165,7 +163,7 @@ public final class HttpFetcher2 {
             }
 			// A status of -1 means the fetch failed, and result becomes 300 whatever the response
 			// code.
-			if(connection.status == -1) {
+			if(connection.status == HttpFetcher.STATUS_FAILURE) {
 			    result = 300;
 				if (connection.responseCode >= 400
 						&& connection.responseCode < 500) {
@@ -191,20 +189,20 @@ public final class HttpFetcher2 {
 			CookieJar.getInstance().addCookies(domain, uri,
 					connection.cookies);
 			switch (connection.status) {
-			case 2: // 重定向
+			case HttpFetcher.STATUS_REDIRECTED:
 				if (connection.responseHeaders.get("location") == null) {
 				    result = 500;
 				    return;
 				}
-				if (recursions > 4) {
+				if (redirects > 4) {
 				    result = 300;
                     return;
                 }
-				recursions++;
+				redirects++;
 				// The target is resolved against the current url and requested as type 100 with no
 				// body, whatever the first request was.
 				url = UrlUtil.resolveUrl(url, (String) connection.responseHeaders.get("location"));
-				baseUrl = UrlUtil.toRequestUrl(url);
+				requestUrl = UrlUtil.toRequestUrl(url);
 				connection.closeConnection();
 	            connection = null;
 				requestType = 100;
@@ -229,7 +227,7 @@ public final class HttpFetcher2 {
 		return connection.readBody(name);
 	}
 
-	public final boolean isComplete() {
+	public final boolean isDecoded() {
 		// Needs a connection, so this must only be called after execute.
 		return connection.decoded;
 	}

@@ -110,8 +110,8 @@ public final class LoadTask extends StoppableThread {
                     if (isStopRequested()) {
                         break;
                     }
-                    StringBuffer requestBuffer;
-                    (requestBuffer = new StringBuffer()).append("<c>");
+                    StringBuffer requestBuffer = new StringBuffer();
+                    requestBuffer.append("<c>");
                     requestBuffer.append(Application.a.buildXmlRequest());
 
                     // Usage statistics
@@ -165,7 +165,7 @@ public final class LoadTask extends StoppableThread {
                     }
                     if (streamObj != null) {
                         InputStream inputStream = (InputStream) streamObj;
-                        int dataLength;
+                        int chunkCount;
                         // 响应头 "datou"
                         try {
                             // The body must open with the five bytes "datou". Any other byte, end
@@ -182,21 +182,22 @@ public final class LoadTask extends StoppableThread {
                         try {
                             // The sixth byte must be positive; 0, end of stream or a read error
                             // stop here.
-                            dataLength = inputStream.read();
+                            chunkCount = inputStream.read();
                         } catch (Exception ex7) {
-                            dataLength = 0;
+                            chunkCount = 0;
                         }
-                        if (dataLength <= 0) {
+                        if (chunkCount <= 0) {
                             break;
                         }
+                        int kind;
                         int start;
                         int end;
                         try {
-                            dataLength = StreamIo.readInt(inputStream);
-                            // The status word reuses dataLength. Only 200 to 299 pass this check;
+                            kind = StreamIo.readInt(inputStream);
+                            // The first chunk's kind. Only 200 to 299 pass this check;
                             // its last two digits later choose the decoding, so 200 is
                             // gzip-inflated and 201 is read as plain UTF-8.
-                            if (dataLength / 100 != 2) {
+                            if (kind / 100 != 2) {
                                 break;
                             }
                             // The string is read only to skip past it.
@@ -258,7 +259,7 @@ public final class LoadTask extends StoppableThread {
                             // Status codes ending in 00, as in 200, mark a gzip body; any other
                             // code in range, such as 201, is decoded as is. An inflate or decoding
                             // failure leaves response null and ends the task.
-                            if (dataLength % 100 == 0) {
+                            if (kind % 100 == 0) {
                                 buffer = GzipInflater.inflate(buffer);
                             }
                             response = new String(buffer, "UTF-8");
@@ -304,8 +305,8 @@ public final class LoadTask extends StoppableThread {
     }
 
     private static void parseAdResponse(String responseText) {
-        HtmlParser parser;
-        (parser = new HtmlParser(responseText.toCharArray())).parseNext();
+        HtmlParser parser = new HtmlParser(responseText.toCharArray());
+        parser.parseNext();
 
         // Token types used here: 1 start tag, 2 text, 3 end tag, -1 end of input. The closing c
         // tag ends parsing.
@@ -324,8 +325,8 @@ public final class LoadTask extends StoppableThread {
                     }
                 }
                 if (parser.tagName.equals("nd")) {
-                    XmlNode node;
-                    if ((node = XmlNode.parse(parser)).type.equals("fullad")) {
+                    XmlNode node = XmlNode.parse(parser);
+                    if (node.type.equals("fullad")) {
                         // 全屏广告
                         fullScreenAd = new Object[3];
                         fullScreenAd[0] = node.value;
@@ -390,7 +391,7 @@ public final class LoadTask extends StoppableThread {
                 return;
             }
             if (fullScreenAd[0] != null && fullScreenAd[1] != null) {
-                Object resultData = downloadImage((String) fullScreenAd[1], true);
+                Image image = downloadImage((String) fullScreenAd[1]);
                 fullScreenAd[1] = null;
 
                 // Without a link array the downloaded image is discarded and no overlay is shown.
@@ -404,7 +405,7 @@ public final class LoadTask extends StoppableThread {
                         String[] values = (String[]) obj[idx];
                         Application.a.canvas.mainMenu.addItem(values[0], values[1], values[2]);
                     }
-                    Application.a.canvas.mainMenu.showOverlay((resultData == null ? null : (Image) resultData), (String) fullScreenAd[0]);
+                    Application.a.canvas.mainMenu.showOverlay(image, (String) fullScreenAd[0]);
                 }
             }
             fullScreenAd = null;
@@ -433,15 +434,14 @@ public final class LoadTask extends StoppableThread {
                             // this one stopped.
                             return;
                         }
-                        Object resultData = downloadImage((String) obj[3], true);
-                        obj[3] = (resultData == null ? null : (Image) resultData);
+                        obj[3] = downloadImage((String) obj[3]);
                     }
                     obj[4] = new Boolean(true);
                 }
                 Bubble[] bubbleItems = new Bubble[items.length];
                 for (int idx = 0; idx < items.length; idx++) {
                     Object[] item = (Object[]) items[idx];
-                    bubbleItems[idx] = new Bubble(null, item[1] == null ? null : (String) item[1]);
+                    bubbleItems[idx] = new Bubble(null, (String) item[1]);
                     // A missing type also drops all resident ads; the Bubbles built so far are
                     // discarded.
                     if (item[0] == null) {
@@ -450,7 +450,7 @@ public final class LoadTask extends StoppableThread {
                     }
                     // show text
                     if (item[0].equals("0")) {
-                        bubbleItems[idx].setTextContent(item[2] == null ? null : (String) item[2]);
+                        bubbleItems[idx].setTextContent((String) item[2]);
                     } else if (item[0].equals("1")) {
                         // show image and text
                         IconImage targetImage = null;
@@ -460,7 +460,7 @@ public final class LoadTask extends StoppableThread {
                             targetImage = (item[3] == null ? null : new IconImage((Image) item[3]));
                         } catch (Exception ex1) {
                         }
-                        bubbleItems[idx].setImageLabel(targetImage, item[2] == null ? null : (String) item[2]);
+                        bubbleItems[idx].setImageLabel(targetImage, (String) item[2]);
                     } else {
                         // show image
                         IconImage targetImage = null;
@@ -481,7 +481,7 @@ public final class LoadTask extends StoppableThread {
      * Returns the decoded Image or null. On an early null return the fetcher stays open and is
      * closed at the end of run().
      */
-    private Object downloadImage(String imageUrl, boolean noSetting) {
+    private Image downloadImage(String imageUrl) {
         if (imageUrl == null) {
             return null;
         }

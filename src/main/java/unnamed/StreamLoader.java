@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 final class StreamLoader extends Thread {
 
-  private Archive owner;
+  private PageLoader owner;
   private InputStream input;
   boolean hasCompressed;
   boolean hasControl;
@@ -12,9 +12,9 @@ final class StreamLoader extends Thread {
   // all chunk bodies are read
   boolean loaded;
 
-  StreamLoader( Archive owner_, InputStream input_ ) {
-    this.owner = owner_;
-    this.input = input_;
+  StreamLoader( PageLoader owner, InputStream input ) {
+    this.owner = owner;
+    this.input = input;
   }
 
   public final void run() {
@@ -46,11 +46,11 @@ final class StreamLoader extends Thread {
       }
       int pos = 0;
       try {
-      	int req;
+      	int count;
       	while( ( pos < owner.data[i].length ) && ( !this.finished ) &&
-  	       ( ( req = this.input.read( owner.data[i], pos, owner.data[i].length - pos )  ) >= 0 ) ) {
-  	  pos += req;
-  	  Application.a.lastUpdateTime += (long) req;
+  	       ( ( count = this.input.read( owner.data[i], pos, owner.data[i].length - pos )  ) >= 0 ) ) {
+  	  pos += count;
+  	  Application.a.lastUpdateTime += count;
       	}
       } catch( Exception ignore) {
 	this.finished = true;
