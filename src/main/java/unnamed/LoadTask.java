@@ -20,7 +20,7 @@ public final class LoadTask extends StoppableThread {
     /**
      * Kept in a field so requestStop can cancel it from another thread.
      */
-    private HttpFetcher2 fetcher;
+    private HttpRequest fetcher;
 
     // 常驻广告: [0] data1, [1] 条目数组
     private static Object[] bubbleAds;
@@ -37,7 +37,7 @@ public final class LoadTask extends StoppableThread {
      */
     public final void requestStop() {
         super.requestStop();
-        HttpFetcher2 current = fetcher;
+        HttpRequest current = fetcher;
         if (current != null) {
             current.cancel();
         }
@@ -138,7 +138,7 @@ public final class LoadTask extends StoppableThread {
                     if (isStopRequested()) {
                         break;
                     }
-                    fetcher = HttpFetcher2.getInstance();
+                    fetcher = HttpRequest.getInstance();
                     if (isStopRequested()) {
                         break;
                     }
@@ -486,7 +486,7 @@ public final class LoadTask extends StoppableThread {
             return null;
         }
         Object result;
-        fetcher = HttpFetcher2.getInstance();
+        fetcher = HttpRequest.getInstance();
         if (isStopRequested()) {
             return null;
         }

@@ -13,7 +13,7 @@ final class MusicConnection implements Runnable {
     private long bytesRead;
     private String url;
     private boolean cancelled;
-    private HttpFetcher2 connection;
+    private HttpRequest connection;
     private int retryCount;
     private InputStream stream;
 
@@ -49,7 +49,7 @@ final class MusicConnection implements Runnable {
     }
 
     public final void run() {
-        this.connection = HttpFetcher2.getInstance();
+        this.connection = HttpRequest.getInstance();
         // cancelled is checked between steps so a cancel takes effect soon. retry only releases
         // when cancelled.
         if(this.cancelled) {

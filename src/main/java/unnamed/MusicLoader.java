@@ -18,7 +18,7 @@ public final class MusicLoader extends StoppableThread {
     long bytesLoaded;
     private int bufferSize;
     private byte[] buffer;
-    private HttpFetcher2 connection;
+    private HttpRequest connection;
 
     public MusicLoader(MusicPlayer controller, String url, long bytesLoaded) {
         this.controller = controller;
@@ -47,7 +47,7 @@ public final class MusicLoader extends StoppableThread {
                         Application.a.canvas.mainMenu.showMessage("\u63d0\u793a:\u9047\u5230\u4e86\u624b\u673a\u4e0d\u652f\u6301\u7684\u97f3\u4e50\u683c\u5f0f,\u81ea\u52a8\u542f\u7528\u97f3\u4e50\u4e2d\u8f6c!", true);
                     }
 
-                    connection = HttpFetcher2.getInstance();
+                    connection = HttpRequest.getInstance();
                     StringBuffer request = new StringBuffer();
                     request.append("<c>");
                     request.append(Application.a.buildXmlRequest());
@@ -299,7 +299,7 @@ public final class MusicLoader extends StoppableThread {
      */
     public final void requestStop() {
         super.requestStop();
-        HttpFetcher2 connection = this.connection;
+        HttpRequest connection = this.connection;
         if (connection != null) {
             connection.cancel();
         }

@@ -16,7 +16,7 @@ final class PageLoader extends Thread {
     private int kind;
     private boolean done;
     private boolean cancelled;
-    private HttpFetcher2 fetcher;
+    private HttpRequest fetcher;
     private StreamLoader loader;
     // 0 idle, 1..6 as the load goes on
     int progress;
@@ -97,7 +97,7 @@ final class PageLoader extends Thread {
             }
         }
         if (!connected) {
-            if (!HttpFetcher2.connectWithRetry()) {
+            if (!HttpRequest.connectWithRetry()) {
                 // no access point: TrafficDialog's dialog offers 退出
                 ResultSlot slot = Application.a.canvas.mainMenu.pendingItem;
                 slot.length = 11;
@@ -108,7 +108,7 @@ final class PageLoader extends Thread {
             connected = true;
         }
         if (cancelled) return;
-        fetcher = HttpFetcher2.getInstance();
+        fetcher = HttpRequest.getInstance();
         fetcher.setRequest(url, method, body == null ? null : body.getBytes("UTF-8"), login);
         progress = 2;
         fetcher.execute();
@@ -281,7 +281,7 @@ final class PageLoader extends Thread {
                     continue;
                 }
                 progress = 5;
-                fetcher = HttpFetcher2.getInstance();
+                fetcher = HttpRequest.getInstance();
                 fetcher.setRequest(item.tooltip, 100, null, false);
                 fetcher.execute();
                 if (fetcher.result == 100 && "image".equals(fetcher.getHeader("response-type"))) {

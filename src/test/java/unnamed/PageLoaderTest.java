@@ -130,7 +130,7 @@ public class PageLoaderTest {
 
     @Test
     public void fetchSendsCookieBackFollowsRedirectAndInflates() throws Exception {
-        HttpFetcher2 f = HttpFetcher2.getInstance();
+        HttpRequest f = HttpRequest.getInstance();
         f.setRequest("http://wap.portal.example/a", 100, null, false);
         f.execute();
         assertEquals(100, f.result);

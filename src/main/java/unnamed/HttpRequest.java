@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class HttpFetcher2 {
+public final class HttpRequest {
 
 	/**
 	 * Makes at most two connectivity checks, with a 500 ms pause between them, and returns true on
@@ -24,7 +24,7 @@ public final class HttpFetcher2 {
 		return false;
 	}
 
-	private static HttpFetcher2 instance = null;
+	private static HttpRequest instance = null;
 	
 	private HttpFetcher connection;
 	public String url;                       // 原始地址
@@ -40,15 +40,15 @@ public final class HttpFetcher2 {
 	
 	public int result;
 
-	private HttpFetcher2() {
+	private HttpRequest() {
 		super();
 	}
 
-	public static HttpFetcher2 getInstance() {
+	public static HttpRequest getInstance() {
 		// Only the newest request stays live. The previous instance is flagged cancelled and stops
 		// at its next cancelled check in execute.
 		if(instance != null) instance.cancel();
-		instance = new HttpFetcher2();
+		instance = new HttpRequest();
 		return instance;
 	}
 
