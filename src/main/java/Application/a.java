@@ -11,7 +11,7 @@ import unnamed.HeaderBar;
 import unnamed.GameLoop;
 import unnamed.KeyCheckView;
 import unnamed.ItemListScreen;
-import unnamed.HtmlParser;
+import unnamed.XmlReader;
 import unnamed.UrlUtil;
 import unnamed.GraphicsUtil;
 import unnamed.BrowserScreen;
@@ -143,7 +143,7 @@ public class a {
             // its package makes Class.forName throw. The catch below then swallows that, and every
             // config value keeps its default.
             InputStream in = Class.forName("Application.a").getResourceAsStream("/config.xml");
-            HtmlParser parser = new HtmlParser(in);
+            XmlReader parser = new XmlReader(in);
             // Only entries with status 1 are examined, and status -1 ends the scan. For a matched
             // name, the following parseNext moves tagName onto the element's text, which is then
             // read as the value.
@@ -398,7 +398,7 @@ public class a {
      * Expects the parser on the opening "items" tag. It fills the shared MenuItem2 styles chosen
      * by each "type" value.
      */
-    private final static void parseItems(HtmlParser parser) {
+    private final static void parseItems(XmlReader parser) {
         // Stays null until a "type" entry selects a style, so color entries are expected after
         // their type.
         Declarations style = null;
@@ -484,7 +484,7 @@ public class a {
      * Collects the scroll background and scroll colors, and applies them to the panel named by
      * target ("form" or "dialog").
      */
-    private final static void parseScroll(HtmlParser parser, String target) {
+    private final static void parseScroll(XmlReader parser, String target) {
         // Both entries start at 0, so a color missing from the skin is stored as 0.
         int colorPair[] = new int[2];
         do {
@@ -518,7 +518,7 @@ public class a {
      * spellings such as "upUP" and "upUp" must match the file exactly.
      */
     static void parseSkin(InputStream in) {
-        HtmlParser parser = new HtmlParser(in);
+        XmlReader parser = new XmlReader(in);
         // Skips the root opening tag.
         parser.parseNext();
         while(parser.status != -1) {

@@ -305,7 +305,7 @@ public final class LoadTask extends StoppableThread {
     }
 
     private static void parseAdResponse(String responseText) {
-        HtmlParser parser = new HtmlParser(responseText.toCharArray());
+        XmlReader parser = new XmlReader(responseText.toCharArray());
         parser.parseNext();
 
         // Token types used here: 1 start tag, 2 text, 3 end tag, -1 end of input. The closing c

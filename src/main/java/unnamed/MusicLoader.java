@@ -362,7 +362,7 @@ public final class MusicLoader extends StoppableThread {
      * true only if its type is "musicurl", with its id stored as streamUrl.
      */
     private boolean parseMusicUrl(String html) {
-        HtmlParser parser = new HtmlParser(html.toCharArray());
+        XmlReader parser = new XmlReader(html.toCharArray());
 
         while (parser.status != -1) {
             parser.parseNext();

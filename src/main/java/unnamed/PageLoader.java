@@ -225,7 +225,7 @@ final class PageLoader extends Thread {
      * returns the message of an error reply, else null.
      */
     private static String applyControl(String xml) {
-        HtmlParser parser = new HtmlParser(xml.toCharArray());
+        XmlReader parser = new XmlReader(xml.toCharArray());
         parser.parseNext();
         while (parser.status != -1) {
             if (parser.status == 1 && parser.tagName.equals("nd")) {

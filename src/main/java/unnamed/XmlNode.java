@@ -8,7 +8,7 @@ public final class XmlNode {
     public String data2;
     public XmlNode[] children;
 
-    public static XmlNode parse(HtmlParser p) {
+    public static XmlNode parse(XmlReader p) {
         XmlNode xn = new XmlNode();
         while (p.status != -1) {
             if (p.status == 1) {

@@ -5,7 +5,7 @@ import java.io.InputStream;
 /**
  * XML文档解析器
  **/
-public final class HtmlParser {
+public final class XmlReader {
     /** WML文档字符数组 */
     private char[] chars;
     
@@ -25,7 +25,7 @@ public final class HtmlParser {
      * 构造一个解释器
      * @param chars WML字符数组
      */
-    public HtmlParser(char[] chars) {
+    public XmlReader(char[] chars) {
         this.chars = chars;
         // A null array gives length 0, so parseNext reports -1 at once.
         length = this.chars == null ? 0 : this.chars.length;
@@ -35,7 +35,7 @@ public final class HtmlParser {
      * 构造一个解释器
      * @param is WML流
      */
-    public HtmlParser(InputStream is) {
+    public XmlReader(InputStream is) {
         // Reads the whole stream into memory, growing the buffer by 1024 bytes whenever it fills,
         // and decodes it with the platform default charset. A read error or an empty stream sets
         // status -1 and leaves length 0.
