@@ -11,7 +11,7 @@ public final class BrowserPage {
     private int width;
     private int height;
 
-    private ProgressBar2 scrollBar;
+    private PageScrollBar scrollBar;
     private TextMenu contentView;
     private boolean enabled;
     private boolean acceptingInput;
@@ -652,7 +652,7 @@ public final class BrowserPage {
     private void updateScrollBar(int h) {
         // 判断是否需要显示滚动条
         if (contentView.getContentHeight() > h - 4) {
-            scrollBar = new ProgressBar2();
+            scrollBar = new PageScrollBar();
             scrollBar.setup(4, h, h - 4);
             scrollBar.setMaxValue(contentView.getContentHeight());
         } else {

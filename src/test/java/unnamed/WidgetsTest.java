@@ -56,7 +56,7 @@ public class WidgetsTest {
         assertEquals(100, g.getClipHeight());
 
         BrowserScreen.menuColorFive = 0x00ff00;
-        ProgressBar2 text = new ProgressBar2();
+        PageScrollBar text = new PageScrollBar();
         text.setup(0, 100, 50);
         text.setMaxValue(200);
         text.setPosition(0, 0);

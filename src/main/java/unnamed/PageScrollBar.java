@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /** ===================================================
 * 用于正文滚动条的ProgressBar
 =================================================== */
-final class ProgressBar2 extends ScrollBar
+final class PageScrollBar extends ScrollBar
 {
 	/** 设置metrics数据 */
 	protected final void setup(int size, int barHeight, int viewLength)
