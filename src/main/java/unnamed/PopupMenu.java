@@ -86,9 +86,9 @@ public final class PopupMenu extends ListView
 			{
 				arrayOfTreeNode[i].setText(i + 1 + ". " + arrayOfTreeNode[i].items[0].text);
 			}
-			// Items with the visible flag set get disabledColor for both colors; such items also
+			// Items with the disabled flag set get disabledColor for both colors; such items also
 			// block select, submenu opening and close.
-			arrayOfTreeNode[i].setColors(arrayOfTreeNode[i].visible ? disabledColor : normalTextColor, arrayOfTreeNode[i].visible ? disabledColor : selectedTextColor);
+			arrayOfTreeNode[i].setColors(arrayOfTreeNode[i].disabled ? disabledColor : normalTextColor, arrayOfTreeNode[i].disabled ? disabledColor : selectedTextColor);
 		}
 		super.setItems(arrayOfTreeNode);
 	}
@@ -101,7 +101,7 @@ public final class PopupMenu extends ListView
 		{
 			arrayOfTreeNode[i] = new TreeNode(paramArrayOfInt1[i], paramArrayOfInt2[i], false, false);
 			arrayOfTreeNode[i].addText(paramArrayOfString[i]);
-			arrayOfTreeNode[i].setColors(arrayOfTreeNode[i].visible ? disabledColor : normalTextColor, arrayOfTreeNode[i].visible ? disabledColor : selectedTextColor);
+			arrayOfTreeNode[i].setColors(arrayOfTreeNode[i].disabled ? disabledColor : normalTextColor, arrayOfTreeNode[i].disabled ? disabledColor : selectedTextColor);
 		}
 		super.setItems(arrayOfTreeNode);
 	}
@@ -116,7 +116,7 @@ public final class PopupMenu extends ListView
 		{
 			return subMenu.isCurrentItemLocked();
 		}
-		return ((TreeNode)items[focusIndex]).visible;
+		return ((TreeNode)items[focusIndex]).disabled;
 	}
 	
 	public final int getCurrentItemX()
@@ -125,7 +125,7 @@ public final class PopupMenu extends ListView
 		{
 			return subMenu.getCurrentItemX();
 		}
-		return ((TreeNode)items[focusIndex]).row;
+		return ((TreeNode)items[focusIndex]).command;
 	}
 	
 	public final boolean hasSubItems()
@@ -143,7 +143,7 @@ public final class PopupMenu extends ListView
 		{
 			return subMenu.getCurrentItemHeight();
 		}
-		return ((TreeNode)items[focusIndex]).col;
+		return ((TreeNode)items[focusIndex]).target;
 	}
 	
 	public final void setBounds(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
@@ -265,7 +265,7 @@ public final class PopupMenu extends ListView
 			g.setColor(p);
 			g.fillRect(itemX + 1, itemY, itemWidth - 2, itemHeight);
 		}
-		if (((TreeNode)items[index]).focusable)
+		if (((TreeNode)items[index]).checked)
 		{
 			g.setColor(bool ? items[index].colorSelected : items[index].colorNormal);
 			int i = x + width2 - 7 - 6;
@@ -288,10 +288,10 @@ public final class PopupMenu extends ListView
 	
 	public final void close()
 	{
-		// While the focused item has the visible flag set, the menu stays open. With a submenu
+		// While the focused item has the disabled flag set, the menu stays open. With a submenu
 		// open, closing removes the submenu chain and keeps this menu; the handler is told at
 		// every level.
-		if (items != null && ((TreeNode)items[focusIndex]).visible)
+		if (items != null && ((TreeNode)items[focusIndex]).disabled)
 		{
 			return;
 		}
@@ -346,7 +346,7 @@ public final class PopupMenu extends ListView
 				// Right opens a submenu only for an unflagged item with children; otherwise the
 				// key is consumed and nothing opens.
 				TreeNode localTreeNode = (TreeNode)items[focusIndex];
-				if (localTreeNode.visible || localTreeNode.children == null)
+				if (localTreeNode.disabled || localTreeNode.children == null)
 				{
 					return true;
 				}
@@ -396,7 +396,7 @@ public final class PopupMenu extends ListView
 				paramInt = -5;
 			}
 		}
-		if (((TreeNode)items[focusIndex]).visible)
+		if (((TreeNode)items[focusIndex]).disabled)
 		{
 			return false;
 		}

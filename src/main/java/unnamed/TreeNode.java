@@ -6,17 +6,17 @@ package unnamed;
  */
 final class TreeNode
 extends Widget {
-    int row;
-    int col;
+    int command;
+    int target;
     TreeNode[] children;
-    boolean visible;
-    boolean focusable;
+    boolean disabled;
+    boolean checked;
 
     public TreeNode(int target, int command, boolean checked, boolean disabled) {
-        this.col = target;
-        this.row = command;
-        this.visible = disabled;
-        this.focusable = checked;
+        this.target = target;
+        this.command = command;
+        this.disabled = disabled;
+        this.checked = checked;
     }
 
     protected final void addText(String p_text) {
