@@ -104,7 +104,7 @@ public final class BrowserPage {
         if (url == null) {
             return;
         }
-        int selected = dialog.getCurrentItemX();
+        int selected = dialog.getCurrentCommand();
         if (selected == 3) {
             actionCommand.start = 100;
             actionCommand.length = 3;

@@ -76,8 +76,8 @@ public final class ItemListScreen extends Screen {
 			return false;
 		}
 		this.picked = new ResultSlot();
-		this.picked.length = this.menu.getCurrentItemHeight();
-		this.picked.flags = this.menu.getCurrentItemX();
+		this.picked.length = this.menu.getCurrentTarget();
+		this.picked.flags = this.menu.getCurrentCommand();
 		this.close();
 		return true;
 	}

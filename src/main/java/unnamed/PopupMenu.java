@@ -119,11 +119,11 @@ public final class PopupMenu extends ListView
 		return ((TreeNode)items[focusIndex]).disabled;
 	}
 	
-	public final int getCurrentItemX()
+	public final int getCurrentCommand()
 	{
 		if (subMenu != null)
 		{
-			return subMenu.getCurrentItemX();
+			return subMenu.getCurrentCommand();
 		}
 		return ((TreeNode)items[focusIndex]).command;
 	}
@@ -137,11 +137,11 @@ public final class PopupMenu extends ListView
 		return false;
 	}
 	
-	public final int getCurrentItemHeight()
+	public final int getCurrentTarget()
 	{
 		if (subMenu != null)
 		{
-			return subMenu.getCurrentItemHeight();
+			return subMenu.getCurrentTarget();
 		}
 		return ((TreeNode)items[focusIndex]).target;
 	}

@@ -32,8 +32,8 @@ public class MenusTest {
         assertFalse(menu.handleSelect(-5)); // opens 窗口
         menu.moveFocus(-2);
         assertTrue(menu.handleSelect(-5));
-        assertEquals(3, menu.getCurrentItemHeight());
-        assertEquals(18, menu.getCurrentItemX());
+        assertEquals(3, menu.getCurrentTarget());
+        assertEquals(18, menu.getCurrentCommand());
     }
 
     @Test
