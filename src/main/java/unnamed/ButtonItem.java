@@ -11,9 +11,9 @@ final class ButtonItem extends Widget
 	final static int TYPE_SELECT		= 40;
 
 	String text;
-	int scrollOffset;
+	int command;
 	String subtext;
-	int index;
+	int target;
 	private boolean selected_;
 	// scroll direction of the value text: true while scrolling back
 	private boolean scrollingBack_;
@@ -22,12 +22,12 @@ final class ButtonItem extends Widget
 
 	public ButtonItem( String text_ ) {
 		this.text = text_;
-		scrollOffset = 0;
+		command = 0;
 	}
 
 	public ButtonItem( String text_, int newDefaultItem_ ) {
 		this.text = text_;
-		scrollOffset = 0;
+		command = 0;
 	}
 
 	final void setSelectedText( String label_, boolean selected_ ) {

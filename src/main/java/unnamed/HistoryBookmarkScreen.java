@@ -619,11 +619,11 @@ final public class HistoryBookmarkScreen extends Screen {
                     }
                     else if(index == 4) {
                         smsItems[4].addText("\u53D1\u9001 ");
-                        // scrollOffset and index become flags and length in onKeyUp. This button
+                        // command and target become flags and length in onKeyUp. This button
                         // yields flags 19 with length 10, which setFocusItem routes to sending the
                         // SMS.
-                        smsItems[index].scrollOffset = 19;
-                        smsItems[index].index = 10;
+                        smsItems[index].command = 19;
+                        smsItems[index].target = 10;
                     }
 
                     ++index;
@@ -648,8 +648,8 @@ final public class HistoryBookmarkScreen extends Screen {
                     else if(index == 2) {
                         dialItems[2].addText("\u62E8\u6253\u7535\u8BDD ");
                         // Yields flags 18 with length 10, which setFocusItem routes to dialling.
-                        dialItems[index].scrollOffset = 18;
-                        dialItems[index].index = 10;
+                        dialItems[index].command = 18;
+                        dialItems[index].target = 10;
                     }
 
                     ++index;
@@ -923,10 +923,10 @@ final public class HistoryBookmarkScreen extends Screen {
                 }
 
                 if(selected != null) {
-                    // The button's index and scrollOffset carry its action code. For example, the
+                    // The button's target and command carry its action code. For example, the
                     // SMS send button yields length 10 and flags 19.
-                    this.pendingItem.length = selected.index;
-                    this.pendingItem.flags = selected.scrollOffset;
+                    this.pendingItem.length = selected.target;
+                    this.pendingItem.flags = selected.command;
                     this.pendingItem.start = 100;
                 }
 
