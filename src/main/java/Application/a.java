@@ -998,13 +998,13 @@ public class a {
                         parser.parseNext();
                         // These three ids are parsed as decimal, while "Line" and "F" are parsed
                         // as hex colors.
-                        CommandBar.lineColor = Integer.parseInt(parser.tagName);
+                        CommandBar.lineFrame = Integer.parseInt(parser.tagName);
                     } else if(parser.tagName.equals("BackLTriangleId")) {
                         parser.parseNext();
-                        CommandBar.leftArrowColor = Integer.parseInt(parser.tagName);
+                        CommandBar.leftTriangleFrame = Integer.parseInt(parser.tagName);
                     } else if(parser.tagName.equals("BackRTriangleId")) {
                         parser.parseNext();
-                        CommandBar.rightArrowColor = Integer.parseInt(parser.tagName);
+                        CommandBar.rightTriangleFrame = Integer.parseInt(parser.tagName);
                     } else if(parser.tagName.equals("Line")) {
                         parser.parseNext();
                         CommandBar.dividerColor = GraphicsUtil.parseHex(parser.tagName);
@@ -1012,7 +1012,7 @@ public class a {
                         if(!parser.tagName.equals("F"))
                             break;
                         parser.parseNext();
-                        CommandBar.clearColor = GraphicsUtil.parseHex(parser.tagName);
+                        CommandBar.textColor = GraphicsUtil.parseHex(parser.tagName);
                     }
                     parser.parseNext();
                 } while(!parser.tagName.equals("command"));

@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Graphics;
 final public class CommandBar extends Screen {
 	private static Font font = GraphicsUtil.currentFont;
 	public static int dividerColor = 0x5d85b6;
-	public static int lineColor = 1;
-	public static int leftArrowColor = 1;
-	public static int rightArrowColor = 0;
-	public static int clearColor = 0xffffff;
+	public static int lineFrame = 1;
+	public static int leftTriangleFrame = 1;
+	public static int rightTriangleFrame = 0;
+	public static int textColor = 0xffffff;
 	
 	private int charWidth;
 	private LabelItem leftItem;
@@ -31,7 +31,7 @@ final public class CommandBar extends Screen {
 		try {
 			this.lineImage = GraphicsUtil.createFrame( 
 				javax.microedition.lcdui.Image.createImage( "/CommLine.png" ),
-				3, lineColor, true );
+				3, lineFrame, true );
 			this.lineImage = GraphicsUtil.createStrip( this.lineImage, 8 );
 			this.triangleImage = javax.microedition.lcdui.Image.createImage( "/CommTriangle.png" );
 			this.height = this.lineImage.getHeight();
@@ -110,14 +110,14 @@ final public class CommandBar extends Screen {
 			this.lineImage = GraphicsUtil.createStrip( 
 				GraphicsUtil.createFrame( 
 					javax.microedition.lcdui.Image.createImage( "/CommLine.png" ),
-					3, lineColor, true ), 8 );
+					3, lineFrame, true ), 8 );
 		} catch ( IOException e ) {
 		}
 		if( this.leftItem != null ) {
-			this.leftItem.setColors( CommandBar.clearColor, CommandBar.clearColor );
+			this.leftItem.setColors( CommandBar.textColor, CommandBar.textColor );
 		}
 		if( this.rightItem != null ) {
-			this.rightItem.setColors( CommandBar.clearColor, CommandBar.clearColor );
+			this.rightItem.setColors( CommandBar.textColor, CommandBar.textColor );
 		}
 	}
 	
@@ -174,14 +174,14 @@ final public class CommandBar extends Screen {
 		}
 		
 		// triangleImage holds six frames side by side, so a 60 px image gives 10 px frames.
-		// leftArrowColor and rightArrowColor pick the frame index.
+		// leftTriangleFrame and rightTriangleFrame pick the frame index.
 		GraphicsUtil.drawImageFrame( 
 			g, this.triangleImage,
 			this.originX + 5 + (this.charWidth << 1),
 			this.originY,
 			this.triangleImage.getWidth() / 6,
 			this.triangleImage.getHeight(),
-			leftArrowColor, 6, true );
+			leftTriangleFrame, 6, true );
 		
 		GraphicsUtil.drawImageFrame( 
 			g, this.triangleImage,
@@ -189,7 +189,7 @@ final public class CommandBar extends Screen {
 			this.originY,
 			this.triangleImage.getWidth() / 6,
 			this.triangleImage.getHeight(),
-			rightArrowColor, 6, true );
+			rightTriangleFrame, 6, true );
 		
 		g.setColor( dividerColor );
 		g.fillRect( this.originX, this.originY, this.widthValue, 1 );

@@ -17,7 +17,7 @@ extends Widget {
     }
 
     final void addText(String p_text) {
-        super.initText(p_text, CommandBar.clearColor, CommandBar.clearColor);
+        super.initText(p_text, CommandBar.textColor, CommandBar.textColor);
     }
 
     protected final void paintBackground(Graphics p_g, boolean p_selected, int p_x, int p_y, int p_width, int p_height) {
