@@ -511,7 +511,7 @@ public final class MainCanvas extends GameLoop {
             mainMenu.resetPosition(0, 0);
 
             titleBar.setVisible(!a.fullScreen);
-            titleBar.setBarHeight(width);
+            titleBar.setWidth(width);
             titleBar.setBounds(0, 0);
 
             subTitleBar.setWidth(width);

@@ -955,7 +955,7 @@ public final class BrowserPage {
                                 if (UrlUtil.promptInput("网址", "http://wap.", 128, 4)) {
                                     openUrlFresh(UrlUtil.inputResult, false);
                                 }
-                            } else if (item.title.equals("search") && UrlUtil.isSearchAvailable()) {
+                            } else if (item.title.equals("search") && UrlUtil.promptSearch()) {
                                 openUrlFresh(UrlUtil.inputResult, false);
 
                             }

@@ -424,7 +424,7 @@ public final class BrowserScreen extends Screen {
                 this.tabs[this.currentIndex].openUrlFresh("@refresh", false);
             }
         } else if (cmd.flags == 21) {
-            if (UrlUtil.isSearchAvailable()) {
+            if (UrlUtil.promptSearch()) {
                 this.tabs[this.currentIndex].openUrlFresh(UrlUtil.inputResult, false);
             }
         } else if (cmd.flags == 22) {
@@ -712,7 +712,7 @@ public final class BrowserScreen extends Screen {
         }
         this.areaWidth = w;
         this.areaHeight = h;
-        this.pageStack.setHeight(this.areaWidth);
+        this.pageStack.setWidth(this.areaWidth);
     }
 
     /**
@@ -724,7 +724,7 @@ public final class BrowserScreen extends Screen {
         }
         this.originX = 0;
         this.originY = y;
-        this.pageStack.setPosition2(this.originX, this.originY);
+        this.pageStack.setOrigin(this.originX, this.originY);
     }
 
     /**

@@ -172,7 +172,7 @@ public final class CarouselScreen extends Screen {
 				// text "go".
 				isAction = Application.a.values[i].startsWith("%");
 				items[i] = new MenuItem(Application.a.names[i], isAction ? Application.a.values[i].substring(1) : Application.a.values[i], isAction);
-				items[i].initNumber(Application.a.offsets[i], null, 0, 0);
+				items[i].initFrame(Application.a.offsets[i], null, 0, 0);
 				items[i].setPadding(4, 4);
 			}
 			

@@ -99,7 +99,7 @@ public final class HeaderBar extends Screen {
      * font change. The height is the taller of font and logo plus 4. The background is built only
      * once here; reset() rebuilds it.
      */
-    public final void setBarHeight(int width) {
+    public final void setWidth(int width) {
         if (layout.width == width && layout.height != 0 && font == GraphicsUtil.currentFont) {
             return;
         }
@@ -114,7 +114,7 @@ public final class HeaderBar extends Screen {
     }
 
     public final void reset() {
-        // An unsized bar (height 0) gets its background in setBarHeight instead.
+        // An unsized bar (height 0) gets its background in setWidth instead.
         if (layout.height > 0) {
             background = GraphicsUtil.createGradientImage(32, layout.height, colorLight, colorDark, true);
         }

@@ -48,7 +48,7 @@ extends Menu {
         this.pinned = p_pinned;
     }
 
-    final void setHeight(int p_height) {
+    final void setWidth(int p_height) {
         super.setSize(p_height, BrowserScreen.titleImageSeven.getHeight());
     }
 
@@ -67,7 +67,7 @@ extends Menu {
         return this.scrollOffset;
     }
 
-    final void setPosition2(int p_x, int p_y) {
+    final void setOrigin(int p_x, int p_y) {
         this.anchorX = p_x;
         this.viewX = this.anchorX + this.marginLeft;
         this.anchorY = p_y;

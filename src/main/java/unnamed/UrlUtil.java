@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Display;
  * escaping, and the modal bridges to TextEditor and SearchDialog.
  */
 public final class UrlUtil {
-    /* text the last promptInput or isSearchAvailable produced */
+    /* text the last promptInput or promptSearch produced */
     public static String inputResult;
 
     /* the search engines SearchDialog offers; "%s" in a template takes the encoded query */
@@ -249,7 +249,7 @@ public final class UrlUtil {
     }
 
     /* shows the search dialog; on OK inputResult holds the engine's URL with the query */
-    public static boolean isSearchAvailable() {
+    public static boolean promptSearch() {
         Display display = Display.getDisplay(Application.a.midlet);
         display.setCurrent(SearchDialog.show("搜索", null, 100, ENGINE_NAMES, null, ENGINE_TEMPLATES));
         while (SearchDialog.isActive()) {

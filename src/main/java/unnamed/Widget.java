@@ -118,7 +118,7 @@ public class Widget {
    * A negative value returns before anything changes, so the previous items and layout stay. This
    * initializer does not set the colours.
    */
-  public final void initNumber(int value, String label, int colorNormal, int colorSelected) {
+  public final void initFrame(int value, String label, int colorNormal, int colorSelected) {
     if(value < 0) {
       return;
     }
