@@ -299,9 +299,9 @@ final class AnimatedMenu extends Menu
                     {
                         // The message box is two-thirds of the width, so 240 gives 160, and it is
                         // centred over the menu.
-                        Application.a.canvas.overlay.setPosition(width / 3 << 1, -1);
+                        Application.a.canvas.overlay.setSize(width / 3 << 1, -1);
                         Application.a.canvas.overlay.showText("\u63d0\u793a:\u6ce8\u610f,\u60a8\u5f53\u524d\u9009\u62e9\u7684\u8bbe\u7f6e,\u53ef\u80fd\u5bfc\u81f4\u7a0b\u5e8f\u5f02\u5e38!", 4000L, 1000L);
-                        Application.a.canvas.overlay.queuePending(anchorX + (width - Application.a.canvas.overlay.getCoordinate(true)) / 2, anchorY + (height - Application.a.canvas.overlay.getCoordinate(false)) / 2, 1);
+                        Application.a.canvas.overlay.queuePending(anchorX + (width - Application.a.canvas.overlay.getSize(true)) / 2, anchorY + (height - Application.a.canvas.overlay.getSize(false)) / 2, 1);
                     }
                 }
                 // Returns false even when a popup choice has just been applied.

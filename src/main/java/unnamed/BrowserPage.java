@@ -849,8 +849,8 @@ public final class BrowserPage {
                                         ? new String[]{"\"1键\" 向上滚屏", "\"3\"键 移至首屏"}
                                         : new String[]{"\"7\"键 向下滚屏", "\"9\"键 移至尾屏"}, 4000L, 0L);
                         Application.a.canvas.overlay.queuePending(
-                                left + (width - Application.a.canvas.overlay.getCoordinate(true)) / 2,
-                                top + (height - Application.a.canvas.overlay.getCoordinate(false)) / 2, 1);
+                                left + (width - Application.a.canvas.overlay.getSize(true)) / 2,
+                                top + (height - Application.a.canvas.overlay.getSize(false)) / 2, 1);
                     }
                 }
             }

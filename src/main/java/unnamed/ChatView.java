@@ -115,7 +115,7 @@ public final class ChatView extends Screen {
         if (Application.a.flagAj && !Application.a.flagAm && Application.a.sessionId != null) {
           Application.a.canvas.overlay.dismissAll();
           Application.a.canvas.overlay.showStrings(new String[]{"\"下方向\"键 滚动查看"}, 2000L, 0L);
-          Application.a.canvas.overlay.queuePending(chat.list.anchorX + (chat.list.width - Application.a.canvas.overlay.getCoordinate(true)) / 2, chat.list.anchorY, 2);
+          Application.a.canvas.overlay.queuePending(chat.list.anchorX + (chat.list.width - Application.a.canvas.overlay.getSize(true)) / 2, chat.list.anchorY, 2);
         }
 
         return true;

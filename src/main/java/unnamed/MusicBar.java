@@ -103,9 +103,9 @@ final class MusicBar {
             if(Application.a.flagAj && !Application.a.flagAp) {
                 Application.a.canvas.overlay.dismissAll();
                 // Two thirds of the bar width, e.g. 240 → 160.
-                Application.a.canvas.overlay.setPosition(this.width / 3 << 1, -1);
+                Application.a.canvas.overlay.setSize(this.width / 3 << 1, -1);
                 Application.a.canvas.overlay.showText("提示:缓冲太频繁,请尝试通过\"系统设置\"中调整音乐缓冲区大小", 6000, 100);
-                Application.a.canvas.overlay.queuePending(this.left + (this.width - Application.a.canvas.overlay.getCoordinate(true)) / 2, this.top, 2);
+                Application.a.canvas.overlay.queuePending(this.left + (this.width - Application.a.canvas.overlay.getSize(true)) / 2, this.top, 2);
             }
         // Assigned last so the checks above compare against the previous state.
         this.state = newState;

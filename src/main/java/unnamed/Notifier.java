@@ -38,7 +38,7 @@ public final class Notifier {
 	 * 设置待插入通知的位置
 	 *
 	 */
-	public final void setPosition(int width, int height) {
+	public final void setSize(int width, int height) {
 		if (pending == null) pending = new ContentBox();
 		pending.width = width;
 		pending.height = height;
@@ -76,7 +76,7 @@ public final class Notifier {
 	/**
 	 * Returns 0 when nothing is pending.
 	 */
-	public final int getCoordinate(boolean horizontal) {
+	public final int getSize(boolean horizontal) {
 		if (pending == null) return 0;
 		if (horizontal)
 			return pending.width;

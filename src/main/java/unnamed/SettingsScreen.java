@@ -202,11 +202,11 @@ final public class SettingsScreen extends Screen {
 		}
 		// (width / 3) << 1 is two thirds of the width, e.g. 240 gives 160. The notifier box is
 		// then centred using its own measured size.
-		Application.a.canvas.overlay.setPosition( this.width / 3 << 1, -1 );
+		Application.a.canvas.overlay.setSize( this.width / 3 << 1, -1 );
 		Application.a.canvas.overlay.showText( text, 6000L, 1000L );
 		Application.a.canvas.overlay.queuePending( 
-				this.left + (this.width - Application.a.canvas.overlay.getCoordinate( true ) ) / 2, 
-				this.top + (this.height - Application.a.canvas.overlay.getCoordinate( false ) ) / 2, 1 );
+				this.left + (this.width - Application.a.canvas.overlay.getSize( true ) ) / 2, 
+				this.top + (this.height - Application.a.canvas.overlay.getSize( false ) ) / 2, 1 );
 
 	}
 	

@@ -70,7 +70,7 @@ public class WidgetsTest {
     @Test
     public void noticeKeepsItsVerticalPosition() {
         Notifier notifier = new Notifier();
-        notifier.setPosition(160, 40);
-        assertEquals(40, notifier.getCoordinate(false));
+        notifier.setSize(160, 40);
+        assertEquals(40, notifier.getSize(false));
     }
 }
