@@ -11,7 +11,7 @@ public final class BrowserPage {
     private int width;
     private int height;
 
-    private ProgressBar2 scrollBar;
+    private PageScrollBar scrollBar;
     private TextMenu contentView;
     private boolean enabled;
     private boolean acceptingInput;
@@ -104,7 +104,7 @@ public final class BrowserPage {
         if (url == null) {
             return;
         }
-        int selected = dialog.getCurrentItemX();
+        int selected = dialog.getCurrentCommand();
         if (selected == 3) {
             actionCommand.start = 100;
             actionCommand.length = 3;
@@ -652,7 +652,7 @@ public final class BrowserPage {
     private void updateScrollBar(int h) {
         // 判断是否需要显示滚动条
         if (contentView.getContentHeight() > h - 4) {
-            scrollBar = new ProgressBar2();
+            scrollBar = new PageScrollBar();
             scrollBar.setup(4, h, h - 4);
             scrollBar.setMaxValue(contentView.getContentHeight());
         } else {
@@ -849,8 +849,8 @@ public final class BrowserPage {
                                         ? new String[]{"\"1键\" 向上滚屏", "\"3\"键 移至首屏"}
                                         : new String[]{"\"7\"键 向下滚屏", "\"9\"键 移至尾屏"}, 4000L, 0L);
                         Application.a.canvas.overlay.queuePending(
-                                left + (width - Application.a.canvas.overlay.getCoordinate(true)) / 2,
-                                top + (height - Application.a.canvas.overlay.getCoordinate(false)) / 2, 1);
+                                left + (width - Application.a.canvas.overlay.getSize(true)) / 2,
+                                top + (height - Application.a.canvas.overlay.getSize(false)) / 2, 1);
                     }
                 }
             }
@@ -955,7 +955,7 @@ public final class BrowserPage {
                                 if (UrlUtil.promptInput("网址", "http://wap.", 128, 4)) {
                                     openUrlFresh(UrlUtil.inputResult, false);
                                 }
-                            } else if (item.title.equals("search") && UrlUtil.isSearchAvailable()) {
+                            } else if (item.title.equals("search") && UrlUtil.promptSearch()) {
                                 openUrlFresh(UrlUtil.inputResult, false);
 
                             }
