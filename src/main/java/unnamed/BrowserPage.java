@@ -39,10 +39,10 @@ public final class BrowserPage {
     boolean dialogShown;
     boolean repaintNeeded;
 
-    public MusicEntry[] history;
-    private MusicEntry currentPage;
-    private MusicEntry nextPage;
-    public MusicEntry pendingPage;
+    public HistoryEntry[] history;
+    private HistoryEntry currentPage;
+    private HistoryEntry nextPage;
+    public HistoryEntry pendingPage;
     private Font font;
     public static Container settings = new Container();
 
@@ -388,18 +388,18 @@ public final class BrowserPage {
             if (history != null && !urlChanged) {
                 // 否则覆盖最后一项
                 if (history[history.length - 1].index == 300 && (nextPage.index == 200 || nextPage.index == 500)) {
-                    MusicEntry[] newHistory;
+                    HistoryEntry[] newHistory;
                     if (history.length >= 20) {
-                        newHistory = new MusicEntry[20];
+                        newHistory = new HistoryEntry[20];
                         System.arraycopy(history, 1, newHistory, 0, 19);//队列
                     } else {
-                        newHistory = new MusicEntry[history.length + 1];
+                        newHistory = new HistoryEntry[history.length + 1];
                         System.arraycopy(history, 0, newHistory, 0, history.length);
                     }
                     history = newHistory;
                 }
             } else {
-                history = new MusicEntry[1];
+                history = new HistoryEntry[1];
             }
             history[history.length - 1] = nextPage;
             currentPage = history[history.length - 1];
@@ -552,7 +552,7 @@ public final class BrowserPage {
         if (command.startsWith("@")) {
             if (command.startsWith("@prev")) {
                 if (history != null && history.length > 1) {
-                    MusicEntry[] newHistory = new MusicEntry[history.length - 1];
+                    HistoryEntry[] newHistory = new HistoryEntry[history.length - 1];
                     System.arraycopy(history, 0, newHistory, 0, history.length - 1);
                     history = newHistory;
                     currentPage = history[history.length - 1];
@@ -578,7 +578,7 @@ public final class BrowserPage {
         }
     }
 
-    public final void setPendingPage(MusicEntry entry) {
+    public final void setPendingPage(HistoryEntry entry) {
         nextPage = entry;
     }
 

@@ -378,7 +378,7 @@ public final class BrowserScreen extends Screen {
                 tm.items[2].initSelected("\u521d\u59cb\u5316", null);
                 tm.items[3] = new MenuItem2(null, null, BrowserPage.settings);
                 tm.items[3].initPlain("\u3002", null);
-                MusicEntry entry = new MusicEntry("login://login", tm);
+                HistoryEntry entry = new HistoryEntry("login://login", tm);
                 entry.index = 500;
                 self.tabs[self.currentIndex].setPendingPage(entry);
             }
@@ -435,8 +435,8 @@ public final class BrowserScreen extends Screen {
             Application.a.fullScreen = !Application.a.fullScreen;
             Application.a.canvas.requestLayout();
         } else if ((cmd.flags == 26) && (this.tabs[this.currentIndex] != null)) {
-            // The payload must be a MusicEntry.
-            this.tabs[this.currentIndex].setPendingPage((MusicEntry) cmd.payload);
+            // The payload must be a HistoryEntry.
+            this.tabs[this.currentIndex].setPendingPage((HistoryEntry) cmd.payload);
         }
         cmd.reset();
     }

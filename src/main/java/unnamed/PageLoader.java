@@ -297,7 +297,7 @@ final class PageLoader extends Thread {
         if (cancelled) return;
         // WML onenterforward fires for a page reached going forward
         if (owner.navMode == 1) deck.enterPhase = 100;
-        MusicEntry entry = new MusicEntry(name, deck);
+        HistoryEntry entry = new HistoryEntry(name, deck);
         entry.index = owner.navMode == 3 ? 400 : 200;
         progress = 6;
         owner.setPendingPage(entry);
@@ -318,7 +318,7 @@ final class PageLoader extends Thread {
         deck.items[1].initSpacer();
         deck.items[2] = new MenuItem2(url, null, BrowserPage.settings);
         deck.items[2].initSelected("重试", null);
-        MusicEntry entry = new MusicEntry(url, deck);
+        HistoryEntry entry = new HistoryEntry(url, deck);
         entry.index = 500;
         owner.setPendingPage(entry);
     }

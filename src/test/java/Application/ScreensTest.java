@@ -20,7 +20,7 @@ import unnamed.GraphicsUtil;
 import unnamed.KeyCheckView;
 import unnamed.LoadTask;
 import unnamed.Menu;
-import unnamed.MusicEntry;
+import unnamed.HistoryEntry;
 import unnamed.SettingsScreen;
 import unnamed.Widget;
 import unnamed.WmlParser;
@@ -157,7 +157,7 @@ public class ScreensTest extends EngineCase {
         a.menuStyle = 3; // the history depth the start-up load leaves
         toMainScreen();
         for (String name : new String[] { "rms://a", "rms://b" }) { // local names keep the reload off the network
-            MusicEntry entry = new MusicEntry(name, new WmlParser().parse(("<wml><card><p><a href=\"http://x/"
+            HistoryEntry entry = new HistoryEntry(name, new WmlParser().parse(("<wml><card><p><a href=\"http://x/"
                     + name.charAt(6) + "\">链接</a></p></card></wml>").toCharArray(), name, true));
             entry.index = 200;
             post(3, 26, entry);

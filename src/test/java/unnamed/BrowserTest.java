@@ -42,7 +42,7 @@ public class BrowserTest {
         BrowserPage page = new BrowserPage();
         page.setEnabled(true);
         page.setBounds(240, 200, BrowserScreen.textFont);
-        MusicEntry entry = new MusicEntry(null, deck);
+        HistoryEntry entry = new HistoryEntry(null, deck);
         entry.index = 500; // a local page: nothing is reported to the history screen
         page.setPendingPage(entry);
         page.update();
@@ -143,7 +143,7 @@ public class BrowserTest {
 
     // gives the current window a page named url and commits it
     private static void load(BrowserScreen s, String url, String wml) throws Exception {
-        MusicEntry entry = new MusicEntry(url, new WmlParser().parse(wml.toCharArray(), url, true));
+        HistoryEntry entry = new HistoryEntry(url, new WmlParser().parse(wml.toCharArray(), url, true));
         entry.index = 500;
         post(s, 26, entry);
         Field tabs = BrowserScreen.class.getDeclaredField("tabs");

@@ -160,7 +160,7 @@ public class PageLoaderTest {
         assertTrue(a.flagH && task.isDone());
         Field next = BrowserPage.class.getDeclaredField("nextPage");
         next.setAccessible(true);
-        MusicEntry entry = (MusicEntry) next.get(page);
+        HistoryEntry entry = (HistoryEntry) next.get(page);
         assertEquals("login://login", entry.name);
         assertEquals(200, entry.index);
         assertNotNull(entry.data);

@@ -5,12 +5,12 @@ package unnamed;
  * (100 = content dropped, 200/400 = newly loaded, 300 = shown, 500 = local page, not logged).
  * The constructor leaves index at 0.
  */
-public final class MusicEntry {
+public final class HistoryEntry {
     public String name;
     public TextMenu data;
     public int index;
 
-    public MusicEntry(String name, TextMenu data) {
+    public HistoryEntry(String name, TextMenu data) {
         this.name = name;
         this.data = data;
     }
