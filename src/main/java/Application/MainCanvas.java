@@ -521,7 +521,7 @@ public final class MainCanvas extends GameLoop {
             bottomBar.setWidth(width);
             bottomBar.arrange(0, 0 + height - bottomBar.getPreferredHeight(false));
 
-            tray.setVolume(width);
+            tray.setBarWidth(width);
             tray.setScreenPosition(0, height - bottomBar.getPreferredHeight(false));
 
             // For example, a 240x320 canvas with title 20, subtitle 30 and bottom bar 25 gives

@@ -241,7 +241,7 @@ public final class MediaPlayerScreen extends Screen
 		visible = paramBoolean;
 	}
 	
-	public final void setVolume(int paramInt)
+	public final void setBarWidth(int paramInt)
 	{
 		barWidth = paramInt;
 	}

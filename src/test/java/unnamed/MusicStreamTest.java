@@ -151,7 +151,7 @@ public class MusicStreamTest {
         play.length = 4;
         play.flags = 3; // 播放/暂停 creates the player
         tray.setFocusItem(play);
-        tray.setVolume(240);
+        tray.setBarWidth(240);
         tray.setScreenPosition(7, 300);
         tray.setVisible(true);
         tray.setActive(true);
