@@ -39,7 +39,7 @@ public class a {
     // the EFFECTC value of /config.xml, which 恢复默认 brings back
     public static boolean effectDefault;
     public static boolean soundEnabled;
-    public static boolean flagH;
+    public static boolean initialized;
     public static boolean quitNow;
     public static boolean isSonyEricsson;
     public static int skinType;
@@ -88,7 +88,7 @@ public class a {
     public static boolean flagU;
     public static String audioMimeType = "audio/mpeg";
     public static int volume = 100;
-    public static boolean flagX;
+    public static boolean musicRelay;
     public static boolean flagY;
     public static int menuStyle;
     public static int keyMode;
@@ -100,20 +100,20 @@ public class a {
     public static int screenMode;
     public static int layoutMode;
     public static boolean flagAi;
-    public static boolean flagAj;
+    public static boolean showTips;
     public static int touchX;
     public static int touchY;
     public static boolean flagAm;
-    public static boolean flagAn;
+    public static boolean playerKeysUsed;
     public static boolean flagAo;
-    public static boolean flagAp;
+    public static boolean bufferTipShown;
     public static boolean flagAq;
     public static int memoryLimit;
     /**
      * 262144 is 256 × 1024.
      */
     public static int bufferSize = 262144;
-    public static boolean flagAt;
+    public static boolean segmentedMusic;
     public static boolean flagAv;
     public static String menuText;
     public static String softKeyLeft;
@@ -134,7 +134,7 @@ public class a {
             "http://gate.baidu.com/tc?src="
         });
         flagAd = true;
-        flagAt = false;
+        segmentedMusic = false;
     }
 
     static void loadConfig() {
@@ -215,17 +215,17 @@ public class a {
         // reselected only if layoutMode was changed in between.
         setLayoutMode(GameLoop.useMediumFont ? 2 : 3);
         flagAi = true;
-        flagAj = true;
+        showTips = true;
         flagAq = true;
         memoryLimit = 65536;
-        flagAt = false;
+        segmentedMusic = false;
         touchX = 0;
         touchY = 0;
         flagAm = false;
-        flagAn = false;
+        playerKeysUsed = false;
         flagAo = false;
         flagAe = false;
-        flagX = false;
+        musicRelay = false;
         menuStyle = 3;
         keyMode = 2;
         flagAd = true;

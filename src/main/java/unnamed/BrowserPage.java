@@ -477,7 +477,7 @@ public final class BrowserPage {
             }
         }
 
-        if (!Application.a.flagAj && scrollHintImage != null) {
+        if (!Application.a.showTips && scrollHintImage != null) {
             scrollHintImage = null;
         }
     }
@@ -759,7 +759,7 @@ public final class BrowserPage {
 
         if (scrollBar != null) {
             scrollBar.setValue(contentView.getScrollOffset());
-            if (Application.a.flagAj) {
+            if (Application.a.showTips) {
                 switch (key) {
                     // scrollSteps counts a run of presses in one direction, negative for down and
                     // positive for up. A reversal restarts the count and the timer.

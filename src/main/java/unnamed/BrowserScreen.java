@@ -364,8 +364,8 @@ public final class BrowserScreen extends Screen {
             this.dirty = true;
         } else if (cmd.flags == 6) {
             this.tabs[this.currentIndex].resetState();
-            if (!Application.a.flagH) {
-                Application.a.flagH = true;
+            if (!Application.a.initialized) {
+                Application.a.initialized = true;
                 BrowserScreen self = this;
                 TextMenu tm = null;
                 tm = new TextMenu(Application.a.skinType);
@@ -475,7 +475,7 @@ public final class BrowserScreen extends Screen {
         } else {
             if (this.loadingIndicator == null) {
                 this.loadingIndicator = new ProgressBar();
-                this.loadingIndicator.setLabel(Application.a.flagH ? "正在获取页面信息……"
+                this.loadingIndicator.setLabel(Application.a.initialized ? "正在获取页面信息……"
                         : "正在进行初始化……", 6, gaugeBackColor, gaugeColor, gaugeTextColor);
                 this.loadingIndicator.setSize(this.areaWidth, textFont.getHeight());
                 this.loadingIndicator.setPosition(0, this.originY + this.areaHeight, 1);
@@ -803,7 +803,7 @@ public final class BrowserScreen extends Screen {
         if (BrowserScreen.textFont != null) {
             g.setFont(BrowserScreen.textFont);
         }
-        if (!Application.a.flagH) {
+        if (!Application.a.initialized) {
             Graphics gfx = g;
             BrowserScreen self = this;
             int center_y = 0;

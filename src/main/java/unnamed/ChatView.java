@@ -112,7 +112,7 @@ public final class ChatView extends Screen {
         }
 
         ChatView chat = this;
-        if (Application.a.flagAj && !Application.a.flagAm && Application.a.sessionId != null) {
+        if (Application.a.showTips && !Application.a.flagAm && Application.a.sessionId != null) {
           Application.a.canvas.overlay.dismissAll();
           Application.a.canvas.overlay.showStrings(new String[]{"\"下方向\"键 滚动查看"}, 2000L, 0L);
           Application.a.canvas.overlay.queuePending(chat.list.anchorX + (chat.list.width - Application.a.canvas.overlay.getCoordinate(true)) / 2, chat.list.anchorY, 2);

@@ -275,11 +275,11 @@ final public class HistoryBookmarkScreen extends Screen {
             option = (ButtonItem)this.popupMenu.items[6];
             Application.a.flagAi = option.text.equals("Y");
             option = (ButtonItem)this.popupMenu.items[8];
-            if((Application.a.flagAj = option.text.equals("Y"))) {
+            if((Application.a.showTips = option.text.equals("Y"))) {
                 // Turning tips on resets the touch position and both tip-shown flags, so the tips
                 // appear again.
                 Application.a.touchX = Application.a.touchY = 0;
-                Application.a.tipShown = Application.a.flagAp = false;
+                Application.a.tipShown = Application.a.bufferTipShown = false;
             }
 
             option = (ButtonItem)this.popupMenu.items[10];
@@ -318,15 +318,15 @@ final public class HistoryBookmarkScreen extends Screen {
             // "128", so choosing 128 marks the buffer tip as shown.
             String currentBuffer = String.valueOf(Application.a.memoryLimit / 1024);
             if(currentBuffer.endsWith(option.text)) {
-                Application.a.flagAp = true;
+                Application.a.bufferTipShown = true;
             }
 
             // The key is in KB and the limit is stored in bytes: "128" << 10 is 131072.
             Application.a.memoryLimit = Integer.parseInt(option.text) << 10;
             option = (ButtonItem)this.popupMenu.items[28];
-            Application.a.flagAt = option.text.equals("Y");
+            Application.a.segmentedMusic = option.text.equals("Y");
             option = (ButtonItem)this.popupMenu.items[30];
-            Application.a.flagX = option.text.equals("Y");
+            Application.a.musicRelay = option.text.equals("Y");
             this.popupMenu = null;
             Application.a.flagAv = true;
             this.state = 2;
@@ -733,8 +733,8 @@ final public class HistoryBookmarkScreen extends Screen {
                 option.subtext = choices;
                 rows[7] = new ButtonItem(null);
                 rows[7].setSelectedText("\u64CD\u4F5C\u63D0\u793A", false);
-                rows[8] = new ButtonItem(Application.a.flagAj ? "Y" : "N");
-                rows[8].setNote(Application.a.flagAj ? "\u5F00" : "\u5173");
+                rows[8] = new ButtonItem(Application.a.showTips ? "Y" : "N");
+                rows[8].setNote(Application.a.showTips ? "\u5F00" : "\u5173");
                 rows[8].setMaxWidth(this.screenWidth, 0);
                 option = rows[8];
                 choices = "Y*\u5F00*#N*\u5173*#";
@@ -829,16 +829,16 @@ final public class HistoryBookmarkScreen extends Screen {
                 option.subtext = choices;
                 rows[27] = new ButtonItem(null);
                 rows[27].setSelectedText("\u97F3\u4E50\u4E0B\u8F7D\u5206\u6BB5", false);
-                rows[28] = new ButtonItem(Application.a.flagAt ? "Y" : "N");
-                rows[28].setNote(Application.a.flagAt ? "\u5F00" : "\u5173");
+                rows[28] = new ButtonItem(Application.a.segmentedMusic ? "Y" : "N");
+                rows[28].setNote(Application.a.segmentedMusic ? "\u5F00" : "\u5173");
                 rows[28].setMaxWidth(this.screenWidth, 0);
                 option = rows[28];
                 choices = "Y*\u5F00*#N*\u5173*#";
                 option.subtext = choices;
                 rows[29] = new ButtonItem(null);
                 rows[29].setSelectedText("\u97F3\u4E50\u4E2D\u8F6C\u538B\u7F29", false);
-                rows[30] = new ButtonItem(Application.a.flagX ? "Y" : "N");
-                rows[30].setNote(Application.a.flagX ? "\u5F00" : "\u5173");
+                rows[30] = new ButtonItem(Application.a.musicRelay ? "Y" : "N");
+                rows[30].setNote(Application.a.musicRelay ? "\u5F00" : "\u5173");
                 rows[30].setMaxWidth(this.screenWidth, 0);
                 option = rows[30];
                 choices = "Y*\u5F00*#N*\u5173*#";

@@ -69,7 +69,7 @@ public final class LoadTask extends StoppableThread {
                 if (Application.a.names != null) {
                     // names is filled by loadMsRecord above, so this call has to stay after it.
                     Application.a.canvas.subTitleBar.loadItems();
-                    Application.a.flagH = true;
+                    Application.a.initialized = true;
                 }
 
                 // 加载过程至少持续 3 秒
@@ -775,29 +775,29 @@ public final class LoadTask extends StoppableThread {
             Application.a.setLayoutMode(StreamIo.readInt(data));
 
             Application.a.flagAi = StreamIo.readBoolean(data);
-            Application.a.flagAj = StreamIo.readBoolean(data);
+            Application.a.showTips = StreamIo.readBoolean(data);
             Application.a.flagAq = StreamIo.readBoolean(data);
 
             Application.a.memoryLimit = StreamIo.readInt(data);
-            Application.a.flagAt = StreamIo.readBoolean(data);
+            Application.a.segmentedMusic = StreamIo.readBoolean(data);
 
 
             Application.a.touchX = StreamIo.readInt(data);
             Application.a.touchY = StreamIo.readInt(data);
             Application.a.flagAm = StreamIo.readBoolean(data);
-            Application.a.flagAn = StreamIo.readBoolean(data);
+            Application.a.playerKeysUsed = StreamIo.readBoolean(data);
             Application.a.flagAo = StreamIo.readBoolean(data);
             Application.a.runWorker(StreamIo.readInt(data));
-            // flagAj is forced off when touchX and touchY are both 2 and flagAm, flagAn and flagAo
+            // showTips is forced off when touchX and touchY are both 2 and flagAm, playerKeysUsed and flagAo
             // are all set.
-            if (Application.a.touchX == 2 && Application.a.touchY == 2 && Application.a.flagAm && Application.a.flagAn && Application.a.flagAo) {
-                Application.a.flagAj = false;
+            if (Application.a.touchX == 2 && Application.a.touchY == 2 && Application.a.flagAm && Application.a.playerKeysUsed && Application.a.flagAo) {
+                Application.a.showTips = false;
             }
-            Application.a.flagX = StreamIo.readBoolean(data);
+            Application.a.musicRelay = StreamIo.readBoolean(data);
             Application.a.keyMode = StreamIo.readInt(data);
             Application.a.menuStyle = StreamIo.readInt(data);
 
-            Application.a.flagAp = StreamIo.readBoolean(data);
+            Application.a.bufferTipShown = StreamIo.readBoolean(data);
         } catch (Throwable ex) {
             Application.a.initialize();
             deleteStore(store, "co");

@@ -297,9 +297,9 @@ public final class MediaPlayerScreen extends Screen
 			break;
 		}
 		// The first use of a player key sets both flags, once.
-		if (!Application.a.flagAn && bool)
+		if (!Application.a.playerKeysUsed && bool)
 		{
-			Application.a.flagAn = true;
+			Application.a.playerKeysUsed = true;
 			Application.a.flagAv = true;
 		}
 		return false;

@@ -100,7 +100,7 @@ final class MusicBar {
                 this.heights[i] = 2;
         // playback fell back to buffering: suggest a larger music buffer
         if(this.state == 50 && newState == 40 && progress == 0)
-            if(Application.a.flagAj && !Application.a.flagAp) {
+            if(Application.a.showTips && !Application.a.bufferTipShown) {
                 Application.a.canvas.overlay.dismissAll();
                 // Two thirds of the bar width, e.g. 240 → 160.
                 Application.a.canvas.overlay.setPosition(this.width / 3 << 1, -1);
@@ -126,11 +126,11 @@ final class MusicBar {
                     this.button.getWidth() / 3, this.button.getHeight(), i == 0 ? 0 : this.blinkFrame, 3, true);
             // The first paint starts the blink timer.
             this.lastBlinkTime = this.lastBlinkTime == 0 ? System.currentTimeMillis() : this.lastBlinkTime;
-            if(!Application.a.flagAn && System.currentTimeMillis() - this.lastBlinkTime > 10000) {
+            if(!Application.a.playerKeysUsed && System.currentTimeMillis() - this.lastBlinkTime > 10000) {
                 this.blinkFrame = this.blinkFrame == 1 ? 2 : 1;
                 this.lastBlinkTime = System.currentTimeMillis();
             }
-            else if(Application.a.flagAn) this.blinkFrame = 1;
+            else if(Application.a.playerKeysUsed) this.blinkFrame = 1;
         }
 
         int indX = this.left + 8 + 8;

@@ -60,7 +60,7 @@ final class MusicConnection implements Runnable {
         this.connection.setRequest(this.url, 100, null, false);
         // Without a buffer size, ask for everything from startOffset (-1 when starting at 0).
         // Otherwise ask for bufferSize bytes from startOffset.
-        if(!Application.a.flagAt)
+        if(!Application.a.segmentedMusic)
             this.connection.setRange(this.startOffset > 0 ? this.startOffset : -1, -1);
         else this.connection.setRange(this.startOffset, Application.a.bufferSize);
         if(this.cancelled) {
@@ -93,9 +93,9 @@ final class MusicConnection implements Runnable {
             }
 
             // 800 KiB = 819200 bytes.
-            if(!Application.a.flagX && this.connection.getContentLength() > 800l * 1024l)
+            if(!Application.a.musicRelay && this.connection.getContentLength() > 800l * 1024l)
                 Application.a.canvas.mainMenu.showMessage("提示:为避免频繁缓冲,建议在\"系统设置\"中选择开启\"音乐中转压缩\"!", true);
-            if(Application.a.flagX && this.connection.getContentLength() <= 800l * 1024l)
+            if(Application.a.musicRelay && this.connection.getContentLength() <= 800l * 1024l)
                 Application.a.canvas.mainMenu.showMessage("提示:为避免频繁缓冲,建议在\"系统设置\"中选择关闭\"音乐中转压缩\"!", true);
 
             Object obj = this.connection.getValue("stream");

@@ -214,7 +214,7 @@ final class PageLoader extends Thread {
         }
         if (login) {
             if (sheet != null) Application.a.imageData = sheet;
-            Application.a.flagH = true;
+            Application.a.initialized = true;
             Application.a.canvas.subTitleBar.loadItems();
         }
         if (page != null) deliver(target, new WmlParser().parse(page.toCharArray(), base, true));
@@ -308,7 +308,7 @@ final class PageLoader extends Thread {
         if (cancelled) return;
         if (url != null && url.startsWith("login://")) {
             // the window shows pages only once initialised; a failed login ends the start-up too
-            Application.a.flagH = true;
+            Application.a.initialized = true;
         }
         TextMenu deck = new TextMenu(Application.a.skinType);
         deck.items = new MenuItem2[3];

@@ -79,20 +79,20 @@ public final class SaveTask extends Thread {
                 StreamIo.writeInt(Application.a.screenMode, out);
                 StreamIo.writeInt(Application.a.layoutMode, out);
                 StreamIo.writeBoolean(Application.a.flagAi, out);
-                StreamIo.writeBoolean(Application.a.flagAj, out);
+                StreamIo.writeBoolean(Application.a.showTips, out);
                 StreamIo.writeBoolean(Application.a.flagAq, out);
                 StreamIo.writeInt(Application.a.memoryLimit, out);
-                StreamIo.writeBoolean(Application.a.flagAt, out);
+                StreamIo.writeBoolean(Application.a.segmentedMusic, out);
                 StreamIo.writeInt(Application.a.touchX, out);
                 StreamIo.writeInt(Application.a.touchY, out);
                 StreamIo.writeBoolean(Application.a.flagAm, out);
-                StreamIo.writeBoolean(Application.a.flagAn, out);
+                StreamIo.writeBoolean(Application.a.playerKeysUsed, out);
                 StreamIo.writeBoolean(Application.a.flagAo, out);
                 StreamIo.writeInt(Application.a.skinType, out);
-                StreamIo.writeBoolean(Application.a.flagX, out);
+                StreamIo.writeBoolean(Application.a.musicRelay, out);
                 StreamIo.writeInt(Application.a.keyMode, out);
                 StreamIo.writeInt(Application.a.menuStyle, out);
-                StreamIo.writeBoolean(Application.a.flagAp, out);
+                StreamIo.writeBoolean(Application.a.bufferTipShown, out);
                 writeStore("co", out);
             }
 

@@ -30,7 +30,7 @@ public class ScreensTest extends EngineCase {
     @After
     public void dropSharedState() { // the sections, the login flag and the visit log would reach other tests
         a.imageData = null;
-        a.flagH = false;
+        a.initialized = false;
         a.timestamps = null;
     }
 
@@ -153,7 +153,7 @@ public class ScreensTest extends EngineCase {
 
     @Test
     public void backShowsThePreviousPageAndRefreshReloadsIt() throws Exception {
-        a.flagH = true; // logged in: the browser shows pages, not its start-up text
+        a.initialized = true; // logged in: the browser shows pages, not its start-up text
         a.menuStyle = 3; // the history depth the start-up load leaves
         toMainScreen();
         for (String name : new String[] { "rms://a", "rms://b" }) { // local names keep the reload off the network

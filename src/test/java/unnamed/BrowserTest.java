@@ -35,7 +35,7 @@ public class BrowserTest {
         BrowserScreen.updateFont();
         a.menuStyle = 5;
         a.keyMode = 3;
-        a.flagH = true;
+        a.initialized = true;
     }
 
     private static BrowserPage show(TextMenu deck) {

@@ -157,7 +157,7 @@ public class PageLoaderTest {
         assertArrayEquals(new int[] {0, 1}, a.offsets);
         assertEquals("7 1", a.mdVersion + " " + a.count);
         assertArrayEquals(sheet, a.imageData);
-        assertTrue(a.flagH && task.isDone());
+        assertTrue(a.initialized && task.isDone());
         Field next = BrowserPage.class.getDeclaredField("nextPage");
         next.setAccessible(true);
         HistoryEntry entry = (HistoryEntry) next.get(page);

@@ -40,7 +40,7 @@ public class SaveTaskTest {
     public void storesSavedAtExitReadBackAtStart() throws Exception {
         load("saveSuRecord"); // a start writes su = 0
         a.memoryLimit = 131072;
-        a.flagX = true;
+        a.musicRelay = true;
         a.flagAd = false; // 特效 关
         a.skinType = 2;
         a.keyCodes = new int[] {-21, -22, -20, -23, 1, 2, 5};
@@ -55,7 +55,7 @@ public class SaveTaskTest {
         assertTrue(a.skipSaveOnExit);
 
         a.memoryLimit = 0;
-        a.flagX = false;
+        a.musicRelay = false;
         a.effectEnabled = false;
         a.skinType = 1;
         a.keyCodes = null;
@@ -68,7 +68,7 @@ public class SaveTaskTest {
         load("loadHiRecord");
         load("loadBoRecord");
         assertEquals(131072, a.memoryLimit);
-        assertTrue(a.flagX);
+        assertTrue(a.musicRelay);
         assertTrue(a.effectEnabled); // effects stay off after the restart
         assertArrayEquals(new int[] {-21, -22, -20, -23, 1, 2, 5}, a.keyCodes);
         assertEquals(1234, a.lastSaveTime);
