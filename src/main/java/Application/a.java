@@ -43,7 +43,7 @@ public class a {
     public static boolean quitNow;
     public static boolean isSonyEricsson;
     public static int skinType;
-    public static String sessionKey;
+    public static String clipboard;
     public static String platformCopy;
     public static String userAgentString;
     public static String browserName;

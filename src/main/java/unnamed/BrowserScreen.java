@@ -386,15 +386,15 @@ public final class BrowserScreen extends Screen {
             this.tabs[this.currentIndex].closeDialog();
         } else if (cmd.flags == 8) {
             // Flags 9, 10, 11 and 12 read soft-key labels 1, 3, 2 and 4, in that order.
-            Application.a.sessionKey = this.tabs[this.currentIndex].history[this.tabs[this.currentIndex].history.length - 1].name;
+            Application.a.clipboard = this.tabs[this.currentIndex].history[this.tabs[this.currentIndex].history.length - 1].name;
         } else if (cmd.flags == 9) {
-            Application.a.sessionKey = this.tabs[this.currentIndex].getPageInfo(1);
+            Application.a.clipboard = this.tabs[this.currentIndex].getPageInfo(1);
         } else if (cmd.flags == 10) {
-            Application.a.sessionKey = this.tabs[this.currentIndex].getPageInfo(3);
+            Application.a.clipboard = this.tabs[this.currentIndex].getPageInfo(3);
         } else if (cmd.flags == 11) {
-            Application.a.sessionKey = this.tabs[this.currentIndex].getPageInfo(2);
+            Application.a.clipboard = this.tabs[this.currentIndex].getPageInfo(2);
         } else if (cmd.flags == 12) {
-            Application.a.sessionKey = this.tabs[this.currentIndex].getPageInfo(4);
+            Application.a.clipboard = this.tabs[this.currentIndex].getPageInfo(4);
         } else if (cmd.flags == 13) {
             if (cmd.payload != null) {
                 this.tabs[this.currentIndex].openUrl((String) cmd.payload, true);

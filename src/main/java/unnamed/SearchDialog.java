@@ -116,8 +116,8 @@ public final class SearchDialog extends Form implements CommandListener {
 			return;
 		}
 		if (c == copyCommand) {
-			// sessionKey serves as the clipboard shared by copy and paste.
-			Application.a.sessionKey = queryField.getString();
+			// clipboard is shared by copy and paste.
+			Application.a.clipboard = queryField.getString();
 			return;
 		}
 		if (c == clearCommand) {
@@ -127,10 +127,10 @@ public final class SearchDialog extends Form implements CommandListener {
 		}
 		if (c == pasteCommand) {
 			// an empty clipboard leaves the text as it is
-			if (Application.a.sessionKey == null) return;
+			if (Application.a.clipboard == null) return;
 			// Truncates to the field's maximum size, because TextField.setString rejects longer
 			// text.
-			queryField.setString(truncate(Application.a.sessionKey, queryField.getMaxSize()));
+			queryField.setString(truncate(Application.a.clipboard, queryField.getMaxSize()));
 			return;
 		}
 	}

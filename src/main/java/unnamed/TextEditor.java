@@ -60,8 +60,8 @@ implements CommandListener {
                 this.active = false;
                 return;
             } else if (p_command == this.copyCommand) {
-                // Copy and paste share Application.a.sessionKey.
-                Application.a.sessionKey = instance.getString();
+                // Copy and paste share Application.a.clipboard.
+                Application.a.clipboard = instance.getString();
                 return;
             } else if (p_command == this.clearCommand) {
                 // "" rather than null: MicroEmulator's TextBox throws on null
@@ -71,8 +71,8 @@ implements CommandListener {
                 // Pasted text is cut to the box size because TextBox rejects longer strings.
                 if (p_command != this.pasteCommand) return;
                 // an empty clipboard leaves the text as it is
-                if (Application.a.sessionKey == null) return;
-                instance.setString(TextEditor.truncate(Application.a.sessionKey, instance.getMaxSize()));
+                if (Application.a.clipboard == null) return;
+                instance.setString(TextEditor.truncate(Application.a.clipboard, instance.getMaxSize()));
             }
         }
     }

@@ -162,13 +162,13 @@ public class BrowserTest {
         BrowserScreen s = screen();
         load(s, "http://wap.example/", "<wml><card><p>你好<a href=\"/x\">链接</a></p></card></wml>");
         post(s, 9, null);
-        assertEquals("链接", a.sessionKey);
+        assertEquals("链接", a.clipboard);
         post(s, 11, null);
-        assertEquals("http://wap.example/x", a.sessionKey);
+        assertEquals("http://wap.example/x", a.clipboard);
         post(s, 12, null);
-        assertEquals("你好链接", a.sessionKey);
+        assertEquals("你好链接", a.clipboard);
         post(s, 8, null);
-        assertEquals("http://wap.example/", a.sessionKey);
+        assertEquals("http://wap.example/", a.clipboard);
     }
 
     @Test
@@ -182,10 +182,10 @@ public class BrowserTest {
         post(s, 18, null); // next: a
         post(s, 18, null); // next: b
         post(s, 8, null);
-        assertEquals("http://b/", a.sessionKey);
+        assertEquals("http://b/", a.clipboard);
         post(s, 4, null); // close b: back to a, used before it
         post(s, 8, null);
-        assertEquals("http://a/", a.sessionKey);
+        assertEquals("http://a/", a.clipboard);
     }
 
     @Test

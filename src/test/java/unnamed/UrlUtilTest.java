@@ -77,7 +77,7 @@ public class UrlUtilTest {
         prompt.join();
         assertEquals("138", UrlUtil.inputResult);
         box = (TextEditor) TextEditor.show("t", "abc", 10, 0);
-        Application.a.sessionKey = null;
+        Application.a.clipboard = null;
         box.commandAction((Command) field(box, "pasteCommand"), box);
         assertEquals("abc", box.getString());
         box.commandAction((Command) field(box, "clearCommand"), box);
