@@ -115,9 +115,9 @@ public class a {
     public static int bufferSize = 262144;
     public static boolean segmentedMusic;
     public static boolean flagAv;
-    public static String menuText;
-    public static String softKeyLeft;
-    public static String softKeyRight;
+    public static String aboutUrl;
+    public static String onlineHelpUrl;
+    public static String keysHelpUrl;
     /* full screen: the title bar, command bar and ticker are hidden */
     public static boolean fullScreen;
     /* set once the state is saved, so that destroyApp does not save it again */

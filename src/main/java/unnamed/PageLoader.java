@@ -242,9 +242,9 @@ final class PageLoader extends Thread {
                     Application.a.musicGateUrl = node.data1;
                 } else if ("help".equals(node.type)) {
                     // as the 帮助 menu reads them: 快捷键, 关于, 在线帮助
-                    Application.a.softKeyRight = node.id;
-                    Application.a.menuText = node.value;
-                    Application.a.softKeyLeft = node.data1;
+                    Application.a.keysHelpUrl = node.id;
+                    Application.a.aboutUrl = node.value;
+                    Application.a.onlineHelpUrl = node.data1;
                 } else if ("nav".equals(node.type) && node.children != null) {
                     // the carousel, in the layout of the "ms" store: names = site URLs,
                     // values = labels, offsets = icon frames, count = first section

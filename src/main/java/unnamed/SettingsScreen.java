@@ -149,7 +149,7 @@ final public class SettingsScreen extends Screen {
 			} else if( slot.flags == 2) {
 				this.pendingItem.length = 3;
 				this.pendingItem.flags = 0x0f;
-				this.pendingItem.payload = Application.a.menuText;
+				this.pendingItem.payload = Application.a.aboutUrl;
 				this.pendingItem.start = 100;
 			} else if( slot.flags == 3) {
 				Application.a.initialize();
@@ -164,12 +164,12 @@ final public class SettingsScreen extends Screen {
 			} else if( slot.flags == 9) {
 				this.pendingItem.length = 3;
 				this.pendingItem.flags = 0x0f;
-				this.pendingItem.payload = Application.a.softKeyLeft;
+				this.pendingItem.payload = Application.a.onlineHelpUrl;
 				this.pendingItem.start = 100;
 			} else if( slot.flags == 10) {
 				this.pendingItem.length = 3;
 				this.pendingItem.flags = 0x0f;
-				this.pendingItem.payload = Application.a.softKeyRight;
+				this.pendingItem.payload = Application.a.keysHelpUrl;
 				this.pendingItem.start = 100;
 			} else if( slot.flags == 11) {
 				this.hideOverlay();

@@ -151,7 +151,7 @@ public class PageLoaderTest {
         assertEquals("guest1 12345678 2", a.userName + " " + a.password + " " + a.navigatorVersion);
         assertEquals("S1 http://wap.portal.example/stat.do http://wap.portal.example/music.do",
                 a.sessionId + " " + a.cookieValue + " " + a.musicGateUrl);
-        assertEquals("http://h/keys http://h/about http://h/online", a.softKeyRight + " " + a.menuText + " " + a.softKeyLeft);
+        assertEquals("http://h/keys http://h/about http://h/online", a.keysHelpUrl + " " + a.aboutUrl + " " + a.onlineHelpUrl);
         assertArrayEquals(new String[] {"http://wap.portal.example/", "http://wap.portal.example/news"}, a.names);
         assertArrayEquals(new String[] {"首页", "新闻"}, a.values);
         assertArrayEquals(new int[] {0, 1}, a.offsets);
