@@ -80,7 +80,7 @@ public class a {
     public static int[] offsets;
     public static int index;
     public static String[] gateUrls;
-    public static String cookieValue;
+    public static String statUrl;
     public static String tokenValue;
     public static String auxValue;
     public static boolean flagS2;

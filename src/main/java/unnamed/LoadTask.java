@@ -104,9 +104,9 @@ public final class LoadTask extends StoppableThread {
                 break;
 
             case 500:
-                // Without a cookie or token nothing is sent, but the ad flag check after this
+                // Without a statUrl or token nothing is sent, but the ad flag check after this
                 // block still runs.
-                if (Application.a.cookieValue != null || Application.a.tokenValue != null) {
+                if (Application.a.statUrl != null || Application.a.tokenValue != null) {
                     if (isStopRequested()) {
                         break;
                     }
@@ -148,8 +148,8 @@ public final class LoadTask extends StoppableThread {
                         contentData = requestBuffer.toString().getBytes("UTF-8");
                     } catch (Exception ex3) {
                     }
-                    // The cookie wins over the token when both are set.
-                    fetcher.setRequest((Application.a.cookieValue == null ? Application.a.tokenValue : Application.a.cookieValue), 200, contentData, true);
+                    // statUrl wins over the token when both are set.
+                    fetcher.setRequest((Application.a.statUrl == null ? Application.a.tokenValue : Application.a.statUrl), 200, contentData, true);
                     if (isStopRequested()) {
                         break;
                     }
@@ -275,9 +275,9 @@ public final class LoadTask extends StoppableThread {
                     Application.a.timestamps = null;
                     Application.a.cacheNames = null;
 
-                    // With no cookie the token is dropped after one use, so a later run with
+                    // With no statUrl the token is dropped after one use, so a later run with
                     // neither value skips the request entirely.
-                    if (Application.a.cookieValue == null) {
+                    if (Application.a.statUrl == null) {
                         Application.a.tokenValue = null;
                     }
                 }

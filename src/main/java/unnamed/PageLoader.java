@@ -238,7 +238,7 @@ final class PageLoader extends Thread {
                     Application.a.navigatorVersion = node.data1;
                 } else if ("session".equals(node.type)) {
                     Application.a.sessionId = node.id;
-                    Application.a.cookieValue = node.value;
+                    Application.a.statUrl = node.value;
                     Application.a.musicGateUrl = node.data1;
                 } else if ("help".equals(node.type)) {
                     // as the 帮助 menu reads them: 快捷键, 关于, 在线帮助

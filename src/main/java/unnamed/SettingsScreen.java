@@ -191,7 +191,7 @@ final public class SettingsScreen extends Screen {
 		}
 		// The ring starts from its first point; state 0 may have left its own offset in animPhase.
 		this.animPhase = 0;
-		Application.a.cookieValue = null;
+		Application.a.statUrl = null;
 		Application.a.canvas.overlay.dismissAll();
 		SettingsScreen.pendingSaveFlags[1] = true;
 	}

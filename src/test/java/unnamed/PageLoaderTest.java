@@ -150,7 +150,7 @@ public class PageLoaderTest {
         assertTrue(loginRequest, loginRequest.endsWith("</srqh><k>login</k></c>"));
         assertEquals("guest1 12345678 2", a.userName + " " + a.password + " " + a.navigatorVersion);
         assertEquals("S1 http://wap.portal.example/stat.do http://wap.portal.example/music.do",
-                a.sessionId + " " + a.cookieValue + " " + a.musicGateUrl);
+                a.sessionId + " " + a.statUrl + " " + a.musicGateUrl);
         assertEquals("http://h/keys http://h/about http://h/online", a.keysHelpUrl + " " + a.aboutUrl + " " + a.onlineHelpUrl);
         assertArrayEquals(new String[] {"http://wap.portal.example/", "http://wap.portal.example/news"}, a.names);
         assertArrayEquals(new String[] {"首页", "新闻"}, a.values);
@@ -171,7 +171,7 @@ public class PageLoaderTest {
         a.canvas.mainMenu = new SettingsScreen();
         a.canvas.mainMenu.onShow();
         a.canvas.softKeys = new ChatView();
-        a.cookieValue = "http://wap.portal.example/stat.do";
+        a.statUrl = "http://wap.portal.example/stat.do";
         for (int i = 0; i < 20; i++) {
             SettingsScreen.addLogEntry("http://wap.portal.example/p" + i);
         }
