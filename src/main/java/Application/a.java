@@ -41,7 +41,7 @@ public class a {
     public static boolean soundEnabled;
     public static boolean initialized;
     public static boolean quitNow;
-    public static boolean isSonyEricsson;
+    public static boolean reconnectOnTimeout;
     public static int skinType;
     public static String clipboard;
     public static String platformCopy;
@@ -90,8 +90,8 @@ public class a {
     public static int volume = 100;
     public static boolean musicRelay;
     public static boolean flagY;
-    public static int menuStyle;
-    public static int keyMode;
+    public static int pagesPerWindow;
+    public static int maxWindows;
     public static long[] timestamps;
     public static String[] cacheNames;
     public static boolean flagAd;
@@ -207,7 +207,7 @@ public class a {
 
     public static void initialize() {
         platformCopy = platform;
-        isSonyEricsson = platform != null && platform.toLowerCase().indexOf("sonyericsson") >= 0;
+        reconnectOnTimeout = platform != null && platform.toLowerCase().indexOf("sonyericsson") >= 0;
         flagAf = true;
         // Recomputed from GameLoop.useMediumFont, so any screenMode set before this call is overwritten.
         screenMode = GameLoop.useMediumFont ? 2 : 3;
@@ -226,8 +226,8 @@ public class a {
         flagAo = false;
         flagAe = false;
         musicRelay = false;
-        menuStyle = 3;
-        keyMode = 2;
+        pagesPerWindow = 3;
+        maxWindows = 2;
         flagAd = true;
         effectEnabled = effectDefault;
         // Runs after the layout step so it sees the font mode just chosen.

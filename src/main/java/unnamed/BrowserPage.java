@@ -404,12 +404,12 @@ public final class BrowserPage {
             history[history.length - 1] = nextPage;
             currentPage = history[history.length - 1];
             activatePage(true);
-            // Entries more than menuStyle places back lose their TextMenu and are marked 100, so @prev
+            // Entries more than pagesPerWindow places back lose their TextMenu and are marked 100, so @prev
             // fetches them again by name. Only one entry is trimmed per commit. For example, with
-            // menuStyle 3 and length 5, history[1] is trimmed.
-            if (history.length > Application.a.menuStyle) {
-                history[history.length - Application.a.menuStyle - 1].data = null;
-                history[history.length - Application.a.menuStyle - 1].index = 100;
+            // pagesPerWindow 3 and length 5, history[1] is trimmed.
+            if (history.length > Application.a.pagesPerWindow) {
+                history[history.length - Application.a.pagesPerWindow - 1].data = null;
+                history[history.length - Application.a.pagesPerWindow - 1].index = 100;
             }
             startLoading(200);
             nextPage = null;

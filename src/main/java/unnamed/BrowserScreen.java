@@ -258,13 +258,13 @@ public final class BrowserScreen extends Screen {
         items = new Widget[6];
         items[0] = PopupMenu.createItem("\u4e0b\u4e00\u4e2a\u7a97\u53e3", 3, 18, false, !severalTabs);
         items[1] = PopupMenu.createItem("\u4e0a\u4e00\u4e2a\u7a97\u53e3", 3, 17, false, !severalTabs);
-        // Must match the keyMode cap in addTab, or the item would be offered when no tab can be
+        // Must match the maxWindows cap in addTab, or the item would be offered when no tab can be
         // added.
-        items[2] = PopupMenu.createItem("\u65b0\u5efa\u7a97\u53e3", 3, 19, false, this.tabs.length >= Application.a.keyMode);
+        items[2] = PopupMenu.createItem("\u65b0\u5efa\u7a97\u53e3", 3, 19, false, this.tabs.length >= Application.a.maxWindows);
         // Opening in the background needs room for a tab and a focused interactive element, whose
         // text openPage(300) loads.
         items[3] = PopupMenu.createItem("\u540e\u53f0\u6253\u5f00", 3, 3, false,
-                (this.tabs.length >= Application.a.keyMode) || !this.tabs[this.currentIndex].isInteractiveFocused());
+                (this.tabs.length >= Application.a.maxWindows) || !this.tabs[this.currentIndex].isInteractiveFocused());
         items[4] = PopupMenu.createItem("\u5173\u95ed\u7a97\u53e3", 3, 4, false, this.tabs.length <= 1);
         items[5] = PopupMenu.createItem("\u5173\u95ed\u5176\u5b83", 3, 5, false, this.tabs.length <= 1);
         return items;
@@ -504,12 +504,12 @@ public final class BrowserScreen extends Screen {
     }
 
     /**
-     * Tabs are capped at Application.a.keyMode; at the cap the page is dropped silently.
+     * Tabs are capped at Application.a.maxWindows; at the cap the page is dropped silently.
      * The array grows by one on each call, and pageStack gets one item per tab so strip indices
      * match tab indices.
      */
     private void addTab(BrowserPage page, boolean isActive) {
-        if ((this.tabs != null) && (this.tabs.length >= Application.a.keyMode)) {
+        if ((this.tabs != null) && (this.tabs.length >= Application.a.maxWindows)) {
             return;
         }
         if (this.tabs == null) {

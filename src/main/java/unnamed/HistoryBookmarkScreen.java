@@ -303,16 +303,16 @@ final public class HistoryBookmarkScreen extends Screen {
             }
 
             option = (ButtonItem)this.popupMenu.items[15];
-            Application.a.isSonyEricsson = option.text.equals("Y");
+            Application.a.reconnectOnTimeout = option.text.equals("Y");
             option = (ButtonItem)this.popupMenu.items[17];
             Application.a.flagAf = option.text.equals("Y");
             option = (ButtonItem)this.popupMenu.items[19];
             Application.a.flagAq = option.text.equals("Y");
             option = (ButtonItem)this.popupMenu.items[21];
             // parseInt works only because the choice keys for rows 21 and 23 are all digits.
-            Application.a.keyMode = Integer.parseInt(option.text);
+            Application.a.maxWindows = Integer.parseInt(option.text);
             option = (ButtonItem)this.popupMenu.items[23];
-            Application.a.menuStyle = Integer.parseInt(option.text);
+            Application.a.pagesPerWindow = Integer.parseInt(option.text);
             option = (ButtonItem)this.popupMenu.items[26];
             // Compares the current buffer in KB with the chosen key. A limit of 131072 gives
             // "128", so choosing 128 marks the buffer tip as shown.
@@ -777,8 +777,8 @@ final public class HistoryBookmarkScreen extends Screen {
                 option.subtext = choices;
                 rows[14] = new ButtonItem(null);
                 rows[14].setSelectedText("\u8D85\u65F6\u7EED\u8FDE", false);
-                rows[15] = new ButtonItem(Application.a.isSonyEricsson ? "Y" : "N");
-                rows[15].setNote(Application.a.isSonyEricsson ? "\u5F00" : "\u5173");
+                rows[15] = new ButtonItem(Application.a.reconnectOnTimeout ? "Y" : "N");
+                rows[15].setNote(Application.a.reconnectOnTimeout ? "\u5F00" : "\u5173");
                 rows[15].setMaxWidth(this.screenWidth, 0);
                 option = rows[15];
                 choices = "Y*\u5F00*#N*\u5173*#";
@@ -801,16 +801,16 @@ final public class HistoryBookmarkScreen extends Screen {
                 option.subtext = choices;
                 rows[20] = new ButtonItem(null);
                 rows[20].setSelectedText("\u591A\u7A97\u53E3\u6570\u91CF", false);
-                rows[21] = new ButtonItem(new StringBuffer(String.valueOf(Application.a.keyMode)).toString());
-                rows[21].setNote(new StringBuffer(String.valueOf(Application.a.keyMode)).toString());
+                rows[21] = new ButtonItem(new StringBuffer(String.valueOf(Application.a.maxWindows)).toString());
+                rows[21].setNote(new StringBuffer(String.valueOf(Application.a.maxWindows)).toString());
                 rows[21].setMaxWidth(this.screenWidth, 0);
                 option = rows[21];
                 choices = "1*1*#2*2*#3*3*#4*4*#6*6*#";
                 option.subtext = choices;
                 rows[22] = new ButtonItem(null);
                 rows[22].setSelectedText("\u5355\u7A97\u53E3\u7F13\u5B58\u9875\u9762\u6570\u91CF", false);
-                rows[23] = new ButtonItem(new StringBuffer(String.valueOf(Application.a.menuStyle)).toString());
-                rows[23].setNote(new StringBuffer(String.valueOf(Application.a.menuStyle)).toString());
+                rows[23] = new ButtonItem(new StringBuffer(String.valueOf(Application.a.pagesPerWindow)).toString());
+                rows[23].setNote(new StringBuffer(String.valueOf(Application.a.pagesPerWindow)).toString());
                 rows[23].setMaxWidth(this.screenWidth, 0);
                 option = rows[23];
                 choices = "1*1*#2*2*#3*3*#4*4*#5*5*#6*6*#8*8*#10*10*#";

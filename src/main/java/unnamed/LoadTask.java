@@ -764,7 +764,7 @@ public final class LoadTask extends StoppableThread {
             // Field order must match the order co was written in; a short record throws and falls
             // back to initialize().
             Application.a.platformCopy = StreamIo.readString(data);
-            Application.a.isSonyEricsson = StreamIo.readBoolean(data);
+            Application.a.reconnectOnTimeout = StreamIo.readBoolean(data);
             Application.a.flagAd = StreamIo.readBoolean(data);
             Application.a.effectEnabled = !Application.a.flagAd;
             Application.a.flagAf = StreamIo.readBoolean(data);
@@ -794,8 +794,8 @@ public final class LoadTask extends StoppableThread {
                 Application.a.showTips = false;
             }
             Application.a.musicRelay = StreamIo.readBoolean(data);
-            Application.a.keyMode = StreamIo.readInt(data);
-            Application.a.menuStyle = StreamIo.readInt(data);
+            Application.a.maxWindows = StreamIo.readInt(data);
+            Application.a.pagesPerWindow = StreamIo.readInt(data);
 
             Application.a.bufferTipShown = StreamIo.readBoolean(data);
         } catch (Throwable ex) {

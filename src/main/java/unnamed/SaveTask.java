@@ -73,7 +73,7 @@ public final class SaveTask extends Thread {
                 Application.a.flagAv = false;
                 out = new ByteArrayOutputStream();
                 StreamIo.writeString(Application.a.platformCopy, out);
-                StreamIo.writeBoolean(Application.a.isSonyEricsson, out);
+                StreamIo.writeBoolean(Application.a.reconnectOnTimeout, out);
                 StreamIo.writeBoolean(Application.a.flagAd, out);
                 StreamIo.writeBoolean(Application.a.flagAf, out);
                 StreamIo.writeInt(Application.a.screenMode, out);
@@ -90,8 +90,8 @@ public final class SaveTask extends Thread {
                 StreamIo.writeBoolean(Application.a.flagAo, out);
                 StreamIo.writeInt(Application.a.skinType, out);
                 StreamIo.writeBoolean(Application.a.musicRelay, out);
-                StreamIo.writeInt(Application.a.keyMode, out);
-                StreamIo.writeInt(Application.a.menuStyle, out);
+                StreamIo.writeInt(Application.a.maxWindows, out);
+                StreamIo.writeInt(Application.a.pagesPerWindow, out);
                 StreamIo.writeBoolean(Application.a.bufferTipShown, out);
                 writeStore("co", out);
             }

@@ -154,7 +154,7 @@ public class ScreensTest extends EngineCase {
     @Test
     public void backShowsThePreviousPageAndRefreshReloadsIt() throws Exception {
         a.initialized = true; // logged in: the browser shows pages, not its start-up text
-        a.menuStyle = 3; // the history depth the start-up load leaves
+        a.pagesPerWindow = 3; // the history depth the start-up load leaves
         toMainScreen();
         for (String name : new String[] { "rms://a", "rms://b" }) { // local names keep the reload off the network
             HistoryEntry entry = new HistoryEntry(name, new WmlParser().parse(("<wml><card><p><a href=\"http://x/"

@@ -33,8 +33,8 @@ public class BrowserTest {
         GraphicsUtil.selectFont(3);
         a.screenMode = 3;
         BrowserScreen.updateFont();
-        a.menuStyle = 5;
-        a.keyMode = 3;
+        a.pagesPerWindow = 5;
+        a.maxWindows = 3;
         a.initialized = true;
     }
 
