@@ -27,7 +27,7 @@ public final class MainCanvas extends GameLoop {
     public HeaderBar titleBar;
     public CarouselScreen subTitleBar;
     public CommandBar bottomBar;
-    public ChatView softKeys;
+    public ChatView ticker;
     public ItemListScreen infoPanel;
     private TrafficDialog toolPanel;
     private MediaPlayerScreen tray;
@@ -59,7 +59,7 @@ public final class MainCanvas extends GameLoop {
         subTitleBar = new CarouselScreen();
         tray = new MediaPlayerScreen();
         bottomBar = new CommandBar();
-        softKeys = new ChatView();
+        ticker = new ChatView();
         contentArea = new BrowserScreen();
         infoPanel = new ItemListScreen();
         listPanel = new HistoryBookmarkScreen();
@@ -77,13 +77,13 @@ public final class MainCanvas extends GameLoop {
         widgets[6] = subTitleBar;
         widgets[7] = contentArea;
         widgets[8] = tray;
-        widgets[9] = softKeys;
+        widgets[9] = ticker;
         widgets[10] = networkSync;
 
         focusOrder = new int[3];
         focusOrder[0] = 6; // subTitleBar
         focusOrder[1] = 7; // contentArea
-        focusOrder[2] = 9; // softKeys
+        focusOrder[2] = 9; // ticker
         // All widgets get onShow before the stack is set. The start screen is subTitleBar (6).
         for (int i = 0; i < widgets.length; i++) {
             widgets[i].onShow();
@@ -405,7 +405,7 @@ public final class MainCanvas extends GameLoop {
             contentArea.setVisible(true);
             bottomBar.setVisible(true);
             bottomBar.setActive(true);
-            softKeys.setVisible(true);
+            ticker.setVisible(true);
 
             subTitleBar.state = 8;
             if (subTitleBar.setActive(false)) {
@@ -531,11 +531,11 @@ public final class MainCanvas extends GameLoop {
             contentArea.setPosition(0, 0 + titleBar.getContentHeight() + subTitleBar.getViewHeight());
             contentArea.requestRepaint();
 
-            softKeys.setVisible(!a.fullScreen);
-            // softKeys spans the bottom bar minus bottomBar.getPreferredWidth() on each side.
-            softKeys.setViewSize(bottomBar.getPreferredHeight(true) - (bottomBar.getPreferredWidth() << 1),
+            ticker.setVisible(!a.fullScreen);
+            // ticker spans the bottom bar minus bottomBar.getPreferredWidth() on each side.
+            ticker.setViewSize(bottomBar.getPreferredHeight(true) - (bottomBar.getPreferredWidth() << 1),
                     bottomBar.getPreferredHeight(false));
-            softKeys.setViewPos(bottomBar.getPosition(true) + bottomBar.getPreferredWidth(),
+            ticker.setViewPos(bottomBar.getPosition(true) + bottomBar.getPreferredWidth(),
                     bottomBar.getPosition(false));
 
             infoPanel.setSize(width, height - titleBar.getContentHeight()
@@ -556,7 +556,7 @@ public final class MainCanvas extends GameLoop {
         titleBar.paint(g);
         subTitleBar.paint(g);
         tray.paint(g);
-        softKeys.paintList(g);
+        ticker.paintList(g);
         bottomBar.paint(g);
         listPanel.paint(g);
         infoPanel.paint(g);

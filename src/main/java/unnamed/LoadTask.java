@@ -471,7 +471,7 @@ public final class LoadTask extends StoppableThread {
                         bubbleItems[idx].setImage(targetImage);
                     }
                 }
-                Application.a.canvas.softKeys.setBubbles(bubbleItems);
+                Application.a.canvas.ticker.setBubbles(bubbleItems);
             }
             bubbleAds = null;
         }

@@ -123,8 +123,8 @@ public class ScreensTest extends EngineCase {
             assertEquals(screenId, top());
         }
         canvas.keyReleased(-5);
-        assertEquals(15, canvas.softKeys.pendingItem.flags);
-        assertEquals("http://ad.example/", canvas.softKeys.pendingItem.payload);
+        assertEquals(15, canvas.ticker.pendingItem.flags);
+        assertEquals("http://ad.example/", canvas.ticker.pendingItem.payload);
     }
 
     private int noticePixels() {

@@ -170,7 +170,7 @@ public class PageLoaderTest {
     public void statisticsUploadBringsTheAds() throws Exception {
         a.canvas.mainMenu = new SettingsScreen();
         a.canvas.mainMenu.onShow();
-        a.canvas.softKeys = new ChatView();
+        a.canvas.ticker = new ChatView();
         a.statUrl = "http://wap.portal.example/stat.do";
         for (int i = 0; i < 20; i++) {
             SettingsScreen.addLogEntry("http://wap.portal.example/p" + i);
