@@ -25,7 +25,7 @@ import unnamed.Widget;
 public final class MainCanvas extends GameLoop {
     public SettingsScreen mainMenu;
     public HeaderBar titleBar;
-    public CarouselScreen subTitleBar;
+    public CarouselScreen carousel;
     public CommandBar bottomBar;
     public ChatView ticker;
     public ItemListScreen infoPanel;
@@ -56,7 +56,7 @@ public final class MainCanvas extends GameLoop {
         widgets = new Screen[11];
         mainMenu = new SettingsScreen();
         titleBar = new HeaderBar();
-        subTitleBar = new CarouselScreen();
+        carousel = new CarouselScreen();
         tray = new MediaPlayerScreen();
         bottomBar = new CommandBar();
         ticker = new ChatView();
@@ -74,23 +74,23 @@ public final class MainCanvas extends GameLoop {
         widgets[3] = listPanel;
         widgets[4] = bottomBar;
         widgets[5] = titleBar;
-        widgets[6] = subTitleBar;
+        widgets[6] = carousel;
         widgets[7] = contentArea;
         widgets[8] = tray;
         widgets[9] = ticker;
         widgets[10] = networkSync;
 
         focusOrder = new int[3];
-        focusOrder[0] = 6; // subTitleBar
+        focusOrder[0] = 6; // carousel
         focusOrder[1] = 7; // contentArea
         focusOrder[2] = 9; // ticker
-        // All widgets get onShow before the stack is set. The start screen is subTitleBar (6).
+        // All widgets get onShow before the stack is set. The stack starts with carousel (6).
         for (int i = 0; i < widgets.length; i++) {
             widgets[i].onShow();
         }
 
         screenStack = new int[1];
-        screenStack[0] = 6; // subTitleBar
+        screenStack[0] = 6; // carousel
 
         mainMenu.pendingStart = true;
         mainMenu.setVisible(true);
@@ -229,7 +229,7 @@ public final class MainCanvas extends GameLoop {
                     if (screenStack.length == 1) {
                         int newSel = findNextFocus(true, -1);
                         widgets[screenStack[screenStack.length - 1]].setActive(false);
-                        // Only subTitleBar, focusOrder[0], changes visibility with focus. That
+                        // Only carousel, focusOrder[0], changes visibility with focus. That
                         // changes the space left for contentArea, so layout is redone on the next
                         // paint.
                         if (screenStack[screenStack.length - 1] == focusOrder[0]
@@ -393,7 +393,7 @@ public final class MainCanvas extends GameLoop {
 
     // Refreshes UI components and the overlay, and drives an open popup
     protected final void update() {
-        // State 1 switches to 4 once and shows the main UI. State 8 on subTitleBar makes the next
+        // State 1 switches to 4 once and shows the main UI. State 8 on carousel makes the next
         // transition pass put it on top.
         if (a.currentState == 1) {
             a.showKeyMapping(false);
@@ -401,14 +401,14 @@ public final class MainCanvas extends GameLoop {
             mainMenu.setVisible(false);
             mainMenu.setActive(true);
             titleBar.setVisible(true);
-            subTitleBar.setVisible(true);
+            carousel.setVisible(true);
             contentArea.setVisible(true);
             bottomBar.setVisible(true);
             bottomBar.setActive(true);
             ticker.setVisible(true);
 
-            subTitleBar.state = 8;
-            if (subTitleBar.setActive(false)) {
+            carousel.state = 8;
+            if (carousel.setActive(false)) {
                 layoutDirty = true;
             }
         }
@@ -514,8 +514,8 @@ public final class MainCanvas extends GameLoop {
             titleBar.setBarHeight(width);
             titleBar.setBounds(0, 0);
 
-            subTitleBar.setWidth(width);
-            subTitleBar.setBounds(0, 0 + titleBar.getContentHeight());
+            carousel.setWidth(width);
+            carousel.setBounds(0, 0 + titleBar.getContentHeight());
 
             bottomBar.setVisible(!a.fullScreen);
             bottomBar.setWidth(width);
@@ -527,8 +527,8 @@ public final class MainCanvas extends GameLoop {
             // For example, a 240x320 canvas with title 20, subtitle 30 and bottom bar 25 gives
             // contentArea 240x245 at y 50.
             contentArea.setSize(width, height - titleBar.getContentHeight()
-                        - subTitleBar.getViewHeight() - bottomBar.getPreferredHeight(false));
-            contentArea.setPosition(0, 0 + titleBar.getContentHeight() + subTitleBar.getViewHeight());
+                        - carousel.getViewHeight() - bottomBar.getPreferredHeight(false));
+            contentArea.setPosition(0, 0 + titleBar.getContentHeight() + carousel.getViewHeight());
             contentArea.requestRepaint();
 
             ticker.setVisible(!a.fullScreen);
@@ -554,7 +554,7 @@ public final class MainCanvas extends GameLoop {
         // Later calls draw on top, so mainMenu and overlay cover everything else.
         contentArea.paint(g);
         titleBar.paint(g);
-        subTitleBar.paint(g);
+        carousel.paint(g);
         tray.paint(g);
         ticker.paintList(g);
         bottomBar.paint(g);

@@ -490,7 +490,7 @@ public final class BrowserScreen extends Screen {
             this.tabs[this.currentIndex].repaintNeeded = false;
             Application.a.canvas.postSoftKeys();
         }
-        if ((!Application.a.canvas.subTitleBar.isActive()) && (Application.a.canvas.screenStack.length <= 1)) {
+        if ((!Application.a.canvas.carousel.isActive()) && (Application.a.canvas.screenStack.length <= 1)) {
             Application.a.canvas.titleBar.setText(this.tabs[this.currentIndex].getCurrentTitle());
         }
     }

@@ -68,7 +68,7 @@ public final class LoadTask extends StoppableThread {
                 // 导航数据已存在时重新加载
                 if (Application.a.names != null) {
                     // names is filled by loadMsRecord above, so this call has to stay after it.
-                    Application.a.canvas.subTitleBar.loadItems();
+                    Application.a.canvas.carousel.loadItems();
                     Application.a.initialized = true;
                 }
 

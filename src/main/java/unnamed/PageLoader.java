@@ -215,7 +215,7 @@ final class PageLoader extends Thread {
         if (login) {
             if (sheet != null) Application.a.imageData = sheet;
             Application.a.initialized = true;
-            Application.a.canvas.subTitleBar.loadItems();
+            Application.a.canvas.carousel.loadItems();
         }
         if (page != null) deliver(target, new WmlParser().parse(page.toCharArray(), base, true));
     }

@@ -51,7 +51,7 @@ public class ScreensTest extends EngineCase {
         a.offsets = new int[] { 0, 1 };
         a.count = 0;
         a.imageData = getClass().getResourceAsStream("/MArrow.png").readAllBytes();
-        canvas.subTitleBar.loadItems();
+        canvas.carousel.loadItems();
         toMainScreen();
         assertEquals(6, top());
     }

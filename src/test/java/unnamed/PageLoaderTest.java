@@ -49,7 +49,7 @@ public class PageLoaderTest {
         new Main();
         a.platform = "MicroEmulator-2.0";
         a.flagAi = true;
-        a.canvas.subTitleBar = new CarouselScreen();
+        a.canvas.carousel = new CarouselScreen();
     }
 
     @AfterClass
