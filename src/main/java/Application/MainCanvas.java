@@ -23,7 +23,7 @@ import unnamed.Widget;
 
 // Main canvas engine handling widget layouts and input delegation
 public final class MainCanvas extends GameLoop {
-    public SettingsScreen mainMenu;
+    public SettingsScreen startScreen;
     public HeaderBar titleBar;
     public CarouselScreen carousel;
     public CommandBar bottomBar;
@@ -54,7 +54,7 @@ public final class MainCanvas extends GameLoop {
         GraphicsUtil.selectFont(GameLoop.useMediumFont ? 2 : 3);
 
         widgets = new Screen[11];
-        mainMenu = new SettingsScreen();
+        startScreen = new SettingsScreen();
         titleBar = new HeaderBar();
         carousel = new CarouselScreen();
         tray = new MediaPlayerScreen();
@@ -68,7 +68,7 @@ public final class MainCanvas extends GameLoop {
 
         // These positions are the screen ids used by screenStack, focusOrder, getOptionsMenu and
         // postSoftKeys, so reordering the array breaks navigation.
-        widgets[0] = mainMenu;
+        widgets[0] = startScreen;
         widgets[1] = infoPanel;
         widgets[2] = toolPanel;
         widgets[3] = listPanel;
@@ -92,8 +92,8 @@ public final class MainCanvas extends GameLoop {
         screenStack = new int[1];
         screenStack[0] = 6; // carousel
 
-        mainMenu.pendingStart = true;
-        mainMenu.setVisible(true);
+        startScreen.pendingStart = true;
+        startScreen.setVisible(true);
         overlay = new Notifier();
     }
 
@@ -201,7 +201,7 @@ public final class MainCanvas extends GameLoop {
 
                 case 3: // push marker screen 1000
                     if (screenStack[screenStack.length - 1] == 1000) {
-                        // Returning instead of breaking also skips the mainMenu update and
+                        // Returning instead of breaking also skips the startScreen update and
                         // postSoftKeys. The request is still consumed, because its state was already
                         // cleared.
                         return;
@@ -270,7 +270,7 @@ public final class MainCanvas extends GameLoop {
                     widgets[screenStack[screenStack.length - 1]].setActive(false);
                     // If i refuses activation, the current top gets state 7 and is handled
                     // recursively, which moves focus past it. That call posts status, and this
-                    // pass then updates mainMenu and posts status again.
+                    // pass then updates startScreen and posts status again.
                     if (!widgets[i].setActive(true)) {
                         widgets[screenStack[screenStack.length - 1]].state = 7;
                         processTransitions();
@@ -286,10 +286,10 @@ public final class MainCanvas extends GameLoop {
 
                 // The main menu is active only on the base screen or in list mode. Outside list
                 // mode it stays visible only while currentState is 5, as set by logout.
-                mainMenu.setActive(screenStack.length <= 1 || mainMenu.isListMode());
-                if (!mainMenu.isListMode()
+                startScreen.setActive(screenStack.length <= 1 || startScreen.isListMode());
+                if (!startScreen.isListMode()
                         && a.currentState != 5) {
-                    mainMenu.setVisible(false);
+                    startScreen.setVisible(false);
                 }
 
                 postSoftKeys();
@@ -375,7 +375,7 @@ public final class MainCanvas extends GameLoop {
 
     // Hides all UI components and shows the main menu again
     public final void logout() {
-        // State 5 keeps mainMenu visible through processTransitions.
+        // State 5 keeps startScreen visible through processTransitions.
         a.currentState = 5;
 
         contentArea.resetTabs();
@@ -387,8 +387,8 @@ public final class MainCanvas extends GameLoop {
             widgets[i].setVisible(false);
         }
 
-        mainMenu.setVisible(true);
-        mainMenu.reloadLogoutImages();
+        startScreen.setVisible(true);
+        startScreen.reloadLogoutImages();
     }
 
     // Refreshes UI components and the overlay, and drives an open popup
@@ -398,8 +398,8 @@ public final class MainCanvas extends GameLoop {
         if (a.currentState == 1) {
             a.showKeyMapping(false);
             a.currentState = 4;
-            mainMenu.setVisible(false);
-            mainMenu.setActive(true);
+            startScreen.setVisible(false);
+            startScreen.setActive(true);
             titleBar.setVisible(true);
             carousel.setVisible(true);
             contentArea.setVisible(true);
@@ -507,8 +507,8 @@ public final class MainCanvas extends GameLoop {
             width = GameLoop.getDimension(true);
             height = getDimension(false);
 
-            mainMenu.arrange(width, height);
-            mainMenu.resetPosition(0, 0);
+            startScreen.arrange(width, height);
+            startScreen.resetPosition(0, 0);
 
             titleBar.setVisible(!a.fullScreen);
             titleBar.setBarHeight(width);
@@ -551,7 +551,7 @@ public final class MainCanvas extends GameLoop {
             toolPanel.setScreenPosition(contentArea.getX(true), 0 + titleBar.getContentHeight());
         }
 
-        // Later calls draw on top, so mainMenu and overlay cover everything else.
+        // Later calls draw on top, so startScreen and overlay cover everything else.
         contentArea.paint(g);
         titleBar.paint(g);
         carousel.paint(g);
@@ -561,7 +561,7 @@ public final class MainCanvas extends GameLoop {
         listPanel.paint(g);
         infoPanel.paint(g);
         toolPanel.paint(g);
-        mainMenu.paint(g);
+        startScreen.paint(g);
         // The soft-key bar stays above the full-screen ad, whose 关闭 is the right soft key.
         bottomBar.paint(g);
         overlay.render(g);

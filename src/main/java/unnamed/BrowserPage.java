@@ -375,7 +375,7 @@ public final class BrowserPage {
                 actionCommand.length = 10;
                 actionCommand.payload = new String[]{nextPage.name, nextPage.data.label};
                 actionCommand.start = 100;
-                Application.a.canvas.mainMenu.addLogEntry(nextPage.name);
+                Application.a.canvas.startScreen.addLogEntry(nextPage.name);
             }
             if (urlChanged) {
                 lastUrl = pendingUrl; // 记录每次提交的合法URL

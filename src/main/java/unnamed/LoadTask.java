@@ -83,12 +83,12 @@ public final class LoadTask extends StoppableThread {
                 // 上次客户端异常退出时提示用户
                 if (Application.a.flagS) {
                     // flagS is set by saveSuRecord above.
-                    Application.a.canvas.mainMenu.showMessage("\u63d0\u793a:\u7cfb\u7edf\u68c0\u6d4b\u4e0a\u6b21\u5ba2\u6237\u7aef\u5f02\u5e38\u9000\u51fa\uff0c\u53ef\u80fd\u5bfc\u81f4\u90e8\u5206\u4fe1\u606f\u4e22\u5931!", false);
+                    Application.a.canvas.startScreen.showMessage("\u63d0\u793a:\u7cfb\u7edf\u68c0\u6d4b\u4e0a\u6b21\u5ba2\u6237\u7aef\u5f02\u5e38\u9000\u51fa\uff0c\u53ef\u80fd\u5bfc\u81f4\u90e8\u5206\u4fe1\u606f\u4e22\u5931!", false);
                 }
                 Application.a.currentState = 1;
 
                 // 加载完成后的跳转
-                ResultSlot resultSlot = Application.a.canvas.mainMenu.pendingItem;
+                ResultSlot resultSlot = Application.a.canvas.startScreen.pendingItem;
                 if (Application.a.names != null) {
                     resultSlot.flags = 2;
                     resultSlot.length = 2;
@@ -403,9 +403,9 @@ public final class LoadTask extends StoppableThread {
                             break;
                         }
                         String[] values = (String[]) obj[idx];
-                        Application.a.canvas.mainMenu.addItem(values[0], values[1], values[2]);
+                        Application.a.canvas.startScreen.addItem(values[0], values[1], values[2]);
                     }
-                    Application.a.canvas.mainMenu.showOverlay(image, (String) fullScreenAd[0]);
+                    Application.a.canvas.startScreen.showOverlay(image, (String) fullScreenAd[0]);
                 }
             }
             fullScreenAd = null;

@@ -94,9 +94,9 @@ final class MusicConnection implements Runnable {
 
             // 800 KiB = 819200 bytes.
             if(!Application.a.musicRelay && this.connection.getContentLength() > 800l * 1024l)
-                Application.a.canvas.mainMenu.showMessage("提示:为避免频繁缓冲,建议在\"系统设置\"中选择开启\"音乐中转压缩\"!", true);
+                Application.a.canvas.startScreen.showMessage("提示:为避免频繁缓冲,建议在\"系统设置\"中选择开启\"音乐中转压缩\"!", true);
             if(Application.a.musicRelay && this.connection.getContentLength() <= 800l * 1024l)
-                Application.a.canvas.mainMenu.showMessage("提示:为避免频繁缓冲,建议在\"系统设置\"中选择关闭\"音乐中转压缩\"!", true);
+                Application.a.canvas.startScreen.showMessage("提示:为避免频繁缓冲,建议在\"系统设置\"中选择关闭\"音乐中转压缩\"!", true);
 
             Object obj = this.connection.getValue("stream");
             // Dropped so release() will not stop the fetcher; from here only the stream is closed.

@@ -44,7 +44,7 @@ public final class MusicLoader extends StoppableThread {
                 // is unmarked.
                 if (Application.a.musicGateUrl != null && (Application.a.musicRelay || !playable)) {
                     if (!Application.a.musicRelay && !playable) {
-                        Application.a.canvas.mainMenu.showMessage("\u63d0\u793a:\u9047\u5230\u4e86\u624b\u673a\u4e0d\u652f\u6301\u7684\u97f3\u4e50\u683c\u5f0f,\u81ea\u52a8\u542f\u7528\u97f3\u4e50\u4e2d\u8f6c!", true);
+                        Application.a.canvas.startScreen.showMessage("\u63d0\u793a:\u9047\u5230\u4e86\u624b\u673a\u4e0d\u652f\u6301\u7684\u97f3\u4e50\u683c\u5f0f,\u81ea\u52a8\u542f\u7528\u97f3\u4e50\u4e2d\u8f6c!", true);
                     }
 
                     connection = HttpFetcher2.getInstance();

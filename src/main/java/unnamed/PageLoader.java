@@ -99,7 +99,7 @@ final class PageLoader extends Thread {
         if (!connected) {
             if (!HttpFetcher2.connectWithRetry()) {
                 // no access point: TrafficDialog's dialog offers 退出
-                ResultSlot slot = Application.a.canvas.mainMenu.pendingItem;
+                ResultSlot slot = Application.a.canvas.startScreen.pendingItem;
                 slot.length = 11;
                 slot.flags = 4;
                 slot.start = 100;

@@ -30,7 +30,7 @@ public abstract class EngineCase {
 
     /* one engine frame without the key queue; the start-up LoadTask is left out */
     protected void frame() {
-        canvas.mainMenu.pendingStart = false;
+        canvas.startScreen.pendingStart = false;
         canvas.dispatch();
         canvas.update();
         canvas.updateState();
@@ -45,10 +45,10 @@ public abstract class EngineCase {
     }
 
     protected void post(int target, int command, Object payload) {
-        canvas.mainMenu.pendingItem.length = target;
-        canvas.mainMenu.pendingItem.flags = command;
-        canvas.mainMenu.pendingItem.payload = payload;
-        canvas.mainMenu.pendingItem.start = 100;
+        canvas.startScreen.pendingItem.length = target;
+        canvas.startScreen.pendingItem.flags = command;
+        canvas.startScreen.pendingItem.payload = payload;
+        canvas.startScreen.pendingItem.start = 100;
         frame();
     }
 

@@ -111,7 +111,7 @@ public class MainCanvasTest extends EngineCase {
         for (int i = 0; i < 12; i++) {
             frame(); // one turn of the ring
         }
-        canvas.mainMenu.arrange(240, 320);
+        canvas.startScreen.arrange(240, 320);
         a.currentState = 0;
         frame();
         canvas.logout();

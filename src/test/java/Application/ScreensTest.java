@@ -141,7 +141,7 @@ public class ScreensTest extends EngineCase {
     public void noticeShowsAndGoesAfterItsTime() throws Exception {
         toMainScreen();
         int before = noticePixels();
-        canvas.mainMenu.showMessage("提示:测试", false);
+        canvas.startScreen.showMessage("提示:测试", false);
         frame();
         frame();
         assertTrue(noticePixels() > before);

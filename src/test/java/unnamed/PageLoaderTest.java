@@ -168,8 +168,8 @@ public class PageLoaderTest {
 
     @Test
     public void statisticsUploadBringsTheAds() throws Exception {
-        a.canvas.mainMenu = new SettingsScreen();
-        a.canvas.mainMenu.onShow();
+        a.canvas.startScreen = new SettingsScreen();
+        a.canvas.startScreen.onShow();
         a.canvas.ticker = new ChatView();
         a.statUrl = "http://wap.portal.example/stat.do";
         for (int i = 0; i < 20; i++) {
@@ -182,7 +182,7 @@ public class PageLoaderTest {
         assertTrue(SettingsScreen.requestFlags[1]);
         new LoadTask(600).run();
         assertEquals("[/i/full.png, /i/b.png]", images.toString());
-        assertTrue(a.canvas.mainMenu.isListMode());
+        assertTrue(a.canvas.startScreen.isListMode());
     }
 
     @Test
