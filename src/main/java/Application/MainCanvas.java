@@ -28,7 +28,7 @@ public final class MainCanvas extends GameLoop {
     public CarouselScreen carousel;
     public CommandBar bottomBar;
     public ChatView ticker;
-    public ItemListScreen infoPanel;
+    public ItemListScreen menuScreen;
     private TrafficDialog toolPanel;
     private MediaPlayerScreen tray;
     public HistoryBookmarkScreen listPanel;
@@ -61,7 +61,7 @@ public final class MainCanvas extends GameLoop {
         bottomBar = new CommandBar();
         ticker = new ChatView();
         contentArea = new BrowserScreen();
-        infoPanel = new ItemListScreen();
+        menuScreen = new ItemListScreen();
         listPanel = new HistoryBookmarkScreen();
         toolPanel = new TrafficDialog();
         networkSync = new NetworkSyncTask();
@@ -69,7 +69,7 @@ public final class MainCanvas extends GameLoop {
         // These positions are the screen ids used by screenStack, focusOrder, getOptionsMenu and
         // postSoftKeys, so reordering the array breaks navigation.
         widgets[0] = startScreen;
-        widgets[1] = infoPanel;
+        widgets[1] = menuScreen;
         widgets[2] = toolPanel;
         widgets[3] = listPanel;
         widgets[4] = bottomBar;
@@ -118,7 +118,7 @@ public final class MainCanvas extends GameLoop {
     // Determines if the home screen is currently active
     public final boolean isHomeScreen() {
         boolean rv = false;
-        // This is true when contentArea (7) is the only screen, or when it sits under infoPanel
+        // This is true when contentArea (7) is the only screen, or when it sits under menuScreen
         // (1) alone.
         if (screenStack.length == 1
                 || (screenStack.length == 2 && screenStack[1] == 1)) {
@@ -538,9 +538,9 @@ public final class MainCanvas extends GameLoop {
             ticker.setViewPos(bottomBar.getPosition(true) + bottomBar.getPreferredWidth(),
                     bottomBar.getPosition(false));
 
-            infoPanel.setSize(width, height - titleBar.getContentHeight()
+            menuScreen.setSize(width, height - titleBar.getContentHeight()
                         - bottomBar.getPreferredHeight(false));
-            infoPanel.setPosition(contentArea.getX(true), 0 + titleBar.getContentHeight());
+            menuScreen.setPosition(contentArea.getX(true), 0 + titleBar.getContentHeight());
 
             listPanel.setScreenSize(width, height - titleBar.getContentHeight()
                         - bottomBar.getPreferredHeight(false));
@@ -559,7 +559,7 @@ public final class MainCanvas extends GameLoop {
         ticker.paintList(g);
         bottomBar.paint(g);
         listPanel.paint(g);
-        infoPanel.paint(g);
+        menuScreen.paint(g);
         toolPanel.paint(g);
         startScreen.paint(g);
         // The soft-key bar stays above the full-screen ad, whose 关闭 is the right soft key.

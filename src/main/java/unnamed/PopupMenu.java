@@ -295,7 +295,7 @@ public final class PopupMenu extends ListView
 		{
 			return;
 		}
-		Application.a.canvas.infoPanel.onMenuClosed();
+		Application.a.canvas.menuScreen.onMenuClosed();
 		if (subMenu != null)
 		{
 			subMenu.close();
