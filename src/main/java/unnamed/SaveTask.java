@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Writes the RecordStores that LoadTask reads back, in LoadTask's layouts. Action 400 writes the
  * key codes after calibration, 500 is the full save at logout; saveNow() is the full save at exit.
- * The thread clears owner.animator when done, so the logout screen can quit.
+ * The thread clears owner.saveTask when done, so the logout screen can quit.
  */
 public final class SaveTask extends Thread {
     private SettingsScreen owner;
@@ -30,7 +30,7 @@ public final class SaveTask extends Thread {
                 saveNow();
             }
         } finally {
-            owner.animator = null;
+            owner.saveTask = null;
         }
     }
 

@@ -39,7 +39,7 @@ final public class SettingsScreen extends Screen {
 	public static boolean[] pendingSaveFlags;
 	
 	private LoadTask loadTask;
-	public SaveTask animator;
+	public SaveTask saveTask;
 	
 	private boolean enabled;
 	private boolean visible;
@@ -263,35 +263,35 @@ final public class SettingsScreen extends Screen {
 		}
 		
 		
-		// Only one animator runs at a time. The lowest raised flag wins, and the others wait for a
-		// later refresh after animator is null again.
-		if( SettingsScreen.this.animator == null ) {
+		// Only one SaveTask runs at a time. The lowest raised flag wins, and the others wait for a
+		// later refresh after saveTask is null again.
+		if( SettingsScreen.this.saveTask == null ) {
 			for(int i = 0; i < SettingsScreen.pendingSaveFlags.length; ++i) {
 				if(SettingsScreen.pendingSaveFlags[i]) {
 					SettingsScreen.pendingSaveFlags[i] = false;
 					switch(i) {
 					case 0:
-						SettingsScreen.this.animator = new SaveTask( 
+						SettingsScreen.this.saveTask = new SaveTask( 
 								SettingsScreen.this, 100 );
 						break;
 					case 1:
-						SettingsScreen.this.animator = new SaveTask( 
+						SettingsScreen.this.saveTask = new SaveTask( 
 								SettingsScreen.this, 500 );
 						break;
 					case 2:
-						SettingsScreen.this.animator = new SaveTask( 
+						SettingsScreen.this.saveTask = new SaveTask( 
 								SettingsScreen.this, 200 );
 						break;
 					case 3:
-						SettingsScreen.this.animator = new SaveTask( 
+						SettingsScreen.this.saveTask = new SaveTask( 
 								SettingsScreen.this, 300 );
 						break;
 					case 4:
-						SettingsScreen.this.animator = new SaveTask( 
+						SettingsScreen.this.saveTask = new SaveTask( 
 								SettingsScreen.this, 400 );
 						break;
 					}
-					SettingsScreen.this.animator.start();
+					SettingsScreen.this.saveTask.start();
 					break;
 				}
 			}
@@ -303,7 +303,7 @@ final public class SettingsScreen extends Screen {
 				&&
 				(
 						Application.a.quitNow || 
-						( SettingsScreen.this.animator == null )
+						( SettingsScreen.this.saveTask == null )
 						)
 				 ) {
 			Application.a.midlet.quit();
