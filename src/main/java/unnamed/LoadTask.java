@@ -284,7 +284,7 @@ public final class LoadTask extends StoppableThread {
                 // Set even when no request was made, since ads parsed by an earlier run may still
                 // be waiting for action 600.
                 if (bubbleAds != null || fullScreenAd != null) {
-                    SettingsScreen.requestFlags[1] = true;
+                    SettingsScreen.pendingLoadFlags[1] = true;
                 }
                 break;
 

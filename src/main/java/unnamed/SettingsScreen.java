@@ -35,7 +35,7 @@ final public class SettingsScreen extends Screen {
 	
 	public boolean pendingStart;
 	
-	public static boolean[] requestFlags;
+	public static boolean[] pendingLoadFlags;
 	public static boolean[] pendingSaveFlags;
 	
 	private LoadTask loadTask;
@@ -75,7 +75,7 @@ final public class SettingsScreen extends Screen {
 		} catch( Exception e ) {
 		}
 		// These arrays are created here, so addLogEntry and refresh must not run before onShow.
-		SettingsScreen.requestFlags = new boolean[2];
+		SettingsScreen.pendingLoadFlags = new boolean[2];
 		SettingsScreen.pendingSaveFlags = new boolean[5];
 		this.pendingItem = new ResultSlot();
 		this.focusItem = new ResultSlot();
@@ -212,7 +212,7 @@ final public class SettingsScreen extends Screen {
 	
 	/**
 	 * timestamps and cacheNames are parallel arrays grown by one per entry. From 20 entries on,
-	 * every call raises requestFlags[0], which refresh turns into a LoadTask(500) with type 2000.
+	 * every call raises pendingLoadFlags[0], which refresh turns into a LoadTask(500) with type 2000.
 	 */
 	public static void addLogEntry( String entry ) {
 		if( Application.a.timestamps == null ) {
@@ -229,7 +229,7 @@ final public class SettingsScreen extends Screen {
 		Application.a.timestamps[ Application.a.timestamps.length - 1 ] = System.currentTimeMillis();
 		Application.a.cacheNames[Application.a.cacheNames.length - 1] = entry;
 		if( Application.a.timestamps.length >= 20 ) {
-			SettingsScreen.requestFlags[0] = true;
+			SettingsScreen.pendingLoadFlags[0] = true;
 		}
 	}
 	
@@ -243,9 +243,9 @@ final public class SettingsScreen extends Screen {
 		// Only runs while focusItem.start is 0. It serves just the lowest raised flag per call and
 		// clears it before marking the slot busy with 100.
 		if( SettingsScreen.this.focusItem.start == 0 ) {
-			for(int i = 0; i < requestFlags.length; ++i) {
-				if(requestFlags[i]) {
-					SettingsScreen.requestFlags[i] = false;
+			for(int i = 0; i < pendingLoadFlags.length; ++i) {
+				if(pendingLoadFlags[i]) {
+					SettingsScreen.pendingLoadFlags[i] = false;
 					SettingsScreen.this.focusItem.start = 100;
 					switch(i) {
 					case 0:

@@ -175,11 +175,11 @@ public class PageLoaderTest {
         for (int i = 0; i < 20; i++) {
             SettingsScreen.addLogEntry("http://wap.portal.example/p" + i);
         }
-        assertTrue(SettingsScreen.requestFlags[0]);
+        assertTrue(SettingsScreen.pendingLoadFlags[0]);
         new LoadTask(500).run();
         assertTrue(statRequest, statRequest.contains("<k>stat</k><nd><type>statistic</type>"));
         assertTrue(statRequest, statRequest.contains("<nums>20</nums><nd><data1>http%3A%2F%2Fwap.portal.example%2Fp0</data1>"));
-        assertTrue(SettingsScreen.requestFlags[1]);
+        assertTrue(SettingsScreen.pendingLoadFlags[1]);
         new LoadTask(600).run();
         assertEquals("[/i/full.png, /i/b.png]", images.toString());
         assertTrue(a.canvas.startScreen.isListMode());
