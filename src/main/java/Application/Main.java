@@ -38,7 +38,7 @@ public class Main extends MIDlet {
     // Suspends the canvas when the app is paused
     protected void pauseApp() {
         if (a.canvas != null) {
-            a.canvas.shutdown();
+            a.canvas.resetDisplay();
         }
     }
 

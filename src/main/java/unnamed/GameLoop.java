@@ -36,7 +36,7 @@ public abstract class GameLoop extends Thread {
 		return screen;
 	}
 
-	public final void shutdown() {
+	public final void resetDisplay() {
 		screen.resetKeys();
 		requestFullScreen();
 		requestLayout();

@@ -245,7 +245,7 @@ public final class UrlUtil {
 
     private static void restoreCanvas(Display display) {
         display.setCurrent(GameLoop.getCanvas());
-        Application.a.canvas.shutdown();
+        Application.a.canvas.resetDisplay();
     }
 
     /* shows the search dialog; on OK inputResult holds the engine's URL with the query */
