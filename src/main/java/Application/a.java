@@ -234,7 +234,7 @@ public class a {
         BrowserScreen.updateFont();
         // Starts a new thread, and flagAv is set only after start() returns, so the worker can run
         // while flagAv is still false.
-        runWorker(1);
+        loadSkin(1);
         flagAv = true;
     }
 
@@ -390,7 +390,7 @@ public class a {
         return String.valueOf(chars);
     }
 
-    public static void runWorker(int i) {
+    public static void loadSkin(int i) {
         (new ThemeLoader(i)).start();
     }
 

@@ -787,7 +787,7 @@ public final class LoadTask extends StoppableThread {
             Application.a.flagAm = StreamIo.readBoolean(data);
             Application.a.playerKeysUsed = StreamIo.readBoolean(data);
             Application.a.flagAo = StreamIo.readBoolean(data);
-            Application.a.runWorker(StreamIo.readInt(data));
+            Application.a.loadSkin(StreamIo.readInt(data));
             // showTips is forced off when touchX and touchY are both 2 and flagAm, playerKeysUsed and flagAo
             // are all set.
             if (Application.a.touchX == 2 && Application.a.touchY == 2 && Application.a.flagAm && Application.a.playerKeysUsed && Application.a.flagAo) {

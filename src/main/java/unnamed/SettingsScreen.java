@@ -156,11 +156,11 @@ final public class SettingsScreen extends Screen {
 			} else if( slot.flags == 4) {
 				Application.a.canvas.logout();
 			} else if( slot.flags == 5) {
-				Application.a.runWorker(2);
+				Application.a.loadSkin(2);
 			} else if( slot.flags == 6) {
-				Application.a.runWorker(3);
+				Application.a.loadSkin(3);
 			} else if( slot.flags == 7) {
-				Application.a.runWorker( 1 );
+				Application.a.loadSkin( 1 );
 			} else if( slot.flags == 9) {
 				this.pendingItem.length = 3;
 				this.pendingItem.flags = 0x0f;
