@@ -23,12 +23,12 @@ import unnamed.Widget;
 
 // Main canvas engine handling widget layouts and input delegation
 public final class MainCanvas extends GameLoop {
-    public SettingsScreen mainMenu;
+    public SettingsScreen startScreen;
     public HeaderBar titleBar;
-    public CarouselScreen subTitleBar;
+    public CarouselScreen carousel;
     public CommandBar bottomBar;
-    public ChatView softKeys;
-    public ItemListScreen infoPanel;
+    public ChatView ticker;
+    public ItemListScreen menuScreen;
     private TrafficDialog toolPanel;
     private MediaPlayerScreen tray;
     public HistoryBookmarkScreen listPanel;
@@ -54,46 +54,46 @@ public final class MainCanvas extends GameLoop {
         GraphicsUtil.selectFont(GameLoop.useMediumFont ? 2 : 3);
 
         widgets = new Screen[11];
-        mainMenu = new SettingsScreen();
+        startScreen = new SettingsScreen();
         titleBar = new HeaderBar();
-        subTitleBar = new CarouselScreen();
+        carousel = new CarouselScreen();
         tray = new MediaPlayerScreen();
         bottomBar = new CommandBar();
-        softKeys = new ChatView();
+        ticker = new ChatView();
         contentArea = new BrowserScreen();
-        infoPanel = new ItemListScreen();
+        menuScreen = new ItemListScreen();
         listPanel = new HistoryBookmarkScreen();
         toolPanel = new TrafficDialog();
         networkSync = new NetworkSyncTask();
 
         // These positions are the screen ids used by screenStack, focusOrder, getOptionsMenu and
         // postSoftKeys, so reordering the array breaks navigation.
-        widgets[0] = mainMenu;
-        widgets[1] = infoPanel;
+        widgets[0] = startScreen;
+        widgets[1] = menuScreen;
         widgets[2] = toolPanel;
         widgets[3] = listPanel;
         widgets[4] = bottomBar;
         widgets[5] = titleBar;
-        widgets[6] = subTitleBar;
+        widgets[6] = carousel;
         widgets[7] = contentArea;
         widgets[8] = tray;
-        widgets[9] = softKeys;
+        widgets[9] = ticker;
         widgets[10] = networkSync;
 
         focusOrder = new int[3];
-        focusOrder[0] = 6; // subTitleBar
+        focusOrder[0] = 6; // carousel
         focusOrder[1] = 7; // contentArea
-        focusOrder[2] = 9; // softKeys
-        // All widgets get onShow before the stack is set. The start screen is subTitleBar (6).
+        focusOrder[2] = 9; // ticker
+        // All widgets get onShow before the stack is set. The stack starts with carousel (6).
         for (int i = 0; i < widgets.length; i++) {
             widgets[i].onShow();
         }
 
         screenStack = new int[1];
-        screenStack[0] = 6; // subTitleBar
+        screenStack[0] = 6; // carousel
 
-        mainMenu.pendingStart = true;
-        mainMenu.setVisible(true);
+        startScreen.pendingStart = true;
+        startScreen.setVisible(true);
         overlay = new Notifier();
     }
 
@@ -118,7 +118,7 @@ public final class MainCanvas extends GameLoop {
     // Determines if the home screen is currently active
     public final boolean isHomeScreen() {
         boolean rv = false;
-        // This is true when contentArea (7) is the only screen, or when it sits under infoPanel
+        // This is true when contentArea (7) is the only screen, or when it sits under menuScreen
         // (1) alone.
         if (screenStack.length == 1
                 || (screenStack.length == 2 && screenStack[1] == 1)) {
@@ -201,7 +201,7 @@ public final class MainCanvas extends GameLoop {
 
                 case 3: // push marker screen 1000
                     if (screenStack[screenStack.length - 1] == 1000) {
-                        // Returning instead of breaking also skips the mainMenu update and
+                        // Returning instead of breaking also skips the startScreen update and
                         // postSoftKeys. The request is still consumed, because its state was already
                         // cleared.
                         return;
@@ -229,7 +229,7 @@ public final class MainCanvas extends GameLoop {
                     if (screenStack.length == 1) {
                         int newSel = findNextFocus(true, -1);
                         widgets[screenStack[screenStack.length - 1]].setActive(false);
-                        // Only subTitleBar, focusOrder[0], changes visibility with focus. That
+                        // Only carousel, focusOrder[0], changes visibility with focus. That
                         // changes the space left for contentArea, so layout is redone on the next
                         // paint.
                         if (screenStack[screenStack.length - 1] == focusOrder[0]
@@ -270,7 +270,7 @@ public final class MainCanvas extends GameLoop {
                     widgets[screenStack[screenStack.length - 1]].setActive(false);
                     // If i refuses activation, the current top gets state 7 and is handled
                     // recursively, which moves focus past it. That call posts status, and this
-                    // pass then updates mainMenu and posts status again.
+                    // pass then updates startScreen and posts status again.
                     if (!widgets[i].setActive(true)) {
                         widgets[screenStack[screenStack.length - 1]].state = 7;
                         processTransitions();
@@ -286,10 +286,10 @@ public final class MainCanvas extends GameLoop {
 
                 // The main menu is active only on the base screen or in list mode. Outside list
                 // mode it stays visible only while currentState is 5, as set by logout.
-                mainMenu.setActive(screenStack.length <= 1 || mainMenu.isListMode());
-                if (!mainMenu.isListMode()
+                startScreen.setActive(screenStack.length <= 1 || startScreen.isListMode());
+                if (!startScreen.isListMode()
                         && a.currentState != 5) {
-                    mainMenu.setVisible(false);
+                    startScreen.setVisible(false);
                 }
 
                 postSoftKeys();
@@ -375,7 +375,7 @@ public final class MainCanvas extends GameLoop {
 
     // Hides all UI components and shows the main menu again
     public final void logout() {
-        // State 5 keeps mainMenu visible through processTransitions.
+        // State 5 keeps startScreen visible through processTransitions.
         a.currentState = 5;
 
         contentArea.resetTabs();
@@ -387,28 +387,28 @@ public final class MainCanvas extends GameLoop {
             widgets[i].setVisible(false);
         }
 
-        mainMenu.setVisible(true);
-        mainMenu.reloadLogoutImages();
+        startScreen.setVisible(true);
+        startScreen.reloadLogoutImages();
     }
 
     // Refreshes UI components and the overlay, and drives an open popup
     protected final void update() {
-        // State 1 switches to 4 once and shows the main UI. State 8 on subTitleBar makes the next
+        // State 1 switches to 4 once and shows the main UI. State 8 on carousel makes the next
         // transition pass put it on top.
         if (a.currentState == 1) {
             a.showKeyMapping(false);
             a.currentState = 4;
-            mainMenu.setVisible(false);
-            mainMenu.setActive(true);
+            startScreen.setVisible(false);
+            startScreen.setActive(true);
             titleBar.setVisible(true);
-            subTitleBar.setVisible(true);
+            carousel.setVisible(true);
             contentArea.setVisible(true);
             bottomBar.setVisible(true);
             bottomBar.setActive(true);
-            softKeys.setVisible(true);
+            ticker.setVisible(true);
 
-            subTitleBar.state = 8;
-            if (subTitleBar.setActive(false)) {
+            carousel.state = 8;
+            if (carousel.setActive(false)) {
                 layoutDirty = true;
             }
         }
@@ -507,40 +507,40 @@ public final class MainCanvas extends GameLoop {
             width = GameLoop.getDimension(true);
             height = getDimension(false);
 
-            mainMenu.arrange(width, height);
-            mainMenu.resetPosition(0, 0);
+            startScreen.arrange(width, height);
+            startScreen.resetPosition(0, 0);
 
             titleBar.setVisible(!a.fullScreen);
             titleBar.setWidth(width);
             titleBar.setBounds(0, 0);
 
-            subTitleBar.setWidth(width);
-            subTitleBar.setBounds(0, 0 + titleBar.getContentHeight());
+            carousel.setWidth(width);
+            carousel.setBounds(0, 0 + titleBar.getContentHeight());
 
             bottomBar.setVisible(!a.fullScreen);
             bottomBar.setWidth(width);
             bottomBar.arrange(0, 0 + height - bottomBar.getPreferredHeight(false));
 
-            tray.setVolume(width);
+            tray.setBarWidth(width);
             tray.setScreenPosition(0, height - bottomBar.getPreferredHeight(false));
 
             // For example, a 240x320 canvas with title 20, subtitle 30 and bottom bar 25 gives
             // contentArea 240x245 at y 50.
             contentArea.setSize(width, height - titleBar.getContentHeight()
-                        - subTitleBar.getViewHeight() - bottomBar.getPreferredHeight(false));
-            contentArea.setPosition(0, 0 + titleBar.getContentHeight() + subTitleBar.getViewHeight());
+                        - carousel.getViewHeight() - bottomBar.getPreferredHeight(false));
+            contentArea.setPosition(0, 0 + titleBar.getContentHeight() + carousel.getViewHeight());
             contentArea.requestRepaint();
 
-            softKeys.setVisible(!a.fullScreen);
-            // softKeys spans the bottom bar minus bottomBar.getPreferredWidth() on each side.
-            softKeys.setViewSize(bottomBar.getPreferredHeight(true) - (bottomBar.getPreferredWidth() << 1),
+            ticker.setVisible(!a.fullScreen);
+            // ticker spans the bottom bar minus bottomBar.getPreferredWidth() on each side.
+            ticker.setViewSize(bottomBar.getPreferredHeight(true) - (bottomBar.getPreferredWidth() << 1),
                     bottomBar.getPreferredHeight(false));
-            softKeys.setViewPos(bottomBar.getPosition(true) + bottomBar.getPreferredWidth(),
+            ticker.setViewPos(bottomBar.getPosition(true) + bottomBar.getPreferredWidth(),
                     bottomBar.getPosition(false));
 
-            infoPanel.setSize(width, height - titleBar.getContentHeight()
+            menuScreen.setSize(width, height - titleBar.getContentHeight()
                         - bottomBar.getPreferredHeight(false));
-            infoPanel.setPosition(contentArea.getX(true), 0 + titleBar.getContentHeight());
+            menuScreen.setPosition(contentArea.getX(true), 0 + titleBar.getContentHeight());
 
             listPanel.setScreenSize(width, height - titleBar.getContentHeight()
                         - bottomBar.getPreferredHeight(false));
@@ -551,17 +551,17 @@ public final class MainCanvas extends GameLoop {
             toolPanel.setScreenPosition(contentArea.getX(true), 0 + titleBar.getContentHeight());
         }
 
-        // Later calls draw on top, so mainMenu and overlay cover everything else.
+        // Later calls draw on top, so startScreen and overlay cover everything else.
         contentArea.paint(g);
         titleBar.paint(g);
-        subTitleBar.paint(g);
+        carousel.paint(g);
         tray.paint(g);
-        softKeys.paintList(g);
+        ticker.paintList(g);
         bottomBar.paint(g);
         listPanel.paint(g);
-        infoPanel.paint(g);
+        menuScreen.paint(g);
         toolPanel.paint(g);
-        mainMenu.paint(g);
+        startScreen.paint(g);
         // The soft-key bar stays above the full-screen ad, whose 关闭 is the right soft key.
         bottomBar.paint(g);
         overlay.render(g);

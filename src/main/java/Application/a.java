@@ -39,11 +39,11 @@ public class a {
     // the EFFECTC value of /config.xml, which 恢复默认 brings back
     public static boolean effectDefault;
     public static boolean soundEnabled;
-    public static boolean flagH;
+    public static boolean initialized;
     public static boolean quitNow;
-    public static boolean isSonyEricsson;
+    public static boolean reconnectOnTimeout;
     public static int skinType;
-    public static String sessionKey;
+    public static String clipboard;
     public static String platformCopy;
     public static String userAgentString;
     public static String browserName;
@@ -80,7 +80,7 @@ public class a {
     public static int[] offsets;
     public static int index;
     public static String[] gateUrls;
-    public static String cookieValue;
+    public static String statUrl;
     public static String tokenValue;
     public static String auxValue;
     public static boolean flagS2;
@@ -88,10 +88,10 @@ public class a {
     public static boolean flagU;
     public static String audioMimeType = "audio/mpeg";
     public static int volume = 100;
-    public static boolean flagX;
+    public static boolean musicRelay;
     public static boolean flagY;
-    public static int menuStyle;
-    public static int keyMode;
+    public static int pagesPerWindow;
+    public static int maxWindows;
     public static long[] timestamps;
     public static String[] cacheNames;
     public static boolean flagAd;
@@ -100,24 +100,24 @@ public class a {
     public static int screenMode;
     public static int layoutMode;
     public static boolean flagAi;
-    public static boolean flagAj;
+    public static boolean showTips;
     public static int touchX;
     public static int touchY;
     public static boolean flagAm;
-    public static boolean flagAn;
+    public static boolean playerKeysUsed;
     public static boolean flagAo;
-    public static boolean flagAp;
+    public static boolean bufferTipShown;
     public static boolean flagAq;
     public static int memoryLimit;
     /**
      * 262144 is 256 × 1024.
      */
     public static int bufferSize = 262144;
-    public static boolean flagAt;
+    public static boolean segmentedMusic;
     public static boolean flagAv;
-    public static String menuText;
-    public static String softKeyLeft;
-    public static String softKeyRight;
+    public static String aboutUrl;
+    public static String onlineHelpUrl;
+    public static String keysHelpUrl;
     /* full screen: the title bar, command bar and ticker are hidden */
     public static boolean fullScreen;
     /* set once the state is saved, so that destroyApp does not save it again */
@@ -134,7 +134,7 @@ public class a {
             "http://gate.baidu.com/tc?src="
         });
         flagAd = true;
-        flagAt = false;
+        segmentedMusic = false;
     }
 
     static void loadConfig() {
@@ -207,7 +207,7 @@ public class a {
 
     public static void initialize() {
         platformCopy = platform;
-        isSonyEricsson = platform != null && platform.toLowerCase().indexOf("sonyericsson") >= 0;
+        reconnectOnTimeout = platform != null && platform.toLowerCase().indexOf("sonyericsson") >= 0;
         flagAf = true;
         // Recomputed from GameLoop.useMediumFont, so any screenMode set before this call is overwritten.
         screenMode = GameLoop.useMediumFont ? 2 : 3;
@@ -215,26 +215,26 @@ public class a {
         // reselected only if layoutMode was changed in between.
         setLayoutMode(GameLoop.useMediumFont ? 2 : 3);
         flagAi = true;
-        flagAj = true;
+        showTips = true;
         flagAq = true;
         memoryLimit = 65536;
-        flagAt = false;
+        segmentedMusic = false;
         touchX = 0;
         touchY = 0;
         flagAm = false;
-        flagAn = false;
+        playerKeysUsed = false;
         flagAo = false;
         flagAe = false;
-        flagX = false;
-        menuStyle = 3;
-        keyMode = 2;
+        musicRelay = false;
+        pagesPerWindow = 3;
+        maxWindows = 2;
         flagAd = true;
         effectEnabled = effectDefault;
         // Runs after the layout step so it sees the font mode just chosen.
         BrowserScreen.updateFont();
         // Starts a new thread, and flagAv is set only after start() returns, so the worker can run
         // while flagAv is still false.
-        runWorker(1);
+        loadSkin(1);
         flagAv = true;
     }
 
@@ -390,7 +390,7 @@ public class a {
         return String.valueOf(chars);
     }
 
-    public static void runWorker(int i) {
+    public static void loadSkin(int i) {
         (new ThemeLoader(i)).start();
     }
 

@@ -39,10 +39,10 @@ public final class BrowserPage {
     boolean dialogShown;
     boolean repaintNeeded;
 
-    public MusicEntry[] history;
-    private MusicEntry currentPage;
-    private MusicEntry nextPage;
-    public MusicEntry pendingPage;
+    public HistoryEntry[] history;
+    private HistoryEntry currentPage;
+    private HistoryEntry nextPage;
+    public HistoryEntry pendingPage;
     private Font font;
     public static Container settings = new Container();
 
@@ -375,7 +375,7 @@ public final class BrowserPage {
                 actionCommand.length = 10;
                 actionCommand.payload = new String[]{nextPage.name, nextPage.data.label};
                 actionCommand.start = 100;
-                Application.a.canvas.mainMenu.addLogEntry(nextPage.name);
+                Application.a.canvas.startScreen.addLogEntry(nextPage.name);
             }
             if (urlChanged) {
                 lastUrl = pendingUrl; // 记录每次提交的合法URL
@@ -388,28 +388,28 @@ public final class BrowserPage {
             if (history != null && !urlChanged) {
                 // 否则覆盖最后一项
                 if (history[history.length - 1].index == 300 && (nextPage.index == 200 || nextPage.index == 500)) {
-                    MusicEntry[] newHistory;
+                    HistoryEntry[] newHistory;
                     if (history.length >= 20) {
-                        newHistory = new MusicEntry[20];
+                        newHistory = new HistoryEntry[20];
                         System.arraycopy(history, 1, newHistory, 0, 19);//队列
                     } else {
-                        newHistory = new MusicEntry[history.length + 1];
+                        newHistory = new HistoryEntry[history.length + 1];
                         System.arraycopy(history, 0, newHistory, 0, history.length);
                     }
                     history = newHistory;
                 }
             } else {
-                history = new MusicEntry[1];
+                history = new HistoryEntry[1];
             }
             history[history.length - 1] = nextPage;
             currentPage = history[history.length - 1];
             activatePage(true);
-            // Entries more than menuStyle places back lose their TextMenu and are marked 100, so @prev
+            // Entries more than pagesPerWindow places back lose their TextMenu and are marked 100, so @prev
             // fetches them again by name. Only one entry is trimmed per commit. For example, with
-            // menuStyle 3 and length 5, history[1] is trimmed.
-            if (history.length > Application.a.menuStyle) {
-                history[history.length - Application.a.menuStyle - 1].data = null;
-                history[history.length - Application.a.menuStyle - 1].index = 100;
+            // pagesPerWindow 3 and length 5, history[1] is trimmed.
+            if (history.length > Application.a.pagesPerWindow) {
+                history[history.length - Application.a.pagesPerWindow - 1].data = null;
+                history[history.length - Application.a.pagesPerWindow - 1].index = 100;
             }
             startLoading(200);
             nextPage = null;
@@ -477,7 +477,7 @@ public final class BrowserPage {
             }
         }
 
-        if (!Application.a.flagAj && scrollHintImage != null) {
+        if (!Application.a.showTips && scrollHintImage != null) {
             scrollHintImage = null;
         }
     }
@@ -552,7 +552,7 @@ public final class BrowserPage {
         if (command.startsWith("@")) {
             if (command.startsWith("@prev")) {
                 if (history != null && history.length > 1) {
-                    MusicEntry[] newHistory = new MusicEntry[history.length - 1];
+                    HistoryEntry[] newHistory = new HistoryEntry[history.length - 1];
                     System.arraycopy(history, 0, newHistory, 0, history.length - 1);
                     history = newHistory;
                     currentPage = history[history.length - 1];
@@ -578,7 +578,7 @@ public final class BrowserPage {
         }
     }
 
-    public final void setPendingPage(MusicEntry entry) {
+    public final void setPendingPage(HistoryEntry entry) {
         nextPage = entry;
     }
 
@@ -759,7 +759,7 @@ public final class BrowserPage {
 
         if (scrollBar != null) {
             scrollBar.setValue(contentView.getScrollOffset());
-            if (Application.a.flagAj) {
+            if (Application.a.showTips) {
                 switch (key) {
                     // scrollSteps counts a run of presses in one direction, negative for down and
                     // positive for up. A reversal restarts the count and the timer.

@@ -258,13 +258,13 @@ public final class BrowserScreen extends Screen {
         items = new Widget[6];
         items[0] = PopupMenu.createItem("\u4e0b\u4e00\u4e2a\u7a97\u53e3", 3, 18, false, !severalTabs);
         items[1] = PopupMenu.createItem("\u4e0a\u4e00\u4e2a\u7a97\u53e3", 3, 17, false, !severalTabs);
-        // Must match the keyMode cap in addTab, or the item would be offered when no tab can be
+        // Must match the maxWindows cap in addTab, or the item would be offered when no tab can be
         // added.
-        items[2] = PopupMenu.createItem("\u65b0\u5efa\u7a97\u53e3", 3, 19, false, this.tabs.length >= Application.a.keyMode);
+        items[2] = PopupMenu.createItem("\u65b0\u5efa\u7a97\u53e3", 3, 19, false, this.tabs.length >= Application.a.maxWindows);
         // Opening in the background needs room for a tab and a focused interactive element, whose
         // text openPage(300) loads.
         items[3] = PopupMenu.createItem("\u540e\u53f0\u6253\u5f00", 3, 3, false,
-                (this.tabs.length >= Application.a.keyMode) || !this.tabs[this.currentIndex].isInteractiveFocused());
+                (this.tabs.length >= Application.a.maxWindows) || !this.tabs[this.currentIndex].isInteractiveFocused());
         items[4] = PopupMenu.createItem("\u5173\u95ed\u7a97\u53e3", 3, 4, false, this.tabs.length <= 1);
         items[5] = PopupMenu.createItem("\u5173\u95ed\u5176\u5b83", 3, 5, false, this.tabs.length <= 1);
         return items;
@@ -364,8 +364,8 @@ public final class BrowserScreen extends Screen {
             this.dirty = true;
         } else if (cmd.flags == 6) {
             this.tabs[this.currentIndex].resetState();
-            if (!Application.a.flagH) {
-                Application.a.flagH = true;
+            if (!Application.a.initialized) {
+                Application.a.initialized = true;
                 BrowserScreen self = this;
                 TextMenu tm = null;
                 tm = new TextMenu(Application.a.skinType);
@@ -378,7 +378,7 @@ public final class BrowserScreen extends Screen {
                 tm.items[2].initSelected("\u521d\u59cb\u5316", null);
                 tm.items[3] = new MenuItem2(null, null, BrowserPage.settings);
                 tm.items[3].initPlain("\u3002", null);
-                MusicEntry entry = new MusicEntry("login://login", tm);
+                HistoryEntry entry = new HistoryEntry("login://login", tm);
                 entry.index = 500;
                 self.tabs[self.currentIndex].setPendingPage(entry);
             }
@@ -386,15 +386,15 @@ public final class BrowserScreen extends Screen {
             this.tabs[this.currentIndex].closeDialog();
         } else if (cmd.flags == 8) {
             // Flags 9, 10, 11 and 12 read soft-key labels 1, 3, 2 and 4, in that order.
-            Application.a.sessionKey = this.tabs[this.currentIndex].history[this.tabs[this.currentIndex].history.length - 1].name;
+            Application.a.clipboard = this.tabs[this.currentIndex].history[this.tabs[this.currentIndex].history.length - 1].name;
         } else if (cmd.flags == 9) {
-            Application.a.sessionKey = this.tabs[this.currentIndex].getPageInfo(1);
+            Application.a.clipboard = this.tabs[this.currentIndex].getPageInfo(1);
         } else if (cmd.flags == 10) {
-            Application.a.sessionKey = this.tabs[this.currentIndex].getPageInfo(3);
+            Application.a.clipboard = this.tabs[this.currentIndex].getPageInfo(3);
         } else if (cmd.flags == 11) {
-            Application.a.sessionKey = this.tabs[this.currentIndex].getPageInfo(2);
+            Application.a.clipboard = this.tabs[this.currentIndex].getPageInfo(2);
         } else if (cmd.flags == 12) {
-            Application.a.sessionKey = this.tabs[this.currentIndex].getPageInfo(4);
+            Application.a.clipboard = this.tabs[this.currentIndex].getPageInfo(4);
         } else if (cmd.flags == 13) {
             if (cmd.payload != null) {
                 this.tabs[this.currentIndex].openUrl((String) cmd.payload, true);
@@ -435,8 +435,8 @@ public final class BrowserScreen extends Screen {
             Application.a.fullScreen = !Application.a.fullScreen;
             Application.a.canvas.requestLayout();
         } else if ((cmd.flags == 26) && (this.tabs[this.currentIndex] != null)) {
-            // The payload must be a MusicEntry.
-            this.tabs[this.currentIndex].setPendingPage((MusicEntry) cmd.payload);
+            // The payload must be a HistoryEntry.
+            this.tabs[this.currentIndex].setPendingPage((HistoryEntry) cmd.payload);
         }
         cmd.reset();
     }
@@ -475,7 +475,7 @@ public final class BrowserScreen extends Screen {
         } else {
             if (this.loadingIndicator == null) {
                 this.loadingIndicator = new ProgressBar();
-                this.loadingIndicator.setLabel(Application.a.flagH ? "正在获取页面信息……"
+                this.loadingIndicator.setLabel(Application.a.initialized ? "正在获取页面信息……"
                         : "正在进行初始化……", 6, gaugeBackColor, gaugeColor, gaugeTextColor);
                 this.loadingIndicator.setSize(this.areaWidth, textFont.getHeight());
                 this.loadingIndicator.setPosition(0, this.originY + this.areaHeight, 1);
@@ -490,7 +490,7 @@ public final class BrowserScreen extends Screen {
             this.tabs[this.currentIndex].repaintNeeded = false;
             Application.a.canvas.postSoftKeys();
         }
-        if ((!Application.a.canvas.subTitleBar.isActive()) && (Application.a.canvas.screenStack.length <= 1)) {
+        if ((!Application.a.canvas.carousel.isActive()) && (Application.a.canvas.screenStack.length <= 1)) {
             Application.a.canvas.titleBar.setText(this.tabs[this.currentIndex].getCurrentTitle());
         }
     }
@@ -504,12 +504,12 @@ public final class BrowserScreen extends Screen {
     }
 
     /**
-     * Tabs are capped at Application.a.keyMode; at the cap the page is dropped silently.
+     * Tabs are capped at Application.a.maxWindows; at the cap the page is dropped silently.
      * The array grows by one on each call, and pageStack gets one item per tab so strip indices
      * match tab indices.
      */
     private void addTab(BrowserPage page, boolean isActive) {
-        if ((this.tabs != null) && (this.tabs.length >= Application.a.keyMode)) {
+        if ((this.tabs != null) && (this.tabs.length >= Application.a.maxWindows)) {
             return;
         }
         if (this.tabs == null) {
@@ -803,7 +803,7 @@ public final class BrowserScreen extends Screen {
         if (BrowserScreen.textFont != null) {
             g.setFont(BrowserScreen.textFont);
         }
-        if (!Application.a.flagH) {
+        if (!Application.a.initialized) {
             Graphics gfx = g;
             BrowserScreen self = this;
             int center_y = 0;

@@ -275,11 +275,11 @@ final public class HistoryBookmarkScreen extends Screen {
             option = (ButtonItem)this.popupMenu.items[6];
             Application.a.flagAi = option.text.equals("Y");
             option = (ButtonItem)this.popupMenu.items[8];
-            if((Application.a.flagAj = option.text.equals("Y"))) {
+            if((Application.a.showTips = option.text.equals("Y"))) {
                 // Turning tips on resets the touch position and both tip-shown flags, so the tips
                 // appear again.
                 Application.a.touchX = Application.a.touchY = 0;
-                Application.a.tipShown = Application.a.flagAp = false;
+                Application.a.tipShown = Application.a.bufferTipShown = false;
             }
 
             option = (ButtonItem)this.popupMenu.items[10];
@@ -303,30 +303,30 @@ final public class HistoryBookmarkScreen extends Screen {
             }
 
             option = (ButtonItem)this.popupMenu.items[15];
-            Application.a.isSonyEricsson = option.text.equals("Y");
+            Application.a.reconnectOnTimeout = option.text.equals("Y");
             option = (ButtonItem)this.popupMenu.items[17];
             Application.a.flagAf = option.text.equals("Y");
             option = (ButtonItem)this.popupMenu.items[19];
             Application.a.flagAq = option.text.equals("Y");
             option = (ButtonItem)this.popupMenu.items[21];
             // parseInt works only because the choice keys for rows 21 and 23 are all digits.
-            Application.a.keyMode = Integer.parseInt(option.text);
+            Application.a.maxWindows = Integer.parseInt(option.text);
             option = (ButtonItem)this.popupMenu.items[23];
-            Application.a.menuStyle = Integer.parseInt(option.text);
+            Application.a.pagesPerWindow = Integer.parseInt(option.text);
             option = (ButtonItem)this.popupMenu.items[26];
             // Compares the current buffer in KB with the chosen key. A limit of 131072 gives
             // "128", so choosing 128 marks the buffer tip as shown.
             String currentBuffer = String.valueOf(Application.a.memoryLimit / 1024);
             if(currentBuffer.endsWith(option.text)) {
-                Application.a.flagAp = true;
+                Application.a.bufferTipShown = true;
             }
 
             // The key is in KB and the limit is stored in bytes: "128" << 10 is 131072.
             Application.a.memoryLimit = Integer.parseInt(option.text) << 10;
             option = (ButtonItem)this.popupMenu.items[28];
-            Application.a.flagAt = option.text.equals("Y");
+            Application.a.segmentedMusic = option.text.equals("Y");
             option = (ButtonItem)this.popupMenu.items[30];
-            Application.a.flagX = option.text.equals("Y");
+            Application.a.musicRelay = option.text.equals("Y");
             this.popupMenu = null;
             Application.a.flagAv = true;
             this.state = 2;
@@ -733,8 +733,8 @@ final public class HistoryBookmarkScreen extends Screen {
                 option.subtext = choices;
                 rows[7] = new ButtonItem(null);
                 rows[7].setSelectedText("\u64CD\u4F5C\u63D0\u793A", false);
-                rows[8] = new ButtonItem(Application.a.flagAj ? "Y" : "N");
-                rows[8].setNote(Application.a.flagAj ? "\u5F00" : "\u5173");
+                rows[8] = new ButtonItem(Application.a.showTips ? "Y" : "N");
+                rows[8].setNote(Application.a.showTips ? "\u5F00" : "\u5173");
                 rows[8].setMaxWidth(this.screenWidth, 0);
                 option = rows[8];
                 choices = "Y*\u5F00*#N*\u5173*#";
@@ -777,8 +777,8 @@ final public class HistoryBookmarkScreen extends Screen {
                 option.subtext = choices;
                 rows[14] = new ButtonItem(null);
                 rows[14].setSelectedText("\u8D85\u65F6\u7EED\u8FDE", false);
-                rows[15] = new ButtonItem(Application.a.isSonyEricsson ? "Y" : "N");
-                rows[15].setNote(Application.a.isSonyEricsson ? "\u5F00" : "\u5173");
+                rows[15] = new ButtonItem(Application.a.reconnectOnTimeout ? "Y" : "N");
+                rows[15].setNote(Application.a.reconnectOnTimeout ? "\u5F00" : "\u5173");
                 rows[15].setMaxWidth(this.screenWidth, 0);
                 option = rows[15];
                 choices = "Y*\u5F00*#N*\u5173*#";
@@ -801,16 +801,16 @@ final public class HistoryBookmarkScreen extends Screen {
                 option.subtext = choices;
                 rows[20] = new ButtonItem(null);
                 rows[20].setSelectedText("\u591A\u7A97\u53E3\u6570\u91CF", false);
-                rows[21] = new ButtonItem(new StringBuffer(String.valueOf(Application.a.keyMode)).toString());
-                rows[21].setNote(new StringBuffer(String.valueOf(Application.a.keyMode)).toString());
+                rows[21] = new ButtonItem(new StringBuffer(String.valueOf(Application.a.maxWindows)).toString());
+                rows[21].setNote(new StringBuffer(String.valueOf(Application.a.maxWindows)).toString());
                 rows[21].setMaxWidth(this.screenWidth, 0);
                 option = rows[21];
                 choices = "1*1*#2*2*#3*3*#4*4*#6*6*#";
                 option.subtext = choices;
                 rows[22] = new ButtonItem(null);
                 rows[22].setSelectedText("\u5355\u7A97\u53E3\u7F13\u5B58\u9875\u9762\u6570\u91CF", false);
-                rows[23] = new ButtonItem(new StringBuffer(String.valueOf(Application.a.menuStyle)).toString());
-                rows[23].setNote(new StringBuffer(String.valueOf(Application.a.menuStyle)).toString());
+                rows[23] = new ButtonItem(new StringBuffer(String.valueOf(Application.a.pagesPerWindow)).toString());
+                rows[23].setNote(new StringBuffer(String.valueOf(Application.a.pagesPerWindow)).toString());
                 rows[23].setMaxWidth(this.screenWidth, 0);
                 option = rows[23];
                 choices = "1*1*#2*2*#3*3*#4*4*#5*5*#6*6*#8*8*#10*10*#";
@@ -829,16 +829,16 @@ final public class HistoryBookmarkScreen extends Screen {
                 option.subtext = choices;
                 rows[27] = new ButtonItem(null);
                 rows[27].setSelectedText("\u97F3\u4E50\u4E0B\u8F7D\u5206\u6BB5", false);
-                rows[28] = new ButtonItem(Application.a.flagAt ? "Y" : "N");
-                rows[28].setNote(Application.a.flagAt ? "\u5F00" : "\u5173");
+                rows[28] = new ButtonItem(Application.a.segmentedMusic ? "Y" : "N");
+                rows[28].setNote(Application.a.segmentedMusic ? "\u5F00" : "\u5173");
                 rows[28].setMaxWidth(this.screenWidth, 0);
                 option = rows[28];
                 choices = "Y*\u5F00*#N*\u5173*#";
                 option.subtext = choices;
                 rows[29] = new ButtonItem(null);
                 rows[29].setSelectedText("\u97F3\u4E50\u4E2D\u8F6C\u538B\u7F29", false);
-                rows[30] = new ButtonItem(Application.a.flagX ? "Y" : "N");
-                rows[30].setNote(Application.a.flagX ? "\u5F00" : "\u5173");
+                rows[30] = new ButtonItem(Application.a.musicRelay ? "Y" : "N");
+                rows[30].setNote(Application.a.musicRelay ? "\u5F00" : "\u5173");
                 rows[30].setMaxWidth(this.screenWidth, 0);
                 option = rows[30];
                 choices = "Y*\u5F00*#N*\u5173*#";

@@ -68,8 +68,8 @@ public final class LoadTask extends StoppableThread {
                 // 导航数据已存在时重新加载
                 if (Application.a.names != null) {
                     // names is filled by loadMsRecord above, so this call has to stay after it.
-                    Application.a.canvas.subTitleBar.loadItems();
-                    Application.a.flagH = true;
+                    Application.a.canvas.carousel.loadItems();
+                    Application.a.initialized = true;
                 }
 
                 // 加载过程至少持续 3 秒
@@ -83,12 +83,12 @@ public final class LoadTask extends StoppableThread {
                 // 上次客户端异常退出时提示用户
                 if (Application.a.flagS) {
                     // flagS is set by saveSuRecord above.
-                    Application.a.canvas.mainMenu.showMessage("\u63d0\u793a:\u7cfb\u7edf\u68c0\u6d4b\u4e0a\u6b21\u5ba2\u6237\u7aef\u5f02\u5e38\u9000\u51fa\uff0c\u53ef\u80fd\u5bfc\u81f4\u90e8\u5206\u4fe1\u606f\u4e22\u5931!", false);
+                    Application.a.canvas.startScreen.showMessage("\u63d0\u793a:\u7cfb\u7edf\u68c0\u6d4b\u4e0a\u6b21\u5ba2\u6237\u7aef\u5f02\u5e38\u9000\u51fa\uff0c\u53ef\u80fd\u5bfc\u81f4\u90e8\u5206\u4fe1\u606f\u4e22\u5931!", false);
                 }
                 Application.a.currentState = 1;
 
                 // 加载完成后的跳转
-                ResultSlot resultSlot = Application.a.canvas.mainMenu.pendingItem;
+                ResultSlot resultSlot = Application.a.canvas.startScreen.pendingItem;
                 if (Application.a.names != null) {
                     resultSlot.flags = 2;
                     resultSlot.length = 2;
@@ -104,9 +104,9 @@ public final class LoadTask extends StoppableThread {
                 break;
 
             case 500:
-                // Without a cookie or token nothing is sent, but the ad flag check after this
+                // Without a statUrl or token nothing is sent, but the ad flag check after this
                 // block still runs.
-                if (Application.a.cookieValue != null || Application.a.tokenValue != null) {
+                if (Application.a.statUrl != null || Application.a.tokenValue != null) {
                     if (isStopRequested()) {
                         break;
                     }
@@ -148,8 +148,8 @@ public final class LoadTask extends StoppableThread {
                         contentData = requestBuffer.toString().getBytes("UTF-8");
                     } catch (Exception ex3) {
                     }
-                    // The cookie wins over the token when both are set.
-                    fetcher.setRequest((Application.a.cookieValue == null ? Application.a.tokenValue : Application.a.cookieValue), 200, contentData, true);
+                    // statUrl wins over the token when both are set.
+                    fetcher.setRequest((Application.a.statUrl == null ? Application.a.tokenValue : Application.a.statUrl), 200, contentData, true);
                     if (isStopRequested()) {
                         break;
                     }
@@ -275,16 +275,16 @@ public final class LoadTask extends StoppableThread {
                     Application.a.timestamps = null;
                     Application.a.cacheNames = null;
 
-                    // With no cookie the token is dropped after one use, so a later run with
+                    // With no statUrl the token is dropped after one use, so a later run with
                     // neither value skips the request entirely.
-                    if (Application.a.cookieValue == null) {
+                    if (Application.a.statUrl == null) {
                         Application.a.tokenValue = null;
                     }
                 }
                 // Set even when no request was made, since ads parsed by an earlier run may still
                 // be waiting for action 600.
                 if (bubbleAds != null || fullScreenAd != null) {
-                    SettingsScreen.requestFlags[1] = true;
+                    SettingsScreen.pendingLoadFlags[1] = true;
                 }
                 break;
 
@@ -403,9 +403,9 @@ public final class LoadTask extends StoppableThread {
                             break;
                         }
                         String[] values = (String[]) obj[idx];
-                        Application.a.canvas.mainMenu.addItem(values[0], values[1], values[2]);
+                        Application.a.canvas.startScreen.addItem(values[0], values[1], values[2]);
                     }
-                    Application.a.canvas.mainMenu.showOverlay(image, (String) fullScreenAd[0]);
+                    Application.a.canvas.startScreen.showOverlay(image, (String) fullScreenAd[0]);
                 }
             }
             fullScreenAd = null;
@@ -471,7 +471,7 @@ public final class LoadTask extends StoppableThread {
                         bubbleItems[idx].setImage(targetImage);
                     }
                 }
-                Application.a.canvas.softKeys.setBubbles(bubbleItems);
+                Application.a.canvas.ticker.setBubbles(bubbleItems);
             }
             bubbleAds = null;
         }
@@ -764,7 +764,7 @@ public final class LoadTask extends StoppableThread {
             // Field order must match the order co was written in; a short record throws and falls
             // back to initialize().
             Application.a.platformCopy = StreamIo.readString(data);
-            Application.a.isSonyEricsson = StreamIo.readBoolean(data);
+            Application.a.reconnectOnTimeout = StreamIo.readBoolean(data);
             Application.a.flagAd = StreamIo.readBoolean(data);
             Application.a.effectEnabled = !Application.a.flagAd;
             Application.a.flagAf = StreamIo.readBoolean(data);
@@ -775,29 +775,29 @@ public final class LoadTask extends StoppableThread {
             Application.a.setLayoutMode(StreamIo.readInt(data));
 
             Application.a.flagAi = StreamIo.readBoolean(data);
-            Application.a.flagAj = StreamIo.readBoolean(data);
+            Application.a.showTips = StreamIo.readBoolean(data);
             Application.a.flagAq = StreamIo.readBoolean(data);
 
             Application.a.memoryLimit = StreamIo.readInt(data);
-            Application.a.flagAt = StreamIo.readBoolean(data);
+            Application.a.segmentedMusic = StreamIo.readBoolean(data);
 
 
             Application.a.touchX = StreamIo.readInt(data);
             Application.a.touchY = StreamIo.readInt(data);
             Application.a.flagAm = StreamIo.readBoolean(data);
-            Application.a.flagAn = StreamIo.readBoolean(data);
+            Application.a.playerKeysUsed = StreamIo.readBoolean(data);
             Application.a.flagAo = StreamIo.readBoolean(data);
-            Application.a.runWorker(StreamIo.readInt(data));
-            // flagAj is forced off when touchX and touchY are both 2 and flagAm, flagAn and flagAo
+            Application.a.loadSkin(StreamIo.readInt(data));
+            // showTips is forced off when touchX and touchY are both 2 and flagAm, playerKeysUsed and flagAo
             // are all set.
-            if (Application.a.touchX == 2 && Application.a.touchY == 2 && Application.a.flagAm && Application.a.flagAn && Application.a.flagAo) {
-                Application.a.flagAj = false;
+            if (Application.a.touchX == 2 && Application.a.touchY == 2 && Application.a.flagAm && Application.a.playerKeysUsed && Application.a.flagAo) {
+                Application.a.showTips = false;
             }
-            Application.a.flagX = StreamIo.readBoolean(data);
-            Application.a.keyMode = StreamIo.readInt(data);
-            Application.a.menuStyle = StreamIo.readInt(data);
+            Application.a.musicRelay = StreamIo.readBoolean(data);
+            Application.a.maxWindows = StreamIo.readInt(data);
+            Application.a.pagesPerWindow = StreamIo.readInt(data);
 
-            Application.a.flagAp = StreamIo.readBoolean(data);
+            Application.a.bufferTipShown = StreamIo.readBoolean(data);
         } catch (Throwable ex) {
             Application.a.initialize();
             deleteStore(store, "co");

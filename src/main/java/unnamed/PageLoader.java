@@ -99,7 +99,7 @@ final class PageLoader extends Thread {
         if (!connected) {
             if (!HttpRequest.connectWithRetry()) {
                 // no access point: TrafficDialog's dialog offers 退出
-                ResultSlot slot = Application.a.canvas.mainMenu.pendingItem;
+                ResultSlot slot = Application.a.canvas.startScreen.pendingItem;
                 slot.length = 11;
                 slot.flags = 4;
                 slot.start = 100;
@@ -214,8 +214,8 @@ final class PageLoader extends Thread {
         }
         if (login) {
             if (sheet != null) Application.a.imageData = sheet;
-            Application.a.flagH = true;
-            Application.a.canvas.subTitleBar.loadItems();
+            Application.a.initialized = true;
+            Application.a.canvas.carousel.loadItems();
         }
         if (page != null) deliver(target, new WmlParser().parse(page.toCharArray(), base, true));
     }
@@ -238,13 +238,13 @@ final class PageLoader extends Thread {
                     Application.a.navigatorVersion = node.data1;
                 } else if ("session".equals(node.type)) {
                     Application.a.sessionId = node.id;
-                    Application.a.cookieValue = node.value;
+                    Application.a.statUrl = node.value;
                     Application.a.musicGateUrl = node.data1;
                 } else if ("help".equals(node.type)) {
                     // as the 帮助 menu reads them: 快捷键, 关于, 在线帮助
-                    Application.a.softKeyRight = node.id;
-                    Application.a.menuText = node.value;
-                    Application.a.softKeyLeft = node.data1;
+                    Application.a.keysHelpUrl = node.id;
+                    Application.a.aboutUrl = node.value;
+                    Application.a.onlineHelpUrl = node.data1;
                 } else if ("nav".equals(node.type) && node.children != null) {
                     // the carousel, in the layout of the "ms" store: names = site URLs,
                     // values = labels, offsets = icon frames, count = first section
@@ -297,7 +297,7 @@ final class PageLoader extends Thread {
         if (cancelled) return;
         // WML onenterforward fires for a page reached going forward
         if (owner.navMode == 1) deck.enterPhase = 100;
-        MusicEntry entry = new MusicEntry(name, deck);
+        HistoryEntry entry = new HistoryEntry(name, deck);
         entry.index = owner.navMode == 3 ? 400 : 200;
         progress = 6;
         owner.setPendingPage(entry);
@@ -308,7 +308,7 @@ final class PageLoader extends Thread {
         if (cancelled) return;
         if (url != null && url.startsWith("login://")) {
             // the window shows pages only once initialised; a failed login ends the start-up too
-            Application.a.flagH = true;
+            Application.a.initialized = true;
         }
         TextMenu deck = new TextMenu(Application.a.skinType);
         deck.items = new MenuItem2[3];
@@ -318,7 +318,7 @@ final class PageLoader extends Thread {
         deck.items[1].initSpacer();
         deck.items[2] = new MenuItem2(url, null, BrowserPage.settings);
         deck.items[2].initSelected("重试", null);
-        MusicEntry entry = new MusicEntry(url, deck);
+        HistoryEntry entry = new HistoryEntry(url, deck);
         entry.index = 500;
         owner.setPendingPage(entry);
     }

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Writes the RecordStores that LoadTask reads back, in LoadTask's layouts. Action 400 writes the
  * key codes after calibration, 500 is the full save at logout; saveNow() is the full save at exit.
- * The thread clears owner.animator when done, so the logout screen can quit.
+ * The thread clears owner.saveTask when done, so the logout screen can quit.
  */
 public final class SaveTask extends Thread {
     private SettingsScreen owner;
@@ -30,7 +30,7 @@ public final class SaveTask extends Thread {
                 saveNow();
             }
         } finally {
-            owner.animator = null;
+            owner.saveTask = null;
         }
     }
 
@@ -73,26 +73,26 @@ public final class SaveTask extends Thread {
                 Application.a.flagAv = false;
                 out = new ByteArrayOutputStream();
                 StreamIo.writeString(Application.a.platformCopy, out);
-                StreamIo.writeBoolean(Application.a.isSonyEricsson, out);
+                StreamIo.writeBoolean(Application.a.reconnectOnTimeout, out);
                 StreamIo.writeBoolean(Application.a.flagAd, out);
                 StreamIo.writeBoolean(Application.a.flagAf, out);
                 StreamIo.writeInt(Application.a.screenMode, out);
                 StreamIo.writeInt(Application.a.layoutMode, out);
                 StreamIo.writeBoolean(Application.a.flagAi, out);
-                StreamIo.writeBoolean(Application.a.flagAj, out);
+                StreamIo.writeBoolean(Application.a.showTips, out);
                 StreamIo.writeBoolean(Application.a.flagAq, out);
                 StreamIo.writeInt(Application.a.memoryLimit, out);
-                StreamIo.writeBoolean(Application.a.flagAt, out);
+                StreamIo.writeBoolean(Application.a.segmentedMusic, out);
                 StreamIo.writeInt(Application.a.touchX, out);
                 StreamIo.writeInt(Application.a.touchY, out);
                 StreamIo.writeBoolean(Application.a.flagAm, out);
-                StreamIo.writeBoolean(Application.a.flagAn, out);
+                StreamIo.writeBoolean(Application.a.playerKeysUsed, out);
                 StreamIo.writeBoolean(Application.a.flagAo, out);
                 StreamIo.writeInt(Application.a.skinType, out);
-                StreamIo.writeBoolean(Application.a.flagX, out);
-                StreamIo.writeInt(Application.a.keyMode, out);
-                StreamIo.writeInt(Application.a.menuStyle, out);
-                StreamIo.writeBoolean(Application.a.flagAp, out);
+                StreamIo.writeBoolean(Application.a.musicRelay, out);
+                StreamIo.writeInt(Application.a.maxWindows, out);
+                StreamIo.writeInt(Application.a.pagesPerWindow, out);
+                StreamIo.writeBoolean(Application.a.bufferTipShown, out);
                 writeStore("co", out);
             }
 

@@ -35,11 +35,11 @@ final public class SettingsScreen extends Screen {
 	
 	public boolean pendingStart;
 	
-	public static boolean[] requestFlags;
+	public static boolean[] pendingLoadFlags;
 	public static boolean[] pendingSaveFlags;
 	
 	private LoadTask loadTask;
-	public SaveTask animator;
+	public SaveTask saveTask;
 	
 	private boolean enabled;
 	private boolean visible;
@@ -75,7 +75,7 @@ final public class SettingsScreen extends Screen {
 		} catch( Exception e ) {
 		}
 		// These arrays are created here, so addLogEntry and refresh must not run before onShow.
-		SettingsScreen.requestFlags = new boolean[2];
+		SettingsScreen.pendingLoadFlags = new boolean[2];
 		SettingsScreen.pendingSaveFlags = new boolean[5];
 		this.pendingItem = new ResultSlot();
 		this.focusItem = new ResultSlot();
@@ -149,27 +149,27 @@ final public class SettingsScreen extends Screen {
 			} else if( slot.flags == 2) {
 				this.pendingItem.length = 3;
 				this.pendingItem.flags = 0x0f;
-				this.pendingItem.payload = Application.a.menuText;
+				this.pendingItem.payload = Application.a.aboutUrl;
 				this.pendingItem.start = 100;
 			} else if( slot.flags == 3) {
 				Application.a.initialize();
 			} else if( slot.flags == 4) {
 				Application.a.canvas.logout();
 			} else if( slot.flags == 5) {
-				Application.a.runWorker(2);
+				Application.a.loadSkin(2);
 			} else if( slot.flags == 6) {
-				Application.a.runWorker(3);
+				Application.a.loadSkin(3);
 			} else if( slot.flags == 7) {
-				Application.a.runWorker( 1 );
+				Application.a.loadSkin( 1 );
 			} else if( slot.flags == 9) {
 				this.pendingItem.length = 3;
 				this.pendingItem.flags = 0x0f;
-				this.pendingItem.payload = Application.a.softKeyLeft;
+				this.pendingItem.payload = Application.a.onlineHelpUrl;
 				this.pendingItem.start = 100;
 			} else if( slot.flags == 10) {
 				this.pendingItem.length = 3;
 				this.pendingItem.flags = 0x0f;
-				this.pendingItem.payload = Application.a.softKeyRight;
+				this.pendingItem.payload = Application.a.keysHelpUrl;
 				this.pendingItem.start = 100;
 			} else if( slot.flags == 11) {
 				this.hideOverlay();
@@ -191,7 +191,7 @@ final public class SettingsScreen extends Screen {
 		}
 		// The ring starts from its first point; state 0 may have left its own offset in animPhase.
 		this.animPhase = 0;
-		Application.a.cookieValue = null;
+		Application.a.statUrl = null;
 		Application.a.canvas.overlay.dismissAll();
 		SettingsScreen.pendingSaveFlags[1] = true;
 	}
@@ -212,7 +212,7 @@ final public class SettingsScreen extends Screen {
 	
 	/**
 	 * timestamps and cacheNames are parallel arrays grown by one per entry. From 20 entries on,
-	 * every call raises requestFlags[0], which refresh turns into a LoadTask(500) with type 2000.
+	 * every call raises pendingLoadFlags[0], which refresh turns into a LoadTask(500) with type 2000.
 	 */
 	public static void addLogEntry( String entry ) {
 		if( Application.a.timestamps == null ) {
@@ -229,7 +229,7 @@ final public class SettingsScreen extends Screen {
 		Application.a.timestamps[ Application.a.timestamps.length - 1 ] = System.currentTimeMillis();
 		Application.a.cacheNames[Application.a.cacheNames.length - 1] = entry;
 		if( Application.a.timestamps.length >= 20 ) {
-			SettingsScreen.requestFlags[0] = true;
+			SettingsScreen.pendingLoadFlags[0] = true;
 		}
 	}
 	
@@ -243,9 +243,9 @@ final public class SettingsScreen extends Screen {
 		// Only runs while focusItem.start is 0. It serves just the lowest raised flag per call and
 		// clears it before marking the slot busy with 100.
 		if( SettingsScreen.this.focusItem.start == 0 ) {
-			for(int i = 0; i < requestFlags.length; ++i) {
-				if(requestFlags[i]) {
-					SettingsScreen.requestFlags[i] = false;
+			for(int i = 0; i < pendingLoadFlags.length; ++i) {
+				if(pendingLoadFlags[i]) {
+					SettingsScreen.pendingLoadFlags[i] = false;
 					SettingsScreen.this.focusItem.start = 100;
 					switch(i) {
 					case 0:
@@ -263,35 +263,35 @@ final public class SettingsScreen extends Screen {
 		}
 		
 		
-		// Only one animator runs at a time. The lowest raised flag wins, and the others wait for a
-		// later refresh after animator is null again.
-		if( SettingsScreen.this.animator == null ) {
+		// Only one SaveTask runs at a time. The lowest raised flag wins, and the others wait for a
+		// later refresh after saveTask is null again.
+		if( SettingsScreen.this.saveTask == null ) {
 			for(int i = 0; i < SettingsScreen.pendingSaveFlags.length; ++i) {
 				if(SettingsScreen.pendingSaveFlags[i]) {
 					SettingsScreen.pendingSaveFlags[i] = false;
 					switch(i) {
 					case 0:
-						SettingsScreen.this.animator = new SaveTask( 
+						SettingsScreen.this.saveTask = new SaveTask( 
 								SettingsScreen.this, 100 );
 						break;
 					case 1:
-						SettingsScreen.this.animator = new SaveTask( 
+						SettingsScreen.this.saveTask = new SaveTask( 
 								SettingsScreen.this, 500 );
 						break;
 					case 2:
-						SettingsScreen.this.animator = new SaveTask( 
+						SettingsScreen.this.saveTask = new SaveTask( 
 								SettingsScreen.this, 200 );
 						break;
 					case 3:
-						SettingsScreen.this.animator = new SaveTask( 
+						SettingsScreen.this.saveTask = new SaveTask( 
 								SettingsScreen.this, 300 );
 						break;
 					case 4:
-						SettingsScreen.this.animator = new SaveTask( 
+						SettingsScreen.this.saveTask = new SaveTask( 
 								SettingsScreen.this, 400 );
 						break;
 					}
-					SettingsScreen.this.animator.start();
+					SettingsScreen.this.saveTask.start();
 					break;
 				}
 			}
@@ -303,7 +303,7 @@ final public class SettingsScreen extends Screen {
 				&&
 				(
 						Application.a.quitNow || 
-						( SettingsScreen.this.animator == null )
+						( SettingsScreen.this.saveTask == null )
 						)
 				 ) {
 			Application.a.midlet.quit();

@@ -20,7 +20,7 @@ import unnamed.GraphicsUtil;
 import unnamed.KeyCheckView;
 import unnamed.LoadTask;
 import unnamed.Menu;
-import unnamed.MusicEntry;
+import unnamed.HistoryEntry;
 import unnamed.SettingsScreen;
 import unnamed.Widget;
 import unnamed.WmlParser;
@@ -30,7 +30,7 @@ public class ScreensTest extends EngineCase {
     @After
     public void dropSharedState() { // the sections, the login flag and the visit log would reach other tests
         a.imageData = null;
-        a.flagH = false;
+        a.initialized = false;
         a.timestamps = null;
     }
 
@@ -51,7 +51,7 @@ public class ScreensTest extends EngineCase {
         a.offsets = new int[] { 0, 1 };
         a.count = 0;
         a.imageData = getClass().getResourceAsStream("/MArrow.png").readAllBytes();
-        canvas.subTitleBar.loadItems();
+        canvas.carousel.loadItems();
         toMainScreen();
         assertEquals(6, top());
     }
@@ -123,8 +123,8 @@ public class ScreensTest extends EngineCase {
             assertEquals(screenId, top());
         }
         canvas.keyReleased(-5);
-        assertEquals(15, canvas.softKeys.pendingItem.flags);
-        assertEquals("http://ad.example/", canvas.softKeys.pendingItem.payload);
+        assertEquals(15, canvas.ticker.pendingItem.flags);
+        assertEquals("http://ad.example/", canvas.ticker.pendingItem.payload);
     }
 
     private int noticePixels() {
@@ -141,7 +141,7 @@ public class ScreensTest extends EngineCase {
     public void noticeShowsAndGoesAfterItsTime() throws Exception {
         toMainScreen();
         int before = noticePixels();
-        canvas.mainMenu.showMessage("提示:测试", false);
+        canvas.startScreen.showMessage("提示:测试", false);
         frame();
         frame();
         assertTrue(noticePixels() > before);
@@ -153,11 +153,11 @@ public class ScreensTest extends EngineCase {
 
     @Test
     public void backShowsThePreviousPageAndRefreshReloadsIt() throws Exception {
-        a.flagH = true; // logged in: the browser shows pages, not its start-up text
-        a.menuStyle = 3; // the history depth the start-up load leaves
+        a.initialized = true; // logged in: the browser shows pages, not its start-up text
+        a.pagesPerWindow = 3; // the history depth the start-up load leaves
         toMainScreen();
         for (String name : new String[] { "rms://a", "rms://b" }) { // local names keep the reload off the network
-            MusicEntry entry = new MusicEntry(name, new WmlParser().parse(("<wml><card><p><a href=\"http://x/"
+            HistoryEntry entry = new HistoryEntry(name, new WmlParser().parse(("<wml><card><p><a href=\"http://x/"
                     + name.charAt(6) + "\">链接</a></p></card></wml>").toCharArray(), name, true));
             entry.index = 200;
             post(3, 26, entry);

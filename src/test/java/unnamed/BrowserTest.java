@@ -33,16 +33,16 @@ public class BrowserTest {
         GraphicsUtil.selectFont(3);
         a.screenMode = 3;
         BrowserScreen.updateFont();
-        a.menuStyle = 5;
-        a.keyMode = 3;
-        a.flagH = true;
+        a.pagesPerWindow = 5;
+        a.maxWindows = 3;
+        a.initialized = true;
     }
 
     private static BrowserPage show(TextMenu deck) {
         BrowserPage page = new BrowserPage();
         page.setEnabled(true);
         page.setBounds(240, 200, BrowserScreen.textFont);
-        MusicEntry entry = new MusicEntry(null, deck);
+        HistoryEntry entry = new HistoryEntry(null, deck);
         entry.index = 500; // a local page: nothing is reported to the history screen
         page.setPendingPage(entry);
         page.update();
@@ -143,7 +143,7 @@ public class BrowserTest {
 
     // gives the current window a page named url and commits it
     private static void load(BrowserScreen s, String url, String wml) throws Exception {
-        MusicEntry entry = new MusicEntry(url, new WmlParser().parse(wml.toCharArray(), url, true));
+        HistoryEntry entry = new HistoryEntry(url, new WmlParser().parse(wml.toCharArray(), url, true));
         entry.index = 500;
         post(s, 26, entry);
         Field tabs = BrowserScreen.class.getDeclaredField("tabs");
@@ -162,13 +162,13 @@ public class BrowserTest {
         BrowserScreen s = screen();
         load(s, "http://wap.example/", "<wml><card><p>你好<a href=\"/x\">链接</a></p></card></wml>");
         post(s, 9, null);
-        assertEquals("链接", a.sessionKey);
+        assertEquals("链接", a.clipboard);
         post(s, 11, null);
-        assertEquals("http://wap.example/x", a.sessionKey);
+        assertEquals("http://wap.example/x", a.clipboard);
         post(s, 12, null);
-        assertEquals("你好链接", a.sessionKey);
+        assertEquals("你好链接", a.clipboard);
         post(s, 8, null);
-        assertEquals("http://wap.example/", a.sessionKey);
+        assertEquals("http://wap.example/", a.clipboard);
     }
 
     @Test
@@ -182,10 +182,10 @@ public class BrowserTest {
         post(s, 18, null); // next: a
         post(s, 18, null); // next: b
         post(s, 8, null);
-        assertEquals("http://b/", a.sessionKey);
+        assertEquals("http://b/", a.clipboard);
         post(s, 4, null); // close b: back to a, used before it
         post(s, 8, null);
-        assertEquals("http://a/", a.sessionKey);
+        assertEquals("http://a/", a.clipboard);
     }
 
     @Test

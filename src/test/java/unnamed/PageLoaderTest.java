@@ -49,7 +49,7 @@ public class PageLoaderTest {
         new Main();
         a.platform = "MicroEmulator-2.0";
         a.flagAi = true;
-        a.canvas.subTitleBar = new CarouselScreen();
+        a.canvas.carousel = new CarouselScreen();
     }
 
     @AfterClass
@@ -150,17 +150,17 @@ public class PageLoaderTest {
         assertTrue(loginRequest, loginRequest.endsWith("</srqh><k>login</k></c>"));
         assertEquals("guest1 12345678 2", a.userName + " " + a.password + " " + a.navigatorVersion);
         assertEquals("S1 http://wap.portal.example/stat.do http://wap.portal.example/music.do",
-                a.sessionId + " " + a.cookieValue + " " + a.musicGateUrl);
-        assertEquals("http://h/keys http://h/about http://h/online", a.softKeyRight + " " + a.menuText + " " + a.softKeyLeft);
+                a.sessionId + " " + a.statUrl + " " + a.musicGateUrl);
+        assertEquals("http://h/keys http://h/about http://h/online", a.keysHelpUrl + " " + a.aboutUrl + " " + a.onlineHelpUrl);
         assertArrayEquals(new String[] {"http://wap.portal.example/", "http://wap.portal.example/news"}, a.names);
         assertArrayEquals(new String[] {"首页", "新闻"}, a.values);
         assertArrayEquals(new int[] {0, 1}, a.offsets);
         assertEquals("7 1", a.mdVersion + " " + a.count);
         assertArrayEquals(sheet, a.imageData);
-        assertTrue(a.flagH && task.isDone());
+        assertTrue(a.initialized && task.isDone());
         Field next = BrowserPage.class.getDeclaredField("nextPage");
         next.setAccessible(true);
-        MusicEntry entry = (MusicEntry) next.get(page);
+        HistoryEntry entry = (HistoryEntry) next.get(page);
         assertEquals("login://login", entry.name);
         assertEquals(200, entry.index);
         assertNotNull(entry.data);
@@ -168,21 +168,21 @@ public class PageLoaderTest {
 
     @Test
     public void statisticsUploadBringsTheAds() throws Exception {
-        a.canvas.mainMenu = new SettingsScreen();
-        a.canvas.mainMenu.onShow();
-        a.canvas.softKeys = new ChatView();
-        a.cookieValue = "http://wap.portal.example/stat.do";
+        a.canvas.startScreen = new SettingsScreen();
+        a.canvas.startScreen.onShow();
+        a.canvas.ticker = new ChatView();
+        a.statUrl = "http://wap.portal.example/stat.do";
         for (int i = 0; i < 20; i++) {
             SettingsScreen.addLogEntry("http://wap.portal.example/p" + i);
         }
-        assertTrue(SettingsScreen.requestFlags[0]);
+        assertTrue(SettingsScreen.pendingLoadFlags[0]);
         new LoadTask(500).run();
         assertTrue(statRequest, statRequest.contains("<k>stat</k><nd><type>statistic</type>"));
         assertTrue(statRequest, statRequest.contains("<nums>20</nums><nd><data1>http%3A%2F%2Fwap.portal.example%2Fp0</data1>"));
-        assertTrue(SettingsScreen.requestFlags[1]);
+        assertTrue(SettingsScreen.pendingLoadFlags[1]);
         new LoadTask(600).run();
         assertEquals("[/i/full.png, /i/b.png]", images.toString());
-        assertTrue(a.canvas.mainMenu.isListMode());
+        assertTrue(a.canvas.startScreen.isListMode());
     }
 
     @Test
