@@ -35,7 +35,7 @@ public final class Notifier {
 	}
 	
 	/**
-	 * 设置待插入通知的位置
+	 * 设置待插入通知的大小
 	 *
 	 */
 	public final void setSize(int width, int height) {

@@ -48,8 +48,8 @@ extends Menu {
         this.pinned = p_pinned;
     }
 
-    final void setWidth(int p_height) {
-        super.setSize(p_height, BrowserScreen.titleImageSeven.getHeight());
+    final void setWidth(int p_width) {
+        super.setSize(p_width, BrowserScreen.titleImageSeven.getHeight());
     }
 
     /**

@@ -68,7 +68,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void noticeKeepsItsVerticalPosition() {
+    public void noticeKeepsItsHeight() {
         Notifier notifier = new Notifier();
         notifier.setSize(160, 40);
         assertEquals(40, notifier.getSize(false));
